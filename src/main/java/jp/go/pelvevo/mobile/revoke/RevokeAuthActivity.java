@@ -1,0 +1,356 @@
+package jp.go.pelvevo.mobile.revoke;
+
+import android.app.LoaderManager;
+import android.content.Intent;
+import android.content.Loader;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import jp.go.pelvevo.mobile.R;
+import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
+
+import loader.RevokeLoader;
+import app.pelvevo.loader.RevokeResult;
+
+import app.log.JpkiProgressDialog;
+
+import app.ui.CommonDialogFragment;
+import app.ui.JpkiBaseActivity;
+import app.ui.JpkiException;
+import app.ui.JpkiFormatUtil;
+import app.ui.TransitionType;
+
+import util.JpkiUtil;
+
+/**
+ * Revocation screen for the authentication certificate. It shows the serial number, builds the
+ * revocation XML through RevokeLoader, and hands it to SendRevokeAuthActivity.
+ */
+public class RevokeAuthActivity extends JpkiBaseActivity implements
+		LoaderManager.LoaderCallbacks<RevokeResult> {
+	public JpkiProgressDialog progressDialog = null;
+	public LoaderManager loaderManager = null;
+	public byte[] certData = null;
+	public byte[] revokeXml = null;
+	public int certType = 0;
+	public String serialNumber = null;
+	public Bundle resultExtras;
+	/** エラー情報 */
+	public JpkiException ex = null;
+	// リクエストコード
+	private static final int ACTIVITY_REQUEST_UPDATE = 2;
+	private static final int ACTIVITY_REQUEST_AUTH_RESET = 11;
+	private static final int ACTIVITY_REQUEST_ALERT = 20;
+	private static final int ACTIVITY_REQUEST_FINISH = 1;
+	/**
+	 * Has the same value, 9, as the id given to the stop-procedure dialog in dispatchKeyEvent and
+	 * onClick.
+	 */
+	private static final int ACTIVITY_REQUEST_CANCEL = 9;
+	private static final int ACTIVITY_REQUEST_SEND = 12;
+
+	/**
+	 * This is the only loader id. onLoadFinished destroys it so the next initLoader call builds a
+	 * new loader instead of redelivering the old result.
+	 */
+	private static final int LOADER_REVOKE = 0;
+
+	public RevokeAuthActivity() {
+		super(R.string.revoke_auth_title_id,5);
+	}
+
+	@Override
+	public final void onContentReady(){
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::initListener: start");
+		// イベントリスナーの登録
+
+		View nextButton = findViewById(R.id.button_bottom);
+		nextButton.setOnClickListener(this);
+		View cancelButton = findViewById(R.id.button_cancel);
+		cancelButton.setOnClickListener(this);
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::initListener: end");
+	}
+
+	//キー押下時
+	@Override
+	public final boolean dispatchKeyEvent(KeyEvent keyEvent) {
+
+		// キーを取得
+		int keyCode = JpkiUtil.getKeyCodeLogged(
+				"RevokeAuthActivity::dispatchKeyEvent: start", keyEvent);
+		JpkiUtil.logInt("RevokeAuthActivity::dispatchKeyEvent: keyCode :",
+						keyCode, JpkiProgressDialog.getInstance(), 3);
+		// Only ACTION_UP opens the dialog, so one press shows it once; the matching ACTION_DOWN
+		// still goes to super.
+		if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP){
+			// コンテンツ停止確認ダイアログ表示
+			CommonDialogFragment dialog = CommonDialogFragment.newInstance(
+					getString(R.string.dialog_stop_procedure),
+					9);
+			dialog.show(getFragmentManager(), "CANCEL");
+
+			JpkiProgressDialog.getInstance().logVerbose(
+					"RevokeAuthActivity::dispatchKeyEvent: end");
+			return true;
+		}
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::dispatchKeyEvent: end");
+		// 通常のkeyイベントは上位クラスに任せる
+		return super.dispatchKeyEvent(keyEvent);
+	}
+
+	// コンテンツからのActivity遷移用イベント処理
+	@Override
+	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+
+		JpkiProgressDialog logger = JpkiUtil.logAndGetLogger(
+				"RevokeAuthActivity::onActivityResult: start");
+
+		logger.logInfo("activityResult resultCode :" + resultCode
+					+ ", requestCode :" + requestCode, 3);
+
+		// Called screens in this flow report normal completion as 0. Every other result code goes
+		// to the default branch.
+		switch (resultCode) {
+			case 0:
+				Bundle bundle;
+				switch (requestCode) {
+					case ACTIVITY_REQUEST_FINISH:
+						finishActivity(TransitionType.NONE, 0);
+						break;
+					case ACTIVITY_REQUEST_UPDATE:
+						// The update screen returns the signing certificate in "p_cert". The
+						// loader gets it together with the authentication certificate from the
+						// intent.
+						byte[] signCertData = data.getByteArrayExtra("p_cert");
+						bundle = new Bundle();
+						bundle.putByteArray("authCertData", certData);
+						bundle.putByteArray("signCertData", signCertData);
+						bundle.putInt("certType", certType);
+						// Kept in the field because onLoadFinished uses it to destroy the loader.
+						loaderManager = getLoaderManager();
+						loaderManager.initLoader(LOADER_REVOKE, bundle, this);
+						break;
+					case ACTIVITY_REQUEST_CANCEL:
+						if(data.getBooleanExtra("result", false)){
+							finishActivity(TransitionType.NONE, 0);
+						}
+						break;
+					case ACTIVITY_REQUEST_AUTH_RESET:
+						bundle = new Bundle();
+						// The command value is passed through as is. Its result comes back with
+						// the UPDATE code, which continues to the loader branch above.
+						bundle.putInt("command_type", 16785410);
+						moveNextActivityWithBundle(JPKIIntentActivity.class, TransitionType.NONE, ACTIVITY_REQUEST_UPDATE, bundle);
+						break;
+					case ACTIVITY_REQUEST_SEND:
+						bundle = new Bundle();
+						bundle.putByteArray("certData", certData);
+						bundle.putByteArray("revokeXML", revokeXml);
+						bundle.putInt("certType", certType);
+						// Started with the FINISH code, so when it returns 0 this screen closes as
+						// well.
+						moveNextActivityWithBundle(SendRevokeAuthActivity.class, TransitionType.NONE, ACTIVITY_REQUEST_FINISH, bundle);
+						break;
+					case ACTIVITY_REQUEST_ALERT:
+						// An exception saved by onLoadFinished wins. Otherwise the error is
+						// rebuilt from the extras saved in the default branch, using 88 and 1 when
+						// the extras lack codes.
+						JpkiException alertEx = ex;
+						if (alertEx == null) {
+							// エラーコードを設定
+							int requestCode_ = resultExtras.getInt("requestCode", 0);
+							int err_code_ = resultExtras.getInt("err_code", 88);
+							int detail_code_ = resultExtras.getInt("detail_code", 1);
+							switch (requestCode_) {
+							case ACTIVITY_REQUEST_AUTH_RESET://リセット
+								alertEx = new JpkiException(
+									80, err_code_, detail_code_,
+									getString(R.string.error_pin));
+								break;
+							case ACTIVITY_REQUEST_UPDATE://更新
+								alertEx = new JpkiException(
+									49, err_code_, detail_code_,
+									getString(R.string.error_pki_connect));
+								break;
+							default://その他・・・念のため
+								// For any other saved request code, alertEx stays null and is
+								// passed on as is.
+								alertEx = null;
+								break;
+							}
+						}
+						// エラー表示
+						showErrorDialog(alertEx);
+						break;
+					default:
+						break;
+				}
+				break;
+			default:
+				// Failures from the reset or update screens keep their extras for the later ALERT
+				// step. Any other failure shows generic error 54/88/2 at once.
+				if (requestCode == ACTIVITY_REQUEST_AUTH_RESET
+						|| requestCode == ACTIVITY_REQUEST_UPDATE) {
+					resultExtras = new Bundle();
+					resultExtras = data.getExtras();
+					// Records which screen failed, so the ALERT branch can pick the PIN or
+					// connection message.
+					resultExtras.putInt("requestCode", requestCode);
+					// エラー表示処理へ
+					android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_ALERT);
+				} else {
+					// エラーダイアログ表示
+					JpkiException ex = new JpkiException(
+							54, 88, 2,
+							getString(R.string.error_advanced));
+					showErrorDialog(ex);
+				}
+				break;
+		}
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onActivityResult: end");
+	}
+
+	@Override
+	public void onClick(View v) {
+		super.onClick(v);
+
+		int viewId= JpkiUtil.getViewId(
+				v, "RevokeAuthActivity::onClick: start");
+		JpkiUtil.logInt("RevokeAuthActivity::onClick view ID :",
+				viewId, JpkiProgressDialog.getInstance(), 3);
+		// ボタン押下時
+		if (viewId == R.id.button_bottom) {
+			// 次画面遷移イベント発行
+			android.support.v4.media.session.a_2.f0();
+		} else if (viewId == R.id.button_cancel) {
+			// コンテンツ停止確認ダイアログ表示
+			CommonDialogFragment dialog = CommonDialogFragment.newInstance(
+					getString(R.string.dialog_stop_procedure),
+					9);
+			dialog.show(getFragmentManager(), "CANCEL");
+		} else if(viewId == R.id.imageView_help_onlinemanual_icon){
+			openOnlineHelp("revoke");
+		}
+		JpkiProgressDialog.getInstance().logVerbose(
+			"RevokeAuthActivity::onClick: end");
+	}
+
+	@Override
+	public final void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onCreate: start");
+
+		Intent intent = getIntent();
+		// certData is reused later for the loader and for the send screen.
+		certData = intent.getByteArrayExtra("certData");
+		certType = intent.getIntExtra("certType", 0);
+
+		setContentView(R.layout.revoke_auth);
+
+		// If parsing fails, an error dialog is shown but the screen stays, and serialNumber stays
+		// null.
+		try {
+			// シリアル番号取得
+			serialNumber = JpkiFormatUtil.getSerialNumber2(certData);
+			TextView serialNumberText = (TextView) findViewById(R.id.textView_serialNumber);
+			serialNumberText.setText(serialNumber);
+		} catch (JpkiException ex) {
+			JpkiProgressDialog.getInstance().logWarning(
+					"RevokeAuthActivity::onCreate: ex.getMessage() :"
+							+ ex.getMessage(), 3);
+			showErrorDialog(ex);
+		}
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onCreate: end");
+	}
+
+	@Override
+	public final Loader<RevokeResult> onCreateLoader(int id, Bundle args) {
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onCreateLoader: start");
+
+		// A new progress dialog is created for each loader start and is dismissed in
+		// onLoadFinished.
+		progressDialog = new JpkiProgressDialog(3);
+		progressDialog.setSilentMessage();
+		progressDialog.show2(this, getString(R.string.revoke_auth_progress_title));
+		RevokeLoader loader = new RevokeLoader(this, args);
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onCreateLoader: end");
+		return loader;
+	}
+
+	/**
+	 * Checks run in order: no result gives 54/88/4, a loader exception is rethrown unchanged, and
+	 * missing XML gives 54/88/3. Every failure ends in the catch block, which routes to ALERT.
+	 */
+	@Override
+	public final void onLoadFinished(Loader<RevokeResult> loader,  RevokeResult result) {
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onLoadFinished: start");
+
+		// This local shadows the field; only the catch block writes this.ex.
+		JpkiException ex = null;
+		progressDialog.dismiss2();
+		loaderManager.destroyLoader(LOADER_REVOKE);
+
+		try {
+			if (result == null) {
+				// エラーダイアログ表示
+				JpkiProgressDialog.getInstance().logVerbose(
+						"RevokeAuthActivity::onLoadFinished: Abnormal end");
+				ex = new JpkiException(
+						54, 88, 4,
+						getString(R.string.error_advanced));
+				throw ex;
+			} else if (result.getException() != null) {
+				// エラーダイアログ表示
+				JpkiProgressDialog.getInstance().logVerbose(
+						"RevokeAuthActivity::onLoadFinished: Abnormal end");
+				ex = result.getException();
+				throw ex;
+			} else if (result.getXmlData() == null) {
+				// エラーダイアログ表示
+				JpkiProgressDialog.getInstance().logVerbose(
+						"RevokeAuthActivity::onLoadFinished: Abnormal end");
+				ex = new JpkiException(
+						54, 88, 3,
+						getString(R.string.error_advanced));
+				throw ex;
+			}
+			// XMLデータ保持
+			revokeXml = result.getXmlData();
+			// 失効申請送信画面へ
+			android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_SEND);
+		}  catch (JpkiException e) {
+			// エラー情報を保持
+			this.ex = e;
+			// エラー表示処理へ
+			android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_ALERT);
+		}
+
+		JpkiProgressDialog.getInstance().logVerbose(
+				"RevokeAuthActivity::onLoadFinished: end");
+		return;
+	}
+
+	@Override
+	public final void onLoaderReset(Loader<RevokeResult> loader) {
+		JpkiUtil.logPair(
+				"RevokeAuthActivity::onLoaderReset: start", "RevokeAuthActivity::onLoaderReset: end");
+		return;
+	}
+}

@@ -1,0 +1,143 @@
+package jp.go.quatetor.mkpf.app.mkpfmypage.parts.qr;
+
+import app.pelvevo.online.TaggedHolder;
+
+import handlers.InsetsHandler;
+
+import viewsupport.ViewUtils;
+
+import holders.ActivityHolder;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.v4.media.session.a_2;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.RelativeLayout;
+
+import com.journeyapps.barcodescanner.BarcodeView;
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+
+import compat.ExtensionEntry;
+
+import decoder.CertDetailInfo;
+
+import jp.go.quatetor.mkpf.app.mkpfmypage.R;
+
+import scan.ScanStateListener;
+
+import zxing.BarcodeFormat;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * QR scanning screen. The result code is always RESULT_OK. The outcome is in the "result" extra
+ * ("7" cancelled, "8" camera refused), and the code itself is in "qrData".
+ */
+public class MKCYQrActivity extends ExtensionEntry {
+    public static final int unset = 0;  // 0x00000000
+    public DecoratedBarcodeView barcodeScannerView;
+    public final ActivityHolder activityHolder = new ActivityHolder(1, this);
+    public String resultText;
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // カメラ権限がなければ権限を改めて取得する
+        if (a_2.g(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            a_2.W(this, new
+                    String[]{Manifest.permission.CAMERA}, 1);
+        }
+        setContentView(R.layout.qr);
+
+        RelativeLayout layout = (RelativeLayout) findViewById(R.id.qr_layout);
+        barcodeScannerView = findViewById(R.id.mkpfQrScannerView);
+
+        // QRコードのみを対象とする
+        List<BarcodeFormat> formats = new ArrayList<>();
+        // Only QR codes are decoded. Other barcode formats are ignored.
+        formats.add(BarcodeFormat.QR_CODE);
+
+        // スキャン対象のバーコードセット
+        BarcodeView barcodeView = barcodeScannerView.getBarcodeView();
+        CertDetailInfo defaultDecoderFactory = new CertDetailInfo(1);
+        defaultDecoderFactory.decodeFormats = formats;
+        barcodeView.setDecoderFactory(defaultDecoderFactory);
+
+        // スキャン操作の生成
+        BarcodeView barcode = barcodeScannerView.b;
+        TaggedHolder taggedHolder =
+                new TaggedHolder(barcodeScannerView, activityHolder, 15, false);
+        barcode.B = 3;
+        barcode.C = taggedHolder;
+        barcode.h(); // スキャン操作を有効化
+
+        ScanStateListener statusMessage = new ScanStateListener(this, barcodeView);
+
+        // 状態リスナーを登録する
+        barcodeView.k.add(statusMessage);
+
+        // インセット設定
+        ViewUtils.setInsetsListener(layout, new InsetsHandler(20));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(
+            int requestCode,
+            String[] permissions,
+            int[] grantResults
+    ) {
+        // カメラの権限が付与されなかった場合
+        if (requestCode == 1) {
+            // An empty grantResults array, which happens when the request is interrupted, is
+            // treated as a refusal.
+            if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // カメラ利用許可されなかった場合、QR利用時エラーで戻す
+                finishWithResult("8", "");
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        barcodeScannerView.b.c();
+    }
+
+    public void back(View view) {
+        // 戻ったときに「7:キャンセル」状態に戻す
+        finishWithResult("7", "");
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+        barcodeScannerView.b.g();
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            // back ignores its view argument, so passing null is fine.
+            back(null);
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    /**
+     * Callers must read "result" to tell outcomes apart, since the result code never varies.
+     */
+    public final void finishWithResult(String result, String QRCode) {
+        Intent intent = new Intent();
+        intent.putExtra("qrData", QRCode);
+        intent.putExtra("result", result);
+        setResult(Activity.RESULT_OK, intent);
+        finish();
+    }
+}
