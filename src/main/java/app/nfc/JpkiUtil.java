@@ -1,15 +1,13 @@
 package app.nfc;
 
-import A0.q1;
-
 import android.content.res.Resources;
 import android.view.KeyEvent;
 import android.view.View;
 
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import app.log.JpkiProgressDialog;
+import enums.BtStateMapper;
 import app.ui.JpkiBaseActivity;
 
 /**
@@ -129,7 +127,7 @@ public abstract class JpkiUtil {
         // The result is header + Lc + data + Le in hex, decoded by fromHex. The header is CLA INS
         // P1 P2 per ISO 7816-4: 00A4 selects, 00B0 reads binary, 0020 verifies. Lc "02" and Le
         // "00" stay unless a case overrides them.
-        int index = M.e_2.b(command);
+        int index = BtStateMapper.ordinal(command);
         String header = "00A4040C";
         String le = "00";
         String lc = "02";
@@ -180,40 +178,8 @@ public abstract class JpkiUtil {
         return CardRecord.fromHex(header + lc + param + le);
     }
 
-    public static boolean isAlgorithmCompatible(int mode) {
-        // Mode 1 asks only isPlainProvider; every other mode also accepts a Conscrypt FIPS build.
-        if (mode != 1) {
-            return isConscryptFipsBuild(mode);
-        }
-        return isPlainProvider(mode);
-    }
-
-    public static final boolean isPlainProvider(int mode) {
-        // True exactly when p0.a_2.b.get() is false.
-        return !p0.a_2.b.get();
-    }
-
-    public static final boolean isConscryptFipsBuild(int mode) {
-        if (isPlainProvider(mode)) {
-            return true;
-        }
-        Boolean isFips;
-        // Reflection keeps Conscrypt off the compile path; any failure to find or call the method
-        // counts as not FIPS.
-        try {
-            Class<?> conscrypt = Class.forName("org.conscrypt.Conscrypt");
-            Method isConscryptFipsBuild = conscrypt.getMethod("isBoringSslFIPSBuild");
-            isFips = (Boolean) isConscryptFipsBuild.invoke(null);
-        } catch (Exception e) {
-            p0.a_2.a.info("Conscrypt is not available or does not support checking for FIPS build.");
-            isFips = Boolean.FALSE;
-        }
-        // A null Boolean from the call would throw NullPointerException on unboxing.
-        return isFips;
-    }
-
     public static final int getKeySize(int alg) {
-        switch (M.e_2.b(alg)) {
+        switch (BtStateMapper.ordinal(alg)) {
             case 4: return 536;
             case 6: return 568;
             case 8: return 1024;
@@ -381,12 +347,6 @@ public abstract class JpkiUtil {
         return new Exception(message);
     }
 
-    public static String appendStatus(q1 h, StringBuilder sb) {
-        // sb is changed in place and its whole content is returned.
-        sb.append(h.G());
-        return sb.toString();
-    }
-
     public static String concatInt(String a, int b) {
         return new StringBuilder(a).append(b).toString();
     }
@@ -429,7 +389,7 @@ public abstract class JpkiUtil {
 
     public static final String formatErrorCode(int code) {
         // Zero-padded to four digits, so 7 gives "E0007"; values over 9999 print wider.
-        return String.format("E%04d", M.e_2.b(code));
+        return String.format("E%04d", BtStateMapper.ordinal(code));
     }
 
     public static final String getMessageText(int code) {

@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * ダイアログクラス

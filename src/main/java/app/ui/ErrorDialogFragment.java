@@ -63,7 +63,7 @@ public class ErrorDialogFragment extends CommonDialogFragment {
         }
         JpkiProgressDialog.getInstance().logInfo("ModalErrorDialog::onCreateDialog : Exception :" + exception.getCauseClassName(), 3);
         ((TextView)dialog.findViewById(R.id.error_exception_value_txt)).setText(exception.getCauseClassName());
-        dialog.findViewById(R.id.dialogOkButton).setOnClickListener(this);
+        dialog.findViewById(R.id.ok_button).setOnClickListener(this);
         // Not cancelable, so only the OK button, handled by this fragment, closes the dialog.
         setCancelable(false);
         JpkiProgressDialog.getInstance().logVerbose("ModalErrorDialog::onCreateDialog : end");

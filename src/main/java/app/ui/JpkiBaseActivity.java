@@ -14,6 +14,7 @@ import android.widget.TextView;
 import app.bluetooth.AcceptAsyncTask;
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
+import jp.go.pelvevo.mobile.R;
 
 import java.util.Objects;
 
