@@ -6,7 +6,7 @@ import app.smartcard.JpkiSmartCardUtils;
 
 import java.security.cert.X509Certificate;
 
-import lombok.SneakyThrows;
+import jp.go.pelvevo.mobile.R;
 
 // JPKITUtilクラス定義
 public abstract class JpkiFormatUtil {
@@ -71,8 +71,7 @@ public abstract class JpkiFormatUtil {
     // 証明書のシリアルナンバーを16進数の文字列にする
     // serialNumberByteArray 証明書のバイト配列
     // return シリアルナンバー
-    @SneakyThrows
-    public static String getSerialNumber2(byte[] serialNumberByteArray) {
+    public static String getSerialNumber2(byte[] serialNumberByteArray) throws JpkiException {
         // ロガー出力
         JpkiProgressDialog.getInstance().logVerbose("JPKIMobileCommon::getSerialNumber: start");
 
@@ -86,7 +85,7 @@ public abstract class JpkiFormatUtil {
             // A null array throws JpkiException instead of NullPointerException. Its message needs
             // currentActivity to be set.
             throw new JpkiException(
-                    49, 84, 1, JpkiBaseActivity.currentActivity.getString(R.string.error964));
+                    49, 84, 1, JpkiBaseActivity.currentActivity.getString(R.string.failed_load_cert));
         }
         // 証明書のバイト列から証明書インスタンス作成
         x509Certificate = JpkiSmartCardUtils.parseCertificate(serialNumberByteArray);

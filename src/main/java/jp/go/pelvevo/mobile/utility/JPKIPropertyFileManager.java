@@ -9,10 +9,16 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
+import app.ui.JpkiBaseActivity;
+import app.ui.JpkiException;
+
 /**
  * Single shared holder for the connection, proxy, log-level and timeout settings. Values come from
  * jpki/jpki.properties in the app's private storage, or from the R.raw.jpki resource while that
  * file does not exist yet.
+ * The obfuscated callers name this class androidx.biometric.j_2: b() = getInstance(),
+ * d(Context) = initSetting, k(Context) = writeFile; fields a = proxy port, b = log level,
+ * d = initialized, f = online URL, g = proxy host, h = proxy user, i = proxy password.
  */
 public class JPKIPropertyFileManager {
 	private static final int CLASS_ERR_CODE = 12;
@@ -71,8 +77,8 @@ public class JPKIPropertyFileManager {
 			onInitSetting(context);
 			this.mIsInitialized = true;
 
-		} catch (JPKIMobileException e) {
-			JPKIBaseActivity.showErrorDialog(e);
+		} catch (JpkiException e) {
+			JpkiBaseActivity.showErrorDialog(e);
 		}
 		JPKILog.getInstance()
 				.outputMethodInfo("JPKIPropertyFileManager::initSetting: end");
@@ -86,8 +92,8 @@ public class JPKIPropertyFileManager {
 				"JPKIPropertyFileManager::writeFile: start");
 		try {
 			onWriteFile(context);
-		} catch (JPKIMobileException e) {
-			JPKIBaseActivity.showErrorDialog(e);
+		} catch (JpkiException e) {
+			JpkiBaseActivity.showErrorDialog(e);
 		}
 		JPKILog.getInstance()
 				.outputMethodInfo("JPKIPropertyFileManager::writeFile: end");
@@ -231,7 +237,7 @@ public class JPKIPropertyFileManager {
 	 * @param context
 	 *            コンテキスト
 	 */
-	private void onInitSetting(Context context) throws JPKIMobileException {
+	private void onInitSetting(Context context) throws JpkiException {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIPropertyFileManager::onInitSetting: start");
 		// nullチェック
@@ -241,11 +247,10 @@ public class JPKIPropertyFileManager {
 							"JPKIPropertyFileManager::onInitSetting: Abnormal end");
 			// The context is null here, so the message text is fetched through the current
 			// activity instead.
-			throw new JPKIMobileException(
-					JPKIMobileException.JPKIMobileErrorType.FAILED_LOAD_SETTING,
+			throw new JpkiException(10,
 					CLASS_ERR_CODE,
 					1,
-					JPKIBaseActivity.getCurrentActivity()
+					JpkiBaseActivity.currentActivity
 							.getResources().getString(
 									R.string.exception_context_null));
 		}
@@ -257,7 +262,7 @@ public class JPKIPropertyFileManager {
 			JPKILog.getInstance()
 					.outputMethodInfo(
 							"JPKIPropertyFileManager::onInitSetting: Abnormal end");
-			throw new JPKIMobileException(JPKIMobileException.JPKIMobileErrorType.FAILED_LOAD_SETTING,
+			throw new JpkiException(10,
 					CLASS_ERR_CODE, 2, e);
 		}
 
@@ -272,7 +277,7 @@ public class JPKIPropertyFileManager {
 	 * @param context
 	 *            コンテキスト
 	 */
-	private void loadFile(Context context) throws JPKIMobileException,
+	private void loadFile(Context context) throws JpkiException,
 			IOException {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIPropertyFileManager::loadFile: start");
@@ -296,8 +301,7 @@ public class JPKIPropertyFileManager {
 				// loadResource already wraps its own read and parse errors (codes 6 and 7). This
 				// only catches an IOException from closing the resource stream in its finally
 				// block.
-				throw new JPKIMobileException(
-						JPKIMobileException.JPKIMobileErrorType.FAILED_LOAD_SETTING, CLASS_ERR_CODE,
+				throw new JpkiException(10, CLASS_ERR_CODE,
 						3, e);
 			}
 		} else {
@@ -320,15 +324,13 @@ public class JPKIPropertyFileManager {
 				JPKILog.getInstance()
 						.outputMethodInfo(
 								"JPKIPropertyFileManager::loadFile: Abnormal end");
-				throw new JPKIMobileException(
-						JPKIMobileException.JPKIMobileErrorType.FAILED_LOAD_SETTING, CLASS_ERR_CODE,
+				throw new JpkiException(10, CLASS_ERR_CODE,
 						4, e);
 			} catch (NumberFormatException e) {
 				JPKILog.getInstance()
 						.outputMethodInfo(
 								"JPKIPropertyFileManager::loadFile: Abnormal end");
-				throw new JPKIMobileException(
-						JPKIMobileException.JPKIMobileErrorType.INVALID_SETTING_PARAM, CLASS_ERR_CODE,
+				throw new JpkiException(12, CLASS_ERR_CODE,
 						5, e);
 			}
 		}
@@ -342,7 +344,7 @@ public class JPKIPropertyFileManager {
 	 * @param context
 	 *            コンテキスト
 	 */
-	private void loadResource(Context context) throws JPKIMobileException,
+	private void loadResource(Context context) throws JpkiException,
 			IOException {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIPropertyFileManager::loadResource: start");
@@ -359,14 +361,13 @@ public class JPKIPropertyFileManager {
 			JPKILog.getInstance()
 					.outputMethodInfo(
 							"JPKIPropertyFileManager::loadResource: Abnormal end");
-			throw new JPKIMobileException(JPKIMobileException.JPKIMobileErrorType.FAILED_LOAD_SETTING,
+			throw new JpkiException(10,
 					CLASS_ERR_CODE, 6, e);
 		} catch (NumberFormatException e) {
 			JPKILog.getInstance()
 					.outputMethodInfo(
 							"JPKIPropertyFileManager::loadResource: Abnormal end");
-			throw new JPKIMobileException(
-					JPKIMobileException.JPKIMobileErrorType.INVALID_SETTING_PARAM, CLASS_ERR_CODE,
+			throw new JpkiException(12, CLASS_ERR_CODE,
 					7, e);
 		} finally {
 			if (inStream != null) {
@@ -383,7 +384,7 @@ public class JPKIPropertyFileManager {
 	 * @param context
 	 *            コンテキスト
 	 */
-	private void onWriteFile(Context context) throws JPKIMobileException {
+	private void onWriteFile(Context context) throws JpkiException {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIPropertyFileManager::onWriteFile: start");
 		File settingDir = context.getDir(SETTING_DIR_NAME, Context.MODE_PRIVATE);
@@ -416,8 +417,7 @@ public class JPKIPropertyFileManager {
 			JPKILog.getInstance()
 					.outputMethodInfo(
 							"JPKIPropertyFileManager::onWriteFile: Abnormal end");
-			throw new JPKIMobileException(
-					JPKIMobileException.JPKIMobileErrorType.FAILED_WRITE_SETTING, CLASS_ERR_CODE,
+			throw new JpkiException(11, CLASS_ERR_CODE,
 					8, e);
 		}
 		JPKILog.getInstance().outputMethodInfo(
