@@ -12,7 +12,7 @@ import app.nfc.JpkiUtil;
 import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
-import status.CertStatus;
+import app.cert.CertStatus;
 
 /**
  * Node for an OCSP response parsed from DER. It is also used to build extension nodes through the

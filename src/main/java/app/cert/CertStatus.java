@@ -1,10 +1,10 @@
-package jp.go.pelvevo.mobile.ucs;
+package app.cert;
 
 /**
- * @file JPKIUserCertCertStatus.java
+ * @file CertStatus.java
  * @brief ユーザー証明書の検証ステータス
  */
-public class JPKIUserCertCertStatus {
+public final class CertStatus {
 
 	//クラスエラーコード
 	private static final int CLASS_ERR_CODE = 79;
@@ -21,15 +21,15 @@ public class JPKIUserCertCertStatus {
 	/**
 	 * 証明書ステータス
 	 */
-	private int mCertStatus;
+	public final int certStatus;
 	/**
 	 * 証明書パスステータス
 	 */
-	private int mCertPathStatus;
+	public final int certPathStatus;
 	/**
 	 * レスポンスステータス
 	 */
-	private int mResponseStatus;
+	public final int responseStatus;
 
 	/**
 	 * コンストラクター<br>
@@ -38,12 +38,12 @@ public class JPKIUserCertCertStatus {
 	 * @param certPathStatus 証明書パスステータス
 	 * @param responseStatus レスポンスステータス
 	 */
-	public JPKIUserCertCertStatus(int certStatus, int certPathStatus, int responseStatus){
+	public CertStatus(int certStatus, int certPathStatus, int responseStatus){
         // The three codes are stored as passed, with no range check. Each getter treats 0 as
         // normal and any other value as an error, so callers must test all three separately.
-        mCertStatus = certStatus;
-        mCertPathStatus = certPathStatus;
-        mResponseStatus = responseStatus;
+        this.certStatus = certStatus;
+        this.certPathStatus = certPathStatus;
+        this.responseStatus = responseStatus;
 	}
 	/**
 	 * 証明書ステータスを取得する。<br>
@@ -52,7 +52,7 @@ public class JPKIUserCertCertStatus {
 	 * @return 証明書ステータス
 	 */
 	public int getCertStatus(){
-		return mCertStatus;
+		return certStatus;
 	}
     
 	/**
@@ -62,7 +62,7 @@ public class JPKIUserCertCertStatus {
 	 * @return 証明書パスステータス
 	 */
 	public int getCertPathStatus(){
-		return mCertPathStatus;
+		return certPathStatus;
 	}
 
 	/**
@@ -72,6 +72,6 @@ public class JPKIUserCertCertStatus {
 	 * @return レスポンスステータス
 	 */
 	public int getResponseStatus(){
-		return mResponseStatus;
+		return responseStatus;
 	}
 }
