@@ -5,10 +5,11 @@ import app.asn1.Asn1Node;
 import app.asn1.CertDetailItem;
 import app.asn1.JpkiCertAsn1;
 import app.log.JpkiProgressDialog;
-import app.names.Asn1Name;
+import app.asn1.name.Asn1Name;
 import java.util.ArrayList;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import jp.go.pelvevo.mobile.utility.R;
 import jpki.util.JpkiUtil;
 
 /**
@@ -621,7 +622,7 @@ public final class CertificateExtensionDecoder {
                         // succeeds.
                         if (directory.getChildCount() > 0) {
                             a_2.a(nameText, "directoryName:");
-                            ArrayList nameList = new Asn1Name(directory, "").toNameList();
+                            ArrayList nameList = new Asn1Name(directory, "").getNameList();
 
                             // The list is walked from its last entry to its first. Each entry goes
                             // both to the display text and to the directory text that callers keep
@@ -802,25 +803,25 @@ public final class CertificateExtensionDecoder {
         JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeExtension::getDispIDFromOID: unknown=-1", 3);
         int dispId;
         if (oid.equals("2.5.29.35")) {
-            dispId = R.string.ts_authorityKeyIdentifier;
+            dispId = R.string.cert_view_authority_key_id;
         } else if (oid.equals("2.5.29.15")) {
-            dispId = R.string.ts_keyUsage;
+            dispId = R.string.cert_view_key_usage;
         } else if (oid.equals("2.5.29.17")) {
-            dispId = R.string.ts_subjectAltName;
+            dispId = R.string.cert_view_subject_alt_name;
         } else if (oid.equals("2.5.29.18")) {
-            dispId = R.string.ts_issuerAltName;
+            dispId = R.string.cert_view_issue_alt_name;
         } else if (oid.equals("2.5.29.19")) {
-            dispId = R.string.ts_basicConstraints;
+            dispId = R.string.cert_view_basic_constraints;
         } else if (oid.equals("2.5.29.31")) {
-            dispId = R.string.ts_cRLDistributionPoints;
+            dispId = R.string.cert_view_crl_distribution_points;
         } else if (oid.equals("2.5.29.32")) {
-            dispId = R.string.ts_certificatePolicies;
+            dispId = R.string.cert_view_certificate_policies;
         } else if (oid.equals("2.5.29.14")) {
-            dispId = R.string.ts_subjectKeyIdentifier;
+            dispId = R.string.cert_view_subject_key_id;
         } else if (oid.equals("2.5.29.37")) {
-            dispId = R.string.ts_extendedKeyUsage;
+            dispId = R.string.cert_view_extended_key_usage;
         } else if (oid.equals("1.3.6.1.5.5.7.1.1")) {
-            dispId = R.string.ts_authorityInfoAccess;
+            dispId = R.string.cert_view_authority_info_access;
         } else {
             dispId = -1;
         }

@@ -3,8 +3,7 @@ package app.asn1;
 import java.util.Enumeration;
 import java.util.NoSuchElementException;
 import java.util.Vector;
-import app.log.logging;
-import app.util.UtilityClass;
+import app.log.JpkiProgressDialog;
 import jpki.util.JpkiUtil;
 
 /**
@@ -40,7 +39,7 @@ public class Asn1Node {
      */
     public static byte[] derCombine( byte[] bytaryAry1, byte[] bytaryAry2 ){
         String LM_METHOD_NAME = "JPKIASN1::derCombine: ";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "start");
         byte[] bytRety = null;
         int intAry1Size = 0;
         int intAry2Size = 0;
@@ -64,7 +63,7 @@ public class Asn1Node {
                 iind = iind+1;
             }
         }
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end");
         return bytRety;
     }
     /**
@@ -72,24 +71,24 @@ public class Asn1Node {
      */
     public static int getLILength(int length ){
         String LM_METHOD_NAME = "JPKIASN1::getLILength: ";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "start");
         if( length >= 0x00 && length <= 0x7F ){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(1)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(1)");
             return 1;
         }else if( length > 0x7F && length <= 0xFF ){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(2)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(2)");
             return 2;
         }else if( length > 0xFF && length <= 0xFFFF ){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(3)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(3)");
             return 3;
         }else if( length > 0xFFFF && length <= 0xFFFFFF ){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(4)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(4)");
             return 4;
         }else if( length > 0xFFFFFF && length <= Integer.MAX_VALUE ){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(5)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(5)");
             return 5;
         }else{
-            logging.getInstance().logVerbose(LM_METHOD_NAME + "end(0)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(0)");
             return 0;
         }
     }
@@ -98,16 +97,16 @@ public class Asn1Node {
      */
     public static byte[] substring( byte[] bytary, int BeginIndex, int datalen ) throws Exception {
         String LM_METHOD_NAME = "JPKIASN1::substring: ";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "start");
         // Written as a subtraction so that BeginIndex plus datalen cannot overflow int.
         if(BeginIndex < 0 || datalen < 0 || BeginIndex > bytary.length - datalen){
-            throw UtilityClass.logAndError(LM_METHOD_NAME +"Abnormal end","ASN1 error format");
+            throw app.nfc.JpkiUtil.newLoggedException(LM_METHOD_NAME +"Abnormal end","ASN1 error format");
         }
         byte[] bytRety = new byte[datalen];
         for( int i=0; i<datalen; i++ ){
             bytRety[i] = bytary[i+BeginIndex];
         }
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end");
         return bytRety;
     }
     public static final char[] HEX_DIGITS =
@@ -120,7 +119,7 @@ public class Asn1Node {
     public static String byteArrayToHexString(byte byteray[]) {
 
         String LM_METHOD_NAME = "JPKIASN1::byteArrayToHexString: ";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "start");
         StringBuffer buf = new StringBuffer();
         String strBuf = "";
         if (byteray != null)  {
@@ -139,12 +138,12 @@ public class Asn1Node {
 
             strBuf = buf.toString();
             if( strBuf.length() > 0 ){
-                logging.getInstance().logVerbose(LM_METHOD_NAME + "end");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end");
                 return( strBuf );
             }
         }
 
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "end(null)");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end(null)");
         return( null );
     }
     /**
@@ -167,7 +166,7 @@ public class Asn1Node {
         this.headerLength = 0;
         this.derLength = 0;
 
-        UtilityClass.logPair("JPKIASN1::JPKIASN1: start", "JPKIASN1::JPKIASN1: end");
+        app.nfc.JpkiUtil.logPair("JPKIASN1::JPKIASN1: start", "JPKIASN1::JPKIASN1: end");
 
     }
 
@@ -186,7 +185,7 @@ public class Asn1Node {
         this.derLength = 0;
 
         String LM_METHOD_NAME = "JPKIASN1::JPKIASN1( byte[] der ): ";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "start");
         if (der.length > 0) {
             this.tag = der[0]; // タグ取得
             this.data = getData(der); // データ部取得
@@ -220,7 +219,7 @@ public class Asn1Node {
                 }
             }
         }
-        logging.getInstance().logVerbose(LM_METHOD_NAME + "end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + "end");
     }
 
     /**
@@ -231,7 +230,7 @@ public class Asn1Node {
 
         String PM_METHOD_NAME = "JPKITreeNode::add";
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         if (newChild == null)
             throw new IllegalArgumentException();
@@ -246,13 +245,13 @@ public class Asn1Node {
 
             oldParent.remove(newChild);  // Remove from old parent
 
-            logging.getInstance().logVerbose(PM_METHOD_NAME + ": remove from old parent");
+            JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": remove from old parent");
         }
 
         newChild.parent = this;
         children.add(newChild);
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
     }
     /**
      * 子要素をInsertにより追加
@@ -263,7 +262,7 @@ public class Asn1Node {
         String PM_METHOD_NAME = "JPKITreeNode::insert";
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::insert: childIndex:";
-        UtilityClass.logInt(PS_JPKI_LOGMESSAGE1,childIndex,UtilityClass.logVerbose(PM_METHOD_NAME + ": start"),3);
+        app.nfc.JpkiUtil.logInt(PS_JPKI_LOGMESSAGE1,childIndex,app.nfc.JpkiUtil.logAndGetLogger(PM_METHOD_NAME + ": start"),3);
 
         if (childIndex < 0 || childIndex > getChildCount())
             throw new ArrayIndexOutOfBoundsException();
@@ -291,7 +290,7 @@ public class Asn1Node {
         newChild.parent = this;
         children.add(childIndex, newChild);
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
     }
     /**
      * Node nodeをこのノードの先祖にするときに true を返し、それ以外は false を返します。
@@ -300,7 +299,7 @@ public class Asn1Node {
     final private boolean isNodeAncestor(Asn1Node anotherNode) {
 
         String PM_METHOD_NAME = "JPKITreeNode::isNodeAncestor";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         Asn1Node ancestor = this;
 
@@ -308,14 +307,14 @@ public class Asn1Node {
             if (ancestor == anotherNode) {
 
                 String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::isNodeAncestor:true";
-                UtilityClass.logInfoThenVerbose(3,PS_JPKI_LOGMESSAGE1,PM_METHOD_NAME + ": end");
+                app.nfc.JpkiUtil.logWithLevel(3,PS_JPKI_LOGMESSAGE1,PM_METHOD_NAME + ": end");
 
                 return true;
             }
         } while ((ancestor = (Asn1Node) ancestor.parent) != null);
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::isNodeAncestor:false";
-        UtilityClass.logInfoThenVerbose(3,PS_JPKI_LOGMESSAGE1,PM_METHOD_NAME + ": end");
+        app.nfc.JpkiUtil.logWithLevel(3,PS_JPKI_LOGMESSAGE1,PM_METHOD_NAME + ": end");
 
         return false;
     }
@@ -326,14 +325,14 @@ public class Asn1Node {
     public final int getChildCount() {
 
         String PM_METHOD_NAME = "JPKITreeNode::getChildCount";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         int intChildCount = children.size();
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::getChildCount:";
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intChildCount,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intChildCount,3);
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
         return intChildCount;
     }
@@ -346,12 +345,12 @@ public class Asn1Node {
         String PM_METHOD_NAME = "JPKITreeNode::getChildAt";
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::getChildAt: index:";
-        UtilityClass.logInt(PS_JPKI_LOGMESSAGE1,searchIndex,UtilityClass.logVerbose(PM_METHOD_NAME + ": start"),3);
+        app.nfc.JpkiUtil.logInt(PS_JPKI_LOGMESSAGE1,searchIndex,app.nfc.JpkiUtil.logAndGetLogger(PM_METHOD_NAME + ": start"),3);
 
         if (searchIndex < 0 || searchIndex > children.size())
             throw new ArrayIndexOutOfBoundsException();
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
         return (Asn1Node)children.get(searchIndex);
     }
@@ -362,12 +361,12 @@ public class Asn1Node {
     public final Asn1Node getFirstChild() {
 
         String PM_METHOD_NAME = "JPKITreeNode::getFirstChild";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         if (getChildCount() == 0)
             throw new NoSuchElementException();
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
         return (Asn1Node)children.get(0);
     }
@@ -378,7 +377,7 @@ public class Asn1Node {
     public final Asn1Node getLastChild() {
 
         String PM_METHOD_NAME = "JPKITreeNode::getLastChild";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         if (children.size() == 0)
             throw new NoSuchElementException();
@@ -386,9 +385,9 @@ public class Asn1Node {
         int intLastIndex = children.size() - 1;
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::getLastChild: last index:";
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intLastIndex,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intLastIndex,3);
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
         return (Asn1Node)children.get(intLastIndex);
     }
@@ -400,7 +399,7 @@ public class Asn1Node {
 
         String PM_METHOD_NAME = "JPKITreeNode::getIndex: ";
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "start");
 
         int intIndex = 0;
         Enumeration enumChildren = children.elements();
@@ -415,15 +414,15 @@ public class Asn1Node {
             if( (Asn1Node)enumChildren.nextElement() == searchNode ){
 
                 String PS_JPKI_LOGMESSAGE1 = "JPKITreeNode::getIndex:";
-                logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intIndex, 3);
+                JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1 + intIndex, 3);
 
-                logging.getInstance().logVerbose(PM_METHOD_NAME + "end");
+                JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "end");
 
                 return intIndex;
             }
             intIndex = intIndex + 1;
         }
-        logging.getInstance().logVerbose(PM_METHOD_NAME + "abnormal end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "abnormal end");
 
         return( -1 );
     }
@@ -434,12 +433,12 @@ public class Asn1Node {
     public final void remove(Asn1Node oldChild) {
 
         String PM_METHOD_NAME = "JPKITreeNode::remove";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         int intIndex = getIndex(oldChild);
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::remove: index:";
-        UtilityClass.logInt(PS_JPKI_LOGMESSAGE1,intIndex,logging.getInstance(),3);
+        app.nfc.JpkiUtil.logInt(PS_JPKI_LOGMESSAGE1,intIndex,JpkiProgressDialog.getInstance(),3);
 
         if (intIndex == -1)
             throw new IllegalArgumentException();
@@ -449,7 +448,7 @@ public class Asn1Node {
         children.remove(oldChild);
         oldChild.parent = null;
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
     }
     /**
      * このノードのすべての子孫ノードの Enumeration を幅優先順で返します。
@@ -458,7 +457,7 @@ public class Asn1Node {
     public final Enumeration breadthFirstEnumeration() {
 
         String PM_METHOD_NAME = "JPKITreeNode::breadthFirstEnumeration";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         Vector vecChilds = new Vector();
         Enumeration eleNodeChild;
@@ -474,7 +473,7 @@ public class Asn1Node {
                 vecChilds.add( (Asn1Node)eleNodeChildSub.nextElement() );
             }
         }
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
         return ( vecChilds.elements() );
     }
@@ -485,12 +484,12 @@ public class Asn1Node {
     public final boolean isLeaf() {
 
         String PM_METHOD_NAME = "JPKITreeNode::isLeaf";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         boolean blRety = children.size() == 0;
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::isLeaf:";
 
-        UtilityClass.logBool(PS_JPKI_LOGMESSAGE1, blRety, logging.getInstance(), 3, PM_METHOD_NAME + ": end");
+        app.nfc.JpkiUtil.logBoolAndMessage(PS_JPKI_LOGMESSAGE1, blRety, JpkiProgressDialog.getInstance(), 3, PM_METHOD_NAME + ": end");
 
         return( blRety );
     }
@@ -501,7 +500,7 @@ public class Asn1Node {
     public final void setDataString( String value){
 
         String PM_METHOD_NAME = "JPKIASN1::setDataString";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         int intReturn = 0;
         try {
@@ -520,12 +519,12 @@ public class Asn1Node {
 
             String PS_JPKI_LOGMESSAGE1  = "JPKIASN1::setDataString: ";
             PS_JPKI_LOGMESSAGE1 = PS_JPKI_LOGMESSAGE1 + "e.getMessage()"+ e.getMessage();
-            logging.getInstance().logWarning(PS_JPKI_LOGMESSAGE1,3);
+            JpkiProgressDialog.getInstance().logWarning(PS_JPKI_LOGMESSAGE1,3);
         }
         String PS_JPKI_LOGMESSAGE  = "JPKIASN1::setDataString:result:";
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE + intReturn,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE + intReturn,3);
 
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
     }
     /**
      * わかりやすい表記の文字列を返す
@@ -534,20 +533,20 @@ public class Asn1Node {
     public final String toDataString(){
 
         String LM_METHOD_NAME = "JPKIASN1::toDataString:";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " start");
 
         if( this.tag == 0x06 ){ // OIDの場合は、OIDに変換
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             return JpkiUtil.derToOidString( this.data );
         }
         else if( this.tag == 0x0C ){ // UTF-8の場合は、UTF-8でdecode
             try{
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
                 return new String(this.data,"UTF-8");
             }
             catch( Exception e ){
-                logging.getInstance().logWarning(LM_METHOD_NAME +" e.getMessage() "+ e.getMessage(),3);
-                logging.getInstance().logVerbose(LM_METHOD_NAME+" Abnormal end");
+                JpkiProgressDialog.getInstance().logWarning(LM_METHOD_NAME +" e.getMessage() "+ e.getMessage(),3);
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME+" Abnormal end");
                 return null;
             }
         }
@@ -555,7 +554,7 @@ public class Asn1Node {
             int intFor = 0;
             // Only the first byte is checked: 0x00 gives "FALSE" and any other value gives "TRUE".
             String strBool = (this.data[intFor] == 0x00 ? "FALSE":"TRUE");
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             return strBool;
         }
         else if( this.tag == 0x02 || this.tag == 0x03 ){ // INTEGERは各バイトの10進表記、BITSTRINGはnull
@@ -569,17 +568,17 @@ public class Asn1Node {
                     // gives "1-1".
                     strPayload1.append(this.data[intFor]);
                 }
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
                 return strPayload1.toString();
             }
             else{
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
                 return null;
             }
         }
         else{
             if (data == null) {
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
                 return null;
             }
             int intFor;
@@ -593,14 +592,14 @@ public class Asn1Node {
 
             if( intFor < this.data.length ){
                 // 表示できない文字を含む
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
                 return null;
             }
 
             // Empty data reaches this line and gives "".
             String strPayload = new String(this.data);
 
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             return strPayload;
         }
     }
@@ -610,7 +609,7 @@ public class Asn1Node {
      */
     public final String toDataHexString(){
         String LM_METHOD_NAME = "JPKIASN1::toDataHexString:";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " start");
         StringBuffer buf = new StringBuffer();
         String strBuf = "";
 
@@ -631,11 +630,11 @@ public class Asn1Node {
 
             strBuf = buf.toString();
             if( strBuf.length() > 0 ){
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
                 return( strBuf );
             }
         }
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
         return( null );
     }
 
@@ -645,11 +644,11 @@ public class Asn1Node {
      */
     public final byte[] createDataDer(){
         String LM_METHOD_NAME = "JPKIASN1::createDataDer:";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " start");
         byte[] bytDer = null;
         Asn1Node astChild = null;
         if(isLeaf()){
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             return data;
         }
         else{
@@ -658,7 +657,7 @@ public class Asn1Node {
 
                 bytDer = derCombine( bytDer , astChild.createDer() );
             }
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             return bytDer;
         }
     }
@@ -668,7 +667,7 @@ public class Asn1Node {
      */
     public final byte[] createDer(){
         String LM_METHOD_NAME = "JPKIASN1::createDer:";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " start");
 
         byte[] bytDer = null;
 
@@ -701,7 +700,7 @@ public class Asn1Node {
             bytDer[5] = (byte) intLength;
         }
         else{
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(null)");
 
             return null;
         }
@@ -710,7 +709,7 @@ public class Asn1Node {
         // its own length bytes.
         bytDer = derCombine( bytDer ,createDataDer() );
 
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
         return bytDer;
     }
     /**
@@ -718,14 +717,14 @@ public class Asn1Node {
      */
     public final int getDataLength(){
         String LM_METHOD_NAME = "JPKIASN1::getDataLength:";
-        UtilityClass.logVerbose(LM_METHOD_NAME + " start").logInfo(LM_METHOD_NAME + " isLeaf:" + isLeaf(), 3);
+        app.nfc.JpkiUtil.logAndGetLogger(LM_METHOD_NAME + " start").logInfo(LM_METHOD_NAME + " isLeaf:" + isLeaf(), 3);
 
         if(isLeaf()){
             if( data != null ){
-                logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+                JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
                 return data.length;
             }
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end(0)");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end(0)");
             return 0;
         }
 
@@ -734,14 +733,14 @@ public class Asn1Node {
             Asn1Node astChild = this.getChildAt(i);
 
             // 子ノードの長さ = タグ(1byte) + 長さ部 + データ部
-            logging.getInstance().logVerbose("JPKIASN1::getLength: start");
+            JpkiProgressDialog.getInstance().logVerbose("JPKIASN1::getLength: start");
             int intChildDataLength = astChild.getDataLength();
             int intLI = getLILength(intChildDataLength);
-            logging.getInstance().logVerbose("JPKIASN1::getLength: end");
+            JpkiProgressDialog.getInstance().logVerbose("JPKIASN1::getLength: end");
 
             intLength += intChildDataLength + 1 + intLI;
         }
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
         return intLength;
     }
     /**
@@ -750,13 +749,13 @@ public class Asn1Node {
     public final String getTagString(){
 
         String LM_METHOD_NAME = "JPKIASN1::getTagString:";
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " start");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " start");
 
         String strRtn = "";
 
         // Context, application and private tags show only their low 5 bits, so 0xA0 gives "[0]".
         if( ( this.tag & 0xC0 ) != 0 ){// ユニバーサル以外のクラス
-            logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+            JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
             strRtn = "["+Integer.toString( this.tag & 0x1F )+"]";
             return strRtn;
         }
@@ -840,9 +839,9 @@ public class Asn1Node {
         String PS_JPKI_LOGMESSAGE = "JPKIASN1::getTagString: strRtn:";
 
         PS_JPKI_LOGMESSAGE = PS_JPKI_LOGMESSAGE + strRtn;
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE,3);
 
-        logging.getInstance().logVerbose(LM_METHOD_NAME + " end");
+        JpkiProgressDialog.getInstance().logVerbose(LM_METHOD_NAME + " end");
 
         return strRtn;
     }
@@ -853,7 +852,7 @@ public class Asn1Node {
      */
     private byte[] getData( byte[] w_der ) throws Exception {
         String PM_METHOD_NAME = "JPKIASN1::getData( byte[] der ): ";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "start");
 
         String PS_JPKI_LOGMESSAGE1;
         this.derLength = w_der.length;
@@ -862,7 +861,7 @@ public class Asn1Node {
         if ( w_der.length < 2 ) {
             this.totalLength = 0;
             PS_JPKI_LOGMESSAGE1  = "JPKIASN1::getData: end(null)";
-            logging.getInstance().logVerbose( PS_JPKI_LOGMESSAGE1 );
+            JpkiProgressDialog.getInstance().logVerbose( PS_JPKI_LOGMESSAGE1 );
             return null;
         }
         if ( ( w_der[1] & 0x80 ) == 0 ) {
@@ -872,7 +871,7 @@ public class Asn1Node {
             if( w_der[1] == 0x00 ){
                 this.totalLength = 2;
                 PS_JPKI_LOGMESSAGE1  = "JPKIASN1::getData: end(null)";
-                logging.getInstance().logVerbose( PS_JPKI_LOGMESSAGE1 );
+                JpkiProgressDialog.getInstance().logVerbose( PS_JPKI_LOGMESSAGE1 );
                 return null;
             }
             // Short form: 0x05 means 5 content bytes and a totalLength of 7.
@@ -909,25 +908,25 @@ public class Asn1Node {
         }
 
         PS_JPKI_LOGMESSAGE1 = "JPKIASN1::getData: headsize:"+this.headerLength;
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
 
         PS_JPKI_LOGMESSAGE1  = "JPKIASN1::getData: derlen:"+this.derLength;
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
 
         PS_JPKI_LOGMESSAGE1  = "JPKIASN1::getData: derlen:"+this.totalLength;
-        logging.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
+        JpkiProgressDialog.getInstance().logInfo(PS_JPKI_LOGMESSAGE1,3);
 
         // headerLength stays 0 when no branch matched, for example 0x81 with fewer than 3 bytes or
         // a length field longer than 4 bytes.
         if(this.headerLength == 0 || this.contentLength < 0 || this.totalLength < 0 || this.derLength < this.totalLength ) {
             this.totalLength = 0;
             PS_JPKI_LOGMESSAGE1  = "JPKIASN1::getData: end(null)";
-            logging.getInstance().logVerbose(PS_JPKI_LOGMESSAGE1);
+            JpkiProgressDialog.getInstance().logVerbose(PS_JPKI_LOGMESSAGE1);
 
             return null;
         }
 
-        logging.getInstance().logVerbose("JPKIASN1::getData: end");
+        JpkiProgressDialog.getInstance().logVerbose("JPKIASN1::getData: end");
 
         data = substring(w_der, this.headerLength, this.contentLength);
 
@@ -941,14 +940,14 @@ public class Asn1Node {
      */
     final private boolean isStructure() {
         String PM_METHOD_NAME = "JPKIASN1::isStructure: ";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + "start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "start");
         if( ( this.tag & (byte) 0x20 ) != 0 ){
             boolean blRety = true;
-            logging.getInstance().logVerbose(PM_METHOD_NAME + "end(true)");
+            JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "end(true)");
             return blRety;
         }
         boolean blRety = false;
-        logging.getInstance().logVerbose(PM_METHOD_NAME + "end(false)");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + "end(false)");
         return blRety;
     }
 
@@ -957,7 +956,7 @@ public class Asn1Node {
      */
     public final Asn1Node getNextSibling() {
         String PM_METHOD_NAME = "JPKITreeNode::getNextSibling";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
         Asn1Node sibling = null;
 
         if (parent != null) {
@@ -966,7 +965,7 @@ public class Asn1Node {
             if ( (intIndex >= 0) && (intIndex < parent.getChildCount()-1)) {
 
                 String PS_JPKI_LOGMESSAGE1  = PM_METHOD_NAME + ": this node:";
-                logging logger = UtilityClass.logIntAndGet(PS_JPKI_LOGMESSAGE1,intIndex,logging.getInstance(),3);
+                JpkiProgressDialog logger = app.nfc.JpkiUtil.logAndGet(PS_JPKI_LOGMESSAGE1,intIndex,JpkiProgressDialog.getInstance(),3);
 
                 PS_JPKI_LOGMESSAGE1  = PM_METHOD_NAME + ": next sibling:"+(intIndex+1);
 
@@ -975,7 +974,7 @@ public class Asn1Node {
                 sibling = (Asn1Node) parent.getChildAt(intIndex + 1);
             }
         }
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
         return sibling;
     }
 
@@ -984,7 +983,7 @@ public class Asn1Node {
      */
     public final Asn1Node getPreviousSibling() {
         String PM_METHOD_NAME = "JPKITreeNode::getPreviousSibling";
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": start");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
         Asn1Node sibling = null;
 
         if (parent != null) {
@@ -993,7 +992,7 @@ public class Asn1Node {
             if ( (intIndex > 0) && (intIndex < parent.getChildCount() ) ){
 
                 String PS_JPKI_LOGMESSAGE1  = PM_METHOD_NAME + ": this node:";
-                logging logger = UtilityClass.logIntAndGet(PS_JPKI_LOGMESSAGE1,intIndex,logging.getInstance(),3);
+                JpkiProgressDialog logger = app.nfc.JpkiUtil.logAndGet(PS_JPKI_LOGMESSAGE1,intIndex,JpkiProgressDialog.getInstance(),3);
 
                 PS_JPKI_LOGMESSAGE1  = PM_METHOD_NAME + ": previous sibling:"+(intIndex-1);
                 logger.logInfo(PS_JPKI_LOGMESSAGE1,3);
@@ -1001,7 +1000,7 @@ public class Asn1Node {
                 sibling = (Asn1Node) parent.getChildAt(intIndex - 1);
             }
         }
-        logging.getInstance().logVerbose(PM_METHOD_NAME + ": end");
+        JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
         return sibling;
     }
 

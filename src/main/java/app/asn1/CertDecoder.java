@@ -1,6 +1,6 @@
 package app.asn1;
 
-import certview.CertDetailInfo;
+import app.detail.CertDetailInfo;
 import imageutil.CertificateExtensionDecoder;
 
 import java.util.ArrayList;

@@ -2,7 +2,7 @@ package app.asn1;
 
 import android.support.v4.media.session.a_2;
 
-import app.dir.Asn1Name;
+import app.asn1.name.Asn1Name;
 import app.log.JpkiProgressDialog;
 import jpki.util.JpkiUtil;
 
@@ -51,20 +51,20 @@ public final class CertDecoder2 {
     public final int decodeBasicInfo(JpkiCertAsn1 certasn1, ArrayList<CertDetailItem> itemsList) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: start");
         try {
-            Node version = certasn1.version;
-            Node signature = certasn1.signature;
+            Asn1Node version = certasn1.version;
+            Asn1Node signature = certasn1.signatureAlgorithm;
             Asn1Name issuer = certasn1.issuer;
-            Node cValidity = certasn1.validity;
+            Asn1Node cValidity = certasn1.validity;
             Asn1Name subject = certasn1.subject;
-            Node cSubjectPublicKeyInfo = certasn1.subjectPublicKeyInfo;
-            Node cIssuerUniqueID = certasn1.issuerUniqueId;
-            Node cSubjectUniqueID = certasn1.subjectUniqueId;
+            Asn1Node cSubjectPublicKeyInfo = certasn1.subjectPublicKeyInfo;
+            Asn1Node cIssuerUniqueID = certasn1.issuerUniqueId;
+            Asn1Node cSubjectUniqueID = certasn1.subjectUniqueId;
 
             // item names are given as string resource ids
             setDetailItems(2131755126, decodeVersion(version), itemsList);
 
             setDetailItems(2131755110,
-                    certasn1.serialNumber.toValueString(),
+                    certasn1.serialNumber.toDataHexString(),
                     itemsList);
 
             StringBuffer algorithm_s = new StringBuffer();
@@ -252,7 +252,7 @@ public final class CertDecoder2 {
     /**
      * Only the first child, the algorithm OID, is read. Returns -1 if the node has no children.
      */
-    public static int decodeSignature(Node signature, StringBuffer algorithm) {
+    public static int decodeSignature(Asn1Node signature, StringBuffer algorithm) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeSignature: start");
         if (signature.getChildCount() < 1) {
             JpkiProgressDialog.getInstance().logWarning("JPKICertDecodeBasic::decodeSignature: error at decoding signature", 3);
@@ -295,7 +295,7 @@ public final class CertDecoder2 {
      * Expects exactly two children: the AlgorithmIdentifier SEQUENCE and the key BIT STRING.
      * Returns -1 on a wrong shape and -2 on any exception.
      */
-    public static int decodeSubjectPublicKeyInfo(Node subjectPublicKeyInfo, StringBuffer algorithm, StringBuffer publicKey) {
+    public static int decodeSubjectPublicKeyInfo(Asn1Node subjectPublicKeyInfo, StringBuffer algorithm, StringBuffer publicKey) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeSubjectPublicKeyInfo: start");
         try {
             if (subjectPublicKeyInfo.getChildCount() != 2) {
@@ -304,8 +304,8 @@ public final class CertDecoder2 {
                 return -1;
             }
 
-            Node node = subjectPublicKeyInfo.getChildAt(0);
-            Node node2 = subjectPublicKeyInfo.getChildAt(1);
+            Asn1Node node = subjectPublicKeyInfo.getChildAt(0);
+            Asn1Node node2 = subjectPublicKeyInfo.getChildAt(1);
             if (node.getChildCount() < 1) {
                 JpkiProgressDialog.getInstance().logWarning("JPKICertDecodeBasic::decodeSubjectPublicKeyInfo: algorithm(SEQUENCE) doesn't have any child", 3);
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeSubjectPublicKeyInfo: Abnormal end");
@@ -320,10 +320,10 @@ public final class CertDecoder2 {
             // returns -2.
             byte[] derKey = new byte[node2.data.length - 1];
             System.arraycopy(node2.data, 1, derKey, 0, derKey.length);
-            Node asn1Node = new Node(derKey);
+            Asn1Node asn1Node = new Asn1Node(derKey);
             if (asn1Node.getTagString().equals("SEQUENCE")
                     && asn1Node.getChildCount() > 0) {
-                Node child = asn1Node.getChildAt(0);
+                Asn1Node child = asn1Node.getChildAt(0);
                 if (child.getTagString().equals("INTEGER")) {
                     // The first modulus byte is treated as a leading pad. Example: a 2048-bit
                     // modulus encoded as 257 bytes starting with 0x00 gives (257-1)*8 - 0 = 2048.
@@ -447,12 +447,12 @@ public final class CertDecoder2 {
      * Returns an empty string when the version field is absent (DER omits the default v1) or has
      * no child. A non-numeric value makes Integer.valueOf throw.
      */
-    public static String decodeVersion(Node version) {
+    public static String decodeVersion(Asn1Node version) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeVersion: start");
 
         String strVersion = "";
         if (version != null && version.getChildCount() > 0) {
-            Node child = version.getChildAt(0);
+            Asn1Node child = version.getChildAt(0);
             String versionStr = child.toDataString();
 
             JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeBasic::decodeVersion: version:" + versionStr, 3);
@@ -474,7 +474,7 @@ public final class CertDecoder2 {
      * before 1868. Returns -2 on any exception, including unparsable text, where parse returns
      * null and setTime throws.
      */
-    public static int decodeValidity(Node node, StringBuffer validityJp, StringBuffer validityFull) {
+    public static int decodeValidity(Asn1Node node, StringBuffer validityJp, StringBuffer validityFull) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeValidity: start");
         try {
             String timeStr = node.toDataString();

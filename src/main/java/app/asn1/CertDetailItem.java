@@ -1,7 +1,7 @@
 package app.asn1;
 
 import app.log.JpkiProgressDialog;
-import app.nfc.LogUtil;
+import app.nfc.JpkiUtil;
 
 public final class CertDetailItem {
     public final int itemCode;
@@ -24,6 +24,6 @@ public final class CertDetailItem {
      */
     public CertDetailItem(String itemName, int i) {
         this(i, itemName, null);
-        LogUtil.logPair("JPKICertDetailItems::JPKICertDetailItems: start", "JPKICertDetailItems::JPKICertDetailItems: end");
+        JpkiUtil.logPair("JPKICertDetailItems::JPKICertDetailItems: start", "JPKICertDetailItems::JPKICertDetailItems: end");
     }
 }

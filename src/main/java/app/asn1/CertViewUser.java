@@ -7,28 +7,28 @@ import app.log.JpkiProgressDialog;
  * without checks, so any of them may be null.
  */
 public final class CertViewUser {
-    public final String sex;
+    public final String name;
     public final String address;
-    public final String expiryDate;
-    public final String holderName;
-    public final String serialNumber;
-    public final String age;
-    public final String issueDate;
-    public final String issuerName;
-    public final String birthDate;
+    public final String dateOfBirth;
+    public final String gender;
+    public final String substituteCharacterOfName;
+    public final String substituteCharacterOfAddress;
+    public final String notBefore;
+    public final String notAfter;
+    public final String issuer;
 
-    public CertViewUser(String holderName, String issueDate, String expiryDate, String issuerName, String serialNumber, String sex, String age, String address, String birthDate) {
+    public CertViewUser(String name, String address, String dateOfBirth, String gender, String substituteCharacterOfName, String substituteCharacterOfAddress, String notBefore, String notAfter, String issuer) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewUserBasic::JPKICertViewUserBasic: start");
 
-        this.holderName = holderName;
-        this.issueDate = issueDate;
-        this.expiryDate = expiryDate;
-        this.issuerName = issuerName;
-        this.serialNumber = serialNumber;
-        this.sex = sex;
-        this.age = age;
+        this.name = name;
         this.address = address;
-        this.birthDate = birthDate;
+        this.dateOfBirth = dateOfBirth;
+        this.gender = gender;
+        this.substituteCharacterOfName = substituteCharacterOfName;
+        this.substituteCharacterOfAddress = substituteCharacterOfAddress;
+        this.notBefore = notBefore;
+        this.notAfter = notAfter;
+        this.issuer = issuer;
 
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewUserBasic::JPKICertViewUserBasic: end");
     }

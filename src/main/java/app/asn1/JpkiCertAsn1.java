@@ -175,7 +175,7 @@ public final class JpkiCertAsn1
                                     JpkiProgressDialog.getInstance().logVerbose("JPKICertASN1:certExtensionsInfo: cert error end");
                                     throw JpkiUtil.newLoggedException("JPKICertASN1:JPKICertASN1: Abnormal end", "error Format Extensions");
                                 }
-                                final String oid = extnId.getOidString();
+                                final String oid = extnId.toDataString();
                                 if (oid.equals("2.5.29.35")) {
                                     this.extensionNames.add("authorityKeyIdentifier");
                                     this.extensionNodes.add(extension);

@@ -90,22 +90,22 @@ public class CertViewBaseFragment extends Fragment {
 			CertViewUser certInfo = certDecoder.getUserBasicViewInfo();
 			ArrayList<CertViewItem> certInfoList = new ArrayList<>();
 
-			String name = certInfo.holderName;
+			String name = certInfo.name;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getCommonName():" + name,3);
-			String substituteChars = certInfo.serialNumber;
+			String substituteChars = certInfo.substituteCharacterOfName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getSubstituteCharacterOfName():" + substituteChars,3);
 			// A non-empty third argument is shown as an extra line under this row.
 			certInfoList.add(new CertViewItem(getResources().getString(2131755082), name, substituteChars));
 
-			String birth = certInfo.expiryDate;
+			String birth = certInfo.dateOfBirth;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getDateOfBirth():" + birth,3);
 			certInfoList.add(new CertViewItem(getResources().getString(2131755093), birth, ""));
 
-			String gender = certInfo.issuerName;
+			String gender = certInfo.gender;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getGender():" + gender,3);
 			certInfoList.add(new CertViewItem(getResources().getString(2131755096), gender, ""));
 
-			String address = certInfo.issueDate;
+			String address = certInfo.address;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getAddress():" + address,3);
 			String substituteCharsOfAddr = certInfo.substituteCharacterOfAddress;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getSubstituteCharacterOfAddress():" + substituteCharsOfAddr,3);
