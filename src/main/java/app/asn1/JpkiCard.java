@@ -75,7 +75,7 @@ public final class JpkiCard
             throw new JpkiException(83, 118, 2, e);
         }
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardCertType: start");
-        final int type = android.support.v4.media.session.a_2.t(certBytes).certTypeInfo.certType;
+        final int type = android.support.v4.media.session.a_2.t(certBytes).basicInfo.certType;
         JpkiProgressDialog.getInstance().logInfo("UserCertService::getCardCertType: certType" + type, 3);
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardCertType: end");
         this.certType = type;
@@ -272,7 +272,7 @@ public final class JpkiCard
         String str_common = "";
         if (this.certType == 2 || this.certType == 3) {
             JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCRLDistributionpoints: start");
-            final ArrayList<CertDetailItem> certDetailList = android.support.v4.media.session.a_2.t(this.certBytes).getCertInfo().detailItems;
+            final ArrayList<CertDetailItem> certDetailList = android.support.v4.media.session.a_2.t(this.certBytes).getDetailViewInfo().items;
             String str_1 = "";
             for (int i = 0; i < certDetailList.size(); ++i) {
                 // Only the first detail item with this itemCode is used. If none exists, the text

@@ -50,7 +50,7 @@ public class CertViewBaseFragment extends Fragment {
 
 		// cardCertType only matters when certType is 0. The authentication branch is tested before
 		// the plain certType 0 branch, or it could never be reached.
-		int cardCertType = certDecoder.basicInfo.cardCertType;
+		int cardCertType = certDecoder.basicInfo.certType;
 		JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::displayCertData: cardCertType:" + cardCertType,3);
 		ArrayList<CertViewItem> infoList = new ArrayList<>();
 
@@ -58,7 +58,7 @@ public class CertViewBaseFragment extends Fragment {
 		if (certType == 0 && cardCertType == 2) {
 
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createUserCertAuthDataList: start");
-			CertViewOther certInfo = certDecoder.getBasicViewInfo();
+			CertViewOther certInfo = certDecoder.getOtherBasicViewInfo();
 			ArrayList<CertViewItem> certInfoList = new ArrayList<>();
 
 			String subject = certInfo.holderName;
@@ -133,7 +133,7 @@ public class CertViewBaseFragment extends Fragment {
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createCADataList: start");
 			// CA certificates get the same four rows as the other lists, plus a single fingerprint
 			// row.
-			CertViewOther certInfo = certDecoder.getBasicViewInfo();
+			CertViewOther certInfo = certDecoder.getOtherBasicViewInfo();
 			ArrayList<CertViewItem> certInfoList = new ArrayList<>();
 
 			String subject = certInfo.holderName;;
@@ -172,7 +172,7 @@ public class CertViewBaseFragment extends Fragment {
 
 			// Any certType other than 0 or 1 lands here and gets four rows with no fingerprint.
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createOtherDataList: start");
-			CertViewOther certInfo = certDecoder.getBasicViewInfo();
+			CertViewOther certInfo = certDecoder.getOtherBasicViewInfo();
 			ArrayList<CertViewItem> certInfoList = new ArrayList<>();
 
 			String subject = certInfo.holderName;;

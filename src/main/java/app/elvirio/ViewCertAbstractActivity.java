@@ -75,7 +75,7 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 		// 証明書種別取得
 		final int type = decoder.getCertType();
 		// アルゴリズムタイプ
-		final int algType = decoder.basicInfo.algType;
+		final int algType = decoder.basicInfo.certType;
 		// 証明書種別値判定
 		if (type == 0) {
 			if (algType == 2) {

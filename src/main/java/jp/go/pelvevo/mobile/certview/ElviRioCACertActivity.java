@@ -306,7 +306,7 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
         // 証明書種別からタイトルを生成する
         TextView title = (TextView)findViewById(R.id.certview_title);
 
-        int certDecKind = certObj.basicInfo.certKind;
+        int certDecKind = certObj.basicInfo.certType;
         // Kinds 3 and 2 set distinct titles. Any other kind leaves certview_title as it was.
         if (certDecKind == 3) {
             title.setText(getString(R.string.title_cert_ca));

@@ -324,8 +324,8 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
             CertDetailItem item = items.get(index);
             // The first item whose titleId matches supplies the expiry text. Later matches are
             // ignored.
-            if (item.titleId == 2131755101) {
-                notAfter = item.value;
+            if (item.itemCode == 2131755101) {
+                notAfter = item.itemName;
                 break;
             }
         }

@@ -430,7 +430,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                 CertDecoder decoder = new CertDecoder();
                 decoder.decodeCertFile(cert);
                 int certType = decoder.getCertType();
-                int keyType = decoder.keyInfo.keyType;
+                int keyType = decoder.basicInfo.certType;
                 if (certType == 0) {
                     if (keyType == 3) {
                         procType = 1;
