@@ -82,7 +82,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 sendData.putByteArray("p_cert", cert);
 
                 // 32780 is the same mechanism code that alg_id 1 maps to in algCodeMap.
-                sendData.putByteArray("signature", JpkiUtil.authSign(32780, this.args.getByteArray("message")));
+                sendData.putByteArray("signature", jpki.util.JpkiUtil.authSign(32780, this.args.getByteArray("message")));
 
             } catch (JpkiException e) {
                 JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getErrorCode()" + JpkiErrorType.formatErrorCode(e.majorCode));
@@ -472,13 +472,13 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 // Safe to unbox because indexOfKey above has confirmed that the key is present.
                 int algorithm = algCodeMap.get(algId);
                 if (cmdType == 16785411) {
-                    signature = JpkiUtil.signWithMechanism(algorithm, this.args.getByteArray("message"));
+                    signature = jpki.util.JpkiUtil.signWithMechanism(algorithm, this.args.getByteArray("message"));
                 } else if (cmdType == 16785412) {
-                    signature = JpkiUtil.signByDigest(algorithm, this.args.getByteArray("hash"));
+                    signature = jpki.util.JpkiUtil.signByDigest(algorithm, this.args.getByteArray("hash"));
                 } else if (cmdType == 16781315) {
-                    signature = JpkiUtil.authSign(algorithm, this.args.getByteArray("message"));
+                    signature = jpki.util.JpkiUtil.authSign(algorithm, this.args.getByteArray("message"));
                 } else if (cmdType == 16781316) {
-                    signature = JpkiUtil.authSignByDigest(algorithm, this.args.getByteArray("hash"));
+                    signature = jpki.util.JpkiUtil.authSignByDigest(algorithm, this.args.getByteArray("hash"));
                 } else {
                     throw new JpkiException(38, 37, 7, JpkiBaseActivity.currentActivity.getResources().getString(2131755207));
                 }
@@ -525,13 +525,13 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getPubKey: start");
                     RSAPublicKey pkey = JpkiSmartCardUtils.getPubKey(cert);
                     JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getPubKey: end");
-                    validity = JpkiUtil.verify(algorithm, pkey, message, sign);
+                    validity = jpki.util.JpkiUtil.verify(algorithm, pkey, message, sign);
                 } else if (cmdType == 16785414) {
                     byte[] hash = this.args.getByteArray("hash");
                     JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getPubKey: start");
                     RSAPublicKey pkey = JpkiSmartCardUtils.getPubKey(cert);
                     JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getPubKey: end");
-                    validity = JpkiUtil.verifyByDigest(algorithm, pkey, hash, sign);
+                    validity = jpki.util.JpkiUtil.verifyByDigest(algorithm, pkey, hash, sign);
                 } else {
                     JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::verify: Abnormal end");
                     throw new JpkiException(38, 37, 9, JpkiBaseActivity.currentActivity.getResources().getString(2131755207));

@@ -11,8 +11,6 @@ import java.util.Date;
 
 import jp.go.pelvevo.mobile.R;
 
-import message.RevokeMessageUtil;
-
 import app.log.JpkiProgressDialog;
 
 import app.ui.JpkiBaseActivity;
@@ -134,7 +132,7 @@ public class RevokeAuthEndActivity extends JpkiBaseActivity {
 			// Any code other than 200 switches the title to the error title. RevokeMessageUtil
 			// maps the code to the text shown.
 			titleBarId=R.string.revoke_title_error;
-			resultText = RevokeMessageUtil.getRevokeMessage(resultCode);
+			resultText = jpki.util.JpkiUtil.getSendRevokeMessage(resultCode);
 			String applyDate = intent.getStringExtra("applyDate");
 			// When the caller sends no apply date, the current device time is used, formatted with
 			// the default locale and time zone.

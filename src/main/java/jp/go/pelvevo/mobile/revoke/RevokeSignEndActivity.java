@@ -11,8 +11,6 @@ import java.util.Date;
 
 import jp.go.pelvevo.mobile.R;
 
-import message.RevokeMessageUtil;
-
 import app.log.JpkiProgressDialog;
 
 import app.ui.JpkiBaseActivity;
@@ -136,7 +134,7 @@ public class RevokeSignEndActivity extends JpkiBaseActivity {
 			// Any other code switches the title to the error title and takes its message from
 			// RevokeMessageUtil.
 			titleBarId=R.string.revoke_title_error;
-			resultText = RevokeMessageUtil.getRevokeMessage(resultCode);
+			resultText = jpki.util.JpkiUtil.getSendRevokeMessage(resultCode);
 			String applyDate = intent.getStringExtra("applyDate");
 			// When the caller sends no apply date, the current device time is used, formatted with
 			// the default locale and time zone.
