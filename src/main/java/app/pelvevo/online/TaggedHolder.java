@@ -2,11 +2,6 @@ package app.pelvevo.online;
 
 import android.util.Base64;
 
-import barcode.Point;
-
-import com.journeyapps.barcodescanner.DecoratedBarcodeView;
-import com.journeyapps.barcodescanner.ViewfinderView;
-
 import app.ui.JpkiException;
 
 import java.io.BufferedReader;
@@ -20,8 +15,6 @@ import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Iterator;
-import java.util.List;
 import java.util.TimeZone;
 
 import app.log.JpkiProgressDialog;
@@ -30,13 +23,11 @@ import proxy.ProxyAuthenticator;
 
 import jpki.ocsp.ConfirmResult;
 
-import scan.CaptureCallback;
-import imageutil.CaptureFrame;
-
-import text.StringUtil;
+import app.nfc.JpkiUtil;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 
 // The kind field decides which role an instance plays and how first and second are read.
-public class TaggedHolder implements CaptureCallback {
+public class TaggedHolder {
     /**
      * Lazily created by getInstance; shared by every caller of that method.
      */
@@ -76,9 +67,9 @@ public class TaggedHolder implements CaptureCallback {
         try {
             URL url = new URL((String) second + path);
             connection = (HttpURLConnection) url.openConnection();
-            String proxyHost = (String) androidx.biometric.j_2.b().g;
-            String proxyPort = (String) androidx.biometric.j_2.b().h;
-            String proxyBypass = (String) androidx.biometric.j_2.b().i;
+            String proxyHost = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
+            String proxyPort = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
+            String proxyBypass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
             // The Basic header is sent only when all three settings are non-empty. It encodes the
             // same two values initServer uses as proxy user and password.
             if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals("") && proxyBypass != null && !proxyBypass.equals("")) {
@@ -179,28 +170,6 @@ public class TaggedHolder implements CaptureCallback {
         }
     }
 
-    @Override
-    public void setListener(CaptureFrame frame) {
-        ((CaptureCallback) first).setListener(frame);
-    }
-
-    /**
-     * At most 20 points are kept in the viewfinder list; later ones are dropped. The whole list is
-     * still passed on to the wrapped callback.
-     */
-    @Override
-    public void addResultPoints(List points) {
-        Iterator iterator = points.iterator();
-        while (iterator.hasNext()) {
-            Point point = (Point) iterator.next();
-            ViewfinderView viewfinder = ((DecoratedBarcodeView) second).viewFinder;
-            if (viewfinder.possibleResultPoints.size() < 20) {
-                viewfinder.possibleResultPoints.add(point);
-            }
-        }
-        ((CaptureCallback) first).addResultPoints(points);
-    }
-
     /**
      * Posts an empty body and parses each reply line as a GMT time in "yyyy/MM/dd HH:mm:ss". The
      * last line wins; a non-200 status returns null.
@@ -224,9 +193,9 @@ public class TaggedHolder implements CaptureCallback {
         try {
             try {
                 connection = (HttpURLConnection) url.openConnection();
-                String proxyHost = (String) androidx.biometric.j_2.b().g;
-                String proxyPort = (String) androidx.biometric.j_2.b().h;
-                String proxyBypass = (String) androidx.biometric.j_2.b().i;
+                String proxyHost = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
+                String proxyPort = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
+                String proxyBypass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
                 if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals("") && proxyBypass != null && !proxyBypass.equals("")) {
                     String token = Base64.encodeToString((proxyPort + ":" + proxyBypass).getBytes(), 2);
                     connection.setRequestProperty("Proxy-Authorization", "Basic " + token);
@@ -287,17 +256,17 @@ public class TaggedHolder implements CaptureCallback {
      */
     public void initServer() {
         JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: start");
-        String urlBase = (String) androidx.biometric.j_2.b().f;
+        String urlBase = (String) JPKIPropertyFileManager.getInstance().getOnlineUrl();
         if (urlBase != null && !urlBase.equals("")) {
             if (urlBase.charAt(urlBase.length() - 1) != '/') {
                 urlBase = urlBase.concat("/");
             }
-            second = StringUtil.concat2(urlBase, "reception");
+            second = JpkiUtil.concat2(urlBase, "reception");
             JpkiProgressDialog.getInstance().logInfo("JPKIOnlineServer::initServer: mUrlBase=" + (String) second, 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: end");
         }
-        String proxy = (String) androidx.biometric.j_2.b().g;
-        int port = androidx.biometric.j_2.b().a;
+        String proxy = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
+        int port = JPKIPropertyFileManager.getInstance().getProxyPort();
         // Sets the proxy through JVM-wide system properties for both http and https, so every
         // connection in the process is affected. Failures here are only logged.
         if (proxy != null && !proxy.equals("")) {
@@ -307,8 +276,8 @@ public class TaggedHolder implements CaptureCallback {
                 System.setProperty("http.proxyHost", proxy);
                 System.setProperty("http.proxyPort", Integer.toString(port));
                 JpkiProgressDialog.getInstance().logInfo("JPKIOnlineServer::initServer: proxy=" + proxy + ":" + port, 3);
-                String user = (String) androidx.biometric.j_2.b().h;
-                String pass = (String) androidx.biometric.j_2.b().i;
+                String user = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
+                String pass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
                 if (user != null && !user.equals("") && pass != null && !pass.equals("")) {
                     // Installs a process-wide default Authenticator, but only when both user and
                     // password are non-empty.
@@ -319,14 +288,5 @@ public class TaggedHolder implements CaptureCallback {
             }
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: end");
-    }
-
-    /**
-     * Takes second before first, the reverse of the other constructors.
-     */
-    public TaggedHolder(Object secondValue, Object firstValue, int kind, boolean flag) {
-        this.kind = kind;
-        this.second = secondValue;
-        this.first = firstValue;
     }
 }

@@ -18,6 +18,8 @@
 //   measureLine, measureSymmetric, estimateModuleSize, findAlignment: zxing QR Detector;
 //      finishActionMode, prepareActionMode: appcompat ActionModeCallbackWrapperV9;
 //      executeTask: androidx.core font request executor
+//   15 setListener, addResultPoints, TaggedHolder(Object, Object, int, boolean): journeyapps
+//      DecoratedBarcodeView.WrappedCallback (MKCYQrActivity uses the library's own decodeContinuous)
 package app.pelvevo.online;
 
 import actionmode.ActionModeRequest;
@@ -35,6 +37,12 @@ import android.view.View;
 import android.view.animation.Animation;
 
 import app.platform.util.FingerprintBridge;
+
+import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.ViewfinderView;
+
+import imageutil.CaptureFrame;
+import scan.CaptureCallback;
 
 import barcode.DecodeHints;
 import barcode.ImageSource;
@@ -76,6 +84,8 @@ import java.security.InvalidAlgorithmParameterException;
 import java.util.ArrayList;
 import java.util.Formatter;
 import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 
 import keyconfig.KeySettings;
@@ -1414,5 +1424,36 @@ public class TaggedHolder implements CompletionListener, CaptureCallback {
         this.kind = 8;
         this.first = null;
         this.second = animator;
+    }
+
+    @Override
+    public void setListener(CaptureFrame frame) {
+        ((CaptureCallback) first).setListener(frame);
+    }
+
+    /**
+     * At most 20 points are kept in the viewfinder list; later ones are dropped. The whole list is
+     * still passed on to the wrapped callback.
+     */
+    @Override
+    public void addResultPoints(List points) {
+        Iterator iterator = points.iterator();
+        while (iterator.hasNext()) {
+            Point point = (Point) iterator.next();
+            ViewfinderView viewfinder = ((DecoratedBarcodeView) second).viewFinder;
+            if (viewfinder.possibleResultPoints.size() < 20) {
+                viewfinder.possibleResultPoints.add(point);
+            }
+        }
+        ((CaptureCallback) first).addResultPoints(points);
+    }
+
+    /**
+     * Takes second before first, the reverse of the other constructors.
+     */
+    public TaggedHolder(Object secondValue, Object firstValue, int kind, boolean flag) {
+        this.kind = kind;
+        this.second = secondValue;
+        this.first = firstValue;
     }
 }

@@ -1,4 +1,4 @@
-package jp.go.pelvevo.mobile.ucs;
+package jpki.ocsp;
 
 import static jp.go.pelvevo.mobile.utility.JPKILog.LogLevelType.OUTPUT_ARGS_RETURN;
 
@@ -6,7 +6,7 @@ import android.util.SparseIntArray;
 
 import java.util.Arrays;
 
-import jp.go.pelvevo.mobile.utility.JPKIBaseActivity;
+import app.ui.JpkiBaseActivity;
 import jp.go.pelvevo.mobile.utility.JPKILog;
 import jp.go.pelvevo.mobile.utility.R;
 
@@ -15,7 +15,7 @@ import jp.go.pelvevo.mobile.utility.R;
  * 
  *
  */
-public class JPKIConfirmResult {
+public class ConfirmResult {
 	/** エラークラスコード */
 	private static final int CLASS_ERR_CODE = 55;
 
@@ -209,7 +209,7 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報Exception
 	 */
-	public JPKIConfirmResult(int result, String msg, Exception e) {
+	public ConfirmResult(int result, String msg, Exception e) {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::JPKIConfirmResult: start");
 		this.mResult = result;
@@ -224,7 +224,7 @@ public class JPKIConfirmResult {
 	 * @param result
 	 *            int
 	 */
-	public JPKIConfirmResult(int result) {
+	public ConfirmResult(int result) {
 		this(result, null, null);
 	}
 
@@ -236,13 +236,13 @@ public class JPKIConfirmResult {
 	 *            Exception 詳細情報Exception
 	 */
 
-	public JPKIConfirmResult(int result, Exception e) {
+	public ConfirmResult(int result, Exception e) {
 		// result must be a key of ERR_MSG: SparseIntArray.get returns 0 for a missing key, and
 		// that 0 is passed to getString. The text is resolved here from the current activity, so
 		// one must exist when this runs.
 		this(result,
-				JPKIBaseActivity
-						.getCurrentActivity()
+				JpkiBaseActivity
+						.currentActivity
 						.getString(ERR_MSG.get(result)),
 				e);
 	}
@@ -252,7 +252,7 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報エラー
 	 */
-	public JPKIConfirmResult(Exception e) {
+	public ConfirmResult(Exception e) {
 		// No message is set, so getMessage shows the generic unexpected-error text with the
 		// exception detail.
 		this(JPKI_CLIENT_UNEXPECTED_ERR, null, e);
@@ -265,7 +265,7 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報Exception
 	 */
-	public JPKIConfirmResult(Exception e, String msg) {
+	public ConfirmResult(Exception e, String msg) {
 		this(JPKI_CLIENT_UNEXPECTED_ERR, msg, e);
 	}
 
@@ -273,7 +273,7 @@ public class JPKIConfirmResult {
 	 * 
 	 * @return int エラーコードです。
 	 */
-	public int getCode() {
+	public int getResultCode() {
 		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getCode: start");
 		JPKILog.getInstance()
@@ -297,7 +297,7 @@ public class JPKIConfirmResult {
 	 * exchangeCode checks the lists in the order NONE, CLIENT, CONFIRM_SERVER, SERVER, so a code
 	 * placed in two lists takes the earlier group.
 	 */
-	private Integer[] ERR_FROM_CLIENT = { JPKI_CLIENT_ICCARD_BLOCKED,
+	public Integer[] prefix300Codes = { JPKI_CLIENT_ICCARD_BLOCKED,
 			JPKI_CLIENT_ICCARD_NOT_READY, JPKI_CLIENT_FALSE_DECODE_CERT,
 			JPKI_CLIENT_ONLINE_TIME, JPKI_CLIENT_HTTP_NOT_ACCESS,
 			JPKI_CLIENT_NOT_YET_VALID, JPKI_HTTP_BAD_REQUEST,
@@ -310,16 +310,16 @@ public class JPKIConfirmResult {
 			JPKI_HTTP_UNSUPPORTED_TYPE, JPKI_HTTP_REQUESTED_RANGE_NOT_SATISFIABLE,
 			JPKI_HTTP_EXPECTATION_FAILED };
 
-	private Integer[] ERR_FROM_CONFIRM_SERVER = {
+	public Integer[] prefix100Codes = {
 			JPKI_SERVER_VERIFY_ERROR, JPKI_SERVER_ISSUER_ERROR,
 			JPKI_SERVER_VALIDITY_ERROR, };
 
-	private Integer[] ERR_FROM_NONE = { JPKI_CONFIRM_OK,
+	public Integer[] unprefixedCodes = { JPKI_CONFIRM_OK,
 			JPKI_SERVER_REVOKED_ERROR, JPKI_SERVER_APPLYED_ERROR,
 			JPKI_CLIENT_LOGIN_CANCEL, JPKI_CLIENT_NOMEMORY,
 			JPKI_CLIENT_UNEXPECTED_ERR, JPKI_CLIENT_EXPIRED_ERROR, };
 
-	private Integer[] ERR_FROM_SERVER = { JPKI_SERVER_EXPIRED_ERROR,
+	public Integer[] ignoredCodes = { JPKI_SERVER_EXPIRED_ERROR,
 			JPKI_SERVER_DB_ERROR, JPKI_SERVER_JAM_ERROR,
 			JPKI_SERVER_OTHER_ERROR, JPKI_SERVER_APPLY_ERROR,
 			JPKI_SERVER_DATA_ERROR, JPKI_SERVER_PW_LOCK_ERROR,
@@ -342,14 +342,14 @@ public class JPKIConfirmResult {
 		if (check == JPKI_CONFIRM_OK) {
 			JPKILog.getInstance().outputMethodInfo(
 					"JPKIConfirmResult::getMessageString: end");
-			return JPKIBaseActivity
-					.getCurrentActivity()
+			return JpkiBaseActivity
+					.currentActivity
 					.getString(ERR_MSG.get(JPKI_CONFIRM_OK));
 		}
 		// ERR_MSGにコードが存在する場合
 		if (ERR_MSG.indexOfKey(check) >= 0) {
-			m += JPKIBaseActivity
-					.getCurrentActivity()
+			m += JpkiBaseActivity
+					.currentActivity
 					.getString(ERR_MSG.get(check));
 		} else {
 			// HTTPレスポンスのエラーの場合
@@ -438,13 +438,13 @@ public class JPKIConfirmResult {
 		// Default for any code that is in no list and is not 606.
 		int code = 200;
 
-		if (Arrays.asList(ERR_FROM_NONE).contains(result)) {
+		if (Arrays.asList(unprefixedCodes).contains(result)) {
 			code = 0;
-		} else if (Arrays.asList(ERR_FROM_CLIENT).contains(result)) {
+		} else if (Arrays.asList(prefix300Codes).contains(result)) {
 			code = 300;
-		} else if (Arrays.asList(ERR_FROM_CONFIRM_SERVER).contains(result)) {
+		} else if (Arrays.asList(prefix100Codes).contains(result)) {
 			code = 100;
-		} else if (Arrays.asList(ERR_FROM_SERVER).contains(result)) {
+		} else if (Arrays.asList(ignoredCodes).contains(result)) {
 			code = 200;
 		} else {
 			if (result == JPKI_SERVER_OCSP_ERROR) {
