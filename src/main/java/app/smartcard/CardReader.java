@@ -1,10 +1,6 @@
-package jp.go.pelvevo.mobile.nfc;
+package app.smartcard;
 
-import android.app.Activity;
-import android.app.PendingIntent;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TagLostException;
@@ -17,15 +13,21 @@ import java.util.concurrent.locks.Condition;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
 
-import jp.go.pelvevo.mobile.utility.JPKIBaseActivity;
-import jp.go.pelvevo.mobile.utility.JPKIBaseActivity.MoveAnimationType;
+import app.ui.JpkiBaseActivity;
+import app.ui.JpkiException;
+import app.ui.TransitionType;
+import jp.go.pelvevo.mobile.nfc.ICCardSetActivity;
+import jp.go.pelvevo.mobile.nfc.ICCardSetForPCLinkActivity;
 import jp.go.pelvevo.mobile.utility.JPKILog;
 import jp.go.pelvevo.mobile.utility.JPKILog.LogLevelType;
-import jp.go.pelvevo.mobile.utility.JPKIMobileException;
 import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.R;
 
-public class NfcControl {
+/**
+ * The one holder of the card's IsoDep (current form of the old NfcControl). The card-set screen
+ * hands it the Tag; JpkiSmartCardUtils and the PC link send their APDUs through transmit.
+ */
+public class CardReader {
     /**
      * This is passed with every exception from this class. Each throw site adds its own detail
      * number from 1 to 13, and no number is used twice.
@@ -40,11 +42,11 @@ public class NfcControl {
      * Foreground-dispatch tech lists: a tag matches if it supports NfcB or IsoDep. Each inner
      * array requires all of its entries.
      */
-    private static final String[][] INTENT_FILTER = { new String[] {NfcB.class.getName()}, new String[] {IsoDep.class.getName()} };
-    private static NfcControl mInstance = null;
+    public static final String[][] techLists = { new String[] {NfcB.class.getName()}, new String[] {IsoDep.class.getName()} };
+    public static CardReader instance = null;
     
     /** NFCアダプタ取得に使用するコンテキスト */
-    private Context mAppCtxt = null;
+    public Context context = null;
     
     /** NFCカードのタイムアウト値 */
     private int mCardTimeout = 4500;
@@ -65,8 +67,8 @@ public class NfcControl {
     private boolean mIsConnected = false;
 
     
-    private NfcControl(Context context) {
-        mAppCtxt = context;
+    private CardReader(Context context) {
+        this.context = context;
         mCardTimeout = JPKIPropertyFileManager.getInstance().getTimeout();
     }
     
@@ -75,36 +77,29 @@ public class NfcControl {
      * instance and context is null. Once created, the instance keeps its first context and later
      * contexts are ignored.
      */
-    public static synchronized boolean createInstance(Context context) {
+    public static synchronized boolean initialize(Context context) {
         boolean result = false;
         
-        if (mInstance != null) {
+        if (instance != null) {
             // 既にインスタンスがある場合は問題なし
             result = true;
         }
-        if ((mInstance == null) && (context != null)) {
-            mInstance = new NfcControl(context);
+        if ((instance == null) && (context != null)) {
+            instance = new CardReader(context);
             result = true;
         }
         
         return result;
     }
     
-    /**
-     * Returns null until createInstance() has succeeded.
-     */
-    public static NfcControl getInstance() {
-        return mInstance;
-    }
-    
-    public boolean isEnableNFC() {
+    public boolean isNfcEnabled() {
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::isEnableNFC: start");
             
             boolean result;
             
             // A device without NFC hardware has no adapter and reports false.
-            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mAppCtxt);
+            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(context);
             
             result = ((adapter != null) && adapter.isEnabled()) ? true : false;
             
@@ -116,47 +111,6 @@ public class NfcControl {
         }
     }
     
-    public boolean enableNfcDispatch(Activity activity) {
-        JPKILog.getInstance().outputMethodInfo("NfcControl::enableNfcDispatch: start");
-        
-        boolean result = true;
-        
-        // Returns false without registering when NFC is off or unavailable, or when activity is
-        // null.
-        if (isEnableNFC() && (activity != null)) {
-            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mAppCtxt);
-            
-            Intent intent = new Intent(activity, activity.getClass());
-            // SINGLE_TOP delivers a discovered tag to the running activity instead of starting a
-            // new copy of it.
-            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent pendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
-            // NDEF tags of any MIME type are also dispatched to this activity.
-            IntentFilter ndef = IntentFilter.create(NfcAdapter.ACTION_NDEF_DISCOVERED, "*/*");
-            IntentFilter[] filters = new IntentFilter[] { ndef };
-            
-            adapter.enableForegroundDispatch(activity, pendingIntent, filters, INTENT_FILTER);
-        } else {
-            result = false;
-        }
-        
-        JPKILog.getInstance().outputMethodInfo("NfcControl::enableNfcDispatch: end");
-        return result;
-    }
-    
-    public void disableNfcDispatch(Activity activity) {
-        JPKILog.getInstance().outputMethodInfo("NfcControl::disableNfcDispatch: start");
-        
-        // Does nothing when NFC is off or activity is null.
-        if (isEnableNFC() && (activity != null)) {
-            NfcAdapter adapter = NfcAdapter.getDefaultAdapter(mAppCtxt);
-            adapter.disableForegroundDispatch(activity);
-            JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "disableForegroundDispatch");
-        }
-        
-        JPKILog.getInstance().outputMethodInfo("NfcControl::disableNfcDispatch: end");
-    }
-    
     public boolean connect() {
         JPKILog.getInstance().outputMethodInfo("NfcControl::connect: start");
         mConnectionLock.lock();
@@ -164,7 +118,7 @@ public class NfcControl {
         boolean result = false;
         
         try {
-            while (isConnect()) {
+            while (isConnected()) {
                 mEnableConnect.await();
             }
         } catch (InterruptedException e) {
@@ -177,8 +131,8 @@ public class NfcControl {
                     onConnect();
                     mIsConnected = true;
                     result = true;
-                } catch (JPKIMobileException e) {
-                    JPKIBaseActivity.showErrorDialog(e);
+                } catch (JpkiException e) {
+                    JpkiBaseActivity.showErrorDialog(e);
                 }
             }
             mConnectionLock.unlock();
@@ -200,17 +154,17 @@ public class NfcControl {
             try {
                 onDisconnect();
                 result = true;
-            } catch (JPKIMobileException e) {
+            } catch (JpkiException e) {
                 JPKILog.getInstance().outputError(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::disconnect error", e);
                 result = false;
             } 
             // The flag is cleared even when onDisconnect() fails, so a later connect() is not
             // blocked. It must be cleared after onDisconnect(), because onDisconnect() only sends
-            // its commands and closes the card while isConnect() is still true.
+            // its commands and closes the card while isConnected() is still true.
             mIsConnected = false;
         }
         // Wakes one thread waiting in connect(). It runs after mIsConnected is cleared, so the
-        // woken thread's isConnect() check sees false and stops waiting.
+        // woken thread's isConnected() check sees false and stops waiting.
         mEnableConnect.signal();
         mConnectionLock.unlock();
         JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::disconnect: return :" + result);
@@ -219,7 +173,7 @@ public class NfcControl {
         return result;
     }
     
-    public boolean isConnect() {
+    public boolean isConnected() {
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::isConnect: start");
             // Both conditions are needed. A TagLostException clears mCardIsoDep but leaves
@@ -252,7 +206,11 @@ public class NfcControl {
         }
     }
     
-    public boolean setCard() throws JPKIMobileException {
+    /**
+     * Opens the PC link's card-set screen (request 0). The PC link's transmit needs the card that
+     * screen delivers.
+     */
+    public boolean startDetection() throws JpkiException {
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::setCard: start");
             
@@ -262,62 +220,62 @@ public class NfcControl {
             // delivered later through setTag() can be used.
             mCardIsoDep = null;
             
-            if (isEnableNFC()) {
+            if (isNfcEnabled()) {
                 // If NFC is off or there is no adapter, this throws with detail code 1. Otherwise
                 // it returns the result of starting the card-setting screen.
-                result = JPKIBaseActivity.getCurrentActivity().moveNextActivity(ICCardSetForPCLinkActivity.class, MoveAnimationType.NONE, 0);
+                result = JpkiBaseActivity.currentActivity.moveNextActivity(ICCardSetForPCLinkActivity.class, TransitionType.NONE, 0);
                 JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::setCard: result:" + result);
             } else {
                 JPKILog.getInstance().outputMethodInfo("NfcControl::setCard: Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_INIT_NFC, CLASS_ERR_CODE, 1,
-                        JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_adapter));
+                throw new JpkiException(13, CLASS_ERR_CODE, 1,
+                        JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_adapter));
             }
             JPKILog.getInstance().outputMethodInfo("NfcControl::setCard: end");
             return result;
         }
     }
     
-    public boolean setCard(MoveAnimationType animType, int reqCode) throws JPKIMobileException {
+    /**
+     * Opens the card-set screen for result reqCode; it slides up and closes downward.
+     */
+    public boolean prepare(int reqCode) throws JpkiException {
+        TransitionType animType = TransitionType.UP;
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::setCard(animType, reqCode): start");
             
             boolean result = false;
             
-            // The previous card is discarded as in setCard(). When NFC is unavailable, this throws
+            // The previous card is discarded as in startDetection(). When NFC is unavailable, this throws
             // with detail code 10.
             mCardIsoDep = null;
             
-            if (isEnableNFC()) {
+            if (isNfcEnabled()) {
                 Bundle bundle = new Bundle();
                 // A screen that opens upward is given a downward close animation. For other
                 // animation types the bundle stays empty.
-                if (animType == MoveAnimationType.UP) {
-                    bundle.putSerializable("closeAnimation", MoveAnimationType.DOWN);
+                if (animType == TransitionType.UP) {
+                    bundle.putSerializable("closeAnimation", TransitionType.DOWN);
                 }
-                result = JPKIBaseActivity.getCurrentActivity().moveNextActivity(ICCardSetActivity.class, animType, reqCode, bundle);
+                result = JpkiBaseActivity.currentActivity.moveNextActivityWithBundle(ICCardSetActivity.class, animType, reqCode, bundle);
                 JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::setCard(animType, reqCode): result:" + result);
             } else {
                 JPKILog.getInstance().outputMethodInfo("NfcControl::setCard(animType, reqCode): Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_INIT_NFC, CLASS_ERR_CODE, 10,
-                        JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_adapter));
+                throw new JpkiException(13, CLASS_ERR_CODE, 10,
+                        JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_adapter));
             }
             JPKILog.getInstance().outputMethodInfo("NfcControl::setCard(animType, reqCode): end");
             return result;
         }
     }
 
-    public byte[] transmit(byte[] data) throws JPKIMobileException {
+    public byte[] transmit(byte[] data) throws JpkiException {
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: start");
             
             byte[] result = null;
             
             // Null data, no card, or no connection are all reported as detail code 2.
-            if ((data != null) && isCardSet() && isConnect()) {
-                JPKILog.getInstance().debugOutputBinaryData(LogLevelType.OUTPUT_SECURITY, "transmit data", data);
-                
+            if ((data != null) && isCardSet() && isConnected()) {
                 JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::transmit: Timeout :" + mCardTimeout);
                 try {
                     // The timeout is applied before every exchange. An out-of-range value is
@@ -325,28 +283,28 @@ public class NfcControl {
                     mCardIsoDep.setTimeout(mCardTimeout);
                 } catch (IllegalArgumentException e) {
                     JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: Abnormal end");
-                    throw new JPKIMobileException(
-                            JPKIMobileException.JPKIMobileErrorType.FAILED_TRANSMIT_NFC, CLASS_ERR_CODE, 8, e);
+                    throw new JpkiException(
+                            9, CLASS_ERR_CODE, 8, e);
                 }
                 try {
                     result = mCardIsoDep.transceive(data);
                 } catch (TagLostException e) {
                     // The card reference is dropped when the tag is lost, so isCardSet() and
-                    // isConnect() return false until a new tag is set.
+                    // isConnected() return false until a new tag is set.
                     mCardIsoDep = null;
                     JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: Abnormal end");
-                    throw new JPKIMobileException(
-                            JPKIMobileException.JPKIMobileErrorType.FAILED_TRANSMIT_NFC, CLASS_ERR_CODE, 11, e);
+                    throw new JpkiException(
+                            9, CLASS_ERR_CODE, 11, e);
                 } catch (IOException e) {
                     JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: Abnormal end");
-                    throw new JPKIMobileException(
-                            JPKIMobileException.JPKIMobileErrorType.FAILED_TRANSMIT_NFC, CLASS_ERR_CODE, 3, e);
+                    throw new JpkiException(
+                            9, CLASS_ERR_CODE, 3, e);
                 }
             } else {
                 JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_TRANSMIT_NFC, CLASS_ERR_CODE, 2,
-                        JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_tranceive));
+                throw new JpkiException(
+                        9, CLASS_ERR_CODE, 2,
+                        JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_tranceive));
             }
             
             JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: end");
@@ -355,78 +313,76 @@ public class NfcControl {
         }
     }
     
-    private void onConnect() throws JPKIMobileException {
+    private void onConnect() throws JpkiException {
         JPKILog.getInstance().outputMethodInfo("NfcControl::onConnect: start");
         if (!isCardSet()) {
             JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::onConnect: isCardSet :" + isCardSet());
             JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::onConnect: Abnormal end");
-            throw new JPKIMobileException(
-                    JPKIMobileException.JPKIMobileErrorType.FAILED_INIT_NFC, CLASS_ERR_CODE, 4,
-                    JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_init));
+            throw new JpkiException(
+                    13, CLASS_ERR_CODE, 4,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_init));
         }
         // mCardIsoDep.connect() is only reached while mIsConnected is false, because the card is
         // known to be set at this point.
-        if (!isConnect()) {
-            JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::onConnect: isConnect :" + isConnect());
+        if (!isConnected()) {
+            JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::onConnect: isConnect :" + isConnected());
             try {
                 mCardIsoDep.connect();
             } catch (TagLostException e) {
                 // The card reference is dropped so that callers must present the card again.
                 mCardIsoDep = null;
                 JPKILog.getInstance().outputMethodInfo("NfcControl::onConnect: Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_CONNECT_NFC, CLASS_ERR_CODE, 12,
-                JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_connect));
+                throw new JpkiException(
+                        7, CLASS_ERR_CODE, 12,
+                JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_connect));
             } catch (IllegalStateException e) {
                 JPKILog.getInstance().outputMethodInfo("NfcControl::onConnect: Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_CONNECT_NFC, CLASS_ERR_CODE, 5,
-                JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_connect));
+                throw new JpkiException(
+                        7, CLASS_ERR_CODE, 5,
+                JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_connect));
             } catch (IOException e) {
                 JPKILog.getInstance().outputMethodInfo("NfcControl::onConnect: Abnormal end");
-                throw new JPKIMobileException(
-                        JPKIMobileException.JPKIMobileErrorType.FAILED_CONNECT_NFC, CLASS_ERR_CODE, 6,
-                        JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_nfc_connect));
+                throw new JpkiException(
+                        7, CLASS_ERR_CODE, 6,
+                        JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_connect));
             }
         }
         JPKILog.getInstance().outputMethodInfo("NfcControl::onConnect: end");
     }
     
-    private void onDisconnect() throws JPKIMobileException {
+    private void onDisconnect() throws JpkiException {
         JPKILog.getInstance().outputMethodInfo("NfcControl::onDisconnect: start");
         try {
             // Before closing, the two commands are sent to the card in order, each with the
             // configured timeout. A TagLostException drops the card reference, so the close in the
             // finally block is skipped.
-            if (isCardSet() && isConnect()) {
+            if (isCardSet() && isConnected()) {
                 JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::onDisconnect: ISO close");
                 
                 // APLetコマンド送信
                 mCardIsoDep.setTimeout(mCardTimeout);
-                byte[] result = mCardIsoDep.transceive(SELECT_AP_CMD);
-                JPKILog.getInstance().debugOutputBinaryData("SELECT AP CMD result", result);
+                mCardIsoDep.transceive(SELECT_AP_CMD);
                 mCardIsoDep.setTimeout(mCardTimeout);
-                result = mCardIsoDep.transceive(JPKI_AP_CMD);
-                JPKILog.getInstance().debugOutputBinaryData("JPKI AP CMD result", result);
+                mCardIsoDep.transceive(JPKI_AP_CMD);
             }
         } catch (TagLostException e) {
             mCardIsoDep = null;
             JPKILog.getInstance().outputMethodInfo("NfcControl::onDisconnect: Abnormal end");
-            throw new JPKIMobileException(
-                    JPKIMobileException.JPKIMobileErrorType.FAILED_CLOSE_NFC, CLASS_ERR_CODE, 13, e);
+            throw new JpkiException(
+                    8, CLASS_ERR_CODE, 13, e);
         } catch (IOException e) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::onDisconnect: Abnormal end");
-            throw new JPKIMobileException(
-                    JPKIMobileException.JPKIMobileErrorType.FAILED_CLOSE_NFC, CLASS_ERR_CODE, 7, e);
+            throw new JpkiException(
+                    8, CLASS_ERR_CODE, 7, e);
         } catch (IllegalArgumentException e) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::onDisconnect: Abnormal end");
-            throw new JPKIMobileException(
-                    JPKIMobileException.JPKIMobileErrorType.FAILED_CLOSE_NFC, CLASS_ERR_CODE, 9, e);
+            throw new JpkiException(
+                    8, CLASS_ERR_CODE, 9, e);
         } finally {
             try {
                 // This is checked again because a lost tag has already nulled mCardIsoDep by this
                 // point.
-                if (isCardSet() && isConnect()) {
+                if (isCardSet() && isConnected()) {
                     mCardIsoDep.close();
                 }
             } catch (IOException e) {
