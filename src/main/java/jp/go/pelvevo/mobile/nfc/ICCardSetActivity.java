@@ -66,7 +66,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
     @Override
     public final void onContentReady() {
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::initListener: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::initListener: start");
         
         for (int buttonId : ICCardSetActivity.buttonIds) {
             
@@ -74,7 +74,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             button.setOnClickListener(this);
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::initListener: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::initListener: end");
     }
     
     @Override
@@ -91,11 +91,11 @@ public class ICCardSetActivity extends JpkiBaseActivity {
                 && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             
             finishActivity(closeAnimation, 2);
-            JpkiProgressDialog.getInstance().log("ICCardSetActivity::dispatchKeyEvent: end");
+            JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::dispatchKeyEvent: end");
             return true;
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::dispatchKeyEvent: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::dispatchKeyEvent: end");
         return super.dispatchKeyEvent(keyEvent);
     }
     
@@ -117,13 +117,13 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             Uri uri = Uri.parse(url);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             startActivity(intent);
-        } else if (viewId == R.id.buttonCancel || viewId == R.id.buttonCommon) {
+        } else if (viewId == R.id.buttonCancel || viewId == R.id.destroy_log_button) {
             
-            // Cancel and buttonCommon close the same way as back, with code 2.
+            // Cancel and the bar's close button close the same way as back, with code 2.
             finishActivity(closeAnimation, 2);
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onClick end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onClick end");
     }
     
     @Override
@@ -131,7 +131,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onCreate: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onCreate: start");
         
         setContentView(R.layout.activity_iccardset);
         
@@ -140,7 +140,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         File filePath = new File(getApplicationContext().getFilesDir(),
                 "iccard_image_model.png");
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onCreate:filepath: "
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onCreate:filepath: "
                 + filePath.getAbsolutePath());
         
         if (filePath.exists()) {
@@ -162,7 +162,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             closeAnimation = tmpCloseAnimation;
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onCreate: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onCreate: end");
     }
     
     @Override
@@ -170,18 +170,18 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         super.onNewIntent(intent);
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onNewIntent: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onNewIntent: start");
         
         // After the first tag, later intents are dropped until onPause clears the latch while
         // finishing.
         if (tagDiscovered) {
             
-            JpkiProgressDialog.getInstance().log("ICCardSetActivity::onNewIntent: end");
+            JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onNewIntent: end");
             return;
         }
         
         final String action = intent.getAction();
-        JpkiProgressDialog.getInstance().logAtLevel("ICCardSetActivity::onNewIntent: action :"
+        JpkiProgressDialog.getInstance().logInfo("ICCardSetActivity::onNewIntent: action :"
                 + action, 3);
         
         // Only ACTION_TECH_DISCOVERED is handled. Other actions, including NDEF_DISCOVERED from
@@ -198,7 +198,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             finishActivity(closeAnimation, 0);
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onNewIntent: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onNewIntent: end");
     }
     
     @Override
@@ -206,7 +206,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         super.onPause();
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onPause: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onPause: start");
         
         // Dispatch is turned off and the flags reset only when finishing. A pause without
         // finishing leaves both flags as they were.
@@ -214,20 +214,20 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             
             // Stop routing NFC intents to this activity
             CardReader reader = CardReader.instance;
-            JpkiProgressDialog.getInstance().log("NfcControl::disableNfcDispatch: start");
+            JpkiProgressDialog.getInstance().logVerbose("NfcControl::disableNfcDispatch: start");
             // disableForegroundDispatch is called only while NFC is enabled.
             if (reader.isNfcEnabled()) {
                 NfcAdapter.getDefaultAdapter(reader.context).disableForegroundDispatch(this);
-                JpkiProgressDialog.getInstance().logAtLevel("disableForegroundDispatch", 3);
+                JpkiProgressDialog.getInstance().logInfo("disableForegroundDispatch", 3);
             }
-            JpkiProgressDialog.getInstance().log("NfcControl::disableNfcDispatch: end");
+            JpkiProgressDialog.getInstance().logVerbose("NfcControl::disableNfcDispatch: end");
             
             nfcDispatchEnabled = false;
             tagDiscovered = false;
-            JpkiProgressDialog.getInstance().logAtLevel("disableForegroundDispatch", 3);
+            JpkiProgressDialog.getInstance().logInfo("disableForegroundDispatch", 3);
         }
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onPause: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onPause: end");
     }
     
     @Override
@@ -235,7 +235,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         super.onResume();
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onResume: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onResume: start");
         
         // Created lazily because the dispatch setup and the NFC check below both dereference
         // CardReader.instance.
@@ -250,7 +250,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             
             // Route NFC intents to this activity while it is in the foreground
             CardReader reader = CardReader.instance;
-            JpkiProgressDialog.getInstance().log("NfcControl::enableNfcDispatch: start");
+            JpkiProgressDialog.getInstance().logVerbose("NfcControl::enableNfcDispatch: start");
             if (reader.isNfcEnabled()) {
                 // SINGLE_TOP makes the tag arrive through onNewIntent on this instance instead of
                 // a new one. FLAG_MUTABLE lets the system add the tag extra to the intent.
@@ -263,12 +263,12 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             } else {
                 result = false;
             }
-            JpkiProgressDialog.getInstance().log("NfcControl::enableNfcDispatch: end");
+            JpkiProgressDialog.getInstance().logVerbose("NfcControl::enableNfcDispatch: end");
             
             // Set even when NFC is off. In that case result is false and the screen closes just
             // below.
             nfcDispatchEnabled = true;
-            JpkiProgressDialog.getInstance().logAtLevel("enableForegroundDispatch", 3);
+            JpkiProgressDialog.getInstance().logInfo("enableForegroundDispatch", 3);
         }
         
         CardReader cardReader = CardReader.instance;
@@ -291,7 +291,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         video.setOnPreparedListener(new VideoPreparedListener());
         video.start();
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onResume: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onResume: end");
     }
     
     @Override
@@ -299,10 +299,10 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         super.onStop();
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onStop: start");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onStop: start");
         
         nfcDispatchEnabled = false;
         
-        JpkiProgressDialog.getInstance().log("ICCardSetActivity::onStop: end");
+        JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onStop: end");
     }
 }
