@@ -21,7 +21,8 @@ import app.ui.JpkiBaseActivity;
 
 /**
  * Four-digit PIN entry. It finishes with 0 and the entered value when that value is exactly four
- * digits, with 1 and the value otherwise, and with 2 on cancel, back_home or the back key.
+ * digits, with 1 and the value otherwise, and with 2 on cancel, the bar's close button or the
+ * back key.
  */
 public class MkpfPasswordActivity extends JpkiBaseActivity
 
@@ -61,7 +62,7 @@ public class MkpfPasswordActivity extends JpkiBaseActivity
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int keyCode = JpkiUtil.logAndGetKeyCode("MkpfPasswordActivity::dispatchKeyEvent: start", event);
+		int keyCode = JpkiUtil.getKeyCodeLogged("MkpfPasswordActivity::dispatchKeyEvent: start", event);
 		JpkiProgressDialog.getInstance().logInfo("MkpfPasswordActivity::dispatchKeyEvent: keyCode :" + keyCode, 3);
 		int keyAction = event.getAction();
 		JpkiUtil.logInt("MkpfPasswordActivity::dispatchKeyEvent: keyAction :", keyAction, JpkiProgressDialog.getInstance(), 3);
@@ -82,7 +83,7 @@ public class MkpfPasswordActivity extends JpkiBaseActivity
 	 */
 	public void onCheckboxClicked(final View viewClicked)
 	{
-		if (JpkiUtil.logAndGetViewId(viewClicked, "MkpfPasswordActivity::onCheckboxClicked: start") == R.id.MyPasswordButtonCheckBoxTenki)
+		if (JpkiUtil.getViewId(viewClicked, "MkpfPasswordActivity::onCheckboxClicked: start") == R.id.MyPasswordButtonCheckBoxTenki)
 		{
 			boolean checked = ((CheckBox)viewClicked).isChecked();
 			JpkiProgressDialog.getInstance().logInfo("MkpfPasswordActivity::onCheckboxClicked: isChecked: " + checked, 3);
@@ -112,7 +113,7 @@ public class MkpfPasswordActivity extends JpkiBaseActivity
 		View v)
 	{
 		super.onClick(v);
-		int viewId = JpkiUtil.logAndGetViewId(v, "MkpfPasswordActivity::onClick: start");
+		int viewId = JpkiUtil.getViewId(v, "MkpfPasswordActivity::onClick: start");
 		if (viewId == R.id.MyPasswordButtonOk) {
 			JpkiProgressDialog.getInstance().logInfo("MkpfPasswordActivity::onClick : OK", 3);
 
@@ -134,7 +135,7 @@ public class MkpfPasswordActivity extends JpkiBaseActivity
 				finishActivityWithBundle(TransitionType.DOWN,
 																			1, bundle);
 			}
-		} else if (viewId != R.id.MyPasswordButtonCancel && viewId != R.id.back_home) {
+		} else if (viewId != R.id.MyPasswordButtonCancel && viewId != R.id.destroy_log_button) {
 			JpkiProgressDialog.getInstance().logInfo("MkpfPasswordActivity::onClick : NG", 3);
 
 		} else {

@@ -21,14 +21,13 @@ import app.log.JpkiProgressDialog;
 
 import app.password.PasswordTypeMap;
 
-import asn1.PasswordConfirmAsyncTaskLoader;
-
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
 
 /**
  * Takes a password and hands it to PasswordConfirmAsyncTaskLoader. It finishes with 0 when the
- * loader returns true, 1 when it returns false, and 2 on cancel, back_home or the back key.
+ * loader returns true, 1 when it returns false, and 2 on cancel, the bar's close button or the
+ * back key.
  */
 public class PasswordConfirmActivity extends JpkiBaseActivity
 	implements LoaderManager.LoaderCallbacks<Boolean>
@@ -90,7 +89,7 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event)
 	{
-		int keyCode = JpkiUtil.logAndGetKeyCode("PasswordConfirmActivity::dispatchKeyEvent: start", event);
+		int keyCode = JpkiUtil.getKeyCodeLogged("PasswordConfirmActivity::dispatchKeyEvent: start", event);
 		JpkiProgressDialog.getInstance().logInfo("PasswordConfirmActivity::dispatchKeyEvent: keyCode :" + keyCode, 3);
 		int keyAction = event.getAction();
 		JpkiUtil.logInt("PasswordConfirmActivity::dispatchKeyEvent: keyAction :", keyAction, JpkiProgressDialog.getInstance(), 3);
@@ -164,7 +163,7 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 	 */
 	public void onCheckboxClicked(final View viewClicked)
 	{
-		if (JpkiUtil.logAndGetViewId(viewClicked, "PasswordConfirmActivity::onCheckboxClicked: start") == R.id.MyPasswordButtonCheckBoxTenki)
+		if (JpkiUtil.getViewId(viewClicked, "PasswordConfirmActivity::onCheckboxClicked: start") == R.id.MyPasswordButtonCheckBoxTenki)
 		{
 			boolean checked = ((CheckBox)viewClicked).isChecked();
 			JpkiProgressDialog.getInstance().logInfo("PasswordConfirmActivity::onCheckboxClicked: isChecked: " + checked, 3);
@@ -179,7 +178,7 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 		View v)
 	{
 		super.onClick(v);
-		final int viewId = JpkiUtil.logAndGetViewId(v, "PasswordConfirmActivity::onClick: start");
+		final int viewId = JpkiUtil.getViewId(v, "PasswordConfirmActivity::onClick: start");
 		JpkiUtil.logInt("PasswordConfirmActivity::onClick view ID : ", viewId, JpkiProgressDialog.getInstance(), 3);
 		// 「OK」ボタン押下の場合
 		if (viewId == R.id.MyPasswordButtonOk)
@@ -216,7 +215,7 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 		}
 		// 「キャンセル」または「戻る」ボタン押下の場合
 		else if (viewId == R.id.MyPasswordButtonCancel ||
-			viewId == R.id.back_home)
+			viewId == R.id.destroy_log_button)
 		{
 			// 終了処理
 			finishActivity(TransitionType.DOWN, 2);

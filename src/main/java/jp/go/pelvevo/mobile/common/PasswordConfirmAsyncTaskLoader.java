@@ -3,10 +3,10 @@ package jp.go.pelvevo.mobile.common;
 import android.content.AsyncTaskLoader;
 import android.content.Context;
 
+import app.smartcard.JpkiSmartCardUtils;
+import app.ui.JpkiException;
 import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
-import jp.go.pelvevo.mobile.nfc.JPKISmartCardUtils;
 import jp.go.pelvevo.mobile.utility.JPKILog;
-import jp.go.pelvevo.mobile.utility.JPKIMobileException;
 
 /**
  * カードで暗証番号を検証するローダー
@@ -16,33 +16,16 @@ public class PasswordConfirmAsyncTaskLoader extends AsyncTaskLoader<Boolean> {
     //クラス固有のエラーコード
     private static final int CLASS_ERR_CODE = 119;
 
-    //パスワード
-    private char[] mPassword = null;
+    //パスワード (the activity sets it before forceLoad; the array itself is cleared after the check)
+    public char[] password = null;
     //暗証番号タイプ
-    private int mPasswordType            = 0;
+    public int passType            = 0;
 
     /**
      * @param context コンテキスト
-     * @param passwordType 暗証番号タイプ
      */
-    public PasswordConfirmAsyncTaskLoader(Context context, int passwordType) {
+    public PasswordConfirmAsyncTaskLoader(Context context) {
         super(context);
-        mPasswordType = passwordType;
-    }
-
-    /**
-     * パスワードの設定
-     * @param password　パスワード
-     */
-    public void setPassword(char[] password){
-        JPKILog.getInstance().outputMethodInfo("PasswordConfirmAsyncTaskLoader::setPassword: start");
-
-        // Stores the caller's array itself, not a copy, so the clearing in loadInBackground also
-        // zeroes the caller's array.
-        mPassword = password;
-
-        JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_SECURITY,"PasswordConfirmAsyncTaskLoader::setPassword: password:********");
-        JPKILog.getInstance().outputMethodInfo("PasswordConfirmAsyncTaskLoader::setPassword: end");
     }
 
     @Override
@@ -54,23 +37,23 @@ public class PasswordConfirmAsyncTaskLoader extends AsyncTaskLoader<Boolean> {
         //カードログイン
         try {
             //暗証番号検証
-            JPKISmartCardUtils.login(mPasswordType,
-                                    mPassword);
+            JpkiSmartCardUtils.login(passType,
+                                    password);
             //例外クリア
-            JPKIIntentActivity.setException(null);
+            JPKIIntentActivity.pendingException = null;
             result = true;
-        } catch (JPKIMobileException e) {
+        } catch (JpkiException e) {
             //例外登録
-            JPKIIntentActivity.setException(e);
+            JPKIIntentActivity.pendingException = e;
         }
 
         //パスワードクリア
-        if(mPassword != null){
+        if(password != null){
             //パスワードをクリア
-            for(int i = 0; i < mPassword.length; i++){
-                mPassword[i] = '\0';
+            for(int i = 0; i < password.length; i++){
+                password[i] = '\0';
             }
-            mPassword = null;
+            password = null;
         }
 
         JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,"PasswordConfirmAsyncTaskLoader::loadInBackground: result:" + result);
