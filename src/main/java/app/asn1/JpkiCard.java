@@ -1,9 +1,9 @@
 package app.asn1;
 
 import app.log.JpkiProgressDialog;
+import app.pelvevo.online.TaggedHolder;
+import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiException;
-import cert.CertUtil;
-import clock.DateProvider;
 import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.X509Certificate;
@@ -45,7 +45,7 @@ public final class JpkiCard
             "\u5fb3\u5cf6\u770c", "\u9999\u5ddd\u770c", "\u611b\u5a9b\u770c", "\u9ad8\u77e5\u770c",
             "\u798f\u5ca1\u770c", "\u4f50\u8cc0\u770c", "\u9577\u5d0e\u770c", "\u718a\u672c\u770c",
             "\u5927\u5206\u770c", "\u5bae\u5d0e\u770c", "\u9e7f\u5150\u5cf6\u770c", "\u6c96\u7e04\u770c", null};
-    public byte[] rawData = null;
+    public byte[] cardData = null;
     public final byte[] certBytes;
     public final X509Certificate certificate;
     public final int certType;
@@ -62,9 +62,10 @@ public final class JpkiCard
     public JpkiCard(final byte[] certBytes) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("JPKICard::JPKICard: start");
         this.certBytes = certBytes;
-        this.certificate = CertUtil.toX509Certificate(certBytes);
-        // The check time comes from DateProvider rather than directly from the system clock.
-        final Date now = DateProvider.getInstance().getDate();
+        this.certificate = JpkiSmartCardUtils.parseCertificate(certBytes);
+        // The check time comes from the online server's date rather than directly from the
+        // system clock.
+        final Date now = TaggedHolder.getInstance().fetchServerDate();
         try {
             // This runs before the type is read, so an expired or not-yet-valid certificate stops
             // construction with a JpkiException and no field beyond the certificate is set.
@@ -226,19 +227,20 @@ public final class JpkiCard
     }
     
     /**
-     * Only type 2 uses signByDigest and only type 3 uses authSignByDigest. Both digest the
-     * challenge with the same constant. Every other type returns null.
+     * Type 2 (authentication) signs with the authentication key through authSignByDigest and type
+     * 3 (signing) with the signing key through signByDigest. Both digest the challenge with the
+     * same constant. Every other type returns null.
      */
     public static byte[] sign(final int certType, final byte[] byChallenge) throws app.ui.JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("JPKICard::sign: start");
         byte[] byteSignature = null;
         if (certType != 2) {
             if (certType == 3) {
-                byteSignature = jpki.util.JpkiUtil.authSignByDigest(32780, jpki.util.JpkiUtil.getDigestWithOid(32780, byChallenge));
+                byteSignature = jpki.util.JpkiUtil.signByDigest(32780, jpki.util.JpkiUtil.getDigestWithOid(32780, byChallenge));
             }
         }
         else {
-            byteSignature = jpki.util.JpkiUtil.signByDigest(32780, jpki.util.JpkiUtil.getDigestWithOid(32780, byChallenge));
+            byteSignature = jpki.util.JpkiUtil.authSignByDigest(32780, jpki.util.JpkiUtil.getDigestWithOid(32780, byChallenge));
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKICard::sign: end");
         return byteSignature;
