@@ -245,8 +245,8 @@ public class CardReader {
             
             boolean result = false;
             
-            // The previous card is discarded as in startDetection(). When NFC is unavailable, this throws
-            // with detail code 10.
+            // The previous card is discarded as in startDetection(). When NFC is unavailable, this
+            // throws with detail code 10.
             mCardIsoDep = null;
             
             if (isNfcEnabled()) {
