@@ -7,10 +7,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.nio.ByteBuffer;
-
 import app.ui.JpkiException;
 import app.ui.ScreenActivity;
+import jpki.util.JpkiUtil;
 import standin.card.SimulatedCard;
 
 import org.junit.After;
@@ -40,11 +39,6 @@ public class JpkiSmartCardUtilsTest {
         JpkiSmartCardUtils.disconnect();
     }
 
-    private static byte[] sha256DigestInfo(byte[] data) throws JpkiException {
-        byte[] hash = JpkiSmartCardUtils.getDigest(0x800C, data);
-        return ByteBuffer.allocate(51).put(JpkiSmartCardUtils.SHA256_DIGEST_INFO_PREFIX).put(hash).array();
-    }
-
     @Test
     public void authCertificateWithoutPinSigningCertificateOnlyAfterSigningPin() throws JpkiException {
         JpkiSmartCardUtils.activateApp(1);
@@ -62,16 +56,16 @@ public class JpkiSmartCardUtilsTest {
     @Test
     public void signatureOfEachKeyVerifiesAgainstItsCertificate() throws JpkiException {
         JpkiSmartCardUtils.activateApp(1);
-        byte[] digestInfo = sha256DigestInfo("申請データ".getBytes());
+        byte[] data = "申請データ".getBytes();
 
         JpkiSmartCardUtils.login(1, SimulatedCard.DEFAULT_SIGN_PIN.toCharArray());
-        byte[] signature = JpkiSmartCardUtils.sign(1, digestInfo);
-        assertTrue(JpkiSmartCardUtils.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.signCert), digestInfo, signature));
+        byte[] signature = JpkiUtil.signWithMechanism(0x800C, data);
+        assertTrue(JpkiUtil.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.signCert), data, signature));
 
         JpkiSmartCardUtils.login(2, SimulatedCard.DEFAULT_PIN.toCharArray());
-        byte[] authSignature = JpkiSmartCardUtils.sign(2, digestInfo);
-        assertTrue(JpkiSmartCardUtils.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.authCert), digestInfo, authSignature));
-        assertFalse(JpkiSmartCardUtils.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.signCert), digestInfo, authSignature));
+        byte[] authSignature = JpkiUtil.authSign(0x800C, data);
+        assertTrue(JpkiUtil.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.authCert), data, authSignature));
+        assertFalse(JpkiUtil.verify(0x800C, JpkiSmartCardUtils.getPubKey(card.signCert), data, authSignature));
     }
 
     @Test
