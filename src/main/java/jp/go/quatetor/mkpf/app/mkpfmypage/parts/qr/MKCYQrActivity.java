@@ -1,10 +1,6 @@
 package jp.go.quatetor.mkpf.app.mkpfmypage.parts.qr;
 
-import app.pelvevo.online.TaggedHolder;
-
 import handlers.InsetsHandler;
-
-import viewsupport.ViewUtils;
 
 import holders.ActivityHolder;
 
@@ -13,23 +9,21 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
-import android.support.v4.media.session.a_2;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.journeyapps.barcodescanner.BarcodeView;
 import com.journeyapps.barcodescanner.DecoratedBarcodeView;
+import com.journeyapps.barcodescanner.DefaultDecoderFactory;
 
-import compat.ExtensionEntry;
-
-import decoder.CertDetailInfo;
+import com.google.zxing.BarcodeFormat;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 
 import scan.ScanStateListener;
-
-import zxing.BarcodeFormat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -38,7 +32,7 @@ import java.util.List;
  * QR scanning screen. The result code is always RESULT_OK. The outcome is in the "result" extra
  * ("7" cancelled, "8" camera refused), and the code itself is in "qrData".
  */
-public class MKCYQrActivity extends ExtensionEntry {
+public class MKCYQrActivity extends Activity {
     public static final int unset = 0;  // 0x00000000
     public DecoratedBarcodeView barcodeScannerView;
     public final ActivityHolder activityHolder = new ActivityHolder(1, this);
@@ -48,8 +42,8 @@ public class MKCYQrActivity extends ExtensionEntry {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // カメラ権限がなければ権限を改めて取得する
-        if (a_2.g(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
-            a_2.W(this, new
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new
                     String[]{Manifest.permission.CAMERA}, 1);
         }
         setContentView(R.layout.qr);
@@ -64,25 +58,19 @@ public class MKCYQrActivity extends ExtensionEntry {
 
         // スキャン対象のバーコードセット
         BarcodeView barcodeView = barcodeScannerView.getBarcodeView();
-        CertDetailInfo defaultDecoderFactory = new CertDetailInfo(1);
-        defaultDecoderFactory.decodeFormats = formats;
+        DefaultDecoderFactory defaultDecoderFactory = new DefaultDecoderFactory(formats);
         barcodeView.setDecoderFactory(defaultDecoderFactory);
 
         // スキャン操作の生成
-        BarcodeView barcode = barcodeScannerView.b;
-        TaggedHolder taggedHolder =
-                new TaggedHolder(barcodeScannerView, activityHolder, 15, false);
-        barcode.B = 3;
-        barcode.C = taggedHolder;
-        barcode.h(); // スキャン操作を有効化
+        barcodeScannerView.decodeContinuous(activityHolder); // スキャン操作を有効化
 
         ScanStateListener statusMessage = new ScanStateListener(this, barcodeView);
 
         // 状態リスナーを登録する
-        barcodeView.k.add(statusMessage);
+        barcodeView.addStateListener(statusMessage);
 
         // インセット設定
-        ViewUtils.setInsetsListener(layout, new InsetsHandler(20));
+        layout.setOnApplyWindowInsetsListener(new InsetsHandler(20));
     }
 
     @Override
@@ -106,7 +94,7 @@ public class MKCYQrActivity extends ExtensionEntry {
     public void onResume() {
         super.onResume();
 
-        barcodeScannerView.b.c();
+        barcodeScannerView.resume();
     }
 
     public void back(View view) {
@@ -118,7 +106,7 @@ public class MKCYQrActivity extends ExtensionEntry {
     public void onPause() {
         super.onPause();
 
-        barcodeScannerView.b.g();
+        barcodeScannerView.pause();
     }
 
     @Override

@@ -1,18 +1,17 @@
 package jp.go.quatetor.mkpf.app.mkpfmypage.parts.qr;
 
-import zxing.ResultPoint;
-
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 
+import com.google.zxing.ResultPoint;
 import com.journeyapps.barcodescanner.ViewfinderView;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 
-import java.util.ArrayList;
+import java.util.List;
 import java.util.Iterator;
 
 /**
@@ -41,14 +40,14 @@ public class MKCYQrViewfinderView extends ViewfinderView
     @Override
     public void onDraw(Canvas canvas)
     {
-        this.a();
-        Rect frame = this.j;
+        this.refreshSizes();
+        Rect frame = this.framingRect;
         // Nothing is drawn until both rectangles are available.
         if (frame == null)
         {
             return;
         }
-        Rect previewFrame = this.k;
+        Rect previewFrame = this.previewFramingRect;
         if (previewFrame == null)
         {
             return;
@@ -58,12 +57,12 @@ public class MKCYQrViewfinderView extends ViewfinderView
         int height = this.getHeight();
 
         // Mask the area outside the frame
-        this.b.setColor(this.c);
-        canvas.drawRect(0.0F, 0.0F, (float)width, (float)frame.top, this.b);
+        this.paint.setColor(this.maskColor);
+        canvas.drawRect(0.0F, 0.0F, (float)width, (float)frame.top, this.paint);
         // The +1 offsets leave one pixel past the frame's right and bottom edges unmasked.
-        canvas.drawRect(0.0F, (float)frame.top, (float)frame.left, (float)(frame.bottom + 1), this.b);
-        canvas.drawRect((float)(frame.right + 1), (float)frame.top, (float)width, (float)(frame.bottom + 1), this.b);
-        canvas.drawRect(0.0F, (float)(frame.bottom + 1), (float)width, (float)height, this.b);
+        canvas.drawRect(0.0F, (float)frame.top, (float)frame.left, (float)(frame.bottom + 1), this.paint);
+        canvas.drawRect((float)(frame.right + 1), (float)frame.top, (float)width, (float)(frame.bottom + 1), this.paint);
+        canvas.drawRect(0.0F, (float)(frame.bottom + 1), (float)width, (float)height, this.paint);
 
         // 四隅の矩形を描画
         cornerPaint.setColor(cornerColor);
@@ -90,53 +89,53 @@ public class MKCYQrViewfinderView extends ViewfinderView
 
         // These factors map point coordinates into the frame. For example, 600 / 1200 = 0.5, so x
         // = 400 is drawn at frame.left + 200.
-        float scaleX = this.j.width() / (float)this.k.width();
-        float scaleY = this.j.height() / (float)this.k.height();
-        int frameLeft = this.j.left;
-        int frameTop = this.j.top;
+        float scaleX = this.framingRect.width() / (float)this.previewFramingRect.width();
+        float scaleY = this.framingRect.height() / (float)this.previewFramingRect.height();
+        int frameLeft = this.framingRect.left;
+        int frameTop = this.framingRect.top;
         // Points kept from the previous pass are drawn as small circles (radius 3) and then
         // discarded.
-        if (!this.h.isEmpty())
+        if (!this.lastPossibleResultPoints.isEmpty())
         {
-            this.b.setAlpha(80);
-            this.b.setColor(this.e);
-            Iterator resultPoint = this.h.iterator();
+            this.paint.setAlpha(80);
+            this.paint.setColor(this.resultPointColor);
+            Iterator resultPoint = this.lastPossibleResultPoints.iterator();
 
             while(resultPoint.hasNext())
             {
             	// Q印位置表示
                 ResultPoint point = (ResultPoint)resultPoint.next();
-                canvas.drawCircle((float)(frameLeft + (int)(point.x * scaleX)), 
-			                		(float)(frameTop + (int)(point.y * scaleY)), 3.0F, this.b);
+                canvas.drawCircle((float)(frameLeft + (int)(point.getX() * scaleX)), 
+			                		(float)(frameTop + (int)(point.getY() * scaleY)), 3.0F, this.paint);
             }
             // Q印位置クリア
-            this.h.clear();
+            this.lastPossibleResultPoints.clear();
         }
 
         // New points are drawn as large circles (radius 6).
-        if (!this.g.isEmpty())
+        if (!this.possibleResultPoints.isEmpty())
         {
-            this.b.setAlpha(160);
-            this.b.setColor(this.e);
-            Iterator resultPoint = this.g.iterator();
+            this.paint.setAlpha(160);
+            this.paint.setColor(this.resultPointColor);
+            Iterator resultPoint = this.possibleResultPoints.iterator();
 
             while(resultPoint.hasNext())
             {
             	// Q印位置表示
                 ResultPoint point = (ResultPoint)resultPoint.next();
-                canvas.drawCircle((float)(frameLeft + (int)(point.x * scaleX)), 
-		                        (float)(frameTop + (int)(point.y * scaleY)), 6.0F, this.b);
+                canvas.drawCircle((float)(frameLeft + (int)(point.getX() * scaleX)), 
+		                        (float)(frameTop + (int)(point.getY() * scaleY)), 6.0F, this.paint);
             }
 
             // 現在の位置リストと前回の位置リストを入れ替える
-            ArrayList<ResultPoint> temp = this.g;
+            List<ResultPoint> temp = this.possibleResultPoints;
             // After the swap, this pass's points become the previous list and are drawn small on
             // the next pass. The emptied list collects new points.
-            this.g = this.h;
-            this.h = temp;
-            this.g.clear();
+            this.possibleResultPoints = this.lastPossibleResultPoints;
+            this.lastPossibleResultPoints = temp;
+            this.possibleResultPoints.clear();
         }
         // 指定時間(80ms)後に再度描画
-        this.postInvalidateDelayed(80L, this.j.left - 6, this.j.top - 6, this.j.right + 6, this.j.bottom + 6);
+        this.postInvalidateDelayed(80L, this.framingRect.left - 6, this.framingRect.top - 6, this.framingRect.right + 6, this.framingRect.bottom + 6);
     }
 }
