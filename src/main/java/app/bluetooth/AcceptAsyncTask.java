@@ -1,5 +1,6 @@
 package app.bluetooth;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.os.AsyncTask;
 import android.view.View;
@@ -13,15 +14,23 @@ import jp.go.pelvevo.mobile.R;
 
 /**
  * The app's background tasks, told apart by kind. Kind 1 shows the error dialog of
- * JpkiBaseActivity.showErrorDialog for the exception in its field.
+ * JpkiBaseActivity.showErrorDialog for the exception in its field. Kind 2 is the task the portal's WebView
+ * screens start in onCreate; its work is not in the sources, so it does nothing.
  */
 public final class AcceptAsyncTask extends AsyncTask<Object, Object, Object> {
     public final int kind;
     // kind 1: the error to show
     public JpkiException exception;
+    // kind 2: the screen that started it
+    public Activity activity;
 
     public AcceptAsyncTask(int kind) {
         this.kind = kind;
+    }
+
+    public AcceptAsyncTask(Activity activity) {
+        this.kind = 2;
+        this.activity = activity;
     }
 
     @Override

@@ -28,7 +28,7 @@ import javax.crypto.spec.SecretKeySpec;
 import app.pelvevo.online.TaggedHolder;
 import app.pelvevo.online.UiActionRunnable;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivity;
-import state.BtStateMapper;
+import enums.BtStateMapper;
 
 public final class NfcCardReader {
 
@@ -58,7 +58,7 @@ public final class NfcCardReader {
      * Checks an RSA SHA256withRSA signature whose key, message and signature are sliced from the
      * input buffers. Any slicing or crypto failure returns false instead of throwing.
      */
-    public static boolean verifySignature(SignatureInput input) {
+    public static boolean verifySignature(CryptoParams input) {
         // The signature is always 256 bytes starting at seedLength; e.g. seedLength 10 takes bytes
         // 10 up to 266.
         int lenSig = input.seedLength + 256;
@@ -66,7 +66,7 @@ public final class NfcCardReader {
         // modulus from byte 9.
         int lenMac = input.macLength  + 265;
 
-        byte[] sig  = CardSession.copyRange(input.seed, input.seedLength, lenSig);
+        byte[] sig  = CardRecord.copyRange(input.seed, input.seedLength, lenSig);
         if (sig.length <= 0) return false;
 
         byte[] chl;
@@ -75,15 +75,15 @@ public final class NfcCardReader {
         if (input.signature!=null&&input.signature.length > 0) {
             chl = input.signature;
         } else {
-            chl = CardSession.copyRange(input.iv, input.ivLength, input.keySize  + input.ivLength);
+            chl = CardRecord.copyRange(input.iv, input.ivLength, input.keySize  + input.ivLength);
 
         }
         if (chl.length <= 0) return false;
 
         // RSA public key: exponent at bytes 2..5, modulus from byte 9
-        byte[] mac  = CardSession.copyRange(input.mac, input.macLength, lenMac);
-        String e = CardSession.toHex(CardSession.copyRange(mac, 2, 5));
-        String n = CardSession.toHex(CardSession.copyRange(mac, 9,  mac.length));
+        byte[] mac  = CardRecord.copyRange(input.mac, input.macLength, lenMac);
+        String e = CardRecord.toHex(CardRecord.copyRange(mac, 2, 5));
+        String n = CardRecord.toHex(CardRecord.copyRange(mac, 9,  mac.length));
 
         try {
             // Both parts are parsed as unsigned hex, so a leading 0x80+ byte in the modulus does
@@ -135,7 +135,7 @@ public final class NfcCardReader {
         }
         // Polls only for NFC-B tags, so type-A cards are never delivered to the callback.
         adapter.enableReaderMode(this_activity,
-                new ReaderModeCallback(this),
+                new TagDiscoveryCallback(this),
                 NfcAdapter.FLAG_READER_NFC_B,
                 null
         );
@@ -147,8 +147,8 @@ public final class NfcCardReader {
      * command itself, and each step starts the next by calling this method again. The whole
      * exchange therefore nests on one call stack.
      */
-    public void processCardStep(int command, IsoDep tag, CardSession session) {
-        ApduCommands.describeCommand(command);
+    public void processCardStep(int command, IsoDep tag, CardRecord session) {
+        JpkiUtil.describeCommand(command);
         switch (BtStateMapper.mapState(command)) {
             case 0:
                 startNfcReading();
@@ -162,7 +162,7 @@ public final class NfcCardReader {
                 break;
             case 2: {
                 try {
-                    byte[] resp = tag.transceive(ApduCommands.buildApdu(1));
+                    byte[] resp = tag.transceive(JpkiUtil.buildApdu(1));
                     byte sw1 = resp[resp.length - 2], sw2 = resp[resp.length - 1];
 
                     String.format("%02X", sw1);
@@ -190,7 +190,7 @@ public final class NfcCardReader {
                     break;
                 }
                 try {
-                    byte[] resp = tag.transceive(ApduCommands.buildApduWithParams(0x03,
+                    byte[] resp = tag.transceive(JpkiUtil.buildApduWithParams(0x03,
                             accessCode, 0, 0, 0));
                     byte sw1 = resp[resp.length - 2], sw2 = resp[resp.length - 1];
 
@@ -225,7 +225,7 @@ public final class NfcCardReader {
                 break;
             case 6: {
                 try {
-                    byte[] readBufLen = tag.transceive(ApduCommands.buildApdu(6));
+                    byte[] readBufLen = tag.transceive(JpkiUtil.buildApdu(6));
                     byte sw1 = readBufLen[readBufLen.length - 2], sw2 = readBufLen[readBufLen.length - 1];
 
                     String.format("%02X", sw1);
@@ -239,10 +239,10 @@ public final class NfcCardReader {
                     }
                     // The file is read in 256-byte blocks up to keySize. Only status class 2
                     // aborts the loop.
-                    int keySize = ApduCommands.getKeySize(7);
+                    int keySize = JpkiUtil.getKeySize(7);
                     byte[] keyBuf = new byte[keySize];
                     for (int block = 0; block * 256 < keySize; block++) {
-                        byte[] chunk = tag.transceive(ApduCommands.buildApduWithParams(
+                        byte[] chunk = tag.transceive(JpkiUtil.buildApduWithParams(
                                 7,
                                 "",
                                 block, 0, 0));
@@ -256,7 +256,7 @@ public final class NfcCardReader {
                             finishWithError(5);
                             return;
                         }
-                        CardSession.toHex(data);
+                        CardRecord.toHex(data);
                         // The final block is clipped to what is left. For example, with keySize
                         // 600 the third block lands at offset 512 and copies at most 88 bytes. A
                         // short reply leaves the rest of its block zero.
@@ -319,7 +319,7 @@ public final class NfcCardReader {
                 // The lookup key is the hex of bytes 0x0a to 0x1a (16 bytes) of the data read into
                 // session.signature. It must match the first comma-separated column of an asset
                 // line exactly.
-                String _md5 = CardSession.toHex(CardSession.copyRange(session.signature, 0x0a, 0x1a));
+                String _md5 = CardRecord.toHex(CardRecord.copyRange(session.signature, 0x0a, 0x1a));
                 // Asset lines must be separated by CRLF. With bare LF the whole file is one line
                 // and only its first entry can ever match.
                 String[] lines = session.keyLabel.split("\r\n");
@@ -334,8 +334,8 @@ public final class NfcCardReader {
                 if (match != null) {
                     // The hex prefix is stripped only at its first occurrence, and the rest is
                     // decoded as the key blob that verifySignature expects.
-                    byte[] keyBuf = CardSession.fromHex(match.replaceFirst("0805A1820109", ""));
-                    if (verifySignature(new SignatureInput(session.signature, 0x138,
+                    byte[] keyBuf = CardRecord.fromHex(match.replaceFirst("0805A1820109", ""));
+                    if (verifySignature(new CryptoParams(session.signature, 0x138,
                             session.signature, 0x0a, 0x129, keyBuf, 0, null))) {
                         processCardStep(10, tag, session);
                         return;
@@ -345,7 +345,7 @@ public final class NfcCardReader {
                 break;
             }
             case 9: {
-                if (verifySignature(new SignatureInput(session.challenge,  0x118,
+                if (verifySignature(new CryptoParams(session.challenge,  0x118,
                         session.challenge, 0x05, 0x10e, session.signature, 0x2A, null))) {
                     processCardStep(11, tag, session);
                     break;
@@ -355,7 +355,7 @@ public final class NfcCardReader {
             }
             case 10:
                 try {
-                    byte[] readBufLen = tag.transceive(ApduCommands.
+                    byte[] readBufLen = tag.transceive(JpkiUtil.
                             buildApdu(8));
                     byte sw1 = readBufLen[readBufLen.length - 2], sw2 = readBufLen[readBufLen.length - 1];
 
@@ -367,10 +367,10 @@ public final class NfcCardReader {
                         finishWithError(5);
                         break;
                     }
-                    int keySize = ApduCommands.getKeySize(9);
+                    int keySize = JpkiUtil.getKeySize(9);
                     byte[] readBuf = new byte[keySize];
                     for (int i = 0; i * 256 < keySize; i++) {
-                        byte[] readLine = tag.transceive(ApduCommands.buildApduWithParams(
+                        byte[] readLine = tag.transceive(JpkiUtil.buildApduWithParams(
                                 9,
                                 "",
                                 i, 0, 0));
@@ -388,37 +388,49 @@ public final class NfcCardReader {
                         int totalWritten = keySize < i * 256 + data_n.length ? keySize - i * 256 : data_n.length;
                         System.arraycopy(data_n, 0, readBuf, i * 256, totalWritten);
                     }
-                    String hex = CardSession.toHex(readBuf);
+                    String hex = CardRecord.toHex(readBuf);
 
                     // The tags are searched in this order, each in the remainder left after the
                     // previous tag. A tag that appears earlier in the data than its predecessor is
                     // therefore not found.
-                    TlvResult ret = parseTlv("DF22", hex);
+                    BitMatrixParser ret = parseTlv("DF22", hex);
+                    if (!ret.mirror) {
+                        return;
+                    }
                     String cardId = "";
                     String serialNumber = "";
                     String issuer = "";
                     String expiry = "";
-                    if (ret.found) {
-                        hex = (String) ret.third;
-                        cardId = cardId + (String) ret.second;
-                        session.cardId = (String) ret.first;
+                    if (ret.mirror) {
+                        hex = (String) ret.formatInfo;
+                        cardId = cardId + (String) ret.version;
+                        session.cardId = (String) ret.matrix;
                     }
                     ret = parseTlv("DF23", hex);
-                    if (ret.found) {
-                        hex = (String) ret.third;
-                        serialNumber = serialNumber + (String) ret.second;
-                        session.serialNumber = (String) ret.first;
+                    if (!ret.mirror) {
+                        return;
+                    }
+                    if (ret.mirror) {
+                        hex = (String) ret.formatInfo;
+                        serialNumber = serialNumber + (String) ret.version;
+                        session.serialNumber = (String) ret.matrix;
                     }
                     ret = parseTlv("DF24", hex);
-                    if (ret.found) {
-                        hex = (String) ret.third;
-                        issuer = issuer + (String) ret.second;
-                        session.issuer = (String) ret.first;
+                    if (!ret.mirror) {
+                        return;
+                    }
+                    if (ret.mirror) {
+                        hex = (String) ret.formatInfo;
+                        issuer = issuer + (String) ret.version;
+                        session.issuer = (String) ret.matrix;
                     }
                     ret = parseTlv("DF25", hex);
-                    if (ret.found) {
-                        expiry = expiry + (String) ret.second;
-                        session.expiry = (String) ret.first;
+                    if (!ret.mirror) {
+                        return;
+                    }
+                    if (ret.mirror) {
+                        expiry = expiry + (String) ret.version;
+                        session.expiry = (String) ret.matrix;
                     }
                     // session.algorithm holds the raw TLV hex of all four tags joined in order. It
                     // is the preimage hashed when the certificate is checked.
@@ -433,7 +445,7 @@ public final class NfcCardReader {
                 break;
             case 11:
                 try {
-                    byte[] certBinLen = tag.transceive(ApduCommands.
+                    byte[] certBinLen = tag.transceive(JpkiUtil.
                             buildApdu(10));
                     byte sw1 = certBinLen[certBinLen.length - 2], sw2 = certBinLen[certBinLen.length - 1];
 
@@ -446,10 +458,10 @@ public final class NfcCardReader {
                         finishWithError(5);
                         break;
                     }
-                    int readSize = ApduCommands.getKeySize(11);
+                    int readSize = JpkiUtil.getKeySize(11);
                     byte[] readBuf = new byte[readSize];
                     for (int i = 0; i * 256 < readSize; i++) {
-                        byte[] readLine = tag.transceive(ApduCommands.buildApduWithParams(
+                        byte[] readLine = tag.transceive(JpkiUtil.buildApduWithParams(
                                 11,
                                 "",
                                 i, 0, 0));
@@ -471,7 +483,7 @@ public final class NfcCardReader {
 
                     // The same select command as the first step is sent again after the
                     // certificate read. Its reply must be 9000 before the signing step runs.
-                    byte[] selectResp = tag.transceive(ApduCommands.buildApdu(1));
+                    byte[] selectResp = tag.transceive(JpkiUtil.buildApdu(1));
                     sw1 = selectResp[selectResp.length - 2];
                     sw2 = selectResp[selectResp.length - 1];
 
@@ -490,15 +502,15 @@ public final class NfcCardReader {
                 finishWithError(5);
                 break;
             case 12: {   // the certificate must verify and hold the SHA-256 of the read attribute TLVs
-                if (verifySignature(new SignatureInput(
+                if (verifySignature(new CryptoParams(
                         session.certificate, 0x50, session.certificate,
                         0x05, 0x46, session.signature, 0x2a, null))) {
                     try {
-                        byte[] subjectPreimage = CardSession.fromHex(session.algorithm);
+                        byte[] subjectPreimage = CardRecord.fromHex(session.algorithm);
                         // Bytes 0x2B to 0x4B are 32 bytes, the length of a SHA-256 digest, and
                         // must equal the hash of the TLV bytes read earlier.
-                        String print = CardSession.toHex(CardSession.copyRange(session.certificate, 0x2B, 0x4B));
-                        if (print.equals(CardSession.toHex(MessageDigest.getInstance("SHA-256").digest(subjectPreimage)))) {
+                        String print = CardRecord.toHex(CardRecord.copyRange(session.certificate, 0x2B, 0x4B));
+                        if (print.equals(CardRecord.toHex(MessageDigest.getInstance("SHA-256").digest(subjectPreimage)))) {
                             processCardStep(14, tag, session);
                             break;
                         }
@@ -516,10 +528,10 @@ public final class NfcCardReader {
                     byte[] pinKey = new byte[0x20];
                     new SecureRandom().nextBytes(pinKey);
 
-                    byte[] response = tag.transceive(ApduCommands.buildApduWithParams(
+                    byte[] response = tag.transceive(JpkiUtil.buildApduWithParams(
                             12,
                             "3031300d060960864801650304020105000420" +
-                                    CardSession.toHex(MessageDigest.getInstance("SHA-256").digest(pinKey)),
+                                    CardRecord.toHex(MessageDigest.getInstance("SHA-256").digest(pinKey)),
                             0, 0, 0));
 
                     byte sw1 = response[response.length - 2], sw2 = response[response.length - 1];
@@ -533,8 +545,8 @@ public final class NfcCardReader {
                         // Only a 9000 reply is kept as the card's signature. Any other status ends
                         // with error 5.
                         session.publicKey = data2;
-                        CardSession.toHex(data2);
-                        if (verifySignature(new SignatureInput(session.publicKey,
+                        CardRecord.toHex(data2);
+                        if (verifySignature(new CryptoParams(session.publicKey,
                                 0, new byte[0], 0, 0,
                                 session.challenge, 10, pinKey))) {
                             processReadStep(15, tag, session);
@@ -556,12 +568,12 @@ public final class NfcCardReader {
     /**
      * NFC読取タグ実行処理
      */
-    public void processReadStep(int command, IsoDep tag, CardSession session) {
-        ApduCommands.describeCommand(command);
+    public void processReadStep(int command, IsoDep tag, CardRecord session) {
+        JpkiUtil.describeCommand(command);
         switch (BtStateMapper.mapState(command)) {
             case 14: {
                 try {
-                    byte[] certHeader = tag.transceive(ApduCommands.
+                    byte[] certHeader = tag.transceive(JpkiUtil.
                             buildApdu(13));
                     byte sw1 = certHeader[certHeader.length - 2];
                     byte sw2 = certHeader[certHeader.length - 1];
@@ -584,7 +596,7 @@ public final class NfcCardReader {
             }
             case 15: {
                 try {
-                    byte[] certHeader = tag.transceive(ApduCommands.
+                    byte[] certHeader = tag.transceive(JpkiUtil.
                             buildApdu(14));
                     byte sw1 = certHeader[certHeader.length - 2];
                     byte sw2 = certHeader[certHeader.length - 1];
@@ -614,12 +626,12 @@ public final class NfcCardReader {
                     int pos = session.holderName.length() / 2;
                     if (!session.holderName.isEmpty()
                             && pos + 255 >= session.version) {
-                        request = ApduCommands.buildApduWithParams(
+                        request = JpkiUtil.buildApduWithParams(
                                 15,
                                 "",
                                 0, pos, session.version - pos);
                     } else {
-                        request = ApduCommands.buildApduWithParams(
+                        request = JpkiUtil.buildApduWithParams(
                                 15,
                                 "",
                                 0, pos, 255);
@@ -634,7 +646,7 @@ public final class NfcCardReader {
                     System.arraycopy(certHeader, 0, data2, 0, certHeader.length - 2);
 
                     if (classifyStatus(sw1, sw2) == 1) {
-                        String subPart = CardSession.toHex(data2);
+                        String subPart = CardRecord.toHex(data2);
                         if (session.holderName.isEmpty()) {
                             // first block: total length from the DER SEQUENCE header
                             session.holderName = subPart;
@@ -669,8 +681,8 @@ public final class NfcCardReader {
                                 // checked again after each appended chunk.
                                 processReadStep(17,
                                         tag, session);
+                                break;
                             }
-                            break;
                         } else {
                             session.holderName += subPart;
                             if (session.holderName.length() / 2 < session.version) {
@@ -767,7 +779,7 @@ public final class NfcCardReader {
      * The MAC covers the four attribute strings, the collected object hex and responseHex, joined
      * with no separators. A verifier must rebuild the string in exactly this order.
      */
-    public String computeHmac(CardSession session)
+    public String computeHmac(CardRecord session)
             throws InvalidKeyException, NoSuchAlgorithmException {
 
         String s = session.cardId + session.serialNumber + session.issuer + session.expiry +
@@ -779,7 +791,7 @@ public final class NfcCardReader {
         // are needed to recompute the MAC.
         byte[] hash = mac.doFinal(s.getBytes());
 
-        return CardSession.toHex(hash);
+        return CardRecord.toHex(hash);
 
     }
 
@@ -788,11 +800,11 @@ public final class NfcCardReader {
      * value as UTF-8 text, the tag, length and value hex, and the hex that follows. A missing tag
      * already ends the activity with error 5 and returns found false.
      */
-    public TlvResult parseTlv(String certHeader, String str) {
+    public BitMatrixParser parseTlv(String certHeader, String str) {
         int startIndex = str.indexOf(certHeader);
         if (startIndex < 0) {
             finishWithError(5);
-            return new TlvResult(false, "", "", "");
+            return new BitMatrixParser(false, "", "", "");
         }
         String longKey =
                 str.substring(startIndex + certHeader.length());
@@ -835,10 +847,10 @@ public final class NfcCardReader {
         // still starts at the value bytes.
         if (longKey.length() >= valueLen * 2) {
             String valueHex = longKey.substring(0, valueLen * 2);
-            certHeader = ApduCommands.concat2(certHeader, valueHex);
-            valueStr = new String(CardSession.fromHex(valueHex), StandardCharsets.UTF_8);
+            certHeader = JpkiUtil.concat2(certHeader, valueHex);
+            valueStr = new String(CardRecord.fromHex(valueHex), StandardCharsets.UTF_8);
         }
-        return new TlvResult(true, valueStr, certHeader, longKey);
+        return new BitMatrixParser(true, valueStr, certHeader, longKey);
     }
 
     /**
@@ -846,7 +858,7 @@ public final class NfcCardReader {
      */
     public void checkCardType(IsoDep tag) {
         try {
-            byte[] supportType = tag.transceive(ApduCommands.buildApdu(2));
+            byte[] supportType = tag.transceive(JpkiUtil.buildApdu(2));
             byte sw1 = supportType[supportType.length - 2];
             byte sw2 = supportType[supportType.length - 1];
 
@@ -856,7 +868,7 @@ public final class NfcCardReader {
             System.arraycopy(supportType, 0, key, 0, supportType.length - 2);
 
             if (classifyStatus(sw1, sw2) == 1) {
-                String str = CardSession.toHex(CardSession.copyRange(key, 0x08, 0x09));
+                String str = CardRecord.toHex(CardRecord.copyRange(key, 0x08, 0x09));
                 if (str.equals("01")) {
                     processCardStep(5, tag, null);
                     return;
@@ -874,7 +886,7 @@ public final class NfcCardReader {
      */
     public void readEfData(IsoDep tag) {
         try {
-            byte[] readBufLen = tag.transceive(ApduCommands.
+            byte[] readBufLen = tag.transceive(JpkiUtil.
                     buildApdu(4));
             byte sw1 = readBufLen[readBufLen.length - 2], sw2 = readBufLen[readBufLen.length - 1];
 
@@ -887,10 +899,10 @@ public final class NfcCardReader {
                 finishWithError(5);
                 return;
             }
-            int keySize = ApduCommands.getKeySize(5);
+            int keySize = JpkiUtil.getKeySize(5);
             byte[] keyBuf = new byte[keySize];
             for (int block = 0; block * 256 < keySize; block++) {
-                byte[] chunk = tag.transceive(ApduCommands.buildApduWithParams(
+                byte[] chunk = tag.transceive(JpkiUtil.buildApduWithParams(
                         5,
                         "",
                         block, 0, 0));
@@ -907,7 +919,7 @@ public final class NfcCardReader {
                 int totalWritten = keySize < block * 256 + chunkData.length ? keySize - block * 256 : chunkData.length;
                 System.arraycopy(chunkData, 0, keyBuf, block * 256, totalWritten);
             }
-            CardSession session = new CardSession();
+            CardRecord session = new CardRecord();
             // String fields start empty rather than null, so the later concatenations and the
             // length checks on holderName work from the first step.
             session.cardId = "";

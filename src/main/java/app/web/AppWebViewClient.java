@@ -1,7 +1,6 @@
 package app.web;
 
-import app.pelvevo.online.AlertDialogBuilder;
-
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
@@ -20,8 +19,7 @@ import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 import jp.go.quatetor.mkpf.app.mkpfmypage.common.MainActivity;
 
 import app.webbridge.BaseActivity;
-import app.dialog.DialogParams;
-import app.auth.AuthEventHandler;
+import jp.go.quatetor.mkpf.app.mkpfmypage.parts.MKCYJpkiMng;
 
 /**
  * ConfirmActivity (kind 0) と MainActivity (それ以外) 用の WebViewClient。
@@ -91,9 +89,7 @@ public final class AppWebViewClient extends WebViewClient {
                     // Intent生成
                     if (that.jpkiIntent == null) {
                         // The handler instance is created once and then reused.
-                        if (AuthEventHandler.instance == null) {
-                            AuthEventHandler.instance = new AuthEventHandler(0);
-                        }
+                        MKCYJpkiMng.getInstance();
                         // The intent is built only while jpkiIntent is null and is then kept.
                         // setAction replaces the SEND action given to the constructor.
                         that.jpkiIntent = new Intent("android.intent.action.SEND");
@@ -173,22 +169,19 @@ public final class AppWebViewClient extends WebViewClient {
                                     that.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View textEntryView = factory.inflate(
                                     R.layout.alert_dialog_text_entry, null);
-                            final AlertDialogBuilder adb = new AlertDialogBuilder(that);
-                            final DialogParams params = (DialogParams) adb.params;
-                            params.view = textEntryView;
-                            params.title = "プロキシ認証";
+                            final AlertDialog.Builder adb = new AlertDialog.Builder(that);
+                            adb.setView(textEntryView);
+                            adb.setTitle("プロキシ認証");
                             // A missing proxyPort property prints as "null" after the colon.
                             final String proxyStr = System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort");
-                            params.message = "プロキシの認証が必要です。\n" + proxyStr;
+                            adb.setMessage("プロキシの認証が必要です。\n" + proxyStr);
                             // Not cancelable, so Back or an outside tap cannot close the dialog
                             // without answering the handler.
-                            params.cancelable = false;
-                            params.positiveText = "ＯＫ";
+                            adb.setCancelable(false);
                             // Kind 0 matches the ConfirmActivity owner, so a ticked box saves the
                             // pair on its javascriptWebView.
-                            params.positiveListener = new HttpAuthLoginListener(that, textEntryView, host, realm, handler, 0);
-                            params.negativeText = "キャンセル";
-                            params.negativeListener = new HttpAuthCancelListener(handler, 0);
+                            adb.setPositiveButton("ＯＫ", new HttpAuthLoginListener(that, textEntryView, host, realm, handler, 0));
+                            adb.setNegativeButton("キャンセル", new HttpAuthCancelListener(handler, 0));
                             final Dialog aDialog = adb.create();
                             final EditText et01 = (EditText) textEntryView.findViewById(R.id.username_edit);
                             // Shows the soft keyboard when the user name field gains focus.
@@ -241,17 +234,14 @@ public final class AppWebViewClient extends WebViewClient {
                                     that.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                             final View textEntryView = factory.inflate(
                                     R.layout.alert_dialog_text_entry, null);
-                            final AlertDialogBuilder adb = new AlertDialogBuilder(that);
-                            final DialogParams params = (DialogParams) adb.params;
-                            params.view = textEntryView;
-                            params.title = "プロキシ認証";
+                            final AlertDialog.Builder adb = new AlertDialog.Builder(that);
+                            adb.setView(textEntryView);
+                            adb.setTitle("プロキシ認証");
                             final String proxyStr = System.getProperty("http.proxyHost") + ":" + System.getProperty("http.proxyPort");
-                            params.message = "プロキシの認証が必要です。\n" + proxyStr;
-                            params.cancelable = false;
-                            params.positiveText = "ＯＫ";
-                            params.positiveListener = new HttpAuthLoginListener(that, textEntryView, host, realm, handler, 1);
-                            params.negativeText = "キャンセル";
-                            params.negativeListener = new HttpAuthCancelListener(handler, 1);
+                            adb.setMessage("プロキシの認証が必要です。\n" + proxyStr);
+                            adb.setCancelable(false);
+                            adb.setPositiveButton("ＯＫ", new HttpAuthLoginListener(that, textEntryView, host, realm, handler, 1));
+                            adb.setNegativeButton("キャンセル", new HttpAuthCancelListener(handler, 1));
                             final Dialog aDialog = adb.create();
                             final EditText et01 = (EditText) textEntryView.findViewById(R.id.username_edit);
                             et01.setOnFocusChangeListener(new SoftInputFocusListener(aDialog, 1));
@@ -278,13 +268,11 @@ public final class AppWebViewClient extends WebViewClient {
         switch (kind) {
             case 0: {
                 if (ConfirmActivity.initialized) {
-                    final AlertDialogBuilder adb = new AlertDialogBuilder((ConfirmActivity) owner);
-                    final DialogParams params = (DialogParams) adb.params;
-                    params.title = "エラー";
-                    params.message = "お使いの端末では、本機能を利用できません。\nGooglePlayストアへアクセスし、最新版のWebViewをインストールし、再度実行してください。";
-                    params.cancelable = false;
-                    params.positiveText = "ＯＫ";
-                    params.positiveListener = new SslCancelListener(handler, 0);
+                    final AlertDialog.Builder adb = new AlertDialog.Builder((ConfirmActivity) owner);
+                    adb.setTitle("エラー");
+                    adb.setMessage("お使いの端末では、本機能を利用できません。\nGooglePlayストアへアクセスし、最新版のWebViewをインストールし、再度実行してください。");
+                    adb.setCancelable(false);
+                    adb.setPositiveButton("ＯＫ", new SslCancelListener(handler, 0));
                     adb.create().show();
                     // The flag is static and cleared right after showing. Errors arriving while
                     // the dialog is open, or later in any instance, are cancelled without another
@@ -298,13 +286,11 @@ public final class AppWebViewClient extends WebViewClient {
             default: {
                 // Same as kind 0, but keyed on MainActivity.startupFlag.
                 if (MainActivity.startupFlag) {
-                    final AlertDialogBuilder adb = new AlertDialogBuilder((MainActivity) owner);
-                    final DialogParams params = (DialogParams) adb.params;
-                    params.title = "エラー";
-                    params.message = "お使いの端末では、本機能を利用できません。\nGooglePlayストアへアクセスし、最新版のWebViewをインストールし、再度実行してください。";
-                    params.cancelable = false;
-                    params.positiveText = "ＯＫ";
-                    params.positiveListener = new SslCancelListener(handler, 1);
+                    final AlertDialog.Builder adb = new AlertDialog.Builder((MainActivity) owner);
+                    adb.setTitle("エラー");
+                    adb.setMessage("お使いの端末では、本機能を利用できません。\nGooglePlayストアへアクセスし、最新版のWebViewをインストールし、再度実行してください。");
+                    adb.setCancelable(false);
+                    adb.setPositiveButton("ＯＫ", new SslCancelListener(handler, 1));
                     adb.create().show();
                     MainActivity.startupFlag = false;
                 } else {

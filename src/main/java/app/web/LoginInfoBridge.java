@@ -4,10 +4,11 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.JavascriptInterface;
 
-import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.TimeZone;
 
 import javax.crypto.Mac;
@@ -18,13 +19,10 @@ import jp.go.quatetor.mkpf.app.mkpfmypage.ConfirmActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.config.AppConfig;
 import app.pelvevo.online.MultiTaskRunnable;
 import app.pelvevo.online.UiActionRunnable;
 import app.platform.util.FingerprintBridge;
 import app.webbridge.BaseActivity;
-import app.webbridge.ErrorMessages;
-import app.webbridge.StringMap;
 
 /**
  * ConfirmActivity 用の JavascriptInterface。
@@ -50,12 +48,8 @@ public final class LoginInfoBridge {
         ConfirmActivity.signature = "";
         ConfirmActivity.extraData = "";
 
-        //戻り値を格納する共有の map
-
-        final Object result = ErrorMessages.messages;
-        // Both names point at the shared ErrorMessages map rather than a fresh one. Keys not
-        // written in this call keep their earlier values.
-        final StringMap jsonMap = ErrorMessages.messages;
+        //戻り値を格納する map
+        final Map<String, String> jsonMap = new HashMap<>();
 
         //  ログイン状況確認
         // [リクエストハッシュ取得]
@@ -112,15 +106,15 @@ public final class LoginInfoBridge {
             try {
                 final FingerprintBridge mphttpClient = new FingerprintBridge();
                 mphttpClient.httpPostJson(json_string);
-                // The response bytes are read from the client's host field after the post. A null
+                // The response bytes are read from the client's parent field after the post. A null
                 // value counts as failure.
-                final byte[] response = (byte[]) mphttpClient.host;
+                final byte[] response = (byte[]) mphttpClient.parent;
                 if (response == null) {
                     resultFlag = false;
                 } else {
                     result_content = new String(response);
                 }
-            } catch (final IOException e) {
+            } catch (final Exception e) {
                 e.getMessage();
                 resultFlag = false;
             }
@@ -190,7 +184,6 @@ public final class LoginInfoBridge {
     public void action(final String fnc, final String argument) {
         JSONObject json = new JSONObject();
         try {
-            final int mode = AppConfig.mode;
             if (argument != null && argument.length() != 0) {
                 json = new JSONObject(argument);
             }

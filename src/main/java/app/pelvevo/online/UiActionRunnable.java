@@ -8,6 +8,7 @@ import app.web.LoginInfoBridge;
 import app.webbridge.JsBridge;
 
 import android.app.ProgressDialog;
+import android.preference.PreferenceManager;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivity;
 
@@ -32,7 +33,7 @@ public final class UiActionRunnable implements Runnable {
         switch(this.kind) {
             case 1: {
                 NfcCardReader nfcCardReader0 = (NfcCardReader)this.receiver;
-                TlvResult tlvResult2 = nfcCardReader0.resultListener;
+                TaggedHolder tlvResult2 = nfcCardReader0.resultListener;
                 // Nothing to undo when no dialog was set up by kind 2.
                 if(tlvResult2 != null) {
                     ((ProgressDialog)tlvResult2.first).dismiss();
@@ -49,7 +50,7 @@ public final class UiActionRunnable implements Runnable {
             }
             case 2: {
                 TagDiscoveryCallback tagDiscoveryCallback0 = (TagDiscoveryCallback)this.receiver;
-                TlvResult tlvResult1 = new TlvResult(3);
+                TaggedHolder tlvResult1 = new TaggedHolder(3);
                 tlvResult1.first = null;
                 tlvResult1.second = null;
                 // Stored before the dialog is built and shown, so kind 1 can find and dismiss it.
@@ -71,12 +72,12 @@ public final class UiActionRunnable implements Runnable {
             }
             case 23: {
                 LoginInfoBridge loginInfoBridge0 = (LoginInfoBridge)this.receiver;
-                loginInfoBridge0.resultActivity.continueConfirmation();
+                loginInfoBridge0.resultActivity.notifyLoginInfo();
                 return;
             }
             default: {
                 JsBridge jsBridge0 = (JsBridge)this.receiver;
-                jsBridge0.activity.webView.loadUrl("https://login.portal.example/account/");
+                jsBridge0.activity.webView.loadUrl(PreferenceManager.getDefaultSharedPreferences(jsBridge0.activity).getString("Account URL", "https://login.portal.example/account/"));
             }
         }
     }

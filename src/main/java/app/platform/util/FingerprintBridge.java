@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.util.Base64;
 
 import java.io.DataInputStream;
@@ -15,6 +16,7 @@ import java.net.URL;
 
 import app.nfc.JpkiUtil;
 import app.web.StringValueCallback;
+import app.webbridge.BaseActivity;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.common.MainActivity;
 
@@ -164,7 +166,9 @@ public final class FingerprintBridge {
     {
         HttpURLConnection conn = null;
         try {
-            String urlString = "https://api.portal.example/api/pay/v2/random_number";
+            // the random-number API: the setting "Random number URL", by default the portal's API
+            String urlString = PreferenceManager.getDefaultSharedPreferences(BaseActivity.current)
+                    .getString("Random number URL", "https://api.portal.example/api/pay/v2/random_number");
             URL url = new URL(urlString);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("POST");

@@ -10,19 +10,19 @@ import android.webkit.CookieManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
-import auth.AuthEventHandler;
 import app.bluetooth.AcceptAsyncTask;
 import app.web.AppWebViewClient;
 import app.web.LoginInfoBridge;
 import app.web.MultiWindowChromeClient;
 import app.web.StringValueCallback;
 import app.webbridge.BaseActivity;
-import app.webbridge.StringMap;
 import app.webbridge.UrlCheckTask;
+import jp.go.quatetor.mkpf.app.mkpfmypage.parts.MKCYJpkiMng;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.security.MessageDigest;
+import java.util.Map;
 
 public class ConfirmActivity extends BaseActivity {
 
@@ -47,8 +47,8 @@ public class ConfirmActivity extends BaseActivity {
      */
     public Intent commandIntent = null;            // JPKIインテント
 
-    public static String getStringOrEmpty(ConfirmActivity activity, StringMap map, String key) {
-        String str = (String) map.get(key);
+    public static String getStringOrEmpty(ConfirmActivity activity, Map<String, String> map, String key) {
+        String str = map.get(key);
         return str == null ? "" : str;
     }
 
@@ -136,9 +136,7 @@ public class ConfirmActivity extends BaseActivity {
                 if (0 == resultCode) {
 
                     if (commandIntent == null) {
-                        if (AuthEventHandler.instance == null) {
-                            AuthEventHandler.instance = new AuthEventHandler(0);
-                        }
+                        MKCYJpkiMng.getInstance();
                         Intent intent2 = new Intent(Intent.ACTION_SEND);
                         intent2.setAction(Intent.CATEGORY_LAUNCHER);
                         intent2.setClassName("jp.go.quatetor.mkpf.mkpfmypage", "jp.go.pelvevo.mobile.intent.JPKIIntentActivity");

@@ -2,12 +2,7 @@ package jp.go.quatetor.mkpf.app.mkpfmypage.common;
 
 import app.pelvevo.online.TaggedHolder;
 
-import ui.ViewStateHolder;
-import ui.ViewHelper;
-
 import app.nfc.JpkiUtil;
-
-import auth.AuthEventHandler;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -37,7 +32,6 @@ import java.io.IOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.WeakHashMap;
 
 import app.web.StringValueCallback;
 import app.web.AppWebViewClient;
@@ -51,6 +45,8 @@ import app.webbridge.JsBridge;
 import review.ReviewFlowListener;
 
 import app.bluetooth.AcceptAsyncTask;
+
+import jp.go.quatetor.mkpf.app.mkpfmypage.parts.MKCYJpkiMng;
 
 /**
  * Hosts the shared WebView for the portal pages and relays card, QR, screenshot and signing
@@ -118,6 +114,16 @@ public class MainActivity extends BaseActivity {
 				.replace("${", "\\${");
 	}
 
+	/**
+	 * The address of a portal host: the setting "Digital portal URL" (bulk) or "Quatetor portal URL", by default
+	 * the portal's own hosts.
+	 */
+	public final String portalUrl(boolean bulk) {
+		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
+		return bulk ? pref.getString("Digital portal URL", "https://id.mykey.digital.go.jp")
+				: pref.getString("Quatetor portal URL", "https://id.mykey.quatetor.go.jp");
+	}
+
 	public static boolean hasCardId() {
 		return !MainActivity.cardId.equals("");
 	}
@@ -163,7 +169,6 @@ public class MainActivity extends BaseActivity {
 			try {
 				fileStream = new FileOutputStream(file);
 			} catch (FileNotFoundException e) {
-				sendScreenshotResult("2");
 				return;
 			}
 			
@@ -172,7 +177,6 @@ public class MainActivity extends BaseActivity {
 			try {
 				fileStream.close();
 			} catch (IOException e) {
-				sendScreenshotResult("2");
 				return;
 			}					    
 			
@@ -245,8 +249,7 @@ public class MainActivity extends BaseActivity {
 					if(jpkiIntent == null){
 						// The handler is created lazily and shared through a static field, only on
 						// the first flow that needs it.
-						if(AuthEventHandler.instance == null)
-							AuthEventHandler.instance = new AuthEventHandler(0);
+						MKCYJpkiMng.getInstance();
 						jpkiIntent = new Intent(Intent.ACTION_SEND);
 						jpkiIntent.setAction(Intent.CATEGORY_LAUNCHER);
 						// Whatever intent was built earlier is reused while it exists; it is
@@ -282,7 +285,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 		
-			case 10:
+			case 30:
 				// 証明書取得結果判定
 				if(resultCode == 0){
 					// p_certデータを取得する
@@ -385,7 +388,7 @@ public class MainActivity extends BaseActivity {
 				}
 				break;
 		
-			case 30:
+			case 10:
 				// 認証用暗証番号入力結果判定
 				if(jpkiIntent != null){
 					if(data.getBooleanExtra("result", false)){
@@ -478,7 +481,7 @@ public class MainActivity extends BaseActivity {
 						
 			case 20:
 				// Cleared so the next flow in case 1 builds a fresh intent, and so a late case 0
-				// or 30 result is ignored.
+				// or 10 result is ignored.
 				jpkiIntent = null;
 				if(hasCardId()){
 					sendJpkiResult();
@@ -499,7 +502,7 @@ public class MainActivity extends BaseActivity {
 				String titleArg = JpkiUtil.concat3("'", MainActivity.escapeForJs(title), "'");
 				String qrDataArg = JpkiUtil.concat3("'", qrArg, "'");
 				
-				String js = JpkiUtil.appendAndBuild(new StringBuilder("Common.MK.readQRCodeOnResponse(").append(cardIdArg).append(", ").append(titleArg).append(", "), qrDataArg, ");");
+				String js = JpkiUtil.appendTwo(new StringBuilder("Common.MK.readQRCodeOnResponse(").append(cardIdArg).append(", ").append(titleArg).append(", "), qrDataArg, ");");
 				webView.evaluateJavascript(js, new StringValueCallback(1));
 				break;
 			}
@@ -554,9 +557,9 @@ public class MainActivity extends BaseActivity {
 			if(bulkSetting) {
 				// The bulk setting chooses which portal host loads; only the bulk variant carries
 				// bulk=1.
-				url = "https://id.mykey.digital.go.jp/mypage/MKCAS010/?TOPBtnON=1&bulk=1";
+				url = portalUrl(true) + "/mypage/MKCAS010/?TOPBtnON=1&bulk=1";
 			} else {
-				url = "https://id.mykey.quatetor.go.jp/mypage/MKCAS010/?TOPBtnON=1";
+				url = portalUrl(false) + "/mypage/MKCAS010/?TOPBtnON=1";
 			}
 
 			sharedWebView.loadUrl(url);
@@ -602,7 +605,7 @@ public class MainActivity extends BaseActivity {
 			String url = webView.getUrl();
 			
 			// The menu item is enabled only on the digital-host MKCAS010 page.
-			if (webView.getUrl().startsWith("https://id.mykey.digital.go.jp/mypage/MKCAS010/")) {
+			if (webView.getUrl().startsWith(portalUrl(true) + "/mypage/MKCAS010/")) {
 				menuText2.setEnabled(true);
 				menuText2.setTextColor(Color.WHITE);
 			} else {
@@ -625,6 +628,7 @@ public class MainActivity extends BaseActivity {
 		setContentView(2131492963);
 
 		sharedWebView = (WebView) findViewById(2131296691);
+		webView = sharedWebView;
 
 		WebSettings settings = sharedWebView.getSettings();
 		settings.setJavaScriptEnabled(true);
@@ -667,16 +671,15 @@ public class MainActivity extends BaseActivity {
 
 		String url;
 		if(bulkSetting) {
-			url = "https://id.mykey.digital.go.jp/mypage/MKCAS010/";
+			url = portalUrl(true) + "/mypage/MKCAS010/";
 		} else {
-			url = "https://id.mykey.quatetor.go.jp/mypage/MKCAS010/";
+			url = portalUrl(false) + "/mypage/MKCAS010/";
 		}
 
 		sharedWebView.loadUrl(url);
 		WebView targetView = sharedWebView;
 		ReviewFlowListener listener = new ReviewFlowListener();
-		WeakHashMap viewMap = ViewStateHolder.viewMap;
-	    ViewHelper.setListener(targetView, listener);
+	    targetView.setOnApplyWindowInsetsListener(listener);
 	}
 	
 	@Override
@@ -727,12 +730,12 @@ public class MainActivity extends BaseActivity {
 		// These locals shadow the static fields, so the static values are read through the
 		// MainActivity prefix.
 		String cardId = "'" + MainActivity.escapeForJs(MainActivity.cardId) + "'";
-		String resultCode = JpkiUtil.appendAndBuild(new StringBuilder("'"), MainActivity.resultCode, "'");
-		String errorMessage = JpkiUtil.appendAndBuild(new StringBuilder("'"), MainActivity.errorMessage, "'");
-		String certificate = JpkiUtil.appendAndBuild(new StringBuilder("'"), MainActivity.certificate, "'");
-		String signature = JpkiUtil.appendAndBuild(new StringBuilder("'"), MainActivity.signature, "'");
+		String resultCode = JpkiUtil.appendTwo(new StringBuilder("'"), MainActivity.resultCode, "'");
+		String errorMessage = JpkiUtil.appendTwo(new StringBuilder("'"), MainActivity.errorMessage, "'");
+		String certificate = JpkiUtil.appendTwo(new StringBuilder("'"), MainActivity.certificate, "'");
+		String signature = JpkiUtil.appendTwo(new StringBuilder("'"), MainActivity.signature, "'");
 		
-		String js = JpkiUtil.appendAndBuild(new StringBuilder("javascript:Common.MK.jpkiOnResponse(").append(cardId).append(", ").append(resultCode)
+		String js = JpkiUtil.appendTwo(new StringBuilder("javascript:Common.MK.jpkiOnResponse(").append(cardId).append(", ").append(resultCode)
 				.append(", ").append(errorMessage).append(", ").append(certificate).append(", "), signature, ");");
 		webView.evaluateJavascript(js, new StringValueCallback(3));
 	}

@@ -1,8 +1,6 @@
 package jp.go.quatetor.mkpf.app.mkpfmypage.parts;
 
-import listeners.InsetsListener;
-
-import viewsupport.ViewUtils;
+import handlers.InsetsHandler;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -28,7 +26,7 @@ public class ICCardStartActivity extends JpkiBaseActivity
     {
         2131296433,
         2131296614,
-        R.id.close_button
+        R.id.destroy_log_button
     };
     
     public ICCardStartActivity()
@@ -77,7 +75,7 @@ public class ICCardStartActivity extends JpkiBaseActivity
     		setResult(Activity.RESULT_CANCELED);
     		finish();
     	}
-    	else if (viewId == R.id.close_button || viewId == R.id.cancel_button)
+    	else if (viewId == R.id.destroy_log_button || viewId == R.id.cancel_button)
     	{
     		setResult(Activity.RESULT_FIRST_USER + 1);
     		finish();
@@ -104,6 +102,6 @@ public class ICCardStartActivity extends JpkiBaseActivity
         // 開始アニメーション
         this.overridePendingTransition(R.anim.slide_in_to_right, R.anim.no_transition);
         // インセットリスナーを設定する
-        ViewUtils.setInsetsListener(content, new InsetsListener(10));
+        content.setOnApplyWindowInsetsListener(new InsetsHandler(10));
     }
 }

@@ -4,8 +4,6 @@ import app.pelvevo.online.UiActionRunnable;
 
 import handlers.InsetsHandler;
 
-import viewsupport.ViewUtils;
-
 import app.nfc.NfcCardReader;
 
 import android.annotation.SuppressLint;
@@ -68,7 +66,7 @@ public class MKCYInputAssistanceAPICCardSetActivity extends Activity implements 
                 if (n4 != null && n4.length() == 4)
                 {
                 	cardReader.accessCode = n4;
-                	cardReader.processStep(1, null, null);
+                	cardReader.processCardStep(1, null, null);
                 }
                 else
                 {
@@ -147,7 +145,7 @@ public class MKCYInputAssistanceAPICCardSetActivity extends Activity implements 
         }
         
         // インセットリスナーを設定する
-        ViewUtils.setInsetsListener(content, new InsetsHandler(10));
+        content.setOnApplyWindowInsetsListener(new InsetsHandler(10));
         
         // 乱数の取得
         String param = this.getIntent().getStringExtra("randomNum");
@@ -155,7 +153,7 @@ public class MKCYInputAssistanceAPICCardSetActivity extends Activity implements 
         cardReader = new NfcCardReader(this);
         Intent nextIntent = new Intent(this, MKCYInputAssistanceAPPasswordConfirmActivity.class);
         // 次のフェーズの引数設定
-        cardReader.randomNum = param;
+        cardReader.responseHex = param;
         // The password screen opens on top of this one. Its answer arrives in onActivityResult
         // under request code 10.
         startActivityForResult(nextIntent, 10);
@@ -170,13 +168,13 @@ public class MKCYInputAssistanceAPICCardSetActivity extends Activity implements 
         Activity readerActivity = reader.activity;
         readerActivity.runOnUiThread(uiAction);
         // 読み取りモードの解除
-        NfcAdapter adapter = reader.nfcAdapter;
+        NfcAdapter adapter = reader.adapter;
         // Reader mode is switched off on every pause and the adapter reference is dropped. This
         // clears the way for onResume to start reading again.
         if (adapter != null)
         {
             adapter.disableReaderMode(readerActivity);
-            reader.nfcAdapter = null;
+            reader.adapter = null;
         }
         readerStarted = false;
     }
@@ -196,7 +194,7 @@ public class MKCYInputAssistanceAPICCardSetActivity extends Activity implements 
         // clear it, so each return to the foreground restarts reading.
         if (!readerStarted)
         {
-            cardReader.readICCard();
+            cardReader.startNfcReading();
             readerStarted = true;
         }
     }

@@ -2,8 +2,6 @@ package jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen;
 
 import handlers.InsetsHandler;
 
-import viewsupport.ViewUtils;
-
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
@@ -120,7 +118,7 @@ public class MKCYInputAssistanceAPPasswordConfirmActivity extends Activity
         findViewById(R.id.cancel_button).setOnClickListener(this);
  
         // インセットリスナーを設定する
-        ViewUtils.setInsetsListener(scrollView, new InsetsHandler(11));
+        scrollView.setOnApplyWindowInsetsListener(new InsetsHandler(11));
     }
     
     // 開始処理
