@@ -5,6 +5,7 @@ package standin.portal;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.View;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
@@ -33,6 +34,13 @@ public final class PortalPage {
     /** The WebView loads a resource for the page (the page itself, or a URL the page navigates to). */
     public void load(String url) {
         shadowOf(webView).getWebViewClient().onLoadResource(webView, url);
+    }
+
+    /** The WebView engine takes the frame its parent gives it (Robolectric's WebView keeps 0 x 0). */
+    public void fill() {
+        View parent = (View) webView.getParent();
+        webView.setRight(parent.getWidth());
+        webView.setBottom(parent.getHeight());
     }
 
     /** The last script the app evaluated in the page. */
