@@ -1,24 +1,35 @@
 package app.bluetooth;
 
 import android.app.Dialog;
+import android.bluetooth.BluetoothSocket;
 import android.os.AsyncTask;
 import android.view.View;
 import android.widget.TextView;
+
+import java.io.IOException;
+import java.util.Date;
 
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import jp.go.pelvevo.mobile.R;
+import jp.go.pelvevo.mobile.pclink.PcLinkActivity;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 
 /**
  * The app's background tasks, told apart by kind. Kind 1 shows the error dialog of
- * JpkiBaseActivity.showErrorDialog for the exception in its field.
+ * JpkiBaseActivity.showErrorDialog for the exception in its field. Kind 0 is BtServer's accept
+ * loop: it hands each PC that connects to a ClientAsyncTask.
  */
 public final class AcceptAsyncTask extends AsyncTask<Object, Object, Object> {
     public final int kind;
     // kind 1: the error to show
     public JpkiException exception;
+    // kind 0: the server whose socket accepts
+    public BtServer server;
+    // kind 0: タイムアウト判定の幅(ミリ秒)
+    private static final int TIMEOUT_RANGE = 100;
 
     public AcceptAsyncTask(int kind) {
         this.kind = kind;
@@ -26,9 +37,62 @@ public final class AcceptAsyncTask extends AsyncTask<Object, Object, Object> {
 
     @Override
     protected Object doInBackground(Object... params) {
+        if (kind == 0) {
+            return accept();
+        }
         JpkiProgressDialog.getInstance().logVerbose("JPKIBaseActivity::ErrorDialogTask::doInBackground : start");
         JpkiProgressDialog.getInstance().logVerbose("JPKIBaseActivity::ErrorDialogTask::doInBackground : end");
         return null;
+    }
+
+    private Object accept() {
+        JpkiProgressDialog.getInstance().logVerbose("BTServer::AcceptAsyncTask::doInBackground: start");
+        long start = 0;
+        int timeout = JPKIPropertyFileManager.getInstance().getTimeout();
+        while (!isCancelled()) {
+            try {
+                start = new Date().getTime();
+                // 接続されるまで待機
+                BluetoothSocket socket = server.serverSocket.accept(timeout);
+                BtServer.startClientTask(server, socket);
+            } catch (IOException e) {
+                // タイムアウト以外で発生した例外の場合、エラー処理を開始する
+                long time = new Date().getTime() - start;
+                if (!isCancelled() && (timeout <= TIMEOUT_RANGE || time < timeout - TIMEOUT_RANGE)) {
+                    server.state = BtServer.STATE_ERROR;
+                    if (JpkiBaseActivity.currentActivity instanceof PcLinkActivity) {
+                        ((PcLinkActivity) JpkiBaseActivity.currentActivity).updatePcLinkStateMessage(4);
+                    }
+                    JpkiBaseActivity.showErrorDialog(new JpkiException(3, 2, 4, e));
+                    stop();
+                }
+                // タイムアウトの場合は何もせず、待機を続ける
+            }
+        }
+        JpkiProgressDialog.getInstance().logVerbose("BTServer::AcceptAsyncTask::doInBackground: end");
+        return true;
+    }
+
+    /**
+     * kind 0: ends the loop, closes the server socket and ends the PC's session.
+     */
+    public void stop() {
+        JpkiProgressDialog.getInstance().logVerbose("BTServer::AcceptAsyncTask::endThread: start");
+        cancel(true);
+        // サーバーソケットを閉じる
+        if (server.serverSocket != null) {
+            try {
+                server.serverSocket.close();
+            } catch (IOException e) {
+                JpkiProgressDialog.getInstance().logError("failed close bluetooth server socket", new JpkiException(6, 2, 16, e));
+            }
+        }
+        // クライアント側のソケットを閉じる
+        if (server.clientTask != null && !server.clientTask.isCancelled()) {
+            server.clientTask.endThread();
+        }
+        server.clientTask = null;
+        JpkiProgressDialog.getInstance().logVerbose("BTServer::AcceptAsyncTask::endThread: end");
     }
 
     @Override

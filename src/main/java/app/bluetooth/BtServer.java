@@ -27,11 +27,12 @@ public final class BtServer
 {
     /* 状態 */
     private static final int STATE_NONE = 1;
-    private static final int STATE_STARTING = 2;
-    private static final int STATE_LISTEN = 3;
-    private static final int STATE_ACCEPTING = 4;
+    private static final int STATE_INIT = 2;
+    private static final int STATE_START_NFC = 3;
+    private static final int STATE_CONNECTING = 4;
     private static final int STATE_CONNECTED = 5;
-    private static final int STATE_DISCONNECTED = 6;
+    private static final int STATE_DISCONNECTING = 6;
+    static final int STATE_ERROR = 7;
 
     /* instance */
     public static BtServer instance = null;
@@ -161,8 +162,8 @@ public final class BtServer
             return true;
         }
 
-        // ステータス更新(STATE_STARTING)
-        state = STATE_STARTING;
+        // ステータス更新(STATE_INIT)
+        state = STATE_INIT;
         JpkiProgressDialog.getInstance().logInfo("BTServer::onStartServer: state :" + JpkiUtil.stateName(state), Log.DEBUG);
 
         boolean isReturn = true;
@@ -179,7 +180,7 @@ public final class BtServer
         }
 
         // NFCイネーブルチェック
-        if (!CardReader.instance.isNfcAvailable())
+        if (!CardReader.instance.isNfcEnabled())
         {
             // NFCが無効な場合
             JpkiProgressDialog.getInstance().logVerbose("BTServer::onStartServer: Abnormal end");
@@ -198,8 +199,8 @@ public final class BtServer
             throw new JpkiException(3, 2, 3, e);
         }
 
-        // ステータス更新(STATE_LISTEN)
-        state = STATE_LISTEN;
+        // ステータス更新(STATE_START_NFC)
+        state = STATE_START_NFC;
         JpkiProgressDialog.getInstance().logInfo("BTServer::onStartServer: state :" + JpkiUtil.stateName(state), Log.DEBUG);
 
         // カード検知開始
@@ -221,7 +222,7 @@ public final class BtServer
     public void stopServer() throws JpkiException
     {
         JpkiProgressDialog.getInstance().logVerbose("BTServer::onShutdownServer: start");
-        state = STATE_DISCONNECTED;
+        state = STATE_DISCONNECTING;
         JpkiProgressDialog.getInstance().logInfo("BTServer::onShutdownServer: state :" + JpkiUtil.stateName(state), Log.DEBUG);
 
         // アダプタ参照を破棄する
@@ -279,7 +280,7 @@ public final class BtServer
     private void startAcceptTask()
     {
         JpkiProgressDialog.getInstance().logVerbose("BTServer::startAcceptTask: start");
-        state = STATE_ACCEPTING;
+        state = STATE_CONNECTING;
         JpkiProgressDialog.getInstance().logInfo("BTServer::startAcceptTask: state :" + JpkiUtil.stateName(state), Log.DEBUG);
 
         // Acceptスレッドが生成されていなければ新規作成

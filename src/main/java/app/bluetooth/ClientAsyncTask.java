@@ -19,7 +19,7 @@ import app.log.JpkiProgressDialog;
 
 import app.nfc.JpkiUtil;
 import app.smartcard.CardReader;
-import app.util.BtStateMapper;
+import enums.BtStateMapper;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 
@@ -124,7 +124,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
     }
 
     /**
-     * 中断時にソケットを閉じ、カード検知を停止する<br>
+     * 中断時にソケットを閉じ、カードとの接続を終了する<br>
      *
      */
     @Override
@@ -147,8 +147,8 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
             JpkiBaseActivity.showErrorDialog(new JpkiException(6, 2, 7, e));
         }
 
-        // カード検知停止
-        CardReader.instance.stopDetection();
+        // NFC接続終了
+        CardReader.instance.disconnect();
 
         if (JpkiBaseActivity.currentActivity instanceof PcLinkActivity)
         {
@@ -237,7 +237,12 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
         {
             try
             {
-                jpkiHeadSize += m_input_stream.read(jpkiHead, jpkiHeadSize, jpkiHead.length - jpkiHeadSize);
+                int readSize = m_input_stream.read(jpkiHead, jpkiHeadSize, jpkiHead.length - jpkiHeadSize);
+                if (readSize < 0)
+                {
+                    throw new IOException("end of stream");
+                }
+                jpkiHeadSize += readSize;
             }
             catch (IOException e)
             {
@@ -307,7 +312,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
         int commandType = 0;
         for (int type : BtStateMapper.typeValues(4))
         {
-            if (JpkiUtil.commandTypeCode(type) == typeCode)
+            if (JpkiUtil.getSecretId(type) == typeCode)
             {
                 commandType = type;
                 break;
@@ -544,9 +549,9 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
         JpkiProgressDialog.getInstance().logVerbose("BTServer::ClientAsyncTask::checkCLConnectCommand: end");
 
         int sendResultType = receiveResultType;
-        if (sendResultType == CL_RESULT_OK && !CardReader.instance.isReaderReady())
+        if (sendResultType == CL_RESULT_OK && !CardReader.instance.connect())
         {
-            // リーダが使用可能でない場合
+            // カードと接続できない場合
             sendResultType = CL_RESULT_NG;
         }
 

@@ -262,6 +262,21 @@ public final class a_2 {
     }
 
     /**
+     * The frame of a PC link command: type (u16), data length (u32), data
+     * (BTProtocolConverter.createMessage).
+     */
+    public static byte[] p(app.bluetooth.JpkiCommand command) {
+        JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: start");
+        int commandDataLength = command.commandData.length;
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(6 + commandDataLength);
+        buffer.putShort(app.nfc.JpkiUtil.getSecretId(command.commandType));
+        buffer.putInt(commandDataLength);
+        buffer.put(command.commandData);
+        JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: end");
+        return buffer.array();
+    }
+
+    /**
      * Base64 text on one line, as the portal page takes it between quotes.
      */
     public static String i0(byte[] data) {

@@ -15,7 +15,7 @@ import app.log.JpkiProgressDialog;
 
 import app.bluetooth.BtServer;
 
-import state.BtStateMapper;
+import enums.BtStateMapper;
 
 import task.UiUpdateRunnable;
 
@@ -40,7 +40,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
     public static int getPcLinkState(final int btState) {
         
         JpkiUtil.logAndGetLogger("PcLinkActivity::getPcLinkStateFromBTState: start")
-                .logAtLevel("state :".concat(JpkiUtil.stateName(btState)), 3);
+                .logInfo("state :".concat(JpkiUtil.stateName(btState)), 3);
         
         int connectionState = 2;
         switch (BtStateMapper.ordinal(btState)) {
@@ -64,22 +64,22 @@ public class PcLinkActivity extends JpkiBaseActivity {
             break;
         }
         
-        JpkiProgressDialog.getInstance().logAtLevel(
+        JpkiProgressDialog.getInstance().logInfo(
                 "return :".concat(JpkiUtil.connectionStateName(connectionState)), 3);
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::getPcLinkStateFromBTState: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::getPcLinkStateFromBTState: end");
         return connectionState;
     }
     
     @Override
     public final void onContentReady() {
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::initListener: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::initListener: start");
         
         final View cancelButton = findViewById(R.id.buttonPcLinkCancel);
         cancelButton.setOnClickListener(this);
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::initListener: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::initListener: end");
     }
     
     @Override
@@ -97,11 +97,11 @@ public class PcLinkActivity extends JpkiBaseActivity {
             BtServer.getInstance().shutdownServer();
             
             finishActivity(TransitionType.DOWN, -1);
-            JpkiProgressDialog.getInstance().log("PcLinkActivity::dispatchKeyEvent: end");
+            JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::dispatchKeyEvent: end");
             return true;
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::dispatchKeyEvent: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::dispatchKeyEvent: end");
         return super.dispatchKeyEvent(keyEvent);
     }
     
@@ -111,14 +111,14 @@ public class PcLinkActivity extends JpkiBaseActivity {
     public final void updatePcLinkStateMessage(final int pcLinkState) {
         
         JpkiUtil.logAndGetLogger("PcLinkActivity::updatePCLinkStateMessage: start")
-                .logAtLevel("PcLinkActivity::updatePCLinkStateMessage: state :"
+                .logInfo("PcLinkActivity::updatePCLinkStateMessage: state :"
                         + JpkiUtil.connectionStateName(pcLinkState)
                         + ", stringID :"
                         + JpkiUtil.getTitleResId(pcLinkState), 3);
         
         runOnUiThread(new UiUpdateRunnable(this, pcLinkState));
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::updatePCLinkStateMessage: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::updatePCLinkStateMessage: end");
     }
     
     @Override
@@ -128,7 +128,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         
         JpkiUtil.logAndGetLogger("PcLinkActivity::onActivityResult: start")
-                .logAtLevel("activityResult resultCode :"
+                .logInfo("activityResult resultCode :"
                         + String.valueOf(resultCode) + ", requestCode :"
                         + String.valueOf(requestCode), 3);
         
@@ -137,7 +137,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
         if (resultCode == Activity.RESULT_CANCELED) {
             
             final int btState = BtServer.getInstance().state;
-            JpkiProgressDialog.getInstance().logAtLevel(
+            JpkiProgressDialog.getInstance().logInfo(
                     "BTState :".concat(JpkiUtil.stateName(btState)), 3);
             
             // Only state 1 closes the screen here. Any other state just updates the message.
@@ -148,7 +148,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
             }
             
             final int pcLinkState = PcLinkActivity.getPcLinkState(btState);
-            JpkiProgressDialog.getInstance().logAtLevel(
+            JpkiProgressDialog.getInstance().logInfo(
                     "PCLinkState :".concat(JpkiUtil.connectionStateName(pcLinkState)), 3);
             
             updatePcLinkStateMessage(pcLinkState);
@@ -160,7 +160,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
             BtServer.getInstance().shutdownServer();
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onActivityResult: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onActivityResult: end");
     }
     
     @Override
@@ -173,14 +173,14 @@ public class PcLinkActivity extends JpkiBaseActivity {
         JpkiUtil.logInt("PcLinkActivity::onClick view ID :", viewId,
                 JpkiProgressDialog.getInstance(), 3);
         
-        if (viewId == R.id.buttonPcLinkCancel || viewId == R.id.buttonCommon) {
+        if (viewId == R.id.buttonPcLinkCancel || viewId == R.id.destroy_log_button) {
             
             BtServer.getInstance().shutdownServer();
             
             finishActivity(TransitionType.DOWN, -1);
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onClick: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onClick: end");
     }
     
     @Override
@@ -188,11 +188,11 @@ public class PcLinkActivity extends JpkiBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onCreate: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onCreate: start");
         
         setContentView(R.layout.activity_pclink);
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onCreate: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onCreate: end");
     }
     
     @Override
@@ -200,7 +200,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
         
         super.onStart();
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onStart: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onStart: start");
         
         // スクリーンのスリープを禁止にする
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -215,18 +215,18 @@ public class PcLinkActivity extends JpkiBaseActivity {
             final int pcLinkState = PcLinkActivity.getPcLinkState(btState);
             updatePcLinkStateMessage(pcLinkState);
             
-            JpkiProgressDialog.getInstance().log("PcLinkActivity::onStart: end");
+            JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onStart: end");
             return;
         }
         
-        JpkiProgressDialog.getInstance().log("BTServer::startServer: start");
+        JpkiProgressDialog.getInstance().logVerbose("BTServer::startServer: start");
         boolean serverStartResult = true;
         // On failure the exception is handled, the server is shut down, and link state 4 is shown.
         // On success link state 2 is shown.
         try {
-            btServer.startListening();
+            btServer.startServer();
         } catch (JpkiException e) {
-            JpkiBaseActivity.handleException(e);
+            JpkiBaseActivity.showErrorDialog(e);
             btServer.shutdownServer();
             serverStartResult = false;
         }
@@ -242,7 +242,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
             updatePcLinkStateMessage(4);
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onStart: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onStart: end");
     }
     
     @Override
@@ -250,7 +250,7 @@ public class PcLinkActivity extends JpkiBaseActivity {
         
         super.onStop();
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onStop: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onStop: start");
         
         // スクリーンのスリープを許可にする
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -264,6 +264,6 @@ public class PcLinkActivity extends JpkiBaseActivity {
             btServer.shutdownServer();
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkActivity::onStop: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkActivity::onStop: end");
     }
 }

@@ -10,7 +10,7 @@ import jp.go.pelvevo.mobile.R;
 
 import app.log.JpkiProgressDialog;
 
-import state.BtStateMapper;
+import enums.BtStateMapper;
 
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
@@ -27,7 +27,7 @@ public class PcLinkMenuActivity extends JpkiBaseActivity {
     @Override
     public final void onContentReady() {
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::initListener: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::initListener: start");
         
         // BtStateMapper.values(2) must yield only 1 and 2. Entry 1 binds bntSetupPcLink, entry 2
         // binds bntConnectWithBt, and any other value throws NullPointerException.
@@ -48,7 +48,7 @@ public class PcLinkMenuActivity extends JpkiBaseActivity {
             button.setOnClickListener(this);
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::initListener: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::initListener: end");
     }
     
     @Override
@@ -63,11 +63,11 @@ public class PcLinkMenuActivity extends JpkiBaseActivity {
                 && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             
             finishActivity(TransitionType.NONE, -1);
-            JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::dispatchKeyEvent: end");
+            JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::dispatchKeyEvent: end");
             return true;
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::dispatchKeyEvent: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::dispatchKeyEvent: end");
         return super.dispatchKeyEvent(keyEvent);
     }
     
@@ -86,14 +86,14 @@ public class PcLinkMenuActivity extends JpkiBaseActivity {
             moveNextActivity(PcLinkActivity.class, TransitionType.UP, -1);
         } else if (viewId == R.id.bntSetupPcLink) {
             moveNextActivity(PcLinkSetupActivity.class, TransitionType.UP, -1);
-        } else if (viewId == R.id.buttonClose) {
+        } else if (viewId == R.id.app_information_button) {
             finishActivity(TransitionType.NONE, -1);
-        } else if (viewId == R.id.buttonHelp) {
+        } else if (viewId == R.id.help_button) {
             // Opens the online help under the key "pc_connect".
             openOnlineHelp("pc_connect");
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::onClick: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::onClick: end");
     }
     
     @Override
@@ -101,10 +101,10 @@ public class PcLinkMenuActivity extends JpkiBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::onCreate: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::onCreate: start");
         
         setContentView(R.layout.activity_pclink_menu);
         
-        JpkiProgressDialog.getInstance().log("PcLinkMenuActivity::onCreate: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkMenuActivity::onCreate: end");
     }
 }

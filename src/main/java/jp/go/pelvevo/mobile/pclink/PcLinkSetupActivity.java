@@ -31,13 +31,13 @@ public class PcLinkSetupActivity extends JpkiBaseActivity {
     @Override
     public final void onContentReady() {
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::initListener: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::initListener: start");
         
         // bntSettei is the only button bound here. It closes the screen the same way as back.
         final View cancelButton = findViewById(R.id.bntSettei);
         cancelButton.setOnClickListener(this);
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::initListener: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::initListener: end");
     }
     
     @Override
@@ -52,11 +52,11 @@ public class PcLinkSetupActivity extends JpkiBaseActivity {
                 && keyEvent.getAction() == KeyEvent.ACTION_UP) {
             
             finishActivity(TransitionType.DOWN, -1);
-            JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::dispatchKeyEvent: end");
+            JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::dispatchKeyEvent: end");
             return true;
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::dispatchKeyEvent: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::dispatchKeyEvent: end");
         return super.dispatchKeyEvent(keyEvent);
     }
     
@@ -70,12 +70,12 @@ public class PcLinkSetupActivity extends JpkiBaseActivity {
         JpkiUtil.logInt("PcLinkSetupActivity::onClick view ID : ", viewId,
                 JpkiProgressDialog.getInstance(), 3);
         
-        if (viewId == R.id.bntSettei || viewId == R.id.buttonCommon) {
+        if (viewId == R.id.bntSettei || viewId == R.id.destroy_log_button) {
             
             finishActivity(TransitionType.DOWN, -1);
         }
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::onClick: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::onClick: end");
     }
     
     @Override
@@ -83,13 +83,13 @@ public class PcLinkSetupActivity extends JpkiBaseActivity {
         
         super.onCreate(savedInstanceState);
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::onCreate: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::onCreate: start");
         
         setContentView(R.layout.activity_pclink_setup);
         
         // The check runs only in onCreate, so the message does not change until the activity is
         // recreated.
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::checkSetting: start");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::checkSetting: start");
         
         TextView message = (TextView) findViewById(R.id.textView_settingMessage);
         ImageView icon = (ImageView) findViewById(R.id.imageView_settingIcon);
@@ -111,14 +111,14 @@ public class PcLinkSetupActivity extends JpkiBaseActivity {
         }
         
         JpkiUtil.logInt("PcLinkSetupActivity::checkSetting: imageID :", imageID,
-                JpkiUtil.logIntAndGetLogger("PcLinkSetupActivity::checkSetting: textID :",
+                JpkiUtil.logAndGet("PcLinkSetupActivity::checkSetting: textID :",
                         textID, JpkiProgressDialog.getInstance(), 3), 3);
         
         message.setText(textID);
         icon.setImageResource(imageID);
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::checkSetting: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::checkSetting: end");
         
-        JpkiProgressDialog.getInstance().log("PcLinkSetupActivity::onCreate: end");
+        JpkiProgressDialog.getInstance().logVerbose("PcLinkSetupActivity::onCreate: end");
     }
 }
