@@ -209,7 +209,7 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 		// メッセージ設定
 		JpkiProgressDialog.getInstance().logVerbose("ElviRioCertAbstractActivity::getConfirmResultMessage: start");
 		final ConfirmResult confirmResult = new ConfirmResult(resultCode, null, null);
-		final int confirmCode = confirmResult.getResultCode();
+		final int confirmCode = confirmResult.getCode();
 		final String message;
 		if (confirmCode == 200) {
 			message = getString(2131755087);

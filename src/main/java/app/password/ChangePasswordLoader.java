@@ -9,7 +9,7 @@ import app.log.JpkiProgressDialog;
 
 import app.nfc.JpkiUtil;
 
-import app.pelvevo.online.AlertDialogBuilder;
+import app.smartcard.JpkiCardType;
 
 import app.smartcard.JpkiSmartCardUtils;
 
@@ -72,7 +72,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
             if (!JpkiSmartCardUtils.connect()) {
                 throw new JpkiException(27, 32, 8, JpkiBaseActivity.currentActivity.getResources().getString(2131755255));
             }
-            AlertDialogBuilder cardState;
+            JpkiCardType cardState;
             try {
                 JpkiSmartCardUtils.activateJpkiIgnoreToken();
                 cardState = android.support.v4.media.session.a_2.E();
@@ -81,7 +81,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
                 throw new JpkiException(26, 32, 9, JpkiBaseActivity.currentActivity.getResources().getString(2131755326));
             }
             // Any card state other than 2 aborts before any password is changed.
-            if (cardState.state != 2) {
+            if (cardState.id != 2) {
                 throw new JpkiException(26, 32, 10, JpkiBaseActivity.currentActivity.getResources().getString(2131755326));
             }
             Iterator it = ChangePasswordCommon.createChangePwList(this.changePasswordRoot, this.singleChangePasswordType).iterator();

@@ -3,7 +3,7 @@ package jpki.intent;
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
 import app.error.JpkiErrorType;
-import app.pelvevo.online.AlertDialogBuilder;
+import app.smartcard.JpkiCardType;
 import app.password.PasswordTypeMap;
 import app.smartcard.JpkiSmartCardUtils;
 import app.cert.CertStatus;
@@ -346,8 +346,8 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     sendData.putString("exception", "");
                     JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: error message: ", 5);
                 }
-                sendData.putString("confirm_msg", confirmRst.getConfirmMessage());
-                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: message:" + confirmRst.getConfirmMessage(), 5);
+                sendData.putString("confirm_msg", confirmRst.getMessage());
+                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: message:" + confirmRst.getMessage(), 5);
                 putErrorCodes(null, sendData);
             } catch (JpkiException e) {
                 // Only majorCode 7 gets its own code. Every other failure is reported as 702 with
@@ -374,9 +374,9 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         Bundle sendData = new Bundle();
         try {
             this.statusCode = 0;
-            AlertDialogBuilder builder = android.support.v4.media.session.a_2.E();
-            String token = (String) builder.token;
-            int id = builder.id;
+            JpkiCardType cardType = android.support.v4.media.session.a_2.E();
+            String token = cardType.token;
+            int id = cardType.id;
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getCardType: ID:" + id, 3);
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getCardType: TokenInfo:" + token, 3);
             sendData.putInt("id", id);
@@ -588,7 +588,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         ConfirmResult confirmRst = new ConfirmResult(ucsErrCode, e);
         sendData.putInt("code", confirmRst.getCode());
         sendData.putString("exception", confirmRst.getException().getMessage());
-        sendData.putString("confirm_msg", confirmRst.getConfirmMessage());
+        sendData.putString("confirm_msg", confirmRst.getMessage());
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::setReturnData: end");
     }
 

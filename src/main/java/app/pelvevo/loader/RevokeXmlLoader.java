@@ -50,7 +50,7 @@ public final class RevokeXmlLoader extends AsyncTaskLoader<Bundle> {
         JpkiProgressDialog.getInstance().logDebug("JPKIOnlineServer::revokeRequestTransmit: start");
         ConfirmResult result = server.requestTransmit(true, this.revokeXML);
         JpkiProgressDialog.getInstance().logDebug("JPKIOnlineServer::revokeRequestTransmit: end");
-        this.status = result.getResultCode();
+        this.status = result.getCode();
         JpkiProgressDialog.getInstance().logInfo("RevokeXMLLoader::loadInBackground :mResultCode:" + this.status, 3);
         bundle.putInt("resultCode", this.status);
         // applyDate is only computed for a non-200 code. The field is never reset, so a 200 run

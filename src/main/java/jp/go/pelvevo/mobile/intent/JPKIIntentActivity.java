@@ -276,7 +276,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
             ConfirmResult err = new ConfirmResult(confirmCode, e);
             ret.putInt("code", err.getCode());
             ret.putString("exception", err.getException().getMessage());
-            ret.putString("confirm_msg", err.getConfirmMessage());
+            ret.putString("confirm_msg", err.getMessage());
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentActivity::createReturnData: end");
         return ret;

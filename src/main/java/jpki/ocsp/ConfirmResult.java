@@ -1,13 +1,11 @@
-package jp.go.pelvevo.mobile.ucs;
-
-import static jp.go.pelvevo.mobile.utility.JPKILog.LogLevelType.OUTPUT_ARGS_RETURN;
+package jpki.ocsp;
 
 import android.util.SparseIntArray;
 
 import java.util.Arrays;
 
-import jp.go.pelvevo.mobile.utility.JPKIBaseActivity;
-import jp.go.pelvevo.mobile.utility.JPKILog;
+import app.log.JpkiProgressDialog;
+import app.ui.JpkiBaseActivity;
 import jp.go.pelvevo.mobile.utility.R;
 
 /**
@@ -15,7 +13,7 @@ import jp.go.pelvevo.mobile.utility.R;
  * 
  *
  */
-public class JPKIConfirmResult {
+public class ConfirmResult {
 	/** エラークラスコード */
 	private static final int CLASS_ERR_CODE = 55;
 
@@ -209,13 +207,13 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報Exception
 	 */
-	public JPKIConfirmResult(int result, String msg, Exception e) {
-		JPKILog.getInstance().outputMethodInfo(
+	public ConfirmResult(int result, String msg, Exception e) {
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::JPKIConfirmResult: start");
 		this.mResult = result;
 		this.mMsg = msg;
 		this.mE = e;
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::JPKIConfirmResult: end");
 	}
 
@@ -224,7 +222,7 @@ public class JPKIConfirmResult {
 	 * @param result
 	 *            int
 	 */
-	public JPKIConfirmResult(int result) {
+	public ConfirmResult(int result) {
 		this(result, null, null);
 	}
 
@@ -236,13 +234,12 @@ public class JPKIConfirmResult {
 	 *            Exception 詳細情報Exception
 	 */
 
-	public JPKIConfirmResult(int result, Exception e) {
+	public ConfirmResult(int result, Exception e) {
 		// result must be a key of ERR_MSG: SparseIntArray.get returns 0 for a missing key, and
 		// that 0 is passed to getString. The text is resolved here from the current activity, so
 		// one must exist when this runs.
 		this(result,
-				JPKIBaseActivity
-						.getCurrentActivity()
+				JpkiBaseActivity.currentActivity
 						.getString(ERR_MSG.get(result)),
 				e);
 	}
@@ -252,7 +249,7 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報エラー
 	 */
-	public JPKIConfirmResult(Exception e) {
+	public ConfirmResult(Exception e) {
 		// No message is set, so getMessage shows the generic unexpected-error text with the
 		// exception detail.
 		this(JPKI_CLIENT_UNEXPECTED_ERR, null, e);
@@ -265,7 +262,7 @@ public class JPKIConfirmResult {
 	 * @param e
 	 *            Exception 詳細情報Exception
 	 */
-	public JPKIConfirmResult(Exception e, String msg) {
+	public ConfirmResult(Exception e, String msg) {
 		this(JPKI_CLIENT_UNEXPECTED_ERR, msg, e);
 	}
 
@@ -274,10 +271,9 @@ public class JPKIConfirmResult {
 	 * @return int エラーコードです。
 	 */
 	public int getCode() {
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getCode: start");
-		JPKILog.getInstance()
-				.outputMethodInfo("JPKIConfirmResult::getCode: end");
+		JpkiProgressDialog.getInstance().logVerbose("JPKIConfirmResult::getCode: end");
 		return mResult;
 	}
 
@@ -286,9 +282,9 @@ public class JPKIConfirmResult {
 	 * @return Exception 詳細情報エラーです。
 	 */
 	public Exception getException() {
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getException: start");
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getException: end");
 		return mE;
 	}
@@ -297,7 +293,7 @@ public class JPKIConfirmResult {
 	 * exchangeCode checks the lists in the order NONE, CLIENT, CONFIRM_SERVER, SERVER, so a code
 	 * placed in two lists takes the earlier group.
 	 */
-	private Integer[] ERR_FROM_CLIENT = { JPKI_CLIENT_ICCARD_BLOCKED,
+	public Integer[] prefix300Codes = { JPKI_CLIENT_ICCARD_BLOCKED,
 			JPKI_CLIENT_ICCARD_NOT_READY, JPKI_CLIENT_FALSE_DECODE_CERT,
 			JPKI_CLIENT_ONLINE_TIME, JPKI_CLIENT_HTTP_NOT_ACCESS,
 			JPKI_CLIENT_NOT_YET_VALID, JPKI_HTTP_BAD_REQUEST,
@@ -310,16 +306,16 @@ public class JPKIConfirmResult {
 			JPKI_HTTP_UNSUPPORTED_TYPE, JPKI_HTTP_REQUESTED_RANGE_NOT_SATISFIABLE,
 			JPKI_HTTP_EXPECTATION_FAILED };
 
-	private Integer[] ERR_FROM_CONFIRM_SERVER = {
+	public Integer[] prefix100Codes = {
 			JPKI_SERVER_VERIFY_ERROR, JPKI_SERVER_ISSUER_ERROR,
 			JPKI_SERVER_VALIDITY_ERROR, };
 
-	private Integer[] ERR_FROM_NONE = { JPKI_CONFIRM_OK,
+	public Integer[] unprefixedCodes = { JPKI_CONFIRM_OK,
 			JPKI_SERVER_REVOKED_ERROR, JPKI_SERVER_APPLYED_ERROR,
 			JPKI_CLIENT_LOGIN_CANCEL, JPKI_CLIENT_NOMEMORY,
 			JPKI_CLIENT_UNEXPECTED_ERR, JPKI_CLIENT_EXPIRED_ERROR, };
 
-	private Integer[] ERR_FROM_SERVER = { JPKI_SERVER_EXPIRED_ERROR,
+	public Integer[] ignoredCodes = { JPKI_SERVER_EXPIRED_ERROR,
 			JPKI_SERVER_DB_ERROR, JPKI_SERVER_JAM_ERROR,
 			JPKI_SERVER_OTHER_ERROR, JPKI_SERVER_APPLY_ERROR,
 			JPKI_SERVER_DATA_ERROR, JPKI_SERVER_PW_LOCK_ERROR,
@@ -331,7 +327,7 @@ public class JPKIConfirmResult {
 	 * status, so it gives the header and the status with its code. A code in neither returns null.
 	 */
 	private String getMessageString(int check) {
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getMessageString: start");
 		String m = "";
 		if (check != JPKI_CONFIRM_OK) {
@@ -340,16 +336,14 @@ public class JPKIConfirmResult {
 
 		// 正常終了の場合
 		if (check == JPKI_CONFIRM_OK) {
-			JPKILog.getInstance().outputMethodInfo(
+			JpkiProgressDialog.getInstance().logVerbose(
 					"JPKIConfirmResult::getMessageString: end");
-			return JPKIBaseActivity
-					.getCurrentActivity()
+			return JpkiBaseActivity.currentActivity
 					.getString(ERR_MSG.get(JPKI_CONFIRM_OK));
 		}
 		// ERR_MSGにコードが存在する場合
 		if (ERR_MSG.indexOfKey(check) >= 0) {
-			m += JPKIBaseActivity
-					.getCurrentActivity()
+			m += JpkiBaseActivity.currentActivity
 					.getString(ERR_MSG.get(check));
 		} else {
 			// HTTPレスポンスのエラーの場合
@@ -365,7 +359,7 @@ public class JPKIConfirmResult {
 			m += "(" + check + ")";
 		}
 
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getMessageString: end");
 		return m;
 	}
@@ -378,7 +372,7 @@ public class JPKIConfirmResult {
 	public String getMessage() {
 		// Priority order: an exception wins over everything, then an explicit message, then the
 		// code lookup, then a generic text with the raw code.
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::getMessage: start");
 		String m;
 		if (mE != null) {
@@ -401,23 +395,22 @@ public class JPKIConfirmResult {
 						+ ")>";
 			}
 			m += ")";
-			JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
-					"JPKIConfirmResult::getMessage: return m=" + m);
+			JpkiProgressDialog.getInstance().logInfo(
+					"JPKIConfirmResult::getMessage: return m=" + m, 3);
 			return m;
 		}
 		if (mMsg != null) {
-			JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
-					"JPKIConfirmResult::getMessage: return mMsg=" + mMsg);
+			JpkiProgressDialog.getInstance().logInfo(
+					"JPKIConfirmResult::getMessage: return mMsg=" + mMsg, 3);
 			return mMsg;
 		}
 		String str = getMessageString(mResult);
 		if (str != null) {
-			JPKILog.getInstance().outputMethodInfo(
+			JpkiProgressDialog.getInstance().logVerbose(
 					"JPKIConfirmResult::getMessage: return str=" + str);
 			return str;
 		}
-		JPKILog.getInstance()
-				.outputMethodInfo("JPKIConfirmResult::getMessage: end");
+		JpkiProgressDialog.getInstance().logVerbose("JPKIConfirmResult::getMessage: end");
 		// Reached only when getMessageString returns null, that is for a code neither in ERR_MSG
 		// nor an HTTP status.
 		return "エラーが発生しました。" + separator + "予期せぬエラーが発生しました。" + "(" + mResult + ")";
@@ -429,22 +422,22 @@ public class JPKIConfirmResult {
 	 */
 	public int exchangeCode(int result) {
 
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::exchangeCode: start");
 
-		JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
-				"JPKIConfirmResult::exchangeCode: result:" + result);
+		JpkiProgressDialog.getInstance().logInfo(
+				"JPKIConfirmResult::exchangeCode: result:" + result, 3);
 
 		// Default for any code that is in no list and is not 606.
 		int code = 200;
 
-		if (Arrays.asList(ERR_FROM_NONE).contains(result)) {
+		if (Arrays.asList(unprefixedCodes).contains(result)) {
 			code = 0;
-		} else if (Arrays.asList(ERR_FROM_CLIENT).contains(result)) {
+		} else if (Arrays.asList(prefix300Codes).contains(result)) {
 			code = 300;
-		} else if (Arrays.asList(ERR_FROM_CONFIRM_SERVER).contains(result)) {
+		} else if (Arrays.asList(prefix100Codes).contains(result)) {
 			code = 100;
-		} else if (Arrays.asList(ERR_FROM_SERVER).contains(result)) {
+		} else if (Arrays.asList(ignoredCodes).contains(result)) {
 			code = 200;
 		} else {
 			if (result == JPKI_SERVER_OCSP_ERROR) {
@@ -452,10 +445,10 @@ public class JPKIConfirmResult {
 			}
 		}
 
-		JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
-				"JPKIConfirmResult::exchangeCode: code:" + code);
+		JpkiProgressDialog.getInstance().logInfo(
+				"JPKIConfirmResult::exchangeCode: code:" + code, 3);
 
-		JPKILog.getInstance().outputMethodInfo(
+		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKIConfirmResult::exchangeCode: end");
 
 		return code;

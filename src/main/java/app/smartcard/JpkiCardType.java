@@ -1,12 +1,12 @@
-package jp.go.pelvevo.mobile.ucs;
+package app.smartcard;
 
 /**
  * JPKIカード種別クラス.
  *
- *   cardType：接続されたカードの種類(JPKI_CARD_ID_マクロ)
- *   tokenInfo：トークン情報文字列
+ *   id：接続されたカードの種類(JPKI_CARD_ID_マクロ)
+ *   token：トークン情報文字列
  */
-public class JPKICardType {
+public class JpkiCardType {
 	/** クラス定義番号 */
 	private static final int CLASS_ERR_CODE				= 43;
 	/** カードタイプ未定義 */
@@ -20,32 +20,17 @@ public class JPKICardType {
 	 * Holds cardType exactly as passed. The constructor does not check it against the
 	 * JPKI_CARD_ID_ constants, so any int is kept.
 	 */
-	private int mId;
-	private String mTokenInfo;
+	public final int id;
+	/** トークン情報文字列 (null when the card gave no token info) */
+	public final String token;
 	
 	/**
 	 * コンストラクタ
 	 * @param cardType カードタイプ
 	 * @param tokenInfo トークン情報文字列
 	 */
-	public JPKICardType(int cardType, String tokenInfo) {
-		mId = cardType;
-		mTokenInfo = tokenInfo;
-	}
-	
-	/**
-	 * カードタイプを取得する.
-	 * @return カードタイプ
-	 */
-	public int getID() {
-		return mId;
-	}
-
-	/**
-	 * トークン情報文字列を取得する.
-	 * @return トークン情報文字列
-	 */
-	public String getTokenInfo() {
-		return mTokenInfo;
+	public JpkiCardType(int cardType, String tokenInfo) {
+		id = cardType;
+		token = tokenInfo;
 	}
 }

@@ -1,4 +1,4 @@
-package jp.go.pelvevo.mobile.common;
+package proxy;
 
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
@@ -8,7 +8,7 @@ import jp.go.pelvevo.mobile.utility.JPKILog;
 /**
  * HTTP認証クラス
  */
-public class JPKIHttpAuthenticator extends Authenticator {
+public class ProxyAuthenticator extends Authenticator {
 
 	/** ライブラリ内エラーコード */
 	private static final int CLASS_ERR_CODE = 62;
@@ -24,7 +24,7 @@ public class JPKIHttpAuthenticator extends Authenticator {
 	 * @param		userName				ユーザID
 	 * @param		password				パスワード
 	 */
-	public JPKIHttpAuthenticator(String userName, String password) {
+	public ProxyAuthenticator(String userName, String password) {
 		JPKILog.getInstance().outputMethodInfo("JPKIHttpAuthenticator::JPKIHttpAuthenticator: start");
 
 		this.username = userName;
