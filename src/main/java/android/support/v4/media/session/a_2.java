@@ -1,21 +1,43 @@
 package android.support.v4.media.session;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.util.Base64;
 
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
+import java.net.Authenticator;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 
 import app.asn1.Asn1Node;
 import app.asn1.CertDecoder;
+import app.cert.CertStatus;
 import app.log.JpkiProgressDialog;
+import app.smartcard.CardReader;
+import app.smartcard.JpkiCardType;
+import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import imageutil.CertificateExtensionDecoder;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.R;
+import jpki.ocsp.OcspRequestNode;
+import jpki.ocsp.OcspResponse;
+import jpki.util.JpkiUtil;
+import keyset.JpkiUserCertBasicData;
+import proxy.ProxyAuthenticator;
 
 /**
  * The obfuscator's holder of the app's own static helpers, under the name the callers use. The
  * certificate decoding helpers are JPKICertDecodeCommon's and UserCertService.decodeCert's, in the
- * call forms of the current code.
+ * call forms of the current code; the user certificate service (the Intent API's viewer, basic data,
+ * card type and validity check) is UserCertService's with JPKIGovPostVerify and JPKIOCSPOverHttps.
  */
 public final class a_2 {
 
@@ -266,5 +288,211 @@ public final class a_2 {
      */
     public static String i0(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
+    }
+
+    /**
+     * Opens the certificate viewer for the given certificate, for result 16 (UserCertService.showCertViewer).
+     * The viewer is named by class name: the certificate screens are not in the build yet.
+     */
+    public static void d0(byte[] cert) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: start");
+        Bundle bundle = new Bundle();
+        // These keys and values go as-is to ElviRioOtherActivity. This method does no check on
+        // cert, not even for null.
+        bundle.putInt("command_type", 16789505);
+        bundle.putInt("execAppli", 1);
+        bundle.putByteArray("cert", cert);
+        Intent intent = new Intent().setClassName(JpkiBaseActivity.currentActivity, "jp.go.pelvevo.mobile.certview.ElviRioOtherActivity");
+        JpkiBaseActivity.currentActivity.startActivityForResult(intent.putExtras(bundle), 16);
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: end");
+    }
+
+    /**
+     * The holder's basic data of a user certificate, or null for a certificate of another kind
+     * (UserCertService.getBasicData with JPKICertDecode.getUserBasicData).
+     */
+    public static JpkiUserCertBasicData B(byte[] cert) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::getBasicData: start");
+        if (cert == null || cert.length == 0) {
+            // 引数情報が不正です。
+            throw new JpkiException(45, 81, 1,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.argment_error));
+        }
+        CertDecoder certDecode = t(cert);
+        JpkiUserCertBasicData basicData = null;
+        if (certDecode.getCertType() == 0) {
+            CertificateExtensionDecoder info = certDecode.subjectInfo;
+            basicData = new JpkiUserCertBasicData((String) info.name, (String) info.birthDate, (String) info.gender,
+                    (String) info.address, (String) info.nameSubstitute, (String) info.addressSubstitute);
+        } else {
+            JpkiProgressDialog.getInstance().logWarning("CertType is not JPKI_CERTFILETYPE_USER", 3);
+        }
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::getBasicData: end");
+        return basicData;
+    }
+
+    /**
+     * The kind of the card held to the reader from its token info: 1 (類型1), 2 (類型2) or 0
+     * (another card) (UserCertService.getCardType).
+     */
+    public static JpkiCardType E() throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardType: start");
+        if (!CardReader.instance.isCardSet()) {
+            throw new JpkiException(7, 81, 4,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_connect_nfc_msg));
+        }
+        int id;
+        byte[] pTkInfo = JpkiSmartCardUtils.getTokenInfo();
+        // The token info must match byte for byte, including the trailing space padding.
+        if (Arrays.equals(pTkInfo, "JPKIAPICCTOKEN                  ".getBytes())) {
+            id = 1;
+        } else if (Arrays.equals(pTkInfo, "JPKIAPICCTOKEN2                 ".getBytes())) {
+            id = 2;
+        } else {
+            id = 0;
+        }
+        String tokenInfo = null;
+        if (pTkInfo != null) {
+            try {
+                tokenInfo = new String(pTkInfo, "Shift_JIS");
+            } catch (UnsupportedEncodingException e) {
+                throw new JpkiException(36, 81, 6,
+                        JpkiBaseActivity.currentActivity.getResources().getString(R.string.argment_error));
+            }
+        }
+        JpkiProgressDialog.getInstance().logInfo("UserCertService::getCardType: id:" + id + " tokenInfo:" + tokenInfo, 3);
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardType: end");
+        return new JpkiCardType(id, tokenInfo);
+    }
+
+    /**
+     * Asks the certificate validation server (CVS_URL) about a certificate over OCSP: the request
+     * is signed on the card with the signing key and names the card's signing CA
+     * (UserCertService.verifyCert with JPKIGovPostVerify). A failed check of the response keeps its
+     * own code.
+     */
+    public static CertStatus k0(byte[] cert) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::verifyCert: start");
+        if (!CardReader.instance.isCardSet()) {
+            throw new JpkiException(7, 81, 2,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_connect_nfc_msg));
+        }
+        // Decoded only so that a bad certificate fails before anything is sent.
+        t(cert);
+        int cardId;
+        byte[] caCert;
+        byte[] pCert;
+        try {
+            cardId = E().id;
+            caCert = JpkiSmartCardUtils.loadCert(1, 2);
+            pCert = JpkiSmartCardUtils.loadCert(1, 1);
+        } catch (Exception e) {
+            JpkiProgressDialog.getInstance().logWarning("JPKIGovPostVerify::JPKIGovPostVerify: Could Not Get UserCertificate, Error:" + e, 3);
+            throw new JpkiException(75, 61, 1, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_getcert));
+        }
+        byte[] nonce;
+        byte[] request;
+        try {
+            // 類型1 cards hash with SHA-1 (0), the others with SHA-256 (2).
+            OcspRequestNode req = JpkiUtil.createOcspRequest(cert, caCert, pCert, cardId == 1 ? 0L : 2L);
+            nonce = req.nonce;
+            request = req.createDer();
+        } catch (Exception e) {
+            throw new JpkiException(73, 61, 2, e);
+        }
+        byte[] response = postOcspRequest(request);
+        CertStatus result;
+        try {
+            result = new OcspResponse(response).checkResponse(caCert, nonce);
+        } catch (JpkiException e) {
+            throw e;
+        } catch (Exception e) {
+            throw new JpkiException(74, 61, 3, e);
+        }
+        JpkiProgressDialog.getInstance().logInfo("UserCertService::verifyCert: CertPathStatus:" + result.certPathStatus
+                + " CertStatus:" + result.certStatus + " ResponseStatus:" + result.responseStatus, 3);
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::verifyCert: end");
+        return result;
+    }
+
+    /**
+     * POSTs the DER request to CVS_URL and returns the response body; the proxy settings apply
+     * (JPKIOCSPOverHttps). Only status 200 with content type application/ocsp-response and a
+     * Content-Length that is read in full is accepted.
+     */
+    private static byte[] postOcspRequest(byte[] request) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPOverHttps::connectServer: start");
+        JPKIPropertyFileManager settings = JPKIPropertyFileManager.getInstance();
+        String url = settings.getCvsUrl();
+        if (url == null || url.length() == 0) {
+            url = "https://cvs2.pelvevo.go.jp";
+        }
+        String proxyHost = settings.getProxyHost();
+        String proxyUser = settings.getProxyUser();
+        String proxyPass = settings.getProxyPassword();
+        boolean proxyAuth = proxyHost != null && !proxyHost.equals("") && proxyUser != null && !proxyUser.equals("")
+                && proxyPass != null && !proxyPass.equals("");
+        if (proxyHost != null && !proxyHost.equals("")) {
+            // JVM-wide, and only for the URL's scheme.
+            String scheme = url.startsWith("https:") ? "https" : "http";
+            System.setProperty(scheme + ".proxyHost", proxyHost);
+            System.setProperty(scheme + ".proxyPort", Integer.toString(settings.getProxyPort()));
+            if (proxyAuth) {
+                Authenticator.setDefault(new ProxyAuthenticator(proxyUser, proxyPass));
+            }
+        }
+        try {
+            // An https: URL opens an HttpsURLConnection, any other a plain one.
+            HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
+            con.setDoOutput(true);
+            con.setUseCaches(false);
+            con.setRequestMethod("POST");
+            if (proxyAuth) {
+                con.setRequestProperty("Proxy-Authorization", "Basic "
+                        + Base64.encodeToString((proxyUser + ":" + proxyPass).getBytes(), Base64.NO_WRAP));
+            }
+            con.setRequestProperty("Content-Type", "application/ocsp-request");
+            try (OutputStream requestStream = con.getOutputStream()) {
+                requestStream.write(request);
+            }
+            int status = con.getResponseCode();
+            JpkiProgressDialog.getInstance().logInfo("JPKIOCSPOverHttps::connectServer: connection.getResponseCode():" + status, 3);
+            int detail = 0;
+            byte[] ocspRespData = null;
+            if (status != HttpURLConnection.HTTP_OK) {
+                detail = 1;
+            } else if (!"application/ocsp-response".equals(con.getContentType())) {
+                detail = 2;
+            } else if (con.getContentLength() < 1) {
+                // also a missing Content-Length (-1), so a chunked reply is refused
+                detail = 3;
+            } else {
+                ocspRespData = new byte[con.getContentLength()];
+                int offset = 0;
+                try (InputStream responseStream = con.getInputStream()) {
+                    for (int l; offset < ocspRespData.length
+                            && (l = responseStream.read(ocspRespData, offset, ocspRespData.length - offset)) != -1; ) {
+                        offset += l;
+                    }
+                }
+                if (offset != ocspRespData.length) {
+                    detail = 4;
+                }
+            }
+            con.disconnect();
+            if (detail != 0) {
+                JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPOverHttps::connectServer: Abnormal end");
+                throw new JpkiException(76, 66, detail, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_http));
+            }
+            JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPOverHttps::connectServer: end");
+            return ocspRespData;
+        } catch (MalformedURLException e) {
+            throw new JpkiException(79, 66, 5, e);
+        } catch (JpkiException e) {
+            throw e;
+        } catch (Exception e) {
+            JpkiProgressDialog.getInstance().logWarning("JPKIOCSPOverHttps::connectServer: Connection Error2:" + e, 5);
+            throw new JpkiException(76, 66, 6, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_http));
+        }
     }
 }
