@@ -319,8 +319,8 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
             try {
                 this.statusCode = 0;
                 ConfirmResult confirmRst = android.support.v4.media.session.a_2.l(cert);
-                sendData.putInt("code", confirmRst.getCode());
-                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: code:" + confirmRst.getCode(), 5);
+                sendData.putInt("code", confirmRst.getResultCode());
+                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: code:" + confirmRst.getResultCode(), 5);
                 // A returned result can carry an exception without throwing. In that case
                 // statusCode is derived from its code, not left at 0.
                 if (confirmRst.getException() != null) {
@@ -329,13 +329,13 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
 
                     // Codes 704 to 709 have specific statuses. 704 maps to 21, the same as
                     // majorCode 7 in the catch below, which itself reports code 704.
-                    if (confirmRst.getCode() == 705) {
+                    if (confirmRst.getResultCode() == 705) {
                         this.statusCode = 20;
-                    } else if (confirmRst.getCode() == 708 || confirmRst.getCode() == 709) {
+                    } else if (confirmRst.getResultCode() == 708 || confirmRst.getResultCode() == 709) {
                         this.statusCode = 16;
-                    } else if (confirmRst.getCode() == 704) {
+                    } else if (confirmRst.getResultCode() == 704) {
                         this.statusCode = 21;
-                    } else if (confirmRst.getCode() == 706 || confirmRst.getCode() == 707) {
+                    } else if (confirmRst.getResultCode() == 706 || confirmRst.getResultCode() == 707) {
                         this.statusCode = 14;
                     } else {
                         this.statusCode = 4;
@@ -586,7 +586,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::setReturnData: start");
         putErrorCodes(e, sendData);
         ConfirmResult confirmRst = new ConfirmResult(ucsErrCode, e);
-        sendData.putInt("code", confirmRst.getCode());
+        sendData.putInt("code", confirmRst.getResultCode());
         sendData.putString("exception", confirmRst.getException().getMessage());
         sendData.putString("confirm_msg", confirmRst.getMessage());
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::setReturnData: end");

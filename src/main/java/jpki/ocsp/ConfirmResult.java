@@ -1,11 +1,13 @@
 package jpki.ocsp;
 
+import static jp.go.pelvevo.mobile.utility.JPKILog.LogLevelType.OUTPUT_ARGS_RETURN;
+
 import android.util.SparseIntArray;
 
 import java.util.Arrays;
 
-import app.log.JpkiProgressDialog;
 import app.ui.JpkiBaseActivity;
+import jp.go.pelvevo.mobile.utility.JPKILog;
 import jp.go.pelvevo.mobile.utility.R;
 
 /**
@@ -208,12 +210,12 @@ public class ConfirmResult {
 	 *            Exception 詳細情報Exception
 	 */
 	public ConfirmResult(int result, String msg, Exception e) {
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::JPKIConfirmResult: start");
 		this.mResult = result;
 		this.mMsg = msg;
 		this.mE = e;
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::JPKIConfirmResult: end");
 	}
 
@@ -239,7 +241,8 @@ public class ConfirmResult {
 		// that 0 is passed to getString. The text is resolved here from the current activity, so
 		// one must exist when this runs.
 		this(result,
-				JpkiBaseActivity.currentActivity
+				JpkiBaseActivity
+						.currentActivity
 						.getString(ERR_MSG.get(result)),
 				e);
 	}
@@ -270,10 +273,11 @@ public class ConfirmResult {
 	 * 
 	 * @return int エラーコードです。
 	 */
-	public int getCode() {
-		JpkiProgressDialog.getInstance().logVerbose(
+	public int getResultCode() {
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getCode: start");
-		JpkiProgressDialog.getInstance().logVerbose("JPKIConfirmResult::getCode: end");
+		JPKILog.getInstance()
+				.outputMethodInfo("JPKIConfirmResult::getCode: end");
 		return mResult;
 	}
 
@@ -282,9 +286,9 @@ public class ConfirmResult {
 	 * @return Exception 詳細情報エラーです。
 	 */
 	public Exception getException() {
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getException: start");
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getException: end");
 		return mE;
 	}
@@ -327,7 +331,7 @@ public class ConfirmResult {
 	 * status, so it gives the header and the status with its code. A code in neither returns null.
 	 */
 	private String getMessageString(int check) {
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getMessageString: start");
 		String m = "";
 		if (check != JPKI_CONFIRM_OK) {
@@ -336,14 +340,16 @@ public class ConfirmResult {
 
 		// 正常終了の場合
 		if (check == JPKI_CONFIRM_OK) {
-			JpkiProgressDialog.getInstance().logVerbose(
+			JPKILog.getInstance().outputMethodInfo(
 					"JPKIConfirmResult::getMessageString: end");
-			return JpkiBaseActivity.currentActivity
+			return JpkiBaseActivity
+					.currentActivity
 					.getString(ERR_MSG.get(JPKI_CONFIRM_OK));
 		}
 		// ERR_MSGにコードが存在する場合
 		if (ERR_MSG.indexOfKey(check) >= 0) {
-			m += JpkiBaseActivity.currentActivity
+			m += JpkiBaseActivity
+					.currentActivity
 					.getString(ERR_MSG.get(check));
 		} else {
 			// HTTPレスポンスのエラーの場合
@@ -359,7 +365,7 @@ public class ConfirmResult {
 			m += "(" + check + ")";
 		}
 
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getMessageString: end");
 		return m;
 	}
@@ -372,7 +378,7 @@ public class ConfirmResult {
 	public String getMessage() {
 		// Priority order: an exception wins over everything, then an explicit message, then the
 		// code lookup, then a generic text with the raw code.
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::getMessage: start");
 		String m;
 		if (mE != null) {
@@ -395,22 +401,23 @@ public class ConfirmResult {
 						+ ")>";
 			}
 			m += ")";
-			JpkiProgressDialog.getInstance().logInfo(
-					"JPKIConfirmResult::getMessage: return m=" + m, 3);
+			JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
+					"JPKIConfirmResult::getMessage: return m=" + m);
 			return m;
 		}
 		if (mMsg != null) {
-			JpkiProgressDialog.getInstance().logInfo(
-					"JPKIConfirmResult::getMessage: return mMsg=" + mMsg, 3);
+			JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
+					"JPKIConfirmResult::getMessage: return mMsg=" + mMsg);
 			return mMsg;
 		}
 		String str = getMessageString(mResult);
 		if (str != null) {
-			JpkiProgressDialog.getInstance().logVerbose(
+			JPKILog.getInstance().outputMethodInfo(
 					"JPKIConfirmResult::getMessage: return str=" + str);
 			return str;
 		}
-		JpkiProgressDialog.getInstance().logVerbose("JPKIConfirmResult::getMessage: end");
+		JPKILog.getInstance()
+				.outputMethodInfo("JPKIConfirmResult::getMessage: end");
 		// Reached only when getMessageString returns null, that is for a code neither in ERR_MSG
 		// nor an HTTP status.
 		return "エラーが発生しました。" + separator + "予期せぬエラーが発生しました。" + "(" + mResult + ")";
@@ -422,11 +429,11 @@ public class ConfirmResult {
 	 */
 	public int exchangeCode(int result) {
 
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::exchangeCode: start");
 
-		JpkiProgressDialog.getInstance().logInfo(
-				"JPKIConfirmResult::exchangeCode: result:" + result, 3);
+		JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
+				"JPKIConfirmResult::exchangeCode: result:" + result);
 
 		// Default for any code that is in no list and is not 606.
 		int code = 200;
@@ -445,10 +452,10 @@ public class ConfirmResult {
 			}
 		}
 
-		JpkiProgressDialog.getInstance().logInfo(
-				"JPKIConfirmResult::exchangeCode: code:" + code, 3);
+		JPKILog.getInstance().outputInfo(OUTPUT_ARGS_RETURN,
+				"JPKIConfirmResult::exchangeCode: code:" + code);
 
-		JpkiProgressDialog.getInstance().logVerbose(
+		JPKILog.getInstance().outputMethodInfo(
 				"JPKIConfirmResult::exchangeCode: end");
 
 		return code;

@@ -274,7 +274,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
         if (this.extras.getInt("command_type") == 16789508) {
             JpkiUtil.logAndGet("JPKIIntentActivity::createReturnData: confirmCode :", confirmCode, JpkiProgressDialog.getInstance(), 3).logInfo("JPKIIntentActivity::createReturnData: confirmException :" + e, 3);
             ConfirmResult err = new ConfirmResult(confirmCode, e);
-            ret.putInt("code", err.getCode());
+            ret.putInt("code", err.getResultCode());
             ret.putString("exception", err.getException().getMessage());
             ret.putString("confirm_msg", err.getMessage());
         }
