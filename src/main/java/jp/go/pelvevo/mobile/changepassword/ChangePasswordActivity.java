@@ -295,7 +295,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                 
                 // The fields are upper-cased and the card reader status reset only after both
                 // checks pass. The checks themselves ran on the text as typed.
-                CardReader.instance.setStatus(0);
+                CardReader.instance.prepare(0);
             } catch (JpkiException e) {
                 showErrorDialog(e);
 
@@ -433,11 +433,11 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             loader.singleChangePasswordType = 0;
             loader.charPresentPassword = null;
             loader.charNewPassword = null;
-            loader.loadResult = null;
-            loader.doForceLoad = false;
+            loader.mChangePasswordResult = null;
+            loader.mDoForceLoad = false;
             JpkiProgressDialog.getInstance().logVerbose(
                     "ChangePasswordCommon::ChangeLoader::ChangeLoader : start");
-            loader.doForceLoad = false;
+            loader.mDoForceLoad = false;
             JpkiUtil.logPair("ChangePasswordCommon::ChangeLoader::ChangeLoader : mDoForceLoad :false",
                              "ChangePasswordCommon::ChangeLoader::ChangeLoader : end");
         } else {
@@ -465,8 +465,8 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             loader.singleChangePasswordType = 0;
             loader.charPresentPassword = null;
             loader.charNewPassword = null;
-            loader.loadResult = null;
-            loader.doForceLoad = false;
+            loader.mChangePasswordResult = null;
+            loader.mDoForceLoad = false;
             // 暗証番号の内容はログに出力しない
             JpkiUtil.logAndGetLogger("ChangePasswordCommon::ChangeLoader::ChangeLoader : start")
                     .logInfo("ChangePasswordCommon::ChangeLoader::ChangeLoader : charPresentPassword :****", 5);
@@ -475,7 +475,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                     "ChangePasswordCommon::ChangeLoader::ChangeLoader : charNewPassword :****", 5);
             JpkiUtil.logInt("ChangePasswordCommon::ChangeLoader::ChangeLoader : singleChangePasswordType :",
                             selectPasswordType,
-                            JpkiUtil.logIntAndGetLogger(
+                            JpkiUtil.logAndGet(
                                     "ChangePasswordCommon::ChangeLoader::ChangeLoader : changePasswordRoot :",
                                     changePasswordRootNumber,
                                     JpkiProgressDialog.getInstance(),
@@ -486,7 +486,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             loader.changePasswordRoot = changePasswordRootNumber;
             loader.singleChangePasswordType = selectPasswordType;
             // Only a loader built from args gets doForceLoad true.
-            loader.doForceLoad = true;
+            loader.mDoForceLoad = true;
             JpkiUtil.logPair("ChangePasswordCommon::ChangeLoader::ChangeLoader : mDoForceLoad :true",
                              "ChangePasswordCommon::ChangeLoader::ChangeLoader : end");
         }
@@ -523,11 +523,11 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
         bundle.putInt(SINGLE_CHANGE_PASSWORD_TYPE,
                       singleChangePasswordType);
         bundle.putBoolean("isSuccess",
-                          chModeResult.isSuccess);
+                          chModeResult.result);
         bundle.putInt("failedPasswordType",
-                      chModeResult.failedPasswordType);
+                      chModeResult.errorChangePasswordType);
         bundle.putSerializable("exception",
-                               chModeResult.exception);
+                               chModeResult.jpkiException);
         
         moveNextActivityWithBundle(
                 ResultChangePasswordActivity.class,
@@ -571,7 +571,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::onStop: start");
         // The card reader is released every time this screen stops, including when another screen
         // opens over it.
-        CardReader.instance.release();
+        CardReader.instance.disconnect();
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::onStop: end");
     }
     
@@ -584,7 +584,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
 
         JpkiUtil.logInt("ChangePasswordActivity::initialDisplayPWType: selectPasswordType :",
                         type,
-                        JpkiUtil.logIntAndGetLogger(
+                        JpkiUtil.logAndGet(
                                 "ChangePasswordActivity::initialDisplayPWType: changePasswordRoot :",
                                 root,
                                 JpkiUtil.logAndGetLogger("ChangePasswordActivity::initialDisplayPWType: start"),
@@ -643,7 +643,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
 
         JpkiUtil.logInt("ChangePasswordActivity::initialDisplayEditText: selectPasswordType :",
                         type,
-                        JpkiUtil.logIntAndGetLogger(
+                        JpkiUtil.logAndGet(
                                 "ChangePasswordActivity::initialDisplayEditText: changePasswordRoot :",
                                 root,
                                 JpkiUtil.logAndGetLogger("ChangePasswordActivity::initialDisplayEditText: start"),

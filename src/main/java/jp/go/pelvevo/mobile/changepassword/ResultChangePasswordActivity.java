@@ -12,7 +12,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import log.JpkiLog;
+import app.log.JpkiProgressDialog;
 
 import app.password.PasswordTypeMap;
 
@@ -44,19 +44,19 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 
 	@Override
 	public final void onContentReady() {
-		JpkiLog.getInstance().trace("ResultChangePasswordActivity::initListener: start");
+		JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initListener: start");
 
 		// 「ホームに戻る」ボタンをListenerを設定する
 		findViewById(R.id.buttonBack).setOnClickListener(this);
 
-		JpkiLog.getInstance().trace("ResultChangePasswordActivity::initListener: end");
+		JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initListener: end");
 	}
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		int keycode = JpkiUtil.logAndGetKeyCode("ResultChangePasswordActivity::dispatchKeyEvent: start", event);
+		int keycode = JpkiUtil.getKeyCodeLogged("ResultChangePasswordActivity::dispatchKeyEvent: start", event);
 
-		JpkiUtil.logValue("ResultChangePasswordActivity::dispatchKeyEvent: keyCode :", keycode, JpkiLog.getInstance(), 3);
+		JpkiUtil.logInt("ResultChangePasswordActivity::dispatchKeyEvent: keyCode :", keycode, JpkiProgressDialog.getInstance(), 3);
 
 		// Only the UP event of the back key is consumed, and it finishes with RESULT_CANCELED like
 		// the home button. The DOWN event and all other keys go to the superclass. The case has no
@@ -66,12 +66,12 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 				if (event.getAction() == KeyEvent.ACTION_UP) {
 					finishActivity(TransitionType.NONE, Activity.RESULT_CANCELED);
 
-					JpkiLog.getInstance().trace("ResultChangePasswordActivity::dispatchKeyEvent: end");
+					JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::dispatchKeyEvent: end");
 					return true;
 				}
 		}
 
-		JpkiLog.getInstance().trace("ResultChangePasswordActivity::dispatchKeyEvent: end");
+		JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::dispatchKeyEvent: end");
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -81,8 +81,8 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 	 */
 	@Override
 	public void onClick(View v) {
-		int id = JpkiUtil.logAndGetViewId(v, "ResultChangePasswordActivity::onClick: start");
-		JpkiUtil.logValue("ResultChangePasswordActivity::onClick view ID : ", id, JpkiLog.getInstance(), 3);
+		int id = JpkiUtil.getViewId(v, "ResultChangePasswordActivity::onClick: start");
+		JpkiUtil.logInt("ResultChangePasswordActivity::onClick view ID : ", id, JpkiProgressDialog.getInstance(), 3);
 
 		final TransitionType trantype = TransitionType.NONE;
 
@@ -94,14 +94,14 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 			// 「ホームに戻る」ボタンのクリック時
 			finishActivity(trantype, Activity.RESULT_CANCELED);
 		}
-		JpkiLog.getInstance().trace("ResultChangePasswordActivity::onClick: end");
+		JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::onClick: end");
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		JpkiLog.getInstance().trace("ResultChangePasswordActivity::onCreate: start");
+		JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::onCreate: start");
 
 		// Missing extras fall back to defaults. Root 0 shows the single-password layout, isSuccess
 		// false takes the failure path, and failedPasswordType 0 names no specific password.
@@ -111,15 +111,15 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 		final int failedPasswordType = intent.getIntExtra("failedPasswordType", 0);
 		JpkiException ex = (JpkiException) intent.getSerializableExtra("exception");
 
-		JpkiUtil.logValueAndGet("ResultChangePasswordActivity::initialDisplay: changePasswordRoot :", root,
-				JpkiUtil.traceAndGetLog("ResultChangePasswordActivity::initialDisplay: start"), 3)
-				.log("ResultChangePasswordActivity::initialDisplay: isSuccess :" + isSuccess, 3);
-		JpkiUtil.logValue("ResultChangePasswordActivity::initialDisplay: failedPasswordType :", failedPasswordType, JpkiLog.getInstance(), 3);
+		JpkiUtil.logAndGet("ResultChangePasswordActivity::initialDisplay: changePasswordRoot :", root,
+				JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::initialDisplay: start"), 3)
+				.logInfo("ResultChangePasswordActivity::initialDisplay: isSuccess :" + isSuccess, 3);
+		JpkiUtil.logInt("ResultChangePasswordActivity::initialDisplay: failedPasswordType :", failedPasswordType, JpkiProgressDialog.getInstance(), 3);
 
 		// The failure path below reads ex.majorCode, so a failure without an exception extra gets
 		// a substitute exception here. On success ex can stay null because it is never read.
 		if (!isSuccess && ex == null) {
-			JpkiLog.getInstance().log("ResultChangePasswordActivity::initialDisplay: ex is null", 3);
+			JpkiProgressDialog.getInstance().logInfo("ResultChangePasswordActivity::initialDisplay: ex is null", 3);
 			ex = new JpkiException(34, 31, 1, currentActivity.getResources().getString(2131755262));
 		}
 
@@ -128,15 +128,15 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 		// Root 2 is the all-passwords change, set by SelectChangePWRootActivity. Rows A, B and S
 		// each get either the success text or the failure text.
 		case 2:
-			JpkiUtil.logValueAndGet("ResultChangePasswordActivity::initialDisplayAll: failedPasswordType :", failedPasswordType,
-					JpkiUtil.traceAndGetLog("ResultChangePasswordActivity::initialDisplayAll: start"), 3)
-					.log("ResultChangePasswordActivity::initialDisplayAll: isSuccess :" + isSuccess, 3);
+			JpkiUtil.logAndGet("ResultChangePasswordActivity::initialDisplayAll: failedPasswordType :", failedPasswordType,
+					JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::initialDisplayAll: start"), 3)
+					.logInfo("ResultChangePasswordActivity::initialDisplayAll: isSuccess :" + isSuccess, 3);
 
 			// The layout must be set before the findViewById calls here and before the
 			// textViewMessage lookup after the switch, so both layouts need a textViewMessage
 			// view.
 			setContentView(2131492911);
-			titleId = 2131755499;
+			titleBarId = 2131755499;
 
 			final TextView passwordTextA = (TextView) findViewById(R.id.textViewPasswordTypeA);
 			final TextView passwordTextB = (TextView) findViewById(R.id.textViewPasswordTypeB);
@@ -180,14 +180,14 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 				passwordTextS.setText(2131755502);
 			}
 
-			JpkiLog.getInstance().trace("ResultChangePasswordActivity::initialDisplayAll: end");
+			JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initialDisplayAll: end");
 			break;
 		// Root 1 and any other root, including the missing-extra default 0, use the single layout,
 		// where the icon alone shows the outcome.
 		case 1:
 		default:
-			JpkiUtil.traceAndGetLog("ResultChangePasswordActivity::initialDisplaySingle: start")
-					.log("ResultChangePasswordActivity::initialDisplaySingle: isSuccess :" + isSuccess, 3);
+			JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::initialDisplaySingle: start")
+					.logInfo("ResultChangePasswordActivity::initialDisplaySingle: isSuccess :" + isSuccess, 3);
 
 			setContentView(2131492912);
 			final ImageView iconImage = (ImageView) findViewById(R.id.imageViewIcon);
@@ -197,7 +197,7 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 				iconImage.setImageResource(2131230937);
 			}
 
-			JpkiLog.getInstance().trace("ResultChangePasswordActivity::initialDisplaySingle: end");
+			JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initialDisplaySingle: end");
 			break;
 		}
 
@@ -207,8 +207,8 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 		if (isSuccess) {
 			messageText.setText(2131755507);
 		} else {
-			final JpkiLog logger = JpkiUtil.logValueAndGet("ResultChangePasswordActivity::formatMessage: failedPasswordType :", failedPasswordType,
-					JpkiUtil.traceAndGetLog("ResultChangePasswordActivity::formatMessage: start"), 3);
+			final JpkiProgressDialog logger = JpkiUtil.logAndGet("ResultChangePasswordActivity::formatMessage: failedPasswordType :", failedPasswordType,
+					JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::formatMessage: start"), 3);
 			final StringBuilder sb = new StringBuilder();
 
 			// ログ出力用のエラー種別名
@@ -469,7 +469,7 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 				errorType = "null";
 				break;
 			}
-			logger.log("ResultChangePasswordActivity::formatMessage: error type :".concat(errorType), 3);
+			logger.logInfo("ResultChangePasswordActivity::formatMessage: error type :".concat(errorType), 3);
 
 			// The password-specific line and a blank line come before the error text only when a
 			// type is named.
@@ -481,17 +481,17 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 			// The message ends with the error text, then two labelled codes in parentheses: the
 			// code derived from majorCode, then the detail code, shaped as text(label code, label
 			// detail).
-			sb.append(JpkiUtil.getErrorMessage(ex.majorCode))
+			sb.append(JpkiUtil.getMessageText(ex.majorCode))
 				.append("(").append(currentActivity.getResources().getString(2131755501))
-				.append(JpkiUtil.getErrorCode(ex.majorCode))
+				.append(JpkiUtil.formatErrorCode(ex.majorCode))
 				.append(", ").append(currentActivity.getResources().getString(2131755500))
 				.append(ex.getDetailCode())
 				.append(")");
 
-			JpkiLog.getInstance().trace("ResultChangePasswordActivity::formatMessage: end");
+			JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::formatMessage: end");
 			messageText.setText(sb.toString());
 		}
 
-		JpkiUtil.traceBoth("ResultChangePasswordActivity::initialDisplay: end", "ResultChangePasswordActivity::onCreate: end");
+		JpkiUtil.logPair("ResultChangePasswordActivity::initialDisplay: end", "ResultChangePasswordActivity::onCreate: end");
 	}
 }

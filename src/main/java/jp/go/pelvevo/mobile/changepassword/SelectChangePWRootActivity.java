@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
 
-import log.JpkiLog;
+import app.log.JpkiProgressDialog;
 
 import app.ui.JpkiBaseActivity;
 import app.ui.TransitionType;
@@ -27,19 +27,19 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 	@Override
 	public final void onContentReady() {
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::initListener: start");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::initListener: start");
 
 		findViewById(R.id.buttonSelectSingle).setOnClickListener(this);
 		findViewById(R.id.buttonSelectAll).setOnClickListener(this);
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::initListener: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::initListener: end");
 	}
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		final int keycode = JpkiUtil.logAndGetKeyCode("SelectChangePWRootActivity::dispatchKeyEvent: start", event);
+		final int keycode = JpkiUtil.getKeyCodeLogged("SelectChangePWRootActivity::dispatchKeyEvent: start", event);
 
-		JpkiUtil.logValue("SelectChangePWRootActivity::dispatchKeyEvent: keyCode :", keycode, JpkiLog.getInstance(), 3);
+		JpkiUtil.logInt("SelectChangePWRootActivity::dispatchKeyEvent: keyCode :", keycode, JpkiProgressDialog.getInstance(), 3);
 
 		switch (keycode) {
 			case KeyEvent.KEYCODE_BACK:
@@ -48,12 +48,12 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 					// close button, not RESULT_CANCELED.
 					finishActivity(TransitionType.NONE, 2);
 
-					JpkiLog.getInstance().trace("SelectChangePWRootActivity::dispatchKeyEvent: end");
+					JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::dispatchKeyEvent: end");
 					return true;
 				}
 		}
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::dispatchKeyEvent: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::dispatchKeyEvent: end");
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -61,8 +61,8 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-	    JpkiUtil.traceAndGetLog("SelectChangePWRootActivity::onActivityResult: start")
-	    		.log("activityResult resultCode :" + String.valueOf(resultCode) + ", requestCode :" + String.valueOf(requestCode), 3);
+	    JpkiUtil.logAndGetLogger("SelectChangePWRootActivity::onActivityResult: start")
+	    		.logInfo("activityResult resultCode :" + String.valueOf(resultCode) + ", requestCode :" + String.valueOf(requestCode), 3);
 
 		// A child that ends with RESULT_CANCELED closes this screen too, so cancelling unwinds the
 		// flow. Any other result keeps this screen open.
@@ -70,7 +70,7 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 			finishActivity(TransitionType.NONE, resultCode);
 		}
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::onActivityResult: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onActivityResult: end");
 	}
 
 	/**
@@ -79,8 +79,8 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 	 */
 	@Override
 	public void onClick(View v) {
-		final int id = JpkiUtil.logAndGetViewId(v, "SelectChangePWRootActivity::onClick: start");
-		JpkiLog.getInstance().log("SelectChangePWRootActivity::onClick view ID : " + id, 3);
+		final int id = JpkiUtil.getViewId(v, "SelectChangePWRootActivity::onClick: start");
+		JpkiProgressDialog.getInstance().logInfo("SelectChangePWRootActivity::onClick view ID : " + id, 3);
 
 		final Bundle b = new Bundle();
 		final TransitionType trantype = TransitionType.NONE;
@@ -95,24 +95,24 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 			//一括パスワード変更の「変更」ボタンのクリック
 			b.putInt("changePasswordRoot", 2);
 			moveNextActivityWithBundle(ChangePasswordActivity.class, trantype, 1, b);
-		} else if (id == R.id.imageView_close) {
+		} else if (id == R.id.app_information_button) {
 			// 「×」ボタンのクリック時
 			finishActivity(TransitionType.NONE, 2);
-		} else if (id == R.id.imageView_info) {
+		} else if (id == R.id.help_button) {
 			// 「i」ボタンのクリック時
 			openOnlineHelp("pw");
 		}
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::onClick: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onClick: end");
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::onCreate: start");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onCreate: start");
 
 		setContentView(2131492918);
 
-		JpkiLog.getInstance().trace("SelectChangePWRootActivity::onCreate: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onCreate: end");
 	}
 }

@@ -10,7 +10,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioGroup;
 
-import log.JpkiLog;
+import app.log.JpkiProgressDialog;
 
 import app.password.PasswordTypeMap;
 
@@ -40,21 +40,21 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 
 	@Override
 	public final void onContentReady() {
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::initListener: start");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::initListener: start");
 
 		// This id must match the one tested first in onClick, which handles it as the change
 		// button.
 		findViewById(2131296589).setOnClickListener(this);
 		findViewById(R.id.buttonSelectBack).setOnClickListener(this);
 
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::initListener: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::initListener: end");
 	}
 
 	@Override
 	public final boolean dispatchKeyEvent(KeyEvent event) {
-		final int keycode = JpkiUtil.logAndGetKeyCode("SelectSinglePasswordActivity::dispatchKeyEvent: start", event);
+		final int keycode = JpkiUtil.getKeyCodeLogged("SelectSinglePasswordActivity::dispatchKeyEvent: start", event);
 
-		JpkiUtil.logValue("SelectSinglePasswordActivity::dispatchKeyEvent: keyCode :", keycode, JpkiLog.getInstance(), 3);
+		JpkiUtil.logInt("SelectSinglePasswordActivity::dispatchKeyEvent: keyCode :", keycode, JpkiProgressDialog.getInstance(), 3);
 
 		switch (keycode) {
 			case KeyEvent.KEYCODE_BACK:
@@ -63,12 +63,12 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 					// buttons do.
 					finishActivity(TransitionType.NONE, 2);
 
-					JpkiLog.getInstance().trace("SelectSinglePasswordActivity::dispatchKeyEvent: end");
+					JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::dispatchKeyEvent: end");
 					return true;
 				}
 		}
 
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::dispatchKeyEvent: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::dispatchKeyEvent: end");
 		return super.dispatchKeyEvent(event);
 	}
 
@@ -76,8 +76,8 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 	public final void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-	    JpkiUtil.traceAndGetLog("SelectSinglePasswordActivity::onActivityResult: start")
-	    		.log("activityResult resultCode :" + String.valueOf(resultCode) + ", requestCode :" + String.valueOf(requestCode), 3);
+	    JpkiUtil.logAndGetLogger("SelectSinglePasswordActivity::onActivityResult: start")
+	    		.logInfo("activityResult resultCode :" + String.valueOf(resultCode) + ", requestCode :" + String.valueOf(requestCode), 3);
 
 		// RESULT_CANCELED from the next screen closes this screen as well, with the same result
 		// code, so the cancel keeps unwinding.
@@ -85,13 +85,13 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 			finishActivity(TransitionType.NONE, resultCode);
 		}
 
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::onActivityResult: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onActivityResult: end");
 	}
 
 	@Override
 	public void onClick(View v) {
-		final int id = JpkiUtil.logAndGetViewId(v, "SelectSinglePasswordActivity::onClick: start");
-		JpkiLog.getInstance().log("SelectSinglePasswordActivity::onClick view ID : " + id, 3);
+		final int id = JpkiUtil.getViewId(v, "SelectSinglePasswordActivity::onClick: start");
+		JpkiProgressDialog.getInstance().logInfo("SelectSinglePasswordActivity::onClick view ID : " + id, 3);
 
 		final Bundle b = new Bundle();
 		final TransitionType trantype = TransitionType.NONE;
@@ -103,7 +103,7 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 			final RadioGroup rg = (RadioGroup) findViewById(R.id.radioGroupTypes);
 			// With no button checked this returns -1, which has no entry in radioButtonTypes.
 			final int checkedId = rg.getCheckedRadioButtonId();
-			JpkiUtil.logValue("SelectSinglePasswordActivity::onClick checked radio button ID : ", checkedId, JpkiLog.getInstance(), 3);
+			JpkiUtil.logInt("SelectSinglePasswordActivity::onClick checked radio button ID : ", checkedId, JpkiProgressDialog.getInstance(), 3);
 
 			final int passwordType = radioButtonTypes.get(checkedId, 0);
 
@@ -114,24 +114,24 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 		} else if (id == R.id.buttonSelectBack) {
 			// 「戻る」ボタンのクリック時
 			finishActivity(TransitionType.NONE, 2);
-		} else if (id == R.id.imageView_close) {
+		} else if (id == R.id.app_information_button) {
 			// 「×」ボタンのクリック時
 			finishActivity(TransitionType.NONE, 2);
-		} else if (id == R.id.imageView_info) {
+		} else if (id == R.id.help_button) {
 			// 「i」ボタンのクリック時
 			openOnlineHelp("pw");
 		}
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::onClick: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onClick: end");
 	}
 
 	@Override
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::onCreate: start");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onCreate: start");
 
 		setContentView(2131492919);
 
-		JpkiLog.getInstance().trace("SelectSinglePasswordActivity::onCreate: end");
+		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onCreate: end");
 	}
 }

@@ -56,7 +56,7 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 	public final boolean dispatchKeyEvent(
 		KeyEvent event)
 	{
-		int keyCode = JpkiUtil.logAndGetKeyCode("CheckEnvironmentActivity::dispatchKeyEvent: start", event);
+		int keyCode = JpkiUtil.getKeyCodeLogged("CheckEnvironmentActivity::dispatchKeyEvent: start", event);
 		JpkiUtil.logInt("CheckEnvironmentActivity::dispatchKeyEvent: keyCode :", keyCode, JpkiProgressDialog.getInstance(), 3);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -134,9 +134,9 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 		View v)
 	{
 		super.onClick(v);
-		int viewId = JpkiUtil.logAndGetViewId(v, "CheckEnvironmentActivity::onClick: start");
+		int viewId = JpkiUtil.getViewId(v, "CheckEnvironmentActivity::onClick: start");
 		JpkiUtil.logInt("CheckEnvironmentActivity::onClick view ID : ", viewId, JpkiProgressDialog.getInstance(), 3);
-		if (viewId == R.id.back_home)
+		if (viewId == R.id.destroy_log_button)
 		{
 			finishActivity(TransitionType.DOWN, Activity.RESULT_OK);
 		}
@@ -166,16 +166,16 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 		// first.
 		if (CardReader.instance == null)
 		{
-			CardReader.init(getApplicationContext());
+			CardReader.initialize(getApplicationContext());
 		}
 		if (!activityResultReceived)
 		{
-			if (CardReader.instance.isAvailable())
+			if (CardReader.instance.isNfcEnabled())
 			{
 				try
 				{
 					// A failed connect is only logged. The message on screen stays as it was.
-					CardReader.instance.connect();
+					CardReader.instance.prepare(0);
 				}
 				catch (JpkiException jp)
 				{
@@ -192,7 +192,7 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 		// 別のアクティビティーから戻った場合
 		else
 		{
-			if (CardReader.instance.isReady())
+			if (CardReader.instance.isCardSet())
 			{
 				updateResultMessage(getResources().getString(R.string.CheckEnvironmentMessage03), 0);
 			}

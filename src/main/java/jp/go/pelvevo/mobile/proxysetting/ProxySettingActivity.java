@@ -10,7 +10,7 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import androidx.biometric.j_2;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 
 import java.util.Locale;
 
@@ -86,7 +86,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 	@Override
 	public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		// ログ
-		JpkiUtil.logStart( "ProxySettingActivity::onActivityResult: start" )
+		JpkiUtil.logAndGetLogger( "ProxySettingActivity::onActivityResult: start" )
 				.logInfo( "activityResult resultCode :" + String.valueOf( resultCode ) + ", requestCode :" + String.valueOf( requestCode ), 3 );
 
 		super.onActivityResult( requestCode, resultCode, data );
@@ -97,11 +97,11 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 		switch( requestCode ) {
 		case 1:
 			// プロキシ設定をクリアして保存
-			j_2.b().g = "";
-			j_2.b().a = 0;
-			j_2.b().h = "";
-			j_2.b().i = "";
-			j_2.b().k( this );
+			JPKIPropertyFileManager.getInstance().setProxyHost("");
+			JPKIPropertyFileManager.getInstance().setProxyPort(0);
+			JPKIPropertyFileManager.getInstance().setProxyUser("");
+			JPKIPropertyFileManager.getInstance().setProxyPassword("");
+			JPKIPropertyFileManager.getInstance().writeFile( this );
 			// 結果画面へ
 			moveNextActivity( ProxySettingResultActivity.class, nextTransitionType, 2 );
 			break;
@@ -170,11 +170,11 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 							// 未入力
 							if(port.isEmpty() && userID.isEmpty() && password.isEmpty()) {
 								// 何も入力していない：プロキシ設定をクリアして保存
-								j_2.b().g = "";
-								j_2.b().a = 0;
-								j_2.b().h = "";
-								j_2.b().i = "";
-								j_2.b().k( this );
+								JPKIPropertyFileManager.getInstance().setProxyHost("");
+								JPKIPropertyFileManager.getInstance().setProxyPort(0);
+								JPKIPropertyFileManager.getInstance().setProxyUser("");
+								JPKIPropertyFileManager.getInstance().setProxyPassword("");
+								JPKIPropertyFileManager.getInstance().writeFile( this );
 								// 結果画面へ
 								moveNextActivity( ProxySettingResultActivity.class, nextTransitionType, 2 );
 
@@ -204,11 +204,11 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 
 							}
 							// プロキシ設定値を保存する
-							j_2.b().g = host;
-							j_2.b().a = proxyPort;
-							j_2.b().h = userID;
-							j_2.b().i = password;
-							j_2.b().k( this );
+							JPKIPropertyFileManager.getInstance().setProxyHost(host);
+							JPKIPropertyFileManager.getInstance().setProxyPort(proxyPort);
+							JPKIPropertyFileManager.getInstance().setProxyUser(userID);
+							JPKIPropertyFileManager.getInstance().setProxyPassword(password);
+							JPKIPropertyFileManager.getInstance().writeFile( this );
 							// 結果画面へ
 							moveNextActivity( ProxySettingResultActivity.class, nextTransitionType, 2 );
 
@@ -259,14 +259,14 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 		// wins, so unsaved edits survive a rotation.
 		if( null == savedInstanceState ) {
 			// 入力欄に保存済みの設定値を入力
-			hostInput.setText( (String) j_2.b().g );
-			if( 0 != j_2.b().a ) {
+			hostInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyHost() );
+			if( 0 != JPKIPropertyFileManager.getInstance().getProxyPort() ) {
 				// A fixed locale keeps the digits ASCII whatever the device language, so the text
 				// parses back in onClick.
-				portInput.setText( String.format( Locale.JAPAN, "%d", j_2.b().a ) );
+				portInput.setText( String.format( Locale.JAPAN, "%d", JPKIPropertyFileManager.getInstance().getProxyPort() ) );
 			}
-			userInput.setText( (String) j_2.b().h );
-			passwordInput.setText( (String) j_2.b().i );
+			userInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyUser() );
+			passwordInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyPassword() );
 
 		} else {
 			// 一時保存したEditTextの値を復元
