@@ -1,0 +1,130 @@
+package jp.go.pelvevo.mobile.proxysetting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Authenticator;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.Properties;
+
+import app.pelvevo.online.TaggedHolder;
+import jp.go.pelvevo.mobile.R;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+@RunWith(RobolectricTestRunner.class)
+public class ProxySettingActivityTest {
+    private static File settingsFile() {
+        return new File(RuntimeEnvironment.getApplication().getDir("jpki", Context.MODE_PRIVATE), "jpki.properties");
+    }
+
+    private static Properties saved() throws IOException {
+        Properties properties = new Properties();
+        try (InputStream in = new FileInputStream(settingsFile())) {
+            properties.load(in);
+        }
+        return properties;
+    }
+
+    /** Enters the four values on a freshly opened proxy screen and presses the set button. */
+    private static ProxySettingActivity set(String host, String port, String user, String password) {
+        ProxySettingActivity screen = Robolectric.setupActivity(ProxySettingActivity.class);
+        ((EditText) screen.findViewById(R.id.proxy_host)).setText(host);
+        ((EditText) screen.findViewById(R.id.proxy_port)).setText(port);
+        ((EditText) screen.findViewById(R.id.proxy_user)).setText(user);
+        ((EditText) screen.findViewById(R.id.proxy_password)).setText(password);
+        screen.findViewById(R.id.proxy_setting_set).performClick();
+        return screen;
+    }
+
+    @Test
+    public void savesTheProxyToTheSettingsFileAndClearsIt() throws IOException {
+        Intent next = shadowOf(set("proxy.example", "8080", "taro", "secret")).getNextStartedActivity();
+        assertEquals(ProxySettingResultActivity.class.getName(), next.getComponent().getClassName());
+        Properties properties = saved();
+        assertEquals("proxy.example", properties.getProperty("PROXY_HOST"));
+        assertEquals("8080", properties.getProperty("PROXY_PORT"));
+        assertEquals("taro", properties.getProperty("PROXY_USER"));
+        assertEquals("secret", properties.getProperty("PROXY_PASSWORD"));
+
+        ProxySettingActivity reopened = set("", "", "", "");
+        assertEquals(ProxySettingResultActivity.class.getName(),
+                shadowOf(reopened).getNextStartedActivity().getComponent().getClassName());
+        properties = saved();
+        assertEquals("", properties.getProperty("PROXY_HOST"));
+        assertEquals("0", properties.getProperty("PROXY_PORT"));
+        assertEquals("", properties.getProperty("PROXY_USER"));
+        assertEquals("", properties.getProperty("PROXY_PASSWORD"));
+    }
+
+    @Test
+    public void refusesABadPortOrAUserWithoutPasswordAndSavesNothing() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (String[] values : new String[][] {{"0", "", ""}, {"65536", "", ""}, {"80a", "", ""}, {"8080", "taro", ""}}) {
+            ProxySettingActivity screen = set("proxy.example", values[0], values[1], values[2]);
+            shadowOf(Looper.getMainLooper()).idle();
+            String code = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_code_txt)).getText().toString();
+            assertEquals(values[1].isEmpty() ? "E0013" : "E0014", code);
+            assertNull(shadowOf(screen).getNextStartedActivity());
+        }
+        assertFalse(settingsFile().exists());
+    }
+
+    @Test
+    public void onlineCallsGoThroughTheSavedProxy() throws Exception {
+        List<String> seen = new ArrayList<>();
+        HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        proxy.createContext("/", exchange -> {
+            seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            exchange.getRequestBody().readAllBytes();
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        proxy.start();
+        try (FileWriter writer = new FileWriter(settingsFile())) {
+            writer.write("ONLINE_URL=http://online.example/\n");
+        }
+        JPKIPropertyFileManager.getInstance().initSetting(RuntimeEnvironment.getApplication());
+        try {
+            set("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "taro", "secret");
+            TaggedHolder.getInstance().initServer();
+            assertEquals(200, TaggedHolder.getInstance().requestTransmit(true, new byte[] {1, 2}).getResultCode());
+        } finally {
+            proxy.stop(0);
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            Authenticator.setDefault(null);
+        }
+        String basic = Base64.getEncoder().encodeToString("taro:secret".getBytes(StandardCharsets.US_ASCII));
+        assertEquals(List.of("http://online.example/reception/servlet/jp.go.pelvevo.AccRvRq.servlet.AcceptApply"
+                + "?Request=PostRevokeApply Basic " + basic), seen);
+    }
+}
