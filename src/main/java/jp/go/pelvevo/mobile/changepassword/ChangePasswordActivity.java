@@ -293,8 +293,8 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                 newPasswordEdit.setText(password.toUpperCase());
                 confirmPasswordEdit.setText(confirmPassword.toUpperCase());
                 
-                // The fields are upper-cased and the card reader status reset only after both
-                // checks pass. The checks themselves ran on the text as typed.
+                // The fields are upper-cased and the card-set screen opened (request 0) only after
+                // both checks pass. The checks themselves ran on the text as typed.
                 CardReader.instance.prepare(0);
             } catch (JpkiException e) {
                 showErrorDialog(e);

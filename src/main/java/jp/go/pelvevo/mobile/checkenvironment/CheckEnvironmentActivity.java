@@ -29,7 +29,7 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 {
 	/**
 	 * Set when another activity returns with a result code other than 2. While false, onStart
-	 * tries to connect; once true, onStart reports the reader state instead.
+	 * opens the card-set screen; once true, onStart reports the reader state instead.
 	 */
 	public boolean activityResultReceived = false;
 
@@ -174,7 +174,8 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 			{
 				try
 				{
-					// A failed connect is only logged. The message on screen stays as it was.
+					// If the card-set screen cannot open, that is only logged. The message on screen
+					// stays as it was.
 					CardReader.instance.prepare(0);
 				}
 				catch (JpkiException jp)
@@ -184,8 +185,8 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 			}
 			else
 			{
-				// The reader is unavailable, so no connect is tried and the NG message is shown at
-				// once.
+				// The reader is unavailable, so the card-set screen is not opened and the NG message
+				// is shown at once.
 				updateResultMessage(getResources().getString(R.string.CheckEnvironmentMessage01), 1);
 			}
 		}
