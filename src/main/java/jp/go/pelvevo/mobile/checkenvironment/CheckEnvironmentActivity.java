@@ -29,7 +29,7 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 {
 	/**
 	 * Set when another activity returns with a result code other than 2. While false, onStart
-	 * tries to connect; once true, onStart reports the reader state instead.
+	 * opens the card-set screen; once true, onStart reports the reader state instead.
 	 */
 	public boolean activityResultReceived = false;
 
@@ -56,7 +56,7 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 	public final boolean dispatchKeyEvent(
 		KeyEvent event)
 	{
-		int keyCode = JpkiUtil.logAndGetKeyCode("CheckEnvironmentActivity::dispatchKeyEvent: start", event);
+		int keyCode = JpkiUtil.getKeyCodeLogged("CheckEnvironmentActivity::dispatchKeyEvent: start", event);
 		JpkiUtil.logInt("CheckEnvironmentActivity::dispatchKeyEvent: keyCode :", keyCode, JpkiProgressDialog.getInstance(), 3);
 		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
@@ -134,9 +134,9 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 		View v)
 	{
 		super.onClick(v);
-		int viewId = JpkiUtil.logAndGetViewId(v, "CheckEnvironmentActivity::onClick: start");
+		int viewId = JpkiUtil.getViewId(v, "CheckEnvironmentActivity::onClick: start");
 		JpkiUtil.logInt("CheckEnvironmentActivity::onClick view ID : ", viewId, JpkiProgressDialog.getInstance(), 3);
-		if (viewId == R.id.back_home)
+		if (viewId == R.id.destroy_log_button)
 		{
 			finishActivity(TransitionType.DOWN, Activity.RESULT_OK);
 		}
@@ -166,16 +166,17 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 		// first.
 		if (CardReader.instance == null)
 		{
-			CardReader.init(getApplicationContext());
+			CardReader.initialize(getApplicationContext());
 		}
 		if (!activityResultReceived)
 		{
-			if (CardReader.instance.isAvailable())
+			if (CardReader.instance.isNfcEnabled())
 			{
 				try
 				{
-					// A failed connect is only logged. The message on screen stays as it was.
-					CardReader.instance.connect();
+					// If the card-set screen cannot open, that is only logged. The message on screen
+					// stays as it was.
+					CardReader.instance.prepare(0);
 				}
 				catch (JpkiException jp)
 				{
@@ -184,15 +185,15 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 			}
 			else
 			{
-				// The reader is unavailable, so no connect is tried and the NG message is shown at
-				// once.
+				// The reader is unavailable, so the card-set screen is not opened and the NG message
+				// is shown at once.
 				updateResultMessage(getResources().getString(R.string.CheckEnvironmentMessage01), 1);
 			}
 		}
 		// 別のアクティビティーから戻った場合
 		else
 		{
-			if (CardReader.instance.isReady())
+			if (CardReader.instance.isCardSet())
 			{
 				updateResultMessage(getResources().getString(R.string.CheckEnvironmentMessage03), 0);
 			}
