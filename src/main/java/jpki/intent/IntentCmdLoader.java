@@ -2,7 +2,6 @@ package jpki.intent;
 
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
-import app.error.JpkiErrorType;
 import app.smartcard.JpkiCardType;
 import app.password.PasswordTypeMap;
 import app.smartcard.JpkiSmartCardUtils;
@@ -85,11 +84,11 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 sendData.putByteArray("signature", jpki.util.JpkiUtil.authSign(32780, this.args.getByteArray("message")));
 
             } catch (JpkiException e) {
-                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getErrorCode()" + JpkiErrorType.formatErrorCode(e.majorCode));
-                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getMessage()" + JpkiErrorType.getMessageText(e.majorCode));
+                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getErrorCode()" + JpkiUtil.formatErrorCode(e.majorCode));
+                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getMessage()" + JpkiUtil.getMessageText(e.majorCode));
                 putErrorCodes(e, sendData);
-                sendData.putString("jpki_code", JpkiErrorType.formatErrorCode(e.majorCode));
-                sendData.putString("jpki_message", JpkiErrorType.getMessageText(e.majorCode));
+                sendData.putString("jpki_code", JpkiUtil.formatErrorCode(e.majorCode));
+                sendData.putString("jpki_message", JpkiUtil.getMessageText(e.majorCode));
                 this.statusCode = 13;
             }
             sendData.putInt("command_type", cmdType);

@@ -11,22 +11,29 @@ import java.net.Authenticator;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.TimeZone;
 
 import app.asn1.Asn1Node;
 import app.asn1.CertDecoder;
+import app.asn1.JpkiCard;
 import app.cert.CertStatus;
 import app.log.JpkiProgressDialog;
+import app.pelvevo.online.TaggedHolder;
 import app.smartcard.CardReader;
 import app.smartcard.JpkiCardType;
 import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import imageutil.CertificateExtensionDecoder;
+import jp.go.pelvevo.mobile.common.JPKIXMLTemplate;
 import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.R;
+import jpki.ocsp.ConfirmResult;
 import jpki.ocsp.OcspRequestNode;
 import jpki.ocsp.OcspResponse;
 import jpki.util.JpkiUtil;
@@ -37,7 +44,8 @@ import proxy.ProxyAuthenticator;
  * The obfuscator's holder of the app's own static helpers, under the name the callers use. The
  * certificate decoding helpers are JPKICertDecodeCommon's and UserCertService.decodeCert's, in the
  * call forms of the current code; the user certificate service (the Intent API's viewer, basic data,
- * card type and validity check) is UserCertService's with JPKIGovPostVerify and JPKIOCSPOverHttps.
+ * card type, validity check and confirmation) is UserCertService's with JPKIGovPostVerify,
+ * JPKIOCSPOverHttps and JPKIConfirm; z is the missing JPKIXml.genXML, written from its callers.
  */
 public final class a_2 {
 
@@ -494,5 +502,96 @@ public final class a_2 {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPOverHttps::connectServer: Connection Error2:" + e, 5);
             throw new JpkiException(76, 66, 6, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_http));
         }
+    }
+
+    /**
+     * Asks the online reception server (ONLINE_URL) about the state of the card's own certificate:
+     * the certificate and a signature over it made on the card go as a confirmation request
+     * (UserCertService.confirm with JPKIConfirm). Failures before the request become result codes.
+     */
+    public static ConfirmResult l(byte[] cert) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::confirm: start");
+        if (!CardReader.instance.isCardSet()) {
+            throw new JpkiException(7, 81, 3,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_connect_nfc_msg));
+        }
+        TaggedHolder.getInstance().initServer();
+        JpkiCard card;
+        byte[] xmlData;
+        try {
+            card = new JpkiCard(cert);
+        } catch (JpkiException e) {
+            JpkiProgressDialog.getInstance().logVerbose("JPKIConfirm::confirm: Abnormal end");
+            // decode failure, no server time, expired, not yet valid, anything else
+            int code = e.majorCode == 50 ? 705 : e.majorCode == 81 ? 706 : e.majorCode == 82 ? 708 : e.majorCode == 83 ? 709 : 702;
+            return new ConfirmResult(code, e);
+        }
+        try {
+            xmlData = z(0, card);
+        } catch (JpkiException e) {
+            JpkiProgressDialog.getInstance().logVerbose("JPKIConfirm::confirm: Abnormal end");
+            // no server time, no template for the certificate, the card's signature failed, anything else
+            int code = e.majorCode == 81 ? 706 : e.majorCode == 45 ? 705
+                    : e.majorCode == 9 || e.majorCode == 61 || e.majorCode == 62 ? 704 : 702;
+            return new ConfirmResult(code, e);
+        }
+        ConfirmResult result = TaggedHolder.getInstance().requestTransmit(false, xmlData);
+        JpkiProgressDialog.getInstance().logInfo("UserCertService::confirm: code:" + result.getResultCode(), 3);
+        JpkiProgressDialog.getInstance().logVerbose("UserCertService::confirm: end");
+        return result;
+    }
+
+    /**
+     * The signed XML of a confirmation (type 0) or revocation (type 1) request for the card's
+     * certificate (JPKIXml.genXML). The template of the certificate's type gives the values and
+     * the key; the data element also carries the server's time. SignedInfo holds the digest of the
+     * data element's UTF-8 text as written here, and SignatureValue is the card's signature over
+     * the digest of SignedInfo's UTF-8 text; KeyInfo carries the signer's certificate (the signing
+     * certificate given as cardData, else the certificate itself).
+     */
+    public static byte[] z(int type, JpkiCard card) throws JpkiException {
+        JpkiProgressDialog.getInstance().logVerbose("JPKIXml::genXML: start");
+        JPKIXMLTemplate template = JPKIXMLTemplate.createInsctance(type, card);
+        if (template == null) {
+            throw new JpkiException(45, 113, 1,
+                    JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_cert_data));
+        }
+        SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        String data = "  <申請データ Id=\"data\">\n"
+                + "    <処理番号>" + template.performNo() + "</処理番号>\n"
+                + "    <設定番号>" + template.configNo() + "</設定番号>\n"
+                + "    <都道府県コード>" + template.perfCode() + "</都道府県コード>\n"
+                + "    <申請日時>" + format.format(TaggedHolder.getInstance().fetchServerDate()) + "</申請日時>\n"
+                + "    <利用者情報>\n"
+                + "      <利用者名>" + template.name() + "</利用者名>\n"
+                + "      <利用者住所>" + template.address() + "</利用者住所>\n"
+                + "      <利用者性別>" + template.gender() + "</利用者性別>\n"
+                + "      <利用者生年月日>" + template.birthData() + "</利用者生年月日>\n"
+                + template.tergetCert()
+                + "    </利用者情報>\n"
+                + "  </申請データ>\n";
+        MessageDigest messageDigest;
+        try {
+            messageDigest = MessageDigest.getInstance(template.messageDigestStr());
+        } catch (NoSuchAlgorithmException e) {
+            throw new JpkiException(52, 113, 2, e);
+        }
+        String signedInfo = "    <SignedInfo>\n"
+                + "      <SignatureMethod Algorithm=\"" + template.signatureMethodAlgorithmStr() + "\"/>\n"
+                + "      <Reference URI=\"#data\">\n"
+                + "        <DigestMethod Algorithm=\"" + template.digestMethodAlgorithmStr() + "\"/>\n"
+                + "        <DigestValue>" + i0(messageDigest.digest(data.getBytes(StandardCharsets.UTF_8))) + "</DigestValue>\n"
+                + "      </Reference>\n"
+                + "    </SignedInfo>\n";
+        byte[] signature = template.sign(messageDigest.digest(signedInfo.getBytes(StandardCharsets.UTF_8)));
+        byte[] signer = card.cardData != null ? card.cardData : card.certBytes;
+        String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<申請>\n" + data
+                + "  <Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">\n" + signedInfo
+                + "    <SignatureValue>" + i0(signature) + "</SignatureValue>\n"
+                + "    <KeyInfo><X509Data><X509Certificate>" + i0(signer) + "</X509Certificate></X509Data></KeyInfo>\n"
+                + "  </Signature>\n</申請>\n";
+        JpkiProgressDialog.getInstance().logVerbose("JPKIXml::genXML: end");
+        return xml.getBytes(StandardCharsets.UTF_8);
     }
 }

@@ -2,9 +2,10 @@ package jp.go.pelvevo.mobile.common;
 
 import android.util.Base64;
 
-import jp.go.pelvevo.mobile.utility.JPKIBaseActivity;
+import app.asn1.JpkiCard;
+import app.ui.JpkiBaseActivity;
+import app.ui.JpkiException;
 import jp.go.pelvevo.mobile.utility.JPKILog;
-import jp.go.pelvevo.mobile.utility.JPKIMobileException;
 import jp.go.pelvevo.mobile.utility.R;
 
 /**
@@ -20,7 +21,7 @@ public abstract class JPKIXMLTemplate {
     public static final int TEMPLATE_TYPE_REVOKE = 1;
 
     //JPKIカード情報
-    protected JPKICard card;
+    protected JpkiCard card;
     //処理対象のテンプレート
     protected int mTemplateType = TEMPLATE_TYPE_CONFIRM;
 
@@ -29,7 +30,7 @@ public abstract class JPKIXMLTemplate {
      * @param type 処理対象のテンプレート
      * @param card JPKIカード情報
      */
-    protected JPKIXMLTemplate(int type, JPKICard card){
+    protected JPKIXMLTemplate(int type, JpkiCard card){
         JPKILog.getInstance().outputMethodInfo("JPKIXMLTemplate::JPKIXMLTemplate: start");
         this.card = card;
         mTemplateType = type;
@@ -43,12 +44,12 @@ public abstract class JPKIXMLTemplate {
      * @return テンプレートのインスタンス（該当する種別がない場合はnull）
      */
     public static JPKIXMLTemplate  createInsctance(int type,
-                                                    JPKICard card){
+                                                    JpkiCard card){
         JPKILog.getInstance().outputMethodInfo("JPKIXMLTemplate::JPKIXMLTemplate: start");
         JPKIXMLTemplate result = null;
         // The card's certificate type picks the subclass. Any other value returns null, which
         // callers must handle. The card must not be null, since it is dereferenced here.
-        switch(card.getCardCertType())
+        switch(card.certType)
         {
             case 2:
                 JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,"*** create BangoCardAuthXML ***");
@@ -86,10 +87,10 @@ public abstract class JPKIXMLTemplate {
      * 署名対象データに署名する。
      * @param inputData 署名対象データ
      * @return 署名値
-     * @throws JPKIMobileException
+     * @throws JpkiException
      */
     abstract public byte[]  sign(byte[] inputData)
-            throws JPKIMobileException;
+            throws JpkiException;
 
     /**
      * @return 設定番号
@@ -100,7 +101,7 @@ public abstract class JPKIXMLTemplate {
      * @return カードから取得した都道府県コード
      */
     abstract public int perfCode()
-            throws JPKIMobileException ;
+            throws JpkiException ;
 
     /**
      * @return 処理番号
@@ -142,7 +143,7 @@ public abstract class JPKIXMLTemplate {
      */
     static class BangoCardSignXML extends JPKIXMLTemplate {
         BangoCardSignXML(int type,
-        JPKICard card){
+        JpkiCard card){
             super(type,
                 card);
         }
@@ -151,35 +152,34 @@ public abstract class JPKIXMLTemplate {
         public String signatureMethodAlgorithmStr(){
             // The string is read from the current activity's resources on every call, so an
             // activity must be current whenever this runs.
-            return JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_signature_method_algorithm);
+            return JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_signature_method_algorithm);
         }
 
         @Override
         public String digestMethodAlgorithmStr(){
-            return JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_digest_method_algorithm);
+            return JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_digest_method_algorithm);
         }
 
         @Override
         public String messageDigestStr(){
-            return JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_sha_256);
+            return JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_sha_256);
         }
 
         @Override
         public byte[]  sign(byte[] inputData)
-                throws JPKIMobileException {
+                throws JpkiException {
             // The sign template passes the same value for both confirm and revoke.
-            return  JPKICard.sign(  inputData,
-                    3);
+            return  JpkiCard.sign(3, inputData);
         }
 
         @Override
         public String configNo(){
-            return JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_config_no);
+            return JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_config_no);
         }
 
         @Override
         public int perfCode()
-                throws JPKIMobileException {
+                throws JpkiException {
             return card.getPerfCode();
         }
 
@@ -191,10 +191,10 @@ public abstract class JPKIXMLTemplate {
             switch(mTemplateType)
             {
                 case TEMPLATE_TYPE_CONFIRM:
-                    result = JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_sign_confirm);
+                    result = JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_sign_confirm);
                     break;
                 default:
-                    result = JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_sign_revoke);
+                    result = JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_sign_revoke);
                     break;
 
             }
@@ -203,12 +203,12 @@ public abstract class JPKIXMLTemplate {
 
         @Override
         public String name(){
-            return card.getName();
+            return card.name;
         }
 
         @Override
         public String address(){
-            return card.getAddress();
+            return card.address;
         }
 
         @Override
@@ -218,7 +218,7 @@ public abstract class JPKIXMLTemplate {
 
         @Override
         public String birthData(){
-            return card.getBirthData();
+            return card.dateOfBirth;
         }
 
         @Override
@@ -226,7 +226,7 @@ public abstract class JPKIXMLTemplate {
             // Unlike the other getters, this returns a whole indented element line ending in a
             // newline. NO_WRAP keeps the Base64 text on one line with no inner line breaks.
             return    "      <\u5bfe\u8c61\u3068\u3059\u308b\u8a3c\u660e\u66f8>"
-                    + Base64.encodeToString(card.getCert(),Base64.NO_WRAP)
+                    + Base64.encodeToString(card.certBytes,Base64.NO_WRAP)
                     + "</\u5bfe\u8c61\u3068\u3059\u308b\u8a3c\u660e\u66f8>\n";
         }
 
@@ -241,13 +241,13 @@ public abstract class JPKIXMLTemplate {
          * template.
          */
         BangoCardAuthXML(int type,
-        JPKICard card){
+        JpkiCard card){
             super(type,
                 card);
         }
         @Override
         public byte[]  sign(byte[] inputData)
-                throws JPKIMobileException {
+                throws JpkiException {
 
             byte[] signBuffer;
 
@@ -256,12 +256,10 @@ public abstract class JPKIXMLTemplate {
                 case TEMPLATE_TYPE_CONFIRM:
                     // Confirm uses 2. Every other type falls back to 3, the same value the sign
                     // template always uses.
-                    signBuffer = JPKICard.sign(  inputData,
-                            2);
+                    signBuffer = JpkiCard.sign(2, inputData);
                     break;
                 default:
-                    signBuffer = JPKICard.sign( inputData,
-                            3);
+                    signBuffer = JpkiCard.sign(3, inputData);
                     break;
             }
 
@@ -274,10 +272,10 @@ public abstract class JPKIXMLTemplate {
             switch(mTemplateType)
             {
                 case TEMPLATE_TYPE_CONFIRM:
-                    result = JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_auth_confirm);
+                    result = JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_auth_confirm);
                     break;
                 default:
-                    result = JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.jpki_xml_template_auth_revoke);
+                    result = JpkiBaseActivity.currentActivity.getResources().getString(R.string.jpki_xml_template_auth_revoke);
                     break;
 
             }

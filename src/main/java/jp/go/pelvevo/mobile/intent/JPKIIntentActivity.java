@@ -153,7 +153,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
-        JpkiProgressDialog logger = JpkiUtil.logStart("JPKIIntentActivity::onActivityResult: start");
+        JpkiProgressDialog logger = JpkiUtil.logAndGetLogger("JPKIIntentActivity::onActivityResult: start");
         logger.logInfo("activityResult resultCode" + resultCode + ", requestCode :" + requestCode, 3);
         int reqcodes = requestCode;
         if (reqcodes == 131072) {
@@ -235,6 +235,10 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                     reqcodes = 0;
                 } else {
                     reqcodes |= 65536;
+                    if (pendingException == null) {
+                        // The PIN screen failed without leaving its exception: a failed login.
+                        pendingException = new JpkiException(30, 34, 11, JpkiBaseActivity.currentActivity.getString(R.string.failed_login_pw_msg));
+                    }
                     ErrorDialogFragment dialog2 = ErrorDialogFragment.newInstance(reqcodes, pendingException);
                     dialog2.show(getFragmentManager(), "INTENT");
                 }
@@ -249,7 +253,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
     }
 
     public final Bundle createResultBundle(int errCode, int detailCode, boolean result) {
-        JpkiUtil.logStart("JPKIIntentActivity::createReturnData: start").logInfo("JPKIIntentActivity::createReturnData: result :" + result, 3);
+        JpkiUtil.logAndGetLogger("JPKIIntentActivity::createReturnData: start").logInfo("JPKIIntentActivity::createReturnData: result :" + result, 3);
         JpkiUtil.logAndGet("JPKIIntentActivity::createReturnData: classCode :", errCode, JpkiProgressDialog.getInstance(), 3)
                 .logInfo("JPKIIntentActivity::createReturnData: uniqueCode :" + detailCode, 3);
         Bundle ret = new Bundle();
@@ -299,7 +303,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
     public final void doNextTask(int requestCode, int commandType) {
         JpkiUtil.logInt("JPKIIntentActivity::doNextTask: commandType :", commandType,
                 JpkiUtil.logAndGet("JPKIIntentActivity::doNextTask: requestCode :", requestCode,
-                        JpkiUtil.logStart("JPKIIntentActivity::doNextTask: start"), 3), 3);
+                        JpkiUtil.logAndGetLogger("JPKIIntentActivity::doNextTask: start"), 3), 3);
         boolean skip;
         if ((requestCode & 16) != 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKIIntentActivity::moveToShowCertViewer: start");
@@ -318,8 +322,8 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
         }
         if (!skip && (requestCode & 8) != 0) {
             JpkiUtil.logInt("JPKIIntentActivity::moveToICCardSetActivity: requestCode :", requestCode,
-                    JpkiUtil.logStart("JPKIIntentActivity::moveToICCardSetActivity: start"), 3);
-            if (!CardReader.instance.isReaderReady()) {
+                    JpkiUtil.logAndGetLogger("JPKIIntentActivity::moveToICCardSetActivity: start"), 3);
+            if (!CardReader.instance.isCardSet()) {
                 try {
                     CardReader.instance.prepare(requestCode);
                 } catch (JpkiException e2) {
@@ -328,7 +332,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                 }
                 skip = true;
             }
-            JpkiUtil.logBooleanEnd("JPKIIntentActivity::moveToICCardSetActivity: result:", skip, JpkiProgressDialog.getInstance(), 3,
+            JpkiUtil.logBoolAndMessage("JPKIIntentActivity::moveToICCardSetActivity: result:", skip, JpkiProgressDialog.getInstance(), 3,
                     "JPKIIntentActivity::moveToICCardSetActivity: end");
             if (!skip) {
                 requestCode &= -9;
@@ -337,7 +341,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
         if (!skip && (requestCode & 4) != 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::isConnect: start");
             boolean isConnect = CardReader.instance.isConnected();
-            JpkiUtil.logBooleanEnd("JPKISmartCardUtils::isConnect: result:", isConnect, JpkiProgressDialog.getInstance(), 3, "JPKISmartCardUtils::isConnect: end");
+            JpkiUtil.logBoolAndMessage("JPKISmartCardUtils::isConnect: result:", isConnect, JpkiProgressDialog.getInstance(), 3, "JPKISmartCardUtils::isConnect: end");
             if (!isConnect) {
                 isConnect = JpkiSmartCardUtils.connect();
             }
@@ -355,8 +359,8 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                     requestCode &= -5;
                 } catch (JpkiException e3) {
                     int resultCode = e3.majorCode == 40 ? 22 : 21;
-                    CardReader.instance.release();
-                    CardReader.instance.setCallback(null);
+                    CardReader.instance.disconnect();
+                    CardReader.instance.setTag(null);
                     Bundle bundle3 = createErrorBundle(e3.minorCode, e3.subCode, 704, e3);
                     finishActivityWithBundle(TransitionType.NONE, resultCode, bundle3);
                     requestCode = 0;
@@ -390,7 +394,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                 skip = true;
             }
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentActivity::moveToPasswordConfirmActivity: isLogin:" + isLogin, 3);
-            JpkiUtil.logBooleanEnd("JPKIIntentActivity::moveToPasswordConfirmActivity: result:", skip, JpkiProgressDialog.getInstance(), 3,
+            JpkiUtil.logBoolAndMessage("JPKIIntentActivity::moveToPasswordConfirmActivity: result:", skip, JpkiProgressDialog.getInstance(), 3,
                     "JPKIIntentActivity::moveToPasswordConfirmActivity: end");
             if (!skip) {
                 requestCode &= -3;
@@ -408,7 +412,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
 
     public static int getProcType(int commandType, byte[] cert) {
         JpkiUtil.logInt("JPKIIntentActivity::getProcTypeFromCommandType: commandType :", commandType,
-                JpkiUtil.logStart("JPKIIntentActivity::getProcTypeFromCommandType: start"), 3);
+                JpkiUtil.logAndGetLogger("JPKIIntentActivity::getProcTypeFromCommandType: start"), 3);
         int procType = 0;
         switch (commandType) {
             case 16781313:

@@ -4,7 +4,7 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import androidx.biometric.j_2;
+import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 
 import jpki.intent.ServiceBinder;
 import app.log.JpkiProgressDialog;
@@ -26,17 +26,17 @@ public class JPKIIntentService extends Service {
     public final void onCreate() {
         super.onCreate();
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentService::onCreate: start");
-        if (!j_2.b().d) {
-            j_2.b().d(getApplicationContext());
+        if (!JPKIPropertyFileManager.getInstance().isInitialized()) {
+            JPKIPropertyFileManager.getInstance().initSetting(getApplicationContext());
         }
         if ((Logger) JpkiProgressDialog.getInstance().logger == null) {
-            JpkiProgressDialog.getInstance().configure(getApplicationContext(), j_2.b().b);
+            JpkiProgressDialog.getInstance().configure(getApplicationContext(), JPKIPropertyFileManager.getInstance().getLogLevel());
             this.loggerInitialized = true;
         }
         if (CardReader.instance == null) {
             CardReader.initialize(getApplicationContext());
         }
-        j_2.b();
+        JPKIPropertyFileManager.getInstance();
         JpkiProgressDialog.getInstance();
         this.passwordVerified = false;
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentService::onCreate: end");
