@@ -2,8 +2,7 @@ package jpki.intent;
 
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
-import app.error.JpkiErrorType;
-import app.pelvevo.online.AlertDialogBuilder;
+import app.smartcard.JpkiCardType;
 import app.password.PasswordTypeMap;
 import app.smartcard.JpkiSmartCardUtils;
 import app.cert.CertStatus;
@@ -85,11 +84,11 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 sendData.putByteArray("signature", jpki.util.JpkiUtil.authSign(32780, this.args.getByteArray("message")));
 
             } catch (JpkiException e) {
-                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getErrorCode()" + JpkiErrorType.formatErrorCode(e.majorCode));
-                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getMessage()" + JpkiErrorType.getMessageText(e.majorCode));
+                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getErrorCode()" + JpkiUtil.formatErrorCode(e.majorCode));
+                JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doMKPFTask: JPKIMobileException e.getErrorType().getMessage()" + JpkiUtil.getMessageText(e.majorCode));
                 putErrorCodes(e, sendData);
-                sendData.putString("jpki_code", JpkiErrorType.formatErrorCode(e.majorCode));
-                sendData.putString("jpki_message", JpkiErrorType.getMessageText(e.majorCode));
+                sendData.putString("jpki_code", JpkiUtil.formatErrorCode(e.majorCode));
+                sendData.putString("jpki_message", JpkiUtil.getMessageText(e.majorCode));
                 this.statusCode = 13;
             }
             sendData.putInt("command_type", cmdType);
@@ -319,8 +318,8 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
             try {
                 this.statusCode = 0;
                 ConfirmResult confirmRst = android.support.v4.media.session.a_2.l(cert);
-                sendData.putInt("code", confirmRst.getCode());
-                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: code:" + confirmRst.getCode(), 5);
+                sendData.putInt("code", confirmRst.getResultCode());
+                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: code:" + confirmRst.getResultCode(), 5);
                 // A returned result can carry an exception without throwing. In that case
                 // statusCode is derived from its code, not left at 0.
                 if (confirmRst.getException() != null) {
@@ -329,13 +328,13 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
 
                     // Codes 704 to 709 have specific statuses. 704 maps to 21, the same as
                     // majorCode 7 in the catch below, which itself reports code 704.
-                    if (confirmRst.getCode() == 705) {
+                    if (confirmRst.getResultCode() == 705) {
                         this.statusCode = 20;
-                    } else if (confirmRst.getCode() == 708 || confirmRst.getCode() == 709) {
+                    } else if (confirmRst.getResultCode() == 708 || confirmRst.getResultCode() == 709) {
                         this.statusCode = 16;
-                    } else if (confirmRst.getCode() == 704) {
+                    } else if (confirmRst.getResultCode() == 704) {
                         this.statusCode = 21;
-                    } else if (confirmRst.getCode() == 706 || confirmRst.getCode() == 707) {
+                    } else if (confirmRst.getResultCode() == 706 || confirmRst.getResultCode() == 707) {
                         this.statusCode = 14;
                     } else {
                         this.statusCode = 4;
@@ -346,8 +345,8 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     sendData.putString("exception", "");
                     JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: error message: ", 5);
                 }
-                sendData.putString("confirm_msg", confirmRst.getConfirmMessage());
-                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: message:" + confirmRst.getConfirmMessage(), 5);
+                sendData.putString("confirm_msg", confirmRst.getMessage());
+                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: message:" + confirmRst.getMessage(), 5);
                 putErrorCodes(null, sendData);
             } catch (JpkiException e) {
                 // Only majorCode 7 gets its own code. Every other failure is reported as 702 with
@@ -374,9 +373,9 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         Bundle sendData = new Bundle();
         try {
             this.statusCode = 0;
-            AlertDialogBuilder builder = android.support.v4.media.session.a_2.E();
-            String token = (String) builder.token;
-            int id = builder.id;
+            JpkiCardType cardType = android.support.v4.media.session.a_2.E();
+            String token = cardType.token;
+            int id = cardType.id;
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getCardType: ID:" + id, 3);
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getCardType: TokenInfo:" + token, 3);
             sendData.putInt("id", id);
@@ -586,9 +585,9 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::setReturnData: start");
         putErrorCodes(e, sendData);
         ConfirmResult confirmRst = new ConfirmResult(ucsErrCode, e);
-        sendData.putInt("code", confirmRst.getCode());
+        sendData.putInt("code", confirmRst.getResultCode());
         sendData.putString("exception", confirmRst.getException().getMessage());
-        sendData.putString("confirm_msg", confirmRst.getConfirmMessage());
+        sendData.putString("confirm_msg", confirmRst.getMessage());
         JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::setReturnData: end");
     }
 
