@@ -13,8 +13,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.net.URLEncoder;
+import java.util.Base64;
 
-import jp.go.quatetor.mkpf.app.mkpfmypage.parts.ICCardStartActivity;
 import standin.portal.PortalPage;
 import standin.portal.RandomNumberServer;
 
@@ -25,7 +25,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConfirmActivityTest {
@@ -52,7 +51,7 @@ public class ConfirmActivityTest {
     }
 
     @Test
-    public void opensAPortalTargetAndHandsTheLoginInfoAndTheDataBack() throws Exception {
+    public void opensAPortalTargetSignsTheApisRandomNumberWithTheCardAndHandsTheDataBack() throws Exception {
         try (RandomNumberServer api = new RandomNumberServer()) {
             PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                     .putString("Random number URL", api.url()).commit();
@@ -62,18 +61,15 @@ public class ConfirmActivityTest {
             page.load(page.url());
 
             page.call("action", "getLoginInfo", "{\"jsFuncKey\":\"cb1\"}");
-            // the random number becomes the text the card signs; the card steps start with the IC card start screen
-            assertEquals(api.randomNumber, ConfirmActivity.message);
-            assertEquals(api.onetimeToken, ConfirmActivity.extraData);
-            ShadowActivity.IntentForResult cardStart = shadowOf(screen).getNextStartedActivityForResult();
-            assertEquals(1, cardStart.requestCode);
-            assertEquals(ICCardStartActivity.class.getName(), cardStart.intent.getComponent().getClassName());
-
-            // the person closes the card start screen: the page hears the cancel
-            ICCardStartActivity start = Robolectric.buildActivity(ICCardStartActivity.class, cardStart.intent).setup().get();
-            start.findViewById(jp.go.pelvevo.mobile.R.id.destroy_log_button).performClick();
-            shadowOf(screen).receiveResult(cardStart.intent, shadowOf(start).getResultCode(), null);
-            assertEquals("javascript:Common.MK.getLoginInfoOnResponse('cb1', '1', '', '', '', '');", page.script());
+            // the card steps sign the random number: INIT with the 4-digit PIN, MKPF, END
+            CardSteps steps = new CardSteps();
+            steps.run(screen);
+            String prefix = "javascript:Common.MK.getLoginInfoOnResponse('cb1', '0', '', '";
+            assertTrue(page.script().startsWith(prefix));
+            String[] answer = page.script().substring(prefix.length(), page.script().length() - 3).split("', '");
+            assertEquals(Base64.getEncoder().encodeToString(steps.card.authCert), answer[0]);
+            assertTrue(CardSteps.verifies(answer[0], api.randomNumber, answer[1]));
+            assertEquals(api.onetimeToken, answer[2]);
 
             page.call("close", "{\"token\":\"t\"}");
             assertTrue(screen.isFinishing());

@@ -15,7 +15,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.util.Base64;
 
+import jp.go.quatetor.mkpf.app.mkpfmypage.CardSteps;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivity;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivityTest;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.qr.MKCYQrActivity;
@@ -115,5 +117,35 @@ public class MainActivityTest {
         PortalPage page = new PortalPage(start(new Intent()).webView);
         page.call("action", "account", "{}");
         assertEquals("https://login.portal.example/account/", page.url());
+    }
+
+    @Test
+    public void thePagesCardLoginRunsInitMkpfAndEndAndHandsCertificateAndSignatureToTheFrame() throws Exception {
+        CardSteps steps = new CardSteps();
+        MainActivity portal = start(new Intent());
+        PortalPage page = new PortalPage(portal.webView);
+        page.load("https://android_action?cmd=logincard&sign=LOGIN-0123");
+        steps.run(portal);
+        String prefix = "javascript:iframe=document.getElementById('content1');iframe.contentWindow.LoginCardChkOfAndroid('";
+        assertTrue(page.url().startsWith(prefix) && page.url().endsWith("');"));
+        String[] answer = page.url().substring(prefix.length(), page.url().length() - 3).split(",");
+        assertEquals("0", answer[0]);
+        assertEquals("", answer[1]);
+        assertEquals(Base64.getEncoder().encodeToString(steps.card.authCert), answer[2]);
+        assertTrue(CardSteps.verifies(answer[2], "LOGIN-0123", answer[3]));
+    }
+
+    @Test
+    public void thePagesSignRequestReturnsASignatureThatVerifies() throws Exception {
+        CardSteps steps = new CardSteps();
+        MainActivity portal = start(new Intent());
+        PortalPage page = new PortalPage(portal.webView);
+        page.call("action", "jpki", "{\"cardId\":\"j1\",\"message\":\"申請データ 42\"}");
+        steps.run(portal);
+        String prefix = "javascript:Common.MK.jpkiOnResponse('j1', '0', '', '";
+        assertTrue(page.script().startsWith(prefix) && page.script().endsWith("');"));
+        String[] answer = page.script().substring(prefix.length(), page.script().length() - 3).split("', '");
+        assertEquals(Base64.getEncoder().encodeToString(steps.card.authCert), answer[0]);
+        assertTrue(CardSteps.verifies(answer[0], "申請データ 42", answer[1]));
     }
 }
