@@ -18,6 +18,7 @@ import java.io.File;
 import java.util.Base64;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.CardSteps;
+import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivity;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivityTest;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.qr.MKCYQrActivity;
@@ -110,6 +111,19 @@ public class MainActivityTest {
         assertEquals("Common.MK.inputAssistKenmenOnResponse('k1', '0', '見本　花子', '" + card.holder.address + "', '"
                 + card.holder.birthDate + "', '2', '" + read.getStringExtra("authCert") + "', '"
                 + read.getStringExtra("hash") + "');", page.script());
+    }
+
+    @Test
+    public void theSettingsOverlaySwitchesTheHostAndKeepsTheChoice() {
+        MainActivity portal = start(new Intent());
+        PortalPage page = new PortalPage(portal.webView);
+        portal.onClick_Setting(null);
+        assertEquals(android.view.View.VISIBLE, portal.findViewById(R.id.layout_setting).getVisibility());
+        portal.onClick_Menu(null);
+        ((android.widget.Switch) portal.findViewById(R.id.switch_bulk_setting)).setChecked(false);
+        portal.onClick_Close(null);
+        assertEquals("https://id.mykey.quatetor.go.jp/mypage/MKCAS010/?TOPBtnON=1", page.url());
+        assertFalse(PreferenceManager.getDefaultSharedPreferences(portal).getBoolean("Bulk setting", true));
     }
 
     @Test
