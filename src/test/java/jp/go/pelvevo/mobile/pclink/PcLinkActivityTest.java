@@ -114,6 +114,9 @@ public class PcLinkActivityTest {
         pc.checkConnection(version, revision);
         ClientAsyncTask session = BtServer.getInstance().clientTask;
         assertTrue(CardReader.instance.isConnected());
+        // the accept thread posts CONNECTED; let it land before the session ends
+        String connected = screen.getString(R.string.pclink_state_connected);
+        idleUntil(() -> message().equals(connected));
 
         pc.close();
         assertEquals(-1, pc.read());
