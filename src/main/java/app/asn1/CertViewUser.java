@@ -32,4 +32,61 @@ public final class CertViewUser {
 
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewUserBasic::JPKICertViewUserBasic: end");
     }
+
+    /**
+     * The text of a basic-info file (JPKICertViewUserBasic.getFileStr): name, date of birth,
+     * gender, address, notBefore, notAfter, issuer. A substitute line follows the name or the
+     * address only when it is non-empty.
+     */
+    public final String toFileString() {
+        JpkiProgressDialog.getInstance().logVerbose("JPKICertViewUserBasic::getFileStr: start");
+        StringBuffer buf = new StringBuffer();
+        String lineSeparator = System.getProperty("line.separator");
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[氏名]");
+        buf.append(lineSeparator);
+        buf.append(name);
+        if (substituteCharacterOfName.length() > 0) {
+            buf.append(lineSeparator);
+            buf.append(substituteCharacterOfName);
+        }
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[生年月日]");
+        buf.append(lineSeparator);
+        buf.append(dateOfBirth);
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[性別]");
+        buf.append(lineSeparator);
+        buf.append(gender);
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[住所]");
+        buf.append(lineSeparator);
+        buf.append(address);
+        if (substituteCharacterOfAddress.length() > 0) {
+            buf.append(lineSeparator);
+            buf.append(substituteCharacterOfAddress);
+        }
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[発行年月日]");
+        buf.append(lineSeparator);
+        buf.append(notBefore);
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[有効期間の満了日]");
+        buf.append(lineSeparator);
+        buf.append(notAfter);
+        buf.append(lineSeparator);
+        buf.append(lineSeparator);
+        buf.append("[発行者]");
+        buf.append(lineSeparator);
+        buf.append(issuer);
+        buf.append(lineSeparator);
+        JpkiProgressDialog.getInstance().logVerbose("JPKICertViewUserBasic::getFileStr: end");
+        return buf.toString();
+    }
 }

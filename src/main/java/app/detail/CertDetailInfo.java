@@ -2,7 +2,9 @@ package app.detail;
 
 import java.util.ArrayList;
 
+import app.asn1.CertDetailItem;
 import app.log.JpkiProgressDialog;
+import app.ui.JpkiBaseActivity;
 
 /**
  * The detail view of a certificate: its detail items and fingerprints (JPKICertViewDetail). A
@@ -24,5 +26,38 @@ public final class CertDetailInfo {
         }
         this.md5 = md5FingerPrint;
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewDetail::JPKICertViewDetail: end");
+    }
+
+    /**
+     * The text of a detail file (JPKICertViewDetail.getFileStr): for each item a blank line,
+     * [title] and its text, then the fingerprint of the length given. Titles are read from the
+     * current screen's resources.
+     */
+    public final String toFileString() {
+        JpkiProgressDialog.getInstance().logVerbose("JPKICertViewDetail::getFileStr: start");
+        StringBuffer strFileInfo = new StringBuffer();
+        String strRet = System.getProperty("line.separator");
+        strFileInfo.append(strRet);
+        for (int i = 0; i < items.size(); i++) {
+            CertDetailItem detailItem = (CertDetailItem) items.get(i);
+            strFileInfo.append(strRet);
+            strFileInfo.append("[" + JpkiBaseActivity.currentActivity.getResources().getString(detailItem.itemCode) + "]");
+            strFileInfo.append(strRet);
+            strFileInfo.append(detailItem.itemName);
+            strFileInfo.append(strRet);
+        }
+        strFileInfo.append(strRet);
+        if (sha256 != null) {
+            strFileInfo.append("[sha256フィンガープリント]");
+            strFileInfo.append(strRet);
+            strFileInfo.append(sha256);
+        } else {
+            strFileInfo.append("[sha1フィンガープリント]");
+            strFileInfo.append(strRet);
+            strFileInfo.append(sha1);
+        }
+        strFileInfo.append(strRet);
+        JpkiProgressDialog.getInstance().logVerbose("JPKICertViewDetail::getFileStr: end");
+        return strFileInfo.toString();
     }
 }

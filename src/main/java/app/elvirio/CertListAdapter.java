@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import app.minovel.MinoVelItem;
 import app.log.JpkiProgressDialog;
 import jp.go.pelvevo.mobile.R;
-import jp.go.pelvevo.mobile.updatereminder.UpdateReminderActivity;
 
 /**
  * One adapter handles two kinds of rows. The constructor sets viewType, and getView casts each
@@ -51,9 +50,9 @@ public final class CertListAdapter extends ArrayAdapter {
 				convertView = inflater.inflate(2131492924, parent, false);
 				JpkiProgressDialog.getInstance().logInfo("MinoVelListViewAdapter::getView: convertView Created", 3);
 			}
-			((TextView) convertView.findViewById(2131296670)).setText(historyItem.title);
-			((TextView) convertView.findViewById(2131296677)).setText(historyItem.date);
-			((TextView) convertView.findViewById(2131296674)).setText(historyItem.detail);
+			((TextView) convertView.findViewById(2131296670)).setText(historyItem.type);
+			((TextView) convertView.findViewById(2131296677)).setText(historyItem.fingerprint);
+			((TextView) convertView.findViewById(2131296674)).setText(historyItem.notAfter);
 
 			JpkiProgressDialog.getInstance().logVerbose("MinoVelListViewAdapter::getView: end");
 
@@ -104,7 +103,7 @@ public final class CertListAdapter extends ArrayAdapter {
 	/**
 	 * History rows use the same layout id that getView inflates when viewType is not 0.
 	 */
-	public CertListAdapter(UpdateReminderActivity activity, ArrayList<MinoVelItem> historyItems) {
+	public CertListAdapter(Context activity, ArrayList<MinoVelItem> historyItems) {
 
 		super(activity, 2131492924, historyItems);
 		viewType = 1;

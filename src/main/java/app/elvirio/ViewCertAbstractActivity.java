@@ -105,15 +105,15 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 	public final void onContentReady() {
 		JpkiProgressDialog.getInstance().logVerbose("ElviRioCertAbstractActivity::initListener: start");
 		// 証明書ボタン押下時イベント登録
-		findViewById(R.id.viewcertfarme_certinfo_but).setOnClickListener(this);
+		findViewById(R.id.cert_view_tab_base).setOnClickListener(this);
 		// 署名情報ボタン押下時イベント登録
-		findViewById(R.id.viewcertfarme_signinfo_but).setOnClickListener(this);
+		findViewById(R.id.cert_view_tab_detail).setOnClickListener(this);
+		// ファイル出力ボタン押下イベント登録
+		findViewById(R.id.cert_view_output_but).setOnClickListener(this);
 		// 失効確認ボタン押下イベント登録
-		findViewById(R.id.viewcertfarme_confirm_but).setOnClickListener(this);
-		// 戻るボタン押下イベント登録
-		findViewById(R.id.return_but).setOnClickListener(this);
-		// 終了ボタン押下イベント登録
-		findViewById(R.id.finish_but).setOnClickListener(this);
+		findViewById(R.id.cert_view_confirm_but).setOnClickListener(this);
+		// 閉じるボタン押下イベント登録
+		findViewById(R.id.cert_view_close).setOnClickListener(this);
 		JpkiProgressDialog.getInstance().logVerbose("ElviRioCertAbstractActivity::initListener: end");
 	}
 
@@ -166,10 +166,10 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 				fTransaction.replace(R.id.viewcertfarme_fragment_but, certFragment);
 				fTransaction.commit();
 
-				Button certInfoBut = (Button) findViewById(R.id.viewcertfarme_certinfo_but);
+				Button certInfoBut = (Button) findViewById(R.id.cert_view_tab_base);
 				certInfoBut.setBackgroundResource(R.drawable.nfc_map_infobut_focus);
 				certInfoBut.setTextColor(getApplicationContext().getResources().getColor(R.color.color_white));
-				Button signInfoBut = (Button) findViewById(R.id.viewcertfarme_signinfo_but);
+				Button signInfoBut = (Button) findViewById(R.id.cert_view_tab_detail);
 				signInfoBut.setBackgroundResource(R.drawable.nfc_map_signbut);
 				signInfoBut.setTextColor(getApplicationContext().getResources().getColor(R.color.color_black));
 			}
@@ -184,10 +184,10 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 				fTransaction.replace(R.id.viewcertfarme_fragment_but, signFragment);
 				fTransaction.commit();
 
-				Button certInfoBut = (Button) findViewById(R.id.viewcertfarme_certinfo_but);
+				Button certInfoBut = (Button) findViewById(R.id.cert_view_tab_base);
 				certInfoBut.setBackgroundResource(R.drawable.nfc_map_infobut);
 				certInfoBut.setTextColor(getApplicationContext().getResources().getColor(R.color.color_black));
-				Button signInfoBut = (Button) findViewById(R.id.viewcertfarme_signinfo_but);
+				Button signInfoBut = (Button) findViewById(R.id.cert_view_tab_detail);
 				signInfoBut.setBackgroundResource(R.drawable.nfc_map_signbut_focus);
 				signInfoBut.setTextColor(getApplicationContext().getResources().getColor(R.color.color_white));
 			}
@@ -253,12 +253,12 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 		JpkiProgressDialog.getInstance().logInfo("ElviRioCertAbstractActivity::getConfirmResultMessage: Return Value :" + message, 3);
 		JpkiProgressDialog.getInstance().logVerbose("ElviRioCertAbstractActivity::getConfirmResultMessage: end");
 		// スクリーン上に表示
-		TextView tv = (TextView) findViewById(R.id.viewcertfarme_certinfo_signinfo_textView);
+		TextView tv = (TextView) findViewById(R.id.warn_text);
 		tv.setText(message);
 		// 結果画面へ受け渡す情報
 		Bundle datas = new Bundle();
 		// タイトル
-		datas.putInt("JPKI_RESULT_ACTIVITY_TITLE", R.string.resultTitle_message);
+		datas.putInt("JPKI_RESULT_ACTIVITY_TITLE", R.string.title_proof_result);
 		// メッセージ
 		datas.putString("JPKI_RESULT_ACTIVITY_MESSAGE", message);
 		moveNextActivityWithBundle(JPKIResultActivity.class, TransitionType.NONE, 22, datas);
@@ -282,9 +282,9 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 				final SelectDirectoryDialog dialog = new SelectDirectoryDialog();
 				dialog.directory = null;
 				JpkiProgressDialog.getInstance().logVerbose("JPKISelectDirectoryDialog::JPKISelectDirectoryDialog: start");
-				dialog.activity = this;
+				dialog.context = this;
 				// This activity receives the dialog's callbacks.
-				dialog.listener = this;
+				dialog.certActivity = this;
 				JpkiProgressDialog.getInstance().logVerbose("JPKISelectDirectoryDialog::JPKISelectDirectoryDialog: end");
 				try {
 					dialog.showDirectory(getApplicationContext().getExternalFilesDir(null));
@@ -360,7 +360,7 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 		setContentView(R.layout.viewcertfarme_screen);
 
 		// タイトル設定
-		TextView title = (TextView) findViewById(R.id.subscreen_title_textView);
+		TextView title = (TextView) findViewById(R.id.view_cert_content_title);
 		// titleText is used as a string resource id, so it must hold a valid one before this
 		// onCreate runs.
 		title.setText(titleText);

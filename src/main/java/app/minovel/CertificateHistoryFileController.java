@@ -23,7 +23,6 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import jp.go.pelvevo.mobile.certview.ElviRioUserCertActivity;
-import jp.go.pelvevo.mobile.utility.MainActivity;
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
 import app.ui.JpkiBaseActivity;
@@ -70,7 +69,7 @@ public final class CertificateHistoryFileController {
      * true. When loading fails, it returns false and leaves lastInitTime unchanged, although some
      * records may already have been added.
      */
-    public final boolean initialize(MainActivity ctxt) {
+    public final boolean initialize(Context ctxt) {
         JpkiProgressDialog.getInstance().logVerbose("CertificateHistoryFileController::initSetting: start");
 
         this.reminderEnabled = false;

@@ -194,7 +194,7 @@ public final class SelectDirectoryDialog implements AdapterView.OnItemClickListe
             Bundle localBundle = new Bundle();
             localBundle.putInt("JPKI_RESULT_ACTIVITY_TITLE", R.string.certview_output_edit_io_complete_title);
             localBundle.putString("JPKI_RESULT_ACTIVITY_MESSAGE", localViewCertAbstractActivity.getString(R.string.certview_output_edit_io_complete_message));
-            localViewCertAbstractActivity.moveNextActivityWithBundle(JPKIResultActivity.class, C_TransitionType.NONE, 22, localBundle);
+            localViewCertAbstractActivity.moveNextActivityWithBundle(JPKIResultActivity.class, TransitionType.NONE, 22, localBundle);
         }else {
             String baseStr = localViewCertAbstractActivity.getString(R.string.jpki_error_00_60_99_030);
             // The detail code shown is "00630004", since 99 is 0x63. The constructor has already

@@ -85,7 +85,7 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
                 String message = getString(R.string.jpki_msg_cert_type);
                 params.putString("JPKI_GET_CERT_TYPE_MESSAGE",
                         message);
-                String button = getString(R.string.button_ok);
+                String button = getString(R.string.cancel_button);
                 params.putString("JPKI_GET_CERT_TYPE_BUTTON",
                         button);
 
@@ -179,22 +179,22 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
         // Fragment 0 shows the certificate bytes and fragment 1 the user information. fileout
         // opens JPKIFileChooserActivity under request 23, which is handled by
         // dispFileOutputDialog.
-        if (viewId == R.id.certview_certbyte) {
+        if (viewId == R.id.cert_view_tab_base) {
             // 証明書原本ボタン
             changeFragmentDisplay(0);
-        } else if (viewId == R.id.certview_userinfo) {
+        } else if (viewId == R.id.cert_view_tab_detail) {
             changeFragmentDisplay(1);
-        } else if (viewId == R.id.certview_fileout) {
+        } else if (viewId == R.id.cert_view_output_but) {
             // ファイル出力ボタン
             moveNextActivity(JPKIFileChooserActivity.class,
                     TransitionType.NONE,
                     23);
-        } else if (viewId == R.id.certview_sendHeard
-                || viewId == R.id.doEnd) {
+        } else if (viewId == R.id.cert_view_close
+                || viewId == R.id.app_information_button) {
             // 閉じるボタンの場合
             setFinishActivityData(0);
             endIntentCommand(12);
-        } else if (viewId == R.id.menuHelp) {
+        } else if (viewId == R.id.help_button) {
             // オンラインヘルプ
             openOnlineHelp("ca_cert");
         }
@@ -219,7 +219,7 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
         super.onCreate(savedInstanceState);
 
         // 確認ボタンと関連テキストは使用しないため非表示
-        Button verifyBtn = (Button)findViewById(R.id.certview_confirm);
+        Button verifyBtn = (Button)findViewById(R.id.cert_view_confirm_but);
         // These lookups rely on super.onCreate having set the layout, because this class never
         // calls setContentView.
         verifyBtn.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
         certObj.decodeCertFile(certData);
 
         // 証明書種別からタイトルを生成する
-        TextView title = (TextView)findViewById(R.id.certview_title);
+        TextView title = (TextView)findViewById(R.id.view_cert_content_title);
 
         int certDecKind = certObj.basicInfo.certType;
         // Kinds 3 and 2 set distinct titles. Any other kind leaves certview_title as it was.

@@ -286,26 +286,26 @@ public class ElviRioOtherActivity extends ViewCertAbstractActivity {
         // Fragment 0 shows the certificate bytes and fragment 1 the owner information. fileout
         // opens JPKIFileChooserActivity under request 23. confirm uses 25, which picks the
         // validity-check branch in onActivityResult.
-        if (viewId == R.id.certview_certbyte) {
+        if (viewId == R.id.cert_view_tab_base) {
             // 証明書原本ボタン
             changeFragmentDisplay(0);
-        } else if (viewId == R.id.certview_userinfo) {
+        } else if (viewId == R.id.cert_view_tab_detail) {
             // ユーザ情報ボタン 他署証明書は「証明書所有者」情報
             changeFragmentDisplay(1);
-        } else if (viewId == R.id.certview_fileout) {
+        } else if (viewId == R.id.cert_view_output_but) {
             // ファイル出力ボタン
             moveNextActivity(JPKIFileChooserActivity.class,
                     TransitionType.NONE,
                     23);
-        } else if (viewId == R.id.certview_confirm) {
+        } else if (viewId == R.id.cert_view_confirm_but) {
             // 証明書の有効性を確認
             startIntentCommand(25);
-        } else if (viewId == R.id.certview_sendHeard
-                || viewId == R.id.doEnd) {
+        } else if (viewId == R.id.cert_view_close
+                || viewId == R.id.app_information_button) {
             // 閉じるボタンの場合
             setFinishActivityData(0);
             endIntentCommand(12);
-        } else if (viewId == R.id.menuHelp) {
+        } else if (viewId == R.id.help_button) {
             // オンラインヘルプ
             int certDecKind = getCertType(certData);
             // The help topic follows the certificate kind: 1 or 2 means user, 3 or 4 means CA, and
@@ -385,13 +385,13 @@ public class ElviRioOtherActivity extends ViewCertAbstractActivity {
         JpkiProgressDialog.getInstance().logVerbose("ElviRioOtherActivity::dispDecodeData: start");
 
         // タイトル名
-        TextView title = (TextView)findViewById(R.id.certview_title);
+        TextView title = (TextView)findViewById(R.id.view_cert_content_title);
 
         // Kinds 1 and 2 keep the confirm button and show a warning. Kinds 3, 4 and 6 hide the
         // button and both texts. Kind 5 relabels the button for verification. Any other kind
         // changes only the fragment.
         int certDecKind = getCertType(certData);
-        Button btnTarget = (Button)findViewById(R.id.certview_confirm);
+        Button btnTarget = (Button)findViewById(R.id.cert_view_confirm_but);
         TextView txtTarget = (TextView)findViewById(R.id.confirm_text);
         TextView warnTarget = (TextView)findViewById(R.id.warn_text);
 

@@ -102,7 +102,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
             JpkiProgressDialog.getInstance().logVerbose(
                     "ElviRioUserCertActivity::moveGetCertTypeActivity: end");
         } else if (requestCode == 12) {
-            finishWithResult(finishResultCode, finishResultData, null);
+            finishActivityWithBundle(finishResult, finishCode, null);
         } else if (requestCode == 21) {
             // 選択された証明書種別に応じて証明書を読み取る
             JpkiProgressDialog.getInstance().logVerbose(
@@ -358,7 +358,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
                 .format(new Date());
 
         // シリアル番号の取得
-        minoVelItem.serialNumber = JpkiFormatUtil.getSerialNumber2(file);
+        minoVelItem.fingerprint = JpkiFormatUtil.getSerialNumber2(file);
 
         CertificateHistoryFileController minoVelFileController =
                 CertificateHistoryFileController.instance;
@@ -374,13 +374,13 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
 
             // 証明書の重複チェック
             boolean isContains = minoVelFileController.existsSameCertificate(
-                    minoVelItem.type, minoVelItem.serialNumber);
+                    minoVelItem.type, minoVelItem.fingerprint);
             boolean saveResult;
             // A certificate already in the history only has its open time refreshed.
             if (isContains) {
                 // 重複があり、更新モードで書き込む
                 saveResult = minoVelFileController.updateOpenTime(this, minoVelItem.type,
-                                                                      minoVelItem.serialNumber,
+                                                                      minoVelItem.fingerprint,
                                                                       minoVelItem.openTime);
             } else {
                 // 重複がない場合、追加書き込み

@@ -98,7 +98,7 @@ public class JPKICertFileOutActivity extends JpkiBaseActivity {
 
         // Any other view id is only logged.
         if (viewId == R.id.certfile_confirm_backBtn
-                || viewId == R.id.menuEnd) {
+                || viewId == R.id.destroy_log_button) {
             // 戻るボタン or 閉じるボタンの場合
             finishActivity(TransitionType.NONE, 0);
         }

@@ -124,11 +124,11 @@ public class JPKIFileChooserActivity extends JpkiBaseActivity {
             finishActivityWithBundle(TransitionType.NONE, 0, bundle);
 
         } else if (viewId == R.id.file_select_close
-                || viewId == R.id.doEnd) {
+                || viewId == R.id.app_information_button) {
             // 閉じるボタンの場合
             bundle.putInt("selectedFileType", 0);
             finishActivityWithBundle(TransitionType.NONE, 0, bundle);
-        } else if (viewId == R.id.menuHelp) {
+        } else if (viewId == R.id.help_button) {
             // オンラインヘルプ
             openOnlineHelp("cert");
 

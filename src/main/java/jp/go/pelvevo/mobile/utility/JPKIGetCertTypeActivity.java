@@ -229,7 +229,7 @@ public class JPKIGetCertTypeActivity extends JpkiBaseActivity {
 				this.finishActivityWithBundle(transitionIn, responseCode,
 						response);
 			}
-		} else if (viewId == R.id.cert_back_button) {
+		} else if (viewId == R.id.app_information_button) {
 			// 未選択のレスポンスを作成
 			Bundle response = new Bundle();
 			response.putInt("JPKI_SELECTED_CERT_TYPE", 0);
@@ -239,7 +239,7 @@ public class JPKIGetCertTypeActivity extends JpkiBaseActivity {
 
 			this.finishActivityWithBundle(transitionIn, responseCode, response);
 
-		} else if (viewId == R.id.help_btn) {
+		} else if (viewId == R.id.help_button) {
 			/*
 			 * ヘルプボタン
 			 */

@@ -45,6 +45,10 @@ public final class JPKILog {
         JpkiProgressDialog.getInstance().logInfo(message, type.level);
     }
 
+    public void outputWarning(LogLevelType type, String message) {
+        JpkiProgressDialog.getInstance().logWarning(message, type.level);
+    }
+
     public void outputError(LogLevelType type, String message, Exception exception) {
         JpkiProgressDialog.getInstance().log(type.level, Level.SEVERE, message, exception);
     }

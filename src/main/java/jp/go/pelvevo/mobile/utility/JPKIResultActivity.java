@@ -116,7 +116,7 @@ public class JPKIResultActivity extends JpkiBaseActivity {
 		if (viewId == R.id.result_end_button) {
 			// The end and back buttons behave the same. Any other view ID is only logged.
 			finishActivity(transitionIn, -1);
-		} else if (viewId == R.id.back_btn) {
+		} else if (viewId == R.id.destroy_log_button) {
 			finishActivity(transitionIn, -1);
 		}
 

@@ -113,7 +113,7 @@ public class JPKIVersionActivity extends JpkiBaseActivity {
 			/* 終了処理を行う */
 			finishActivity(transitionIn, -1);
 
-		} else if (viewId == R.id.back_btn) {
+		} else if (viewId == R.id.destroy_log_button) {
 			// 戻るボタン選択時
 
 			/* 終了処理を行う */

@@ -1,17 +1,17 @@
-package jp.go.pelvevo.mobile.ucs;
+package jpki.ocsp;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 
-import jp.go.pelvevo.mobile.common.JPKICertDecode;
+import app.asn1.CertDecoder;
 import jp.go.pelvevo.mobile.utility.JPKILog;
 
 /**
  * 証明書ファイルクラス.
  *
  */
-public class JPKICertFileOutput {
+public class CertFileWriter {
 	/** クラス定義番号 */
 	private static final int CLASS_ERR_CODE				= 49;
 	/** DETAIL */
@@ -19,24 +19,24 @@ public class JPKICertFileOutput {
 	/** BASIC */
 	public static final int JPKI_FILEOUTPUT_BASIC		= 0;
 	/** 証明書情報 */
-	private static JPKICertDecode cert					= new JPKICertDecode();
+	public static CertDecoder certDecoder			= new CertDecoder();
 	/** 証明書バイナリデータ */
-	private static byte[] cert_byte						= new byte[1];
+	public static byte[] certBytes						= new byte[1];
 
 	// -----------------------------------------------
 	//	コンストラクタ
 	// -----------------------------------------------
 	/**
 	 * コンストラクタ
-	 * @param sign JPKICertDecode
+	 * @param sign CertDecoder
 	 * @param sign_byte 証明書バイナリデータ
 	 */
-	public JPKICertFileOutput(JPKICertDecode sign, byte[] sign_byte) {
-		// cert and cert_byte are static, so every instance shares them. Each new instance replaces
+	public CertFileWriter(CertDecoder sign, byte[] sign_byte) {
+		// certDecoder and certBytes are static, so every instance shares them. Each new instance replaces
 		// the data that all instances write.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::JPKICertFileOutput: start");
-		cert = sign;
-		cert_byte = sign_byte;
+		certDecoder = sign;
+		certBytes = sign_byte;
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::JPKICertFileOutput: end");
 	}
 
@@ -51,7 +51,7 @@ public class JPKICertFileOutput {
 		// Returns 0 on success. Returns -1 when the bytes or the path are null, or when opening,
 		// writing or closing fails. An existing file is overwritten.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: start");
-		if(cert_byte == null){
+		if(certBytes == null){
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: end(-1)");
 			return -1;
 		}
@@ -76,7 +76,7 @@ public class JPKICertFileOutput {
 		}
 		
 		try {
-			fos.write(cert_byte);
+			fos.write(certBytes);
 		} catch (Exception e) {
 			JPKILog.getInstance().outputWarning(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_cer: e.getMessage() : " + e.getMessage());
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: end(-1)");
@@ -105,7 +105,7 @@ public class JPKICertFileOutput {
 		// produces the detail text.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_txt: start");
 		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_txt: datatype : " + datatype);
-		if(cert == null){
+		if(certDecoder == null){
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_txt: end(-1)");
 			return -1;
 		}
@@ -132,8 +132,8 @@ public class JPKICertFileOutput {
 			return -1;
 		}
 		try {
-			// The text is built from the static cert, not from anything passed to this method.
-			String data = doCreateOutputData(datatype);
+			// The text is built from the static certDecoder, not from anything passed to this method.
+			String data = getCertText(datatype);
 			osw.write(data, 0, data.length());
 		} catch (Exception e) {
 			JPKILog.getInstance().outputWarning(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_cer: e.getMessage() : " + e.getMessage());
@@ -161,14 +161,14 @@ public class JPKICertFileOutput {
 	 * 入力された各種モードに基づき、証明書解析結果を生成する。
 	 * @param datatype 出力するデータ種別
 	 */
-	private static String doCreateOutputData(int datatype) {
+	public static String getCertText(int datatype) {
 		// The header depends on certType and cardCertType. certType 0 is a user certificate, 1 is
 		// an authority certificate, and any other value gets the generic header. A cardCertType
 		// with no matching case adds no header line.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCreateOutputData: start");
 		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCreateOutputData: datatype : " + datatype);
-		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCreateOutputData: cert.getCardCertType() : " + cert.getCardCertType());
-		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCreateOutputData: cert.getCertType() : " + cert.getCertType());
+		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCreateOutputData: certDecoder.basicInfo.certType : " + certDecoder.basicInfo.certType);
+		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCreateOutputData: certDecoder.getCertType() : " + certDecoder.getCertType());
 		// ---- 変数定義
 		StringBuffer buf = new StringBuffer();
 	
@@ -176,28 +176,28 @@ public class JPKICertFileOutput {
 		if (datatype == JPKI_FILEOUTPUT_BASIC) {
 			// For user certificates in basic mode, the body is appended only inside the cases. A
 			// cardCertType other than 1 to 3 therefore leaves the text empty.
-			if (cert.getCertType() == 0) {
+			if (certDecoder.getCertType() == 0) {
 				// 利用者の電子証明書
-				switch(cert.getCardCertType()) {
+				switch(certDecoder.basicInfo.certType) {
 					case 1:
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　基本情報");
-						buf.append(cert.getUserBasicViewInfo().getFileStr());
+						buf.append(certDecoder.getUserBasicViewInfo().toFileString());
 						break;
 					case 2:
 						buf.append("公的個人認証サービス　利用者の利用者証明用電子証明書　基本情報");
-						// getFileStr takes 2 here, 0 for authority certificates and 1 for the
+						// toFileString takes 2 here, 0 for authority certificates and 1 for the
 						// generic case.
-						buf.append(cert.getOtherBasicViewInfo().getFileStr(2));
+						buf.append(certDecoder.getOtherBasicViewInfo().toFileString(2));
 						break;
 					// Case 3 writes the same header and body as case 1.
 					case 3:
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　基本情報");
-						buf.append(cert.getUserBasicViewInfo().getFileStr());
+						buf.append(certDecoder.getUserBasicViewInfo().toFileString());
 						break;
 				}
-			} else if (cert.getCertType() == 1) {
+			} else if (certDecoder.getCertType() == 1) {
 				// 認証局の電子証明書
-				switch(cert.getCardCertType()){
+				switch(certDecoder.basicInfo.certType){
 					case 0:
 						buf.append("認証局の電子証明書　基本情報");
 						break;
@@ -213,15 +213,15 @@ public class JPKICertFileOutput {
 				}
 				// The body is appended for every cardCertType, including values that have no
 				// header case.
-				buf.append(cert.getOtherBasicViewInfo().getFileStr(0));
+				buf.append(certDecoder.getOtherBasicViewInfo().toFileString(0));
 			} else {
 				buf.append("電子証明書　基本情報");
-				buf.append(cert.getOtherBasicViewInfo().getFileStr(1));
+				buf.append(certDecoder.getOtherBasicViewInfo().toFileString(1));
 			}
 		} else {
-			if (cert.getCertType() == 0) {
+			if (certDecoder.getCertType() == 0) {
 				// 利用者の電子証明書
-				switch(cert.getCardCertType()){
+				switch(certDecoder.basicInfo.certType){
 					case 1:
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　詳細情報");
 						break;
@@ -232,11 +232,11 @@ public class JPKICertFileOutput {
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　詳細情報");
 						break;
 				}
-				buf.append(cert.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 				
-			} else if (cert.getCertType() == 1) {
+			} else if (certDecoder.getCertType() == 1) {
 				// 認証局の電子証明書
-				switch(cert.getCardCertType()){
+				switch(certDecoder.basicInfo.certType){
 					case 0:
 						buf.append("認証局の電子証明書　詳細情報");
 						break;
@@ -250,10 +250,10 @@ public class JPKICertFileOutput {
 						buf.append("公的個人認証サービス　署名用認証局の電子証明書　詳細情報");
 						break;
 				}
-				buf.append(cert.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 			} else {
 				buf.append("電子証明書　詳細情報");
-				buf.append(cert.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 			}
 		}
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCreateOutputData: end");
