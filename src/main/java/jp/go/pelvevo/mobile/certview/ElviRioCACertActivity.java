@@ -267,6 +267,8 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
                 showCertTitle(certData);
                 // 詳細情報（証明書情報）を表示
                 changeFragmentDisplay(0);
+                // the card session ends once the certificate is shown, as on the user screen
+                endIntentCommand(26);
             } catch (JpkiException jpkiException) {
                 error = jpkiException;
             }
