@@ -299,7 +299,12 @@ public class ElviRioOtherActivity extends ViewCertAbstractActivity {
                     23);
         } else if (viewId == R.id.cert_view_confirm_but) {
             // 証明書の有効性を確認
-            startIntentCommand(25);
+            if (intentState == 0) {
+                startIntentCommand(25);
+            } else {
+                // Opened by the Intent API, whose caller holds the card session: confirm at once.
+                onActivityResult(25, 0, null);
+            }
         } else if (viewId == R.id.cert_view_close
                 || viewId == R.id.app_information_button) {
             // 閉じるボタンの場合

@@ -22,6 +22,7 @@ import java.security.KeyPair;
 import java.util.List;
 
 import jp.go.pelvevo.mobile.R;
+import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
 import standin.card.CardPki;
 import standin.ocsp.OcspResponder;
 
@@ -33,8 +34,10 @@ import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -113,5 +116,22 @@ public class ElviRioOtherActivityTest extends CertScreenRun {
         drive(screen);
         assertTrue(screen.isFinishing());
         assertEquals(1, shadowOf(screen).getResultCode());
+    }
+
+    @Test
+    public void throughTheIntentApiItShowsTheCallersCertificateAndConfirmsIt() throws Exception {
+        cvs.setStatus(SERIAL, OcspResponder.GOOD);
+        JPKIIntentActivity api = Robolectric.buildActivity(JPKIIntentActivity.class, new Intent(app, JPKIIntentActivity.class)
+                .putExtra("command_type", 16789505).putExtra("cert", serverCertificate())).setup().get();
+        idle();
+        ShadowActivity.IntentForResult viewer = shadowOf(api).getNextStartedActivityForResult();
+        ElviRioOtherActivity screen = Robolectric.buildActivity(ElviRioOtherActivity.class, viewer.intent).setup().get();
+        assertTrue(rows(screen, R.id.listViewCertificateView).get(0).contains("CN=www.example.jp"));
+
+        confirm(screen);
+        assertEquals(List.of(app.getString(R.string.jpki_msg_confirm_success)), results);
+        screen.findViewById(R.id.cert_view_close).performClick();
+        shadowOf(api).receiveResult(viewer.intent, shadowOf(screen).getResultCode(), null);
+        assertEquals(0, shadowOf(api).getResultCode());
     }
 }

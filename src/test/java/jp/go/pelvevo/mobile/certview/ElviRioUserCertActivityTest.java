@@ -23,6 +23,7 @@ import java.util.HexFormat;
 import java.util.List;
 import java.util.Locale;
 
+import app.smartcard.CardReader;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.common.PasswordConfirmActivity;
 
@@ -117,6 +118,21 @@ public class ElviRioUserCertActivityTest extends CertScreenRun {
         assertEquals(List.of(app.getString(R.string.certview_output_edit_io_complete_message),
                 app.getString(R.string.certview_output_edit_io_complete_message),
                 app.getString(R.string.certview_output_edit_io_complete_message)), results);
+    }
+
+    @Test
+    public void helpOpensTheUserCertificatePageAndCloseEndsTheSessionWithZero() {
+        ElviRioUserCertActivity screen = open(ElviRioUserCertActivity.class, new Intent());
+        screen.findViewById(R.id.help_button).performClick();
+        Intent help = shadowOf(screen).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_VIEW, help.getAction());
+        assertEquals("http://www.pelvevo.go.jp/download/howto_android/index.html#ee_cert", help.getDataString());
+
+        screen.findViewById(R.id.cert_view_close).performClick();
+        drive(screen);
+        assertTrue(screen.isFinishing());
+        assertEquals(0, shadowOf(screen).getResultCode());
+        assertFalse(CardReader.instance.isCardSet());
     }
 
     /** Output button, the format chooser, then the folder dialog: into "exports", then save. */
