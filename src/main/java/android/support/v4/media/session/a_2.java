@@ -30,6 +30,7 @@ import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import imageutil.CertificateExtensionDecoder;
+import jp.go.pelvevo.mobile.certview.ElviRioOtherActivity;
 import jp.go.pelvevo.mobile.common.JPKIXMLTemplate;
 import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.R;
@@ -292,6 +293,21 @@ public final class a_2 {
     }
 
     /**
+     * The frame of a PC link command: type (u16), data length (u32), data
+     * (BTProtocolConverter.createMessage).
+     */
+    public static byte[] p(app.bluetooth.JpkiCommand command) {
+        JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: start");
+        int commandDataLength = command.commandData.length;
+        java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(6 + commandDataLength);
+        buffer.putShort(app.nfc.JpkiUtil.getSecretId(command.commandType));
+        buffer.putInt(commandDataLength);
+        buffer.put(command.commandData);
+        JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: end");
+        return buffer.array();
+    }
+
+    /**
      * Base64 text on one line, as the portal page takes it between quotes.
      */
     public static String i0(byte[] data) {
@@ -300,7 +316,6 @@ public final class a_2 {
 
     /**
      * Opens the certificate viewer for the given certificate, for result 16 (UserCertService.showCertViewer).
-     * The viewer is named by class name: the certificate screens are not in the build yet.
      */
     public static void d0(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: start");
@@ -310,7 +325,7 @@ public final class a_2 {
         bundle.putInt("command_type", 16789505);
         bundle.putInt("execAppli", 1);
         bundle.putByteArray("cert", cert);
-        Intent intent = new Intent().setClassName(JpkiBaseActivity.currentActivity, "jp.go.pelvevo.mobile.certview.ElviRioOtherActivity");
+        Intent intent = new Intent(JpkiBaseActivity.currentActivity, ElviRioOtherActivity.class);
         JpkiBaseActivity.currentActivity.startActivityForResult(intent.putExtras(bundle), 16);
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: end");
     }
