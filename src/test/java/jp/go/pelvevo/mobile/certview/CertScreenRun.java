@@ -37,6 +37,7 @@ import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.JPKIResultActivity;
 import standin.card.SimulatedCard;
 import standin.ocsp.OcspResponder;
+import standin.online.ReceptionServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -50,13 +51,14 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 /**
  * Runs a certificate screen as the app joins it: every screen it starts (the Intent API screen
  * with its card-set and PIN screens, the type and format choosers, the result screen) is answered
- * as the user and the stand-in card would, with the validation server stand-in named in the
- * settings file.
+ * as the user and the stand-in card would, with the validation and online server stand-ins named
+ * in the settings file.
  */
 public abstract class CertScreenRun {
     protected final Application app = RuntimeEnvironment.getApplication();
     protected final SimulatedCard card = new SimulatedCard();
     protected OcspResponder cvs;
+    protected ReceptionServer online;
     private ShadowNfcAdapter nfc;
     /** The certificate type the type chooser picks: 1 signing, 2 authentication. */
     protected int certType = 2;
@@ -74,8 +76,9 @@ public abstract class CertScreenRun {
         nfc.setEnabled(true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         cvs = new OcspResponder(card.pki.signCaCert, card.pki.signCaKeys.getPrivate());
+        online = new ReceptionServer(card.pki.signCaCert, card.pki.authCaCert);
         try (FileWriter writer = new FileWriter(new File(app.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties"))) {
-            writer.write("CVS_URL=" + cvs.getUrl() + "\nPROXY_HOST=\n");
+            writer.write("CVS_URL=" + cvs.getUrl() + "\nONLINE_URL=" + online.getUrl() + "\nPROXY_HOST=\n");
         }
         JPKIPropertyFileManager.getInstance().initSetting(app);
         CardReader.instance = null;
@@ -86,8 +89,9 @@ public abstract class CertScreenRun {
     }
 
     @After
-    public void stopServer() {
+    public void stopServers() {
         cvs.close();
+        online.close();
     }
 
     protected static void idle() {

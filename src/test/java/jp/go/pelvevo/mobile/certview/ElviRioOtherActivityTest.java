@@ -15,10 +15,13 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
 import java.util.List;
 
 import jp.go.pelvevo.mobile.R;
@@ -100,6 +103,23 @@ public class ElviRioOtherActivityTest extends CertScreenRun {
     private void confirm(ElviRioOtherActivity screen) {
         screen.findViewById(R.id.cert_view_confirm_but).performClick();
         drive(screen);
+    }
+
+    @Test
+    public void aUserCertificateFilesConfirmButtonReportsTheOnlineServersStatus() throws Exception {
+        ElviRioOtherActivity screen = openFile("sign.cer", card.signCert);
+        assertEquals(app.getString(R.string.title_cert_usersign), text(screen, R.id.view_cert_content_title));
+
+        confirm(screen);
+        online.markRevoked(((X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(new ByteArrayInputStream(card.signCert))).getSerialNumber());
+        confirm(screen);
+        online.close();
+        confirm(screen);
+        // 706: the server's time could not be had; shown with its prefix 300
+        assertEquals(List.of(app.getString(R.string.cert_view_confirm_result_ok),
+                app.getString(R.string.cert_view_confirm_result_done_revoke),
+                String.format(app.getString(R.string.cert_view_confirm_result_failed_get), "300706")), results);
     }
 
     @Test
