@@ -18,8 +18,8 @@ public class CertFileWriter {
 	public static final int JPKI_FILEOUTPUT_DETAIL		= 1;
 	/** BASIC */
 	public static final int JPKI_FILEOUTPUT_BASIC		= 0;
-	/** 証明書情報 (the directory dialog sets it before each save) */
-	public static CertDecoder certDecoder				= new CertDecoder();
+	/** 証明書情報 */
+	public static CertDecoder certDecoder			= new CertDecoder();
 	/** 証明書バイナリデータ */
 	public static byte[] certBytes						= new byte[1];
 
@@ -32,7 +32,7 @@ public class CertFileWriter {
 	 * @param sign_byte 証明書バイナリデータ
 	 */
 	public CertFileWriter(CertDecoder sign, byte[] sign_byte) {
-		// cert and certBytes are static, so every instance shares them. Each new instance replaces
+		// certDecoder and certBytes are static, so every instance shares them. Each new instance replaces
 		// the data that all instances write.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::JPKICertFileOutput: start");
 		certDecoder = sign;
@@ -132,7 +132,7 @@ public class CertFileWriter {
 			return -1;
 		}
 		try {
-			// The text is built from the static cert, not from anything passed to this method.
+			// The text is built from the static certDecoder, not from anything passed to this method.
 			String data = getCertText(datatype);
 			osw.write(data, 0, data.length());
 		} catch (Exception e) {
@@ -181,18 +181,18 @@ public class CertFileWriter {
 				switch(certDecoder.basicInfo.certType) {
 					case 1:
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　基本情報");
-						buf.append(certDecoder.getUserBasicViewInfo().getFileStr());
+						buf.append(certDecoder.getUserBasicViewInfo().toFileString());
 						break;
 					case 2:
 						buf.append("公的個人認証サービス　利用者の利用者証明用電子証明書　基本情報");
-						// getFileStr takes 2 here, 0 for authority certificates and 1 for the
+						// toFileString takes 2 here, 0 for authority certificates and 1 for the
 						// generic case.
 						buf.append(certDecoder.getOtherBasicViewInfo().toFileString(2));
 						break;
 					// Case 3 writes the same header and body as case 1.
 					case 3:
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　基本情報");
-						buf.append(certDecoder.getUserBasicViewInfo().getFileStr());
+						buf.append(certDecoder.getUserBasicViewInfo().toFileString());
 						break;
 				}
 			} else if (certDecoder.getCertType() == 1) {
@@ -232,7 +232,7 @@ public class CertFileWriter {
 						buf.append("公的個人認証サービス　利用者の署名用電子証明書　詳細情報");
 						break;
 				}
-				buf.append(certDecoder.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 				
 			} else if (certDecoder.getCertType() == 1) {
 				// 認証局の電子証明書
@@ -250,10 +250,10 @@ public class CertFileWriter {
 						buf.append("公的個人認証サービス　署名用認証局の電子証明書　詳細情報");
 						break;
 				}
-				buf.append(certDecoder.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 			} else {
 				buf.append("電子証明書　詳細情報");
-				buf.append(certDecoder.getDetailViewInfo().getFileStr());
+				buf.append(certDecoder.getDetailViewInfo().toFileString());
 			}
 		}
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCreateOutputData: end");
