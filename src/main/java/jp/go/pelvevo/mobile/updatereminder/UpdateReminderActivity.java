@@ -27,7 +27,7 @@ import java.util.Collections;
 import java.util.Date;
 
 /**
- * Shows the certificate history up to the controller's lastValidDate. Every handled way of leaving
+ * Shows the certificate history up to the controller's lastInitTime. Every handled way of leaving
  * this screen, whether the back key, the back button or the erase button, erases that history.
  */
 public class UpdateReminderActivity extends JpkiBaseActivity {
@@ -54,7 +54,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         String methodName = "UpdateReminderActivity::dispatchKeyEvent";
 
-        int keyCode = JpkiUtil.getKeyCode(methodName + ": start", event);
+        int keyCode = JpkiUtil.getKeyCodeLogged(methodName + ": start", event);
         JpkiUtil.logInt(methodName + ": keyCode :", keyCode, JpkiProgressDialog.getInstance(), Log.DEBUG);
         // Only the back key is intercepted. On ACTION_UP it erases the history instead of doing
         // the usual back handling, and returning true keeps the event from reaching the base
@@ -83,20 +83,20 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
 
         // 最終有効日までの証明書履歴を取得
         CertificateHistoryFileController certHistFile = CertificateHistoryFileController.instance;
-        // The delete list is this part plus the items after lastValidDate from the primary and
-        // secondary lists, which are built below.
-        ArrayList<MinoVelItem> beforeHistoryList = certHistFile.getNotAfterList(certHistFile.lastValidDate);
+        // The delete list is this part plus the items expired before lastInitTime from the S and
+        // A lists, which are built below.
+        ArrayList<MinoVelItem> beforeHistoryList = certHistFile.getNotAfterList(certHistFile.lastInitTime);
 
         // 最終有効日以降の証明書履歴を取得
-        Date lastValidDate = certHistFile.lastValidDate;
+        Date lastValidDate = certHistFile.lastInitTime;
         JpkiProgressDialog.getInstance().logVerbose("CertificateHistoryFileController::getAfterList: start");
         ArrayList<MinoVelItem> afterHistoryList = new ArrayList<MinoVelItem>();
-        // getAfterItems is applied to each list separately, and the results are joined with the
-        // primary items first.
+        // getAfterListFromTarget is applied to each list separately, and the results are joined
+        // with the S items first.
         ArrayList<MinoVelItem> primaryAfterList =
-                CertificateHistoryFileController.getAfterItems(certHistFile.primaryHistoryList, lastValidDate);
+                CertificateHistoryFileController.getAfterListFromTarget(certHistFile.sHistory, lastValidDate);
         ArrayList<MinoVelItem> secondaryAfterList =
-                CertificateHistoryFileController.getAfterItems(certHistFile.secondaryHistoryList, lastValidDate);
+                CertificateHistoryFileController.getAfterListFromTarget(certHistFile.aHistory, lastValidDate);
         afterHistoryList.addAll(primaryAfterList);
         afterHistoryList.addAll(secondaryAfterList);
         JpkiProgressDialog.getInstance().logInfo("CertificateHistoryFileController::getAfterList: Return Value :"
@@ -143,7 +143,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
         String methodName = "UpdateReminderActivity::onActivityResult";
 
         // Any returning result, whatever its resultCode, closes this screen with RESULT_OK.
-        JpkiUtil.logStart(methodName + ": start").logInfo("activityResult resultCode :" + String.valueOf(resultCode)
+        JpkiUtil.logAndGetLogger(methodName + ": start").logInfo("activityResult resultCode :" + String.valueOf(resultCode)
                 + ", requestCode :" + String.valueOf(requestCode), Log.DEBUG);
         super.onActivityResult(requestCode, resultCode, data);
 
@@ -169,7 +169,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
         switch (vId) {
         // The on-screen back button does the same as the erase button, so leaving this way also
         // erases the history.
-        case R.id.updateReminder_button_back:
+        case R.id.destroy_log_button:
         case R.id.updateReminder_button_deleteInfo:// 更新情報消去ボタンタップ時
             deleteHistoryInfo();// 更新情報消去処理
             break;
@@ -188,7 +188,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
 
         // 最終有効日までの証明書履歴を取得して表示する
         CertificateHistoryFileController controller = CertificateHistoryFileController.instance;
-        Date lastValidDate = controller.lastValidDate;
+        Date lastValidDate = controller.lastInitTime;
         ArrayList<MinoVelItem> certificateHistoryList = controller.getNotAfterList(lastValidDate);
         // The list is sorted before conversion, so the displayed order follows
         // CertHistoryComparator(2).
@@ -203,17 +203,17 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
             String period;
             String extraInfo;
             try {
-                // An item that fails checkHistoryItem is still listed, but with blank dates.
+                // An item that fails checkHistoryFormat is still listed, but with blank dates.
                 // certType stays "" because it is assigned only after every field has been read.
-                CertificateHistoryFileController.checkHistoryItem(info, new boolean[]{true, true, true, true, true});
+                CertificateHistoryFileController.checkHistoryFormat(info, new boolean[]{true, true, true, true, true});
                 // Only the types "S" and "A" get a display name.
-                String typeName = "S".equals(info.certificateType) ? "\u7f72\u540d\u7528"
-                        : "A".equals(info.certificateType) ? "\u5229\u7528\u8005\u8a3c\u660e\u7528" : null;
-                expirationDate = info.expirationDate;
+                String typeName = "S".equals(info.type) ? "\u7f72\u540d\u7528"
+                        : "A".equals(info.type) ? "\u5229\u7528\u8005\u8a3c\u660e\u7528" : null;
+                expirationDate = info.fingerprint;
                 // Hyphens are stripped before formatting, so "YYYY-MM-DD" is passed on as
                 // "YYYYMMDD".
-                period = JpkiFormatUtil.formatDate(info.period.replace("-", ""));
-                extraInfo = info.extraInfo;
+                period = JpkiFormatUtil.formatJapaneseEraDate(info.notAfter.replace("-", ""));
+                extraInfo = info.openTime;
                 certType = typeName;
             } catch (JpkiException e) {
                 extraInfo = "";
@@ -228,9 +228,9 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
             // The display item carries only the type, expiration date and period. extraInfo is
             // only logged.
             MinoVelItem listInfo = new MinoVelItem();
-            listInfo.certificateType = historyInfo[0];
-            listInfo.expirationDate = historyInfo[1];
-            listInfo.period = historyInfo[2];
+            listInfo.type = historyInfo[0];
+            listInfo.fingerprint = historyInfo[1];
+            listInfo.notAfter = historyInfo[2];
             showHistoryList.add(listInfo);
         }
 

@@ -40,7 +40,7 @@ public class UpdateReminderConfirmActivity extends JpkiBaseActivity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         String methodName = "UpdateReminderConfirmActivity::dispatchKeyEvent";
 
-        int keyCode = JpkiUtil.getKeyCode(methodName + ": start", event);
+        int keyCode = JpkiUtil.getKeyCodeLogged(methodName + ": start", event);
         JpkiUtil.logInt(methodName + ": keyCode :", keyCode, JpkiProgressDialog.getInstance(), Log.DEBUG);
         // On ACTION_UP the back key closes the screen and consumes the event. Other actions and
         // keys go to the base class.
@@ -77,7 +77,7 @@ public class UpdateReminderConfirmActivity extends JpkiBaseActivity {
         // this one closes itself on any result, so closing here returns past both screens.
         TransitionType trans = TransitionType.NONE;
         switch (vId) {
-        case R.id.updateReminderConfirm_button_back:
+        case R.id.destroy_log_button:
             // 画面を閉じる
             finishActivity(trans, RESULT_OK);
             break;

@@ -51,7 +51,7 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
     public final boolean dispatchKeyEvent(KeyEvent event) {
         String methodName = "UpdateReminderSettingActivity::dispatchKeyEvent";
 
-        int keyCode = JpkiUtil.getKeyCode(methodName + ": start", event);
+        int keyCode = JpkiUtil.getKeyCodeLogged(methodName + ": start", event);
         JpkiUtil.logInt(methodName + ": keyCode :", keyCode, JpkiProgressDialog.getInstance(), Log.DEBUG);
         // The back key closes the screen without writing the reminder setting.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -76,7 +76,7 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
         super.onActivityResult(requestCode, resultCode, data);
         String methodName = "UpdateReminderSettingActivity::onActivityResult";
 
-        JpkiUtil.logStart(methodName + ": start").logInfo("activityResult resultCode :" + String.valueOf(resultCode)
+        JpkiUtil.logAndGetLogger(methodName + ": start").logInfo("activityResult resultCode :" + String.valueOf(resultCode)
                 + ", requestCode :" + String.valueOf(requestCode), Log.DEBUG);
 
         // 画面を閉じる
@@ -100,11 +100,11 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
         JpkiUtil.logInt(methodName + " view ID : ", vId, JpkiProgressDialog.getInstance(), Log.DEBUG);
 
         switch (vId) {
-        case R.id.updateReminderSetting_button_back:
+        case R.id.app_information_button:
             // 画面を閉じる
             finishActivity(TransitionType.NONE, RESULT_OK);
             break;
-        case R.id.updateReminderSetting_button_linkNotice:
+        case R.id.help_button:
             // お知らせのヘルプを表示
             openOnlineHelp("notice");
             break;
