@@ -1,4 +1,4 @@
-// Stand-in for the online reception server that the ONLINE_URL setting names (confirmation requests, server time).
+// Stand-in for the online reception server that the ONLINE_URL setting names (confirmation and revocation requests, server time).
 package standin.online;
 
 import java.io.ByteArrayInputStream;
@@ -30,8 +30,11 @@ import com.sun.net.httpserver.HttpServer;
  * the Java-serialized byte[] the app posts, the signed XML of a_2.z, and answers only by HTTP
  * status: 600 when the data's digest or the signature over SignedInfo does not verify with the
  * certificate in KeyInfo, 604 when that certificate was not issued by one of the CAs given here,
- * 607 when the target certificate's serial number was marked revoked, else 200. The revocation
- * request (PostRevokeApply) is for the revocation's part of this stand-in to add beside it.
+ * 607 when the target certificate's serial number was marked revoked, else 200.
+ * ...AcceptApply?Request=PostRevokeApply checks the same way, then records the target certificate
+ * as revoked and answers 200; the target must be issued by one of the CAs too (else 604), and one
+ * already revoked answers 607. For a signing certificate (key usage non-repudiation) the two
+ * refusals are the signing certificate's codes 654 and 657.
  */
 public final class ReceptionServer implements Closeable {
     private static final String SERVLET = "/reception/servlet/jp.go.pelvevo.AccRvRq.servlet.";
@@ -50,10 +53,12 @@ public final class ReceptionServer implements Closeable {
         });
         server.createContext(SERVLET + "AcceptApply", exchange -> {
             int status = 404;
-            if ("Request=PostConfirmApply".equals(exchange.getRequestURI().getQuery())) {
+            String query = exchange.getRequestURI().getQuery();
+            boolean revoke = "Request=PostRevokeApply".equals(query);
+            if (revoke || "Request=PostConfirmApply".equals(query)) {
                 try {
                     ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(exchange.getRequestBody().readAllBytes()));
-                    status = confirm(new String((byte[]) in.readObject(), StandardCharsets.UTF_8));
+                    status = apply(new String((byte[]) in.readObject(), StandardCharsets.UTF_8), revoke);
                 } catch (Exception e) {
                     status = 603;
                 }
@@ -72,7 +77,11 @@ public final class ReceptionServer implements Closeable {
         revoked.add(serialNumber);
     }
 
-    private int confirm(String xml) throws Exception {
+    public boolean isRevoked(BigInteger serialNumber) {
+        return revoked.contains(serialNumber);
+    }
+
+    private int apply(String xml, boolean revoke) throws Exception {
         String data = element(xml, "  <申請データ", "  </申請データ>\n");
         String signedInfo = element(xml, "    <SignedInfo>", "    </SignedInfo>\n");
         X509Certificate signer = certificate(between(xml, "<X509Certificate>", "</X509Certificate>"));
@@ -84,11 +93,15 @@ public final class ReceptionServer implements Closeable {
                 || !signature.verify(Base64.getDecoder().decode(between(xml, "<SignatureValue>", "</SignatureValue>")))) {
             return 600;
         }
-        if (!issuedHere(signer)) {
-            return 604;
-        }
         X509Certificate target = certificate(between(data, "<対象とする証明書>", "</対象とする証明書>"));
-        return revoked.contains(target.getSerialNumber()) ? 607 : 200;
+        boolean signing = revoke && target.getKeyUsage() != null && target.getKeyUsage()[1];
+        if (!issuedHere(signer) || revoke && !issuedHere(target)) {
+            return signing ? 654 : 604;
+        }
+        if (!revoke) {
+            return revoked.contains(target.getSerialNumber()) ? 607 : 200;
+        }
+        return revoked.add(target.getSerialNumber()) ? 200 : signing ? 657 : 607;
     }
 
     private boolean issuedHere(X509Certificate cert) {

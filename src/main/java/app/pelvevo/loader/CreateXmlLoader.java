@@ -21,7 +21,7 @@ public final class CreateXmlLoader extends AsyncTaskLoader<RevokeResult> {
 
     public CreateXmlLoader(JpkiBaseActivity activity, Bundle args) {
         super(activity);
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::CreateXMLLoader : start");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::CreateXMLLoader : start");
         // With certType 2 both certificates are read. With certType 1 the signing certificate goes
         // into authCertData and sigCertData stays null. Any other value leaves both fields null.
         if (args.getInt("certType") == 2) {
@@ -30,27 +30,27 @@ public final class CreateXmlLoader extends AsyncTaskLoader<RevokeResult> {
         } else if (args.getInt("certType") == 1) {
             this.authCertData = args.getByteArray("signCertData");
         }
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::CreateXMLLoader : end");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::CreateXMLLoader : end");
     }
 
     @Override
     public final void onStartLoading() {
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::onStartLoading : start");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::onStartLoading : start");
         // The load is forced on every start, so a restart runs the whole load again.
         forceLoad();
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::onStartLoading : end");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::onStartLoading : end");
     }
 
     @Override
     public final void onStopLoading() {
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::onStopLoading : start");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::onStopLoading : start");
         cancelLoad();
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::onStopLoading : end");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::onStopLoading : end");
     }
 
     @Override
     public final RevokeResult loadInBackground() {
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::loadInBackground : start");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::loadInBackground : start");
         try {
             TaggedHolder.getInstance().initServer();
             JpkiCard jpkiCard = new JpkiCard(this.authCertData);
@@ -67,7 +67,7 @@ public final class CreateXmlLoader extends AsyncTaskLoader<RevokeResult> {
             // first run.
             this.loadRevokeResult = new RevokeResult(this.loadResult, e);
         }
-        JpkiProgressDialog.getInstance().logDebug("CreateXMLLoader::loadInBackground : end");
+        JpkiProgressDialog.getInstance().logVerbose("CreateXMLLoader::loadInBackground : end");
         return this.loadRevokeResult;
     }
 }

@@ -14,12 +14,12 @@ public final class RevokeResult {
     public RevokeResult(byte[] rawXMLData, JpkiException mobileException) {
         this.loadResult = null;
         this.exception = null;
-        JpkiProgressDialog.getInstance().logDebug("RevokeCommon::CreateRevokeResult::CreateRevokeResult : start");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::CreateRevokeResult::CreateRevokeResult : start");
         // The array is stored as given, without a copy, so later changes to it show through
         // getXmlData.
         this.loadResult = rawXMLData;
         this.exception = mobileException;
-        JpkiProgressDialog.getInstance().logDebug("RevokeCommon::CreateRevokeResult::CreateRevokeResult : end");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::CreateRevokeResult::CreateRevokeResult : end");
     }
 
     public final byte[] getXmlData() {

@@ -23,33 +23,33 @@ public final class RevokeXmlLoader extends AsyncTaskLoader<Bundle> {
 
     public RevokeXmlLoader(JpkiBaseActivity activity, Bundle args) {
         super(activity);
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::RevokeXMLLoader : start");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::RevokeXMLLoader : start");
         this.revokeXML = args.getByteArray("revokeXML");
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::RevokeXMLLoader : end");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::RevokeXMLLoader : end");
     }
 
     @Override
     public final void onStartLoading() {
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::onStartLoading : start");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::onStartLoading : start");
         forceLoad();
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::onStartLoading : end");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::onStartLoading : end");
     }
 
     @Override
     public final void onStopLoading() {
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::onStopLoading : start");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::onStopLoading : start");
         cancelLoad();
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::onStopLoading : end");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::onStopLoading : end");
     }
 
     @Override
     public final Bundle loadInBackground() {
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::loadInBackground : start");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::loadInBackground : start");
         Bundle bundle = new Bundle();
         TaggedHolder server = TaggedHolder.getInstance();
-        JpkiProgressDialog.getInstance().logDebug("JPKIOnlineServer::revokeRequestTransmit: start");
+        JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::revokeRequestTransmit: start");
         ConfirmResult result = server.requestTransmit(true, this.revokeXML);
-        JpkiProgressDialog.getInstance().logDebug("JPKIOnlineServer::revokeRequestTransmit: end");
+        JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::revokeRequestTransmit: end");
         this.status = result.getResultCode();
         JpkiProgressDialog.getInstance().logInfo("RevokeXMLLoader::loadInBackground :mResultCode:" + this.status, 3);
         bundle.putInt("resultCode", this.status);
@@ -68,7 +68,7 @@ public final class RevokeXmlLoader extends AsyncTaskLoader<Bundle> {
             JpkiProgressDialog.getInstance().logInfo("RevokeXMLLoader::loadInBackground :mDate:" + this.date, 3);
         }
         bundle.putString("applyDate", this.date);
-        JpkiProgressDialog.getInstance().logDebug("RevokeXMLLoader::loadInBackground : end");
+        JpkiProgressDialog.getInstance().logVerbose("RevokeXMLLoader::loadInBackground : end");
         return bundle;
     }
 }

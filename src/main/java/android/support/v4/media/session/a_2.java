@@ -45,7 +45,8 @@ import proxy.ProxyAuthenticator;
  * certificate decoding helpers are JPKICertDecodeCommon's and UserCertService.decodeCert's, in the
  * call forms of the current code; the user certificate service (the Intent API's viewer, basic data,
  * card type, validity check and confirmation) is UserCertService's with JPKIGovPostVerify,
- * JPKIOCSPOverHttps and JPKIConfirm; z is the missing JPKIXml.genXML, written from its callers.
+ * JPKIOCSPOverHttps and JPKIConfirm; z is the missing JPKIXml.genXML, written from its callers; f0 and
+ * x are RevokeCommon's start and end of the card session.
  */
 public final class a_2 {
 
@@ -304,6 +305,32 @@ public final class a_2 {
         buffer.put(command.commandData);
         JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: end");
         return buffer.array();
+    }
+
+    /**
+     * Opens the session with the card through JPKIIntentActivity for the current screen, which
+     * gets its result as request 11 (RevokeCommon.startIntentCommand).
+     */
+    public static void f0() {
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::startIntentCommand: start");
+        Bundle bundle = new Bundle();
+        bundle.putInt("command_type", 16793601);
+        JpkiBaseActivity.currentActivity.moveNextActivityWithBundle(
+                jp.go.pelvevo.mobile.intent.JPKIIntentActivity.class, app.ui.TransitionType.NONE, 11, bundle);
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::startIntentCommand: end");
+    }
+
+    /**
+     * Ends the session with the card through JPKIIntentActivity; the current screen gets the
+     * result as the given request (RevokeCommon.endIntentCommand).
+     */
+    public static void x(int requestCode) {
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::endIntentCommand: start");
+        Bundle bundle = new Bundle();
+        bundle.putInt("command_type", 16793602);
+        JpkiBaseActivity.currentActivity.moveNextActivityWithBundle(
+                jp.go.pelvevo.mobile.intent.JPKIIntentActivity.class, app.ui.TransitionType.NONE, requestCode, bundle);
+        JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::endIntentCommand: end");
     }
 
     /**

@@ -77,7 +77,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
     public final void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         super.onActivityResult( requestCode, resultCode, data );
         // ログ
-        JpkiUtil.logStart( "CreateRevokeSignActivity::onActivityResult: start" )
+        JpkiUtil.logAndGetLogger( "CreateRevokeSignActivity::onActivityResult: start" )
                 .logInfo( "activityResult resultCode :" + String.valueOf( resultCode ) + ", requestCode :" + String.valueOf( requestCode ), 3 );
 
         // Only resultCode 0 runs the step chain. Any other code is handled by the two branches

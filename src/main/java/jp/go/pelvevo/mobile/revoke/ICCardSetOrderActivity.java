@@ -69,7 +69,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// ログ
-		JpkiUtil.logStart( "ICCardSetOrderActivity::onActivityResult: start" )
+		JpkiUtil.logAndGetLogger( "ICCardSetOrderActivity::onActivityResult: start" )
 				.logInfo( "activityResult resultCode :" + String.valueOf( resultCode ) + ", requestCode :" + String.valueOf( requestCode ), 3 );
 
 		TransitionType nextTransitionType =  TransitionType.NONE;

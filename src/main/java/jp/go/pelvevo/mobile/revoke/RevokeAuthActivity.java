@@ -11,7 +11,7 @@ import android.widget.TextView;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
 
-import loader.RevokeLoader;
+import app.pelvevo.loader.CreateXmlLoader;
 import app.pelvevo.loader.RevokeResult;
 
 import app.log.JpkiProgressDialog;
@@ -22,11 +22,11 @@ import app.ui.JpkiException;
 import app.ui.JpkiFormatUtil;
 import app.ui.TransitionType;
 
-import util.JpkiUtil;
+import app.nfc.JpkiUtil;
 
 /**
  * Revocation screen for the authentication certificate. It shows the serial number, builds the
- * revocation XML through RevokeLoader, and hands it to SendRevokeAuthActivity.
+ * revocation XML through CreateXmlLoader, and hands it to SendRevokeAuthActivity.
  */
 public class RevokeAuthActivity extends JpkiBaseActivity implements
 		LoaderManager.LoaderCallbacks<RevokeResult> {
@@ -159,10 +159,11 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 						moveNextActivityWithBundle(SendRevokeAuthActivity.class, TransitionType.NONE, ACTIVITY_REQUEST_FINISH, bundle);
 						break;
 					case ACTIVITY_REQUEST_ALERT:
-						// An exception saved by onLoadFinished wins. Otherwise the error is
+						// An exception saved by onLoadFinished wins, once. Otherwise the error is
 						// rebuilt from the extras saved in the default branch, using 88 and 1 when
 						// the extras lack codes.
 						JpkiException alertEx = ex;
+						ex = null;
 						if (alertEx == null) {
 							// エラーコードを設定
 							int requestCode_ = resultExtras.getInt("requestCode", 0);
@@ -172,12 +173,12 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 							case ACTIVITY_REQUEST_AUTH_RESET://リセット
 								alertEx = new JpkiException(
 									80, err_code_, detail_code_,
-									getString(R.string.error_pin));
+									getString(R.string.failed_view_cert_init_intent));
 								break;
 							case ACTIVITY_REQUEST_UPDATE://更新
 								alertEx = new JpkiException(
 									49, err_code_, detail_code_,
-									getString(R.string.error_pki_connect));
+									getString(R.string.failed_load_cert));
 								break;
 							default://その他・・・念のため
 								// For any other saved request code, alertEx stays null and is
@@ -209,7 +210,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 					// エラーダイアログ表示
 					JpkiException ex = new JpkiException(
 							54, 88, 2,
-							getString(R.string.error_advanced));
+							getString(R.string.failed_create_revoke));
 					showErrorDialog(ex);
 				}
 				break;
@@ -237,7 +238,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 					getString(R.string.dialog_stop_procedure),
 					9);
 			dialog.show(getFragmentManager(), "CANCEL");
-		} else if(viewId == R.id.imageView_help_onlinemanual_icon){
+		} else if(viewId == R.id.help_button){
 			openOnlineHelp("revoke");
 		}
 		JpkiProgressDialog.getInstance().logVerbose(
@@ -285,7 +286,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 		progressDialog = new JpkiProgressDialog(3);
 		progressDialog.setSilentMessage();
 		progressDialog.show2(this, getString(R.string.revoke_auth_progress_title));
-		RevokeLoader loader = new RevokeLoader(this, args);
+		CreateXmlLoader loader = new CreateXmlLoader(this, args);
 
 		JpkiProgressDialog.getInstance().logVerbose(
 				"RevokeAuthActivity::onCreateLoader: end");
@@ -314,7 +315,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 						"RevokeAuthActivity::onLoadFinished: Abnormal end");
 				ex = new JpkiException(
 						54, 88, 4,
-						getString(R.string.error_advanced));
+						getString(R.string.failed_create_revoke));
 				throw ex;
 			} else if (result.getException() != null) {
 				// エラーダイアログ表示
@@ -328,7 +329,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 						"RevokeAuthActivity::onLoadFinished: Abnormal end");
 				ex = new JpkiException(
 						54, 88, 3,
-						getString(R.string.error_advanced));
+						getString(R.string.failed_create_revoke));
 				throw ex;
 			}
 			// XMLデータ保持

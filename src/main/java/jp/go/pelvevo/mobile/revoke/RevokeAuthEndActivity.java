@@ -18,7 +18,7 @@ import app.ui.JpkiException;
 import app.ui.JpkiFormatUtil;
 import app.ui.TransitionType;
 
-import util.JpkiUtil;
+import app.nfc.JpkiUtil;
 
 /**
  * Result screen after an authentication-certificate revocation. A result code of 200 means
@@ -85,7 +85,7 @@ public class RevokeAuthEndActivity extends JpkiBaseActivity {
 		if (viewId == R.id.button_bottom) {
 			// 画面終了イベント発行
 			finishActivity(TransitionType.NONE, 0);
-		}else if(viewId == R.id.imageView_help_onlinemanual_icon){
+		}else if(viewId == R.id.help_button){
 			openOnlineHelp("revoke");
 		}
 		JpkiProgressDialog.getInstance().logVerbose(

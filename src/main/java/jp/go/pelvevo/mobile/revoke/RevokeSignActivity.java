@@ -11,7 +11,7 @@ import android.widget.TextView;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
 
-import loader.RevokeLoader;
+import app.pelvevo.loader.CreateXmlLoader;
 import app.pelvevo.loader.RevokeResult;
 
 import app.log.JpkiProgressDialog;
@@ -21,7 +21,7 @@ import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import app.ui.TransitionType;
 
-import util.JpkiUtil;
+import app.nfc.JpkiUtil;
 
 /**
  * Revocation screen for the signing certificate. It shows the holder's name, gender, birth date
@@ -175,10 +175,11 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 						break;
 					case ACTIVITY_REQUEST_ALERT:
 
-						// An exception saved by onLoadFinished wins. Otherwise the error is
+						// An exception saved by onLoadFinished wins, once. Otherwise the error is
 						// rebuilt from the saved extras, defaulting to 92 and 1; the
 						// authentication screen uses 88 instead.
 						JpkiException alertEx = ex;
+						ex = null;
 						if (alertEx == null) {
 							// エラー情報を設定
 							int requestCode_ = resultExtras.getInt("requestCode", 0);
@@ -187,11 +188,11 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 							switch (requestCode_) {
 							case ACTIVITY_REQUEST_AUTH_RESET: //リセット画面
 								alertEx = new JpkiException(80, err_code_,
-									detail_code_, getString(R.string.error_pin));
+									detail_code_, getString(R.string.failed_view_cert_init_intent));
 								break;
 							case ACTIVITY_REQUEST_UPDATE: //更新画面
 								alertEx = new JpkiException(49, err_code_,
-									detail_code_, getString(R.string.error_pki_connect));
+									detail_code_, getString(R.string.failed_load_cert));
 								break;
 							default://その他
 								// For any other saved request code, alertEx stays null and is
@@ -222,7 +223,7 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 					// エラーダイアログ表示
 					JpkiException ex = new JpkiException(
 							54, 92, 2,
-							getString(R.string.error_advanced));
+							getString(R.string.failed_create_revoke));
 					showErrorDialog(ex);
 
 				}
@@ -251,7 +252,7 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 					getString(R.string.dialog_stop_procedure),
 					9);
 			dialog.show(getFragmentManager(), "CANCEL");
-		}else if(viewId == R.id.imageView_help_onlinemanual_icon){
+		}else if(viewId == R.id.help_button){
 			openOnlineHelp("revoke");
 		}
 		JpkiProgressDialog.getInstance().logVerbose(
@@ -301,7 +302,7 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 		progressDialog = new JpkiProgressDialog(3);
 		progressDialog.setSilentMessage();
 		progressDialog.show2(this, getString(R.string.revoke_auth_progress_title));
-		RevokeLoader loader = new RevokeLoader(this, args);
+		CreateXmlLoader loader = new CreateXmlLoader(this, args);
 
 		JpkiProgressDialog.getInstance().logVerbose(
 				"RevokeSignActivity::onCreateLoader: end");
@@ -330,7 +331,7 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 						"RevokeSignActivity::onLoadFinished: Abnormal end");
 				ex = new JpkiException(
 						54, 92, 4,
-						getString(R.string.error_advanced));
+						getString(R.string.failed_create_revoke));
 				throw ex;
 			} else if (result.getException() != null) {
 				// エラーダイアログ表示
@@ -344,7 +345,7 @@ public class RevokeSignActivity extends JpkiBaseActivity implements LoaderManage
 						"RevokeSignActivity::onLoadFinished: Abnormal end");
 				ex = new JpkiException(
 						54, 92, 3,
-						getString(R.string.error_advanced));
+						getString(R.string.failed_create_revoke));
 				throw ex;
 			}
 			// XMLデータ保持

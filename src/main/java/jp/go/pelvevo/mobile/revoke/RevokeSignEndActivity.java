@@ -16,7 +16,7 @@ import app.log.JpkiProgressDialog;
 import app.ui.JpkiBaseActivity;
 import app.ui.TransitionType;
 
-import util.JpkiUtil;
+import app.nfc.JpkiUtil;
 
 /**
  * Result screen after a signing-certificate revocation. It shows the outcome message and, for some
@@ -79,7 +79,7 @@ public class RevokeSignEndActivity extends JpkiBaseActivity {
 		if (viewId == R.id.button_bottom) {
 			// 画面終了イベント発行
 			finishActivity(TransitionType.NONE, 0);
-		}else if(viewId == R.id.imageView_help_onlinemanual_icon){
+		}else if(viewId == R.id.help_button){
 			openOnlineHelp("revoke");
 		}
 		JpkiProgressDialog.getInstance().logVerbose(

@@ -39,7 +39,7 @@ public class RevokeStartActivity
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event)
   {
-    int keyCode = JpkiUtil.logAndGetKeyCode("RevokeStartActivity::dispatchKeyEvent: start", event);
+    int keyCode = JpkiUtil.getKeyCodeLogged("RevokeStartActivity::dispatchKeyEvent: start", event);
     JpkiUtil.logInt("RevokeStartActivity::dispatchKeyEvent: keyCode :", keyCode, JpkiProgressDialog.getInstance(), 3);
     // Back key released: leave this screen
     if ((keyCode == 4) && (event.getAction() == 1))
@@ -71,7 +71,7 @@ public class RevokeStartActivity
   public void onClick(View view)
   {
     super.onClick(view);
-    int viewId = JpkiUtil.logAndGetViewId(view, "RevokeStartActivity::onClick: start");
+    int viewId = JpkiUtil.getViewId(view, "RevokeStartActivity::onClick: start");
     JpkiUtil.logInt("RevokeStartActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
     TransitionType transitionType = TransitionType.NONE;
     if (viewId == 2131296501) {

@@ -63,7 +63,7 @@ public class SendRevokeAuthActivity
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event)
   {
-    int keyCode = JpkiUtil.logAndGetKeyCode("SendRevokeAuthActivity::dispatchKeyEvent: start", event);
+    int keyCode = JpkiUtil.getKeyCodeLogged("SendRevokeAuthActivity::dispatchKeyEvent: start", event);
     JpkiUtil.logInt("SendRevokeAuthActivity::dispatchKeyEvent: keyCode :", keyCode, JpkiProgressDialog.getInstance(), 3);
     // Back key released: ask whether to cancel
     if ((keyCode == 4) && (event.getAction() == 1))
@@ -123,7 +123,7 @@ public class SendRevokeAuthActivity
   public void onClick(View view)
   {
     super.onClick(view);
-    int viewId = JpkiUtil.logAndGetViewId(view, "SendRevokeAuthActivity::onClick: start");
+    int viewId = JpkiUtil.getViewId(view, "SendRevokeAuthActivity::onClick: start");
     JpkiUtil.logInt("SendRevokeAuthActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
     if (viewId == 2131296501) {
       CommonDialogFragment.newInstance(getString(2131755174), 8).show(getFragmentManager(), "SEND");
@@ -149,7 +149,7 @@ public class SendRevokeAuthActivity
     {
       // If this throws, an error dialog is shown and the serial field stays empty. The screen
       // itself is not closed here.
-      this.certText = JpkiFormatUtil.getSerialNumber(this.certData);
+      this.certText = JpkiFormatUtil.getSerialNumber2(this.certData);
       TextView certTextView = (TextView)findViewById(2131296561);
       certTextView.setText(this.certText);
     }
@@ -167,7 +167,7 @@ public class SendRevokeAuthActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onCreateLoader: start");
     // A new dialog is made for each load and kept in the field so onLoadFinished can dismiss it.
     this.progressDialog = new JpkiProgressDialog(3);
-    this.progressDialog.show(this, getString(2131755549));
+    this.progressDialog.show2(this, getString(2131755549));
     RevokeXmlLoader loader = new RevokeXmlLoader(this, args);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onCreateLoader: end");
     return loader;
@@ -180,7 +180,7 @@ public class SendRevokeAuthActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onLoadFinished: start");
     // The dialog and loader 0 are cleared before the result is checked. A null result still
     // removes both.
-    this.progressDialog.dismiss();
+    this.progressDialog.dismiss2();
     this.loaderManager.destroyLoader(0);
     // On a null result no navigation happens, and the user can confirm sending again.
     if (result != null)
@@ -193,7 +193,7 @@ public class SendRevokeAuthActivity
       extras.putByteArray("certData", this.certData);
       extras.putInt("resultCode", resultCode);
       extras.putString("applyDate", applyDate);
-      moveNextActivity(RevokeAuthEndActivity.class, TransitionType.NONE, 1, extras);
+      moveNextActivityWithBundle(RevokeAuthEndActivity.class, TransitionType.NONE, 1, extras);
     }
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onLoadFinished: end");
   }

@@ -64,7 +64,7 @@ public class SendRevokeSignActivity
   @Override
   public final boolean dispatchKeyEvent(KeyEvent event)
   {
-    int keyCode = JpkiUtil.logAndGetKeyCode("SendRevokeSignActivity::dispatchKeyEvent: start", event);
+    int keyCode = JpkiUtil.getKeyCodeLogged("SendRevokeSignActivity::dispatchKeyEvent: start", event);
     JpkiUtil.logInt("SendRevokeSignActivity::dispatchKeyEvent: keyCode :", keyCode, JpkiProgressDialog.getInstance(), 3);
     // Back key released: ask whether to cancel
     if ((keyCode == 4) && (event.getAction() == 1))
@@ -124,7 +124,7 @@ public class SendRevokeSignActivity
   public void onClick(View view)
   {
     super.onClick(view);
-    int viewId = JpkiUtil.logAndGetViewId(view, "SendRevokeSignActivity::onClick: start");
+    int viewId = JpkiUtil.getViewId(view, "SendRevokeSignActivity::onClick: start");
     JpkiUtil.logInt("SendRevokeSignActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
     if (viewId == 2131296501) {
       CommonDialogFragment.newInstance(getString(2131755174), 8).show(getFragmentManager(), "SEND");
@@ -168,7 +168,7 @@ public class SendRevokeSignActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onCreateLoader: start");
     // A new dialog is made for each load and kept in the field so onLoadFinished can dismiss it.
     this.progressDialog = new JpkiProgressDialog(3);
-    this.progressDialog.show(this, getString(2131755549));
+    this.progressDialog.show2(this, getString(2131755549));
     RevokeXmlLoader loader = new RevokeXmlLoader(this, args);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onCreateLoader: end");
     return loader;
@@ -181,7 +181,7 @@ public class SendRevokeSignActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onLoadFinished: start");
     // The dialog and loader 0 are cleared before the result is checked. A null result still
     // removes both.
-    this.progressDialog.dismiss();
+    this.progressDialog.dismiss2();
     this.loaderManager.destroyLoader(0);
     // On a null result no navigation happens, and the user can confirm sending again.
     if (result != null)
@@ -198,7 +198,7 @@ public class SendRevokeSignActivity
       extras.putString("name", this.name);
       extras.putInt("resultCode", resultCode);
       extras.putString("applyDate", applyDate);
-      moveNextActivity(RevokeSignEndActivity.class, TransitionType.NONE, 1, extras);
+      moveNextActivityWithBundle(RevokeSignEndActivity.class, TransitionType.NONE, 1, extras);
     }
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onLoadFinished: end");
   }
