@@ -30,6 +30,7 @@ import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import imageutil.CertificateExtensionDecoder;
+import jp.go.pelvevo.mobile.certview.ElviRioOtherActivity;
 import jp.go.pelvevo.mobile.common.JPKIXMLTemplate;
 import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import jp.go.pelvevo.mobile.utility.R;
@@ -342,7 +343,6 @@ public final class a_2 {
 
     /**
      * Opens the certificate viewer for the given certificate, for result 16 (UserCertService.showCertViewer).
-     * The viewer is named by class name: the certificate screens are not in the build yet.
      */
     public static void d0(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: start");
@@ -352,7 +352,7 @@ public final class a_2 {
         bundle.putInt("command_type", 16789505);
         bundle.putInt("execAppli", 1);
         bundle.putByteArray("cert", cert);
-        Intent intent = new Intent().setClassName(JpkiBaseActivity.currentActivity, "jp.go.pelvevo.mobile.certview.ElviRioOtherActivity");
+        Intent intent = new Intent(JpkiBaseActivity.currentActivity, ElviRioOtherActivity.class);
         JpkiBaseActivity.currentActivity.startActivityForResult(intent.putExtras(bundle), 16);
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: end");
     }
