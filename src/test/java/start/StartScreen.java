@@ -3,9 +3,12 @@ package start;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,18 +16,24 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FileWriter;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.common.MainActivity;
+import standin.card.SimulatedCard;
+import standin.ocsp.OcspResponder;
+import standin.online.ReceptionServer;
 import standin.portal.PortalPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
- * The start: one method per start screen (README: mvn -B test -Dtest=StartScreen#portal). Each starts its screen
+ * The start: one method per start screen (README: mvn -B test -Dtest=StartScreen#portal, StartScreen#utility). Each starts its screen
  * under Robolectric as the launcher would, prints the texts on it and writes target/start-NAME.png. The normal test
  * run skips this class (surefire excludes start/).
  */
@@ -37,6 +46,29 @@ public class StartScreen {
     public void portal() throws Exception {
         MainActivity portal = show("portal", Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get());
         System.out.println("page: " + new PortalPage(portal.webView).url());
+    }
+
+    /**
+     * The card utility's top screen, with the stand-ins a run of its screens uses: NFC on, the simulated card (a
+     * screen that asks for the card gets it through the IsoDep shadow), and the validation and online servers on
+     * this machine, to which the settings file points CVS_URL and ONLINE_URL.
+     */
+    @Test
+    public void utility() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ShadowNfcAdapter.setNfcHardwareExists(true);
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
+        SimulatedCard card = new SimulatedCard();
+        try (OcspResponder cvs = new OcspResponder(card.pki.signCaCert, card.pki.signCaKeys.getPrivate());
+                ReceptionServer online = new ReceptionServer(card.pki.signCaCert, card.pki.authCaCert)) {
+            try (FileWriter settings = new FileWriter(new File(app.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties"))) {
+                settings.write("CVS_URL=" + cvs.getUrl() + "\nONLINE_URL=" + online.getUrl() + "\n");
+            }
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
+            show("utility", Robolectric.buildActivity(jp.go.pelvevo.mobile.utility.MainActivity.class, launcher).setup().get());
+            System.out.println("settings: CVS_URL=" + cvs.getUrl() + " ONLINE_URL=" + online.getUrl());
+        }
     }
 
     private static <T extends Activity> T show(String name, T screen) throws Exception {

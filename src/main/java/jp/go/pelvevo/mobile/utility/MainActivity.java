@@ -9,8 +9,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.PopupMenu;
 
-import androidx.biometric.j_2;
-
 import jp.go.pelvevo.mobile.certview.ElviRioCACertActivity;
 import jp.go.pelvevo.mobile.certview.ElviRioOtherActivity;
 import jp.go.pelvevo.mobile.certview.ElviRioUserCertActivity;
@@ -53,8 +51,9 @@ public class MainActivity extends JpkiBaseActivity implements
 
 		logger.logVerbose("MainActivity::initListener: start");
 
-		// Every ID here must exist in activity_main, since the view is used without a null check.
-		// R.id.version is not in this list but is still handled in onClick.
+		// Every ID here must exist in activity_utility_main, since the view is used without a null
+		// check. The bar's menu button R.id.close_button is wired by the base class and handled in
+		// onClick.
 		int[] btnId = {R.id.BUTTON_VIEW_USER_SIGN_CERT,
 				R.id.BUTTON_VIEW_USER_AUTH_CERT, R.id.BUTTON_VIEW_OTHER_CERT,
 				R.id.BUTTON_CERT_DOWNLOAD_SOFT, R.id.BUTTON_READ_IC_CARD,
@@ -165,7 +164,7 @@ public class MainActivity extends JpkiBaseActivity implements
 		 */
 			moveNextActivity(ProxySettingActivity.class, transitionIn, -1);
 			
-		} else if (viewId == R.id.version) {
+		} else if (viewId == R.id.close_button) {
 			/*
 			 * ポップアップメニューを表示する
 			 */
@@ -173,7 +172,7 @@ public class MainActivity extends JpkiBaseActivity implements
 
 			// Creating the instance of PopupMenu
 			PopupMenu popup = new PopupMenu(MainActivity.this,
-					findViewById(R.id.version));
+					findViewById(R.id.close_button));
 			// Inflating the Popup using xml file
 			popup.getMenuInflater().inflate(R.menu.base_menu, popup.getMenu());
 
@@ -198,20 +197,20 @@ public class MainActivity extends JpkiBaseActivity implements
 		JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
 		logger.logVerbose("MainActivity::onCreate: start");
 
-		// メイン画面を設定
-		setContentView(R.layout.activity_main);
+		// メイン画面を設定 (the portal's screen holds the name activity_main)
+		setContentView(R.layout.activity_utility_main);
 
 		// staticのcurrentActivityにMainActivityの設定
 		JpkiBaseActivity.currentActivity = this;
 
 		// コンテキストの設定およびロガーの設定
-		j_2.b().d(this.getApplicationContext());
-		// configure reads j_2.b().b after the d call on the line above, so these two lines stay in
-		// this order.
-		logger.configure(this.getApplicationContext(), j_2.b().b);
+		JPKIPropertyFileManager.getInstance().initSetting(this.getApplicationContext());
+		// configure reads the log level after initSetting on the line above, so these two lines
+		// stay in this order.
+		logger.configure(this.getApplicationContext(), JPKIPropertyFileManager.getInstance().getLogLevel());
 
 		// カードリーダ準備
-		CardReader.init(this.getApplicationContext());
+		CardReader.initialize(this.getApplicationContext());
 
 		// currentActivity must be set before this block, because the JpkiException built on
 		// failure reads its resources.
