@@ -19,6 +19,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Locale;
 
+import app.log.JpkiProgressDialog;
 import app.minovel.CertificateHistoryFileController;
 import app.smartcard.CardReader;
 import jp.go.pelvevo.mobile.certview.ElviRioCACertActivity;
@@ -59,13 +60,14 @@ public class MainActivityTest {
     @Test
     public void startsFromItsLauncherEntryWithSettingsLogCardReaderAndHistory() throws IOException {
         Files.write(appFile("jpki.properties").toPath(), "PROXY_HOST=proxy.example\n".getBytes(StandardCharsets.UTF_8));
+        JpkiProgressDialog.getInstance().releaseLogger();
         CardReader.instance = null;
         CertificateHistoryFileController.instance.lastInitTime = null;
 
         MainActivity top = start();
 
         assertEquals("proxy.example", JPKIPropertyFileManager.getInstance().getProxyHost());
-        assertNotNull(app.log.JpkiProgressDialog.getInstance().logger);
+        assertNotNull(JpkiProgressDialog.getInstance().logger);
         assertNotNull(CardReader.instance);
         assertNotNull(CertificateHistoryFileController.instance.lastInitTime);
         assertTrue(top.findViewById(R.id.BUTTON_PROXY_SETTING).isShown());
