@@ -51,7 +51,7 @@ public class MainActivity extends JpkiBaseActivity implements
 
 		logger.logVerbose("MainActivity::initListener: start");
 
-		// Every ID here must exist in activity_utility_main, since the view is used without a null
+		// Every ID here must exist in activity_main, since the view is used without a null
 		// check. The bar's menu button R.id.close_button is wired by the base class and handled in
 		// onClick.
 		int[] btnId = {R.id.BUTTON_VIEW_USER_SIGN_CERT,
@@ -197,8 +197,8 @@ public class MainActivity extends JpkiBaseActivity implements
 		JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
 		logger.logVerbose("MainActivity::onCreate: start");
 
-		// メイン画面を設定 (the portal's screen holds the name activity_main)
-		setContentView(R.layout.activity_utility_main);
+		// メイン画面を設定
+		setContentView(R.layout.activity_main);
 
 		// staticのcurrentActivityにMainActivityの設定
 		JpkiBaseActivity.currentActivity = this;
