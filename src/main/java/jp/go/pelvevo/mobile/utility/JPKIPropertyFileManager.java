@@ -16,9 +16,6 @@ import app.ui.JpkiException;
  * Single shared holder for the connection, proxy, log-level and timeout settings. Values come from
  * jpki/jpki.properties in the app's private storage, or from the R.raw.jpki resource while that
  * file does not exist yet.
- * The obfuscated callers name this class androidx.biometric.j_2: b() = getInstance(),
- * d(Context) = initSetting, k(Context) = writeFile; fields a = proxy port, b = log level,
- * d = initialized, f = online URL, g = proxy host, h = proxy user, i = proxy password.
  */
 public class JPKIPropertyFileManager {
 	private static final int CLASS_ERR_CODE = 12;
