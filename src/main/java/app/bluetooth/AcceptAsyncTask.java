@@ -32,8 +32,6 @@ public final class AcceptAsyncTask extends AsyncTask<Object, Object, Object> {
     public BtServer server;
     // kind 0: タイムアウト判定の幅(ミリ秒)
     private static final int TIMEOUT_RANGE = 100;
-    // kind 2: the screen that started it
-    public Activity activity;
 
     public AcceptAsyncTask(int kind) {
         this.kind = kind;
@@ -41,7 +39,6 @@ public final class AcceptAsyncTask extends AsyncTask<Object, Object, Object> {
 
     public AcceptAsyncTask(Activity activity) {
         this.kind = 2;
-        this.activity = activity;
     }
 
     @Override
