@@ -14,7 +14,6 @@ public final class CertDetailInfo {
     public final ArrayList items;
     public String sha1;
     public String sha256;
-    public final String md5;
 
     public CertDetailInfo(String fingerPrint, String md5FingerPrint, ArrayList items) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewDetail::JPKICertViewDetail: start");
@@ -24,7 +23,6 @@ public final class CertDetailInfo {
         } else {
             this.sha1 = fingerPrint;
         }
-        this.md5 = md5FingerPrint;
         JpkiProgressDialog.getInstance().logVerbose("JPKICertViewDetail::JPKICertViewDetail: end");
     }
 
