@@ -4,9 +4,10 @@ import android.view.View;
 import android.view.WindowInsets;
 
 /**
- * Window-insets listener of the card and QR screens (kinds 10, 11, 20): pads the content by the system bars.
+ * Window-insets listener of the card and QR screens (kinds 10, 11, 20) and, as ReviewFlowListener (kind 0), of the
+ * portal's WebView: pads the content by the system bars.
  */
-public final class InsetsHandler implements View.OnApplyWindowInsetsListener {
+public class InsetsHandler implements View.OnApplyWindowInsetsListener {
     public final int kind;
 
     public InsetsHandler(int kind) {

@@ -1,16 +1,13 @@
 package review;
 
-import android.view.View;
-import android.view.WindowInsets;
+import handlers.InsetsHandler;
 
 /**
- * Window-insets listener of the portal's WebView: pads it by the system bars.
+ * Window-insets listener of the portal's WebView: pads it by the system bars, as InsetsHandler does for the card
+ * and QR screens.
  */
-public final class ReviewFlowListener implements View.OnApplyWindowInsetsListener {
-    @Override
-    public WindowInsets onApplyWindowInsets(View view, WindowInsets insets) {
-        view.setPadding(insets.getSystemWindowInsetLeft(), insets.getSystemWindowInsetTop(),
-                insets.getSystemWindowInsetRight(), insets.getSystemWindowInsetBottom());
-        return insets;
+public final class ReviewFlowListener extends InsetsHandler {
+    public ReviewFlowListener() {
+        super(0);
     }
 }
