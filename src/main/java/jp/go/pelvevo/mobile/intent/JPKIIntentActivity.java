@@ -235,10 +235,6 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
                     reqcodes = 0;
                 } else {
                     reqcodes |= 65536;
-                    if (pendingException == null) {
-                        // The PIN screen failed without leaving its exception: a failed login.
-                        pendingException = new JpkiException(30, 34, 11, JpkiBaseActivity.currentActivity.getString(R.string.failed_login_pw_msg));
-                    }
                     ErrorDialogFragment dialog2 = ErrorDialogFragment.newInstance(reqcodes, pendingException);
                     dialog2.show(getFragmentManager(), "INTENT");
                 }

@@ -370,7 +370,7 @@ public class JPKIIntentActivityTest {
     }
 
     @Test
-    public void pinFailureLockedCardAndNoExceptionEndTheCommandAfterTheErrorDialog() {
+    public void pinFailureLockedCardEndsTheCommandAfterTheErrorDialog() {
         CardReader.instance.setTag(card.tap());
         card.setRetries(SimulatedCard.SIGN_PIN, 1);
         signPin = "WRONG1";
@@ -386,16 +386,5 @@ public class JPKIIntentActivityTest {
         locked.onActivityResult(pinScreen.requestCode | 65536, 0, null);
         assertEquals(23, resultCode(locked));
         assertEquals(703, reply(locked).getInt("code"));
-
-        JPKIIntentActivity.pendingException = null;
-        JPKIIntentActivity noException = Robolectric.buildActivity(JPKIIntentActivity.class,
-                new Intent(app, JPKIIntentActivity.class).putExtra("command_type", 16785410)).setup().get();
-        idle();
-        ShadowActivity.IntentForResult started = shadowOf(noException).getNextStartedActivityForResult();
-        shadowOf(noException).receiveResult(started.intent, 1, null);
-        idle();
-        assertNotNull(noException.getFragmentManager().findFragmentByTag("INTENT"));
-        noException.onActivityResult(started.requestCode | 65536, 0, null);
-        assertEquals(23, resultCode(noException));
     }
 }
