@@ -86,7 +86,7 @@ public class CertViewBaseFragment extends Fragment {
 
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createUserCertSignDataList: start");
 			// Only this branch uses getUserBasicViewInfo and CertViewUser. The other branches read
-			// CertViewOther from getBasicViewInfo.
+			// CertViewOther from getOtherBasicViewInfo.
 			CertViewUser certInfo = certDecoder.getUserBasicViewInfo();
 			ArrayList<CertViewItem> certInfoList = new ArrayList<>();
 

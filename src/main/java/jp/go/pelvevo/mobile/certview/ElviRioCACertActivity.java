@@ -309,7 +309,7 @@ public class ElviRioCACertActivity extends ViewCertAbstractActivity {
         TextView title = (TextView)findViewById(R.id.view_cert_content_title);
 
         int certDecKind = certObj.basicInfo.certType;
-        // Kinds 3 and 2 set distinct titles. Any other kind leaves certview_title as it was.
+        // Kinds 3 and 2 set distinct titles. Any other kind leaves view_cert_content_title as it was.
         if (certDecKind == 3) {
             title.setText(getString(R.string.title_cert_ca));
         } else if (certDecKind == 2) {

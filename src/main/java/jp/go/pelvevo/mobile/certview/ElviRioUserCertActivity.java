@@ -322,7 +322,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
         String notAfter = "";
         for (int index = 0; index < items.size(); index++) {
             CertDetailItem item = items.get(index);
-            // The first item whose titleId matches supplies the expiry text. Later matches are
+            // The first item whose itemCode matches supplies the expiry text. Later matches are
             // ignored.
             if (item.itemCode == 2131755101) {
                 notAfter = item.itemName;

@@ -49,7 +49,8 @@ public class JPKICertFileOutActivity extends JpkiBaseActivity {
 
         // 戻るボタン
         View brnBack = findViewById(R.id.certfile_confirm_backBtn);
-        // Clicks are handled in onClick, which finishes the screen for this button or for menuEnd.
+        // Clicks are handled in onClick, which finishes the screen for this button or for the
+        // bar's close button.
         brnBack.setOnClickListener(this);
 
         // アプリケーションログ出力
