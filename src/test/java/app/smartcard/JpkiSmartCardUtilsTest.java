@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 
 import app.ui.JpkiException;
 import app.ui.ScreenActivity;
+import jp.go.pelvevo.mobile.Phone;
 import jpki.util.JpkiUtil;
 import standin.card.SimulatedCard;
 
@@ -18,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The card jobs through CardReader and JpkiSmartCardUtils, with the stand-in card held to the reader. */
 @RunWith(RobolectricTestRunner.class)
@@ -28,8 +28,7 @@ public class JpkiSmartCardUtilsTest {
     @Before
     public void holdCard() {
         Robolectric.buildActivity(ScreenActivity.class).setup();
-        CardReader.instance = null;
-        CardReader.initialize(RuntimeEnvironment.getApplication());
+        Phone.newCardReader();
         CardReader.instance.setTag(card.tap());
         assertTrue(JpkiSmartCardUtils.connect());
     }

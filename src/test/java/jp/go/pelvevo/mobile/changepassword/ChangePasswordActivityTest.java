@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.RadioGroup;
@@ -21,6 +19,7 @@ import app.smartcard.CardReader;
 import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiException;
 import app.ui.ScreenActivity;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.nfc.ICCardSetActivity;
 import standin.card.SimulatedCard;
@@ -33,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Password change from the selection screens through the card-set screen and the loader to the result screen. */
@@ -45,11 +43,8 @@ public class ChangePasswordActivityTest {
 
     @Before
     public void nfcOn() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        CardReader.instance = null;
-        CardReader.initialize(RuntimeEnvironment.getApplication());
+        Phone.nfcOn();
+        Phone.newCardReader();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
 

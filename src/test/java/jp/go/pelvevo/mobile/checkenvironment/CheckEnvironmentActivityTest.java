@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import app.smartcard.CardReader;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.nfc.ICCardSetActivity;
 import standin.card.SimulatedCard;
@@ -20,7 +18,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -31,9 +28,7 @@ public class CheckEnvironmentActivityTest {
 
     @Before
     public void nfcHardware() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc = Phone.nfcHardware();
         CardReader.instance = null;
     }
 
@@ -60,9 +55,7 @@ public class CheckEnvironmentActivityTest {
         ActivityController<ICCardSetActivity> cardSet = Robolectric.buildActivity(ICCardSetActivity.class, opened.intent).setup();
         check.pause().stop();
 
-        Intent delivered = new Intent(shadowOf(nfc.getIntent()).getSavedIntent());
-        delivered.fillIn(new SimulatedCard().tapIntent(), 0);
-        cardSet.newIntent(delivered);
+        Phone.holdCard(cardSet, new SimulatedCard());
         shadowOf(check.get()).receiveResult(opened.intent, shadowOf(cardSet.get()).getResultCode(), null);
         check.restart().resume();
 

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-
 import app.smartcard.CardReader;
 import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiException;
 import app.ui.ScreenActivity;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
 import standin.card.SimulatedCard;
 
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowNfcAdapter;
@@ -34,12 +30,8 @@ public class ICCardSetActivityTest {
 
     @Before
     public void nfcOn() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
-        nfc.setEnabled(true);
-        CardReader.instance = null;
-        CardReader.initialize(RuntimeEnvironment.getApplication());
+        nfc = Phone.nfcOn();
+        Phone.newCardReader();
         caller = Robolectric.buildActivity(ScreenActivity.class).setup().get();
     }
 
@@ -57,10 +49,7 @@ public class ICCardSetActivityTest {
         assertSame(screen.get(), nfc.getEnabledActivity());
 
         // Android fills the tag into the foreground-dispatch intent and hands it to the singleTop screen
-        SimulatedCard card = new SimulatedCard();
-        Intent delivered = new Intent(shadowOf(nfc.getIntent()).getSavedIntent());
-        delivered.fillIn(card.tapIntent(), 0);
-        screen.newIntent(delivered);
+        Phone.holdCard(screen, new SimulatedCard());
 
         assertTrue(screen.get().isFinishing());
         assertEquals(0, shadowOf(screen.get()).getResultCode());

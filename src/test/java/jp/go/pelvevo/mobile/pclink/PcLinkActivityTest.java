@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -21,6 +19,7 @@ import app.bluetooth.AcceptAsyncTask;
 import app.bluetooth.BtServer;
 import app.bluetooth.ClientAsyncTask;
 import app.smartcard.CardReader;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
 import jp.go.pelvevo.mobile.nfc.ICCardSetForPCLinkActivity;
 import standin.card.SimulatedCard;
@@ -32,11 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** The PC link: the screen's server, the stand-in PC on its socket and the stand-in card behind the relay. */
 @RunWith(RobolectricTestRunner.class)
@@ -49,11 +46,8 @@ public class PcLinkActivityTest {
     @Before
     public void openScreenAndHoldCard() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        CardReader.instance = null;
-        CardReader.initialize(RuntimeEnvironment.getApplication());
+        Phone.nfcOn();
+        Phone.newCardReader();
         BtServer.instance = null;
         screen = Robolectric.buildActivity(PcLinkActivity.class).setup().get();
         version = Byte.decode(screen.getString(R.string.PCLINK_VERSION));

@@ -4,30 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.smartcard.CardReader;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcLinkSetupActivityTest {
     @Test
     public void tellsWhetherBluetoothAndNfcAreReady() {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication())).setEnabled(true);
-        CardReader.instance = null;
-        CardReader.initialize(RuntimeEnvironment.getApplication());
+        Phone.nfcOn();
+        Phone.newCardReader();
 
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         PcLinkSetupActivity bluetoothOff = Robolectric.buildActivity(PcLinkSetupActivity.class).setup().get();

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
@@ -13,9 +12,7 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.Authenticator;
@@ -27,26 +24,21 @@ import java.util.List;
 import java.util.Properties;
 
 import app.pelvevo.online.TaggedHolder;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.R;
-import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProxySettingActivityTest {
-    private static File settingsFile() {
-        return new File(RuntimeEnvironment.getApplication().getDir("jpki", Context.MODE_PRIVATE), "jpki.properties");
-    }
-
     private static Properties saved() throws IOException {
         Properties properties = new Properties();
-        try (InputStream in = new FileInputStream(settingsFile())) {
+        try (InputStream in = new FileInputStream(Phone.settingsFile())) {
             properties.load(in);
         }
         return properties;
@@ -93,7 +85,7 @@ public class ProxySettingActivityTest {
             assertEquals(values[1].isEmpty() ? "E0013" : "E0014", code);
             assertNull(shadowOf(screen).getNextStartedActivity());
         }
-        assertFalse(settingsFile().exists());
+        assertFalse(Phone.settingsFile().exists());
     }
 
     @Test
@@ -107,10 +99,7 @@ public class ProxySettingActivityTest {
             exchange.close();
         });
         proxy.start();
-        try (FileWriter writer = new FileWriter(settingsFile())) {
-            writer.write("ONLINE_URL=http://online.example/\n");
-        }
-        JPKIPropertyFileManager.getInstance().initSetting(RuntimeEnvironment.getApplication());
+        Phone.loadSettings("ONLINE_URL=http://online.example/\n");
         try {
             set("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "taro", "secret");
             TaggedHolder.getInstance().initServer();

@@ -9,11 +9,8 @@ import android.content.Context;
 import android.os.Looper;
 import android.widget.TextView;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.io.IOException;
-
 import app.ui.ScreenActivity;
+import jp.go.pelvevo.mobile.Phone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,28 +22,18 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class JPKIPropertyFileManagerTest {
-    private static File settingsFile(Context context) {
-        return new File(context.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties");
-    }
-
-    private static void write(File file, String text) throws IOException {
-        try (FileWriter writer = new FileWriter(file)) {
-            writer.write(text);
-        }
-    }
-
     @Test
     public void readsTheDefaultsThenTheFileAndWritesItBack() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         JPKIPropertyFileManager settings = JPKIPropertyFileManager.getInstance();
-        settingsFile(context).delete();
+        Phone.settingsFile().delete();
         settings.initSetting(context);
         assertTrue(settings.isInitialized());
         assertEquals("https://online2.pelvevo.go.jp/", settings.getOnlineUrl());
         assertEquals(9, settings.getLogLevel());
         assertEquals(20000, settings.getTimeout());
 
-        write(settingsFile(context), "ONLINE_URL=http://127.0.0.1:18080/\nPROXY_PORT=8080\nLOG_LEVEL= 20 \n");
+        Phone.writeSettings("ONLINE_URL=http://127.0.0.1:18080/\nPROXY_PORT=8080\nLOG_LEVEL= 20 \n");
         settings.initSetting(context);
         assertEquals("http://127.0.0.1:18080/", settings.getOnlineUrl());
         assertEquals(8080, settings.getProxyPort());
@@ -66,7 +53,7 @@ public class JPKIPropertyFileManagerTest {
     @Test
     public void aBadNumberShowsTheInvalidSettingError() throws Exception {
         ScreenActivity screen = Robolectric.buildActivity(ScreenActivity.class).setup().get();
-        write(settingsFile(screen), "TIMEOUT=20s\n");
+        Phone.writeSettings("TIMEOUT=20s\n");
 
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         JPKIPropertyFileManager.getInstance().initSetting(screen);

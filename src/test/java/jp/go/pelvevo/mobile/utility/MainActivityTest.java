@@ -22,6 +22,7 @@ import java.util.Locale;
 import app.log.JpkiProgressDialog;
 import app.minovel.CertificateHistoryFileController;
 import app.smartcard.CardReader;
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.pelvevo.mobile.certview.ElviRioCACertActivity;
 import jp.go.pelvevo.mobile.certview.ElviRioOtherActivity;
 import jp.go.pelvevo.mobile.certview.ElviRioUserCertActivity;
@@ -59,7 +60,7 @@ public class MainActivityTest {
 
     @Test
     public void startsFromItsLauncherEntryWithSettingsLogCardReaderAndHistory() throws IOException {
-        Files.write(appFile("jpki.properties").toPath(), "PROXY_HOST=proxy.example\n".getBytes(StandardCharsets.UTF_8));
+        Phone.writeSettings("PROXY_HOST=proxy.example\n");
         JpkiProgressDialog.getInstance().releaseLogger();
         CardReader.instance = null;
         CertificateHistoryFileController.instance.lastInitTime = null;
