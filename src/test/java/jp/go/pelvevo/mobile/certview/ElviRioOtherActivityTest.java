@@ -1,5 +1,6 @@
 package jp.go.pelvevo.mobile.certview;
 
+import static jp.go.pelvevo.mobile.Phone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

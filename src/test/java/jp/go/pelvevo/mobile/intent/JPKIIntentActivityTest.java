@@ -1,5 +1,6 @@
 package jp.go.pelvevo.mobile.intent;
 
+import static jp.go.pelvevo.mobile.Phone.idle;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -10,17 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
 import android.os.Bundle;
-import android.os.Looper;
-import android.widget.EditText;
 
-import java.io.File;
-import java.io.FileWriter;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.security.MessageDigest;
@@ -31,28 +24,24 @@ import java.io.ByteArrayInputStream;
 
 import app.smartcard.CardReader;
 import app.smartcard.JpkiSmartCardUtils;
-import jp.go.pelvevo.mobile.R;
+import jp.go.pelvevo.mobile.PhoneUser;
+import jp.go.pelvevo.mobile.Servers;
 import jp.go.pelvevo.mobile.common.MkpfPasswordActivity;
 import jp.go.pelvevo.mobile.common.PasswordConfirmActivity;
 import jp.go.pelvevo.mobile.nfc.ICCardSetActivity;
-import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import standin.card.CardPki;
 import standin.card.SimulatedCard;
 import standin.ocsp.OcspResponder;
 import standin.online.ReceptionServer;
 
 import org.bouncycastle.cert.ocsp.OCSPRespBuilder;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * Each Intent command as a caller sends it, through JPKIIntentActivity, its service and loader,
@@ -63,80 +52,26 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class JPKIIntentActivityTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SimulatedCard card = new SimulatedCard();
-    private ShadowNfcAdapter nfc;
-    private OcspResponder cvs;
-    private ReceptionServer online;
-    private String signPin = SimulatedCard.DEFAULT_SIGN_PIN;
+    /** The user answers the card-set and PIN screens the commands open. */
+    private final PhoneUser user = new PhoneUser(card);
     /** Class names of the screens the commands opened, in order. */
-    private final List<String> opened = new ArrayList<>();
-
-    @Before
-    public void startServiceAndServers() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
-        nfc.setEnabled(true);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        cvs = new OcspResponder(card.pki.signCaCert, card.pki.signCaKeys.getPrivate());
-        online = new ReceptionServer(card.pki.signCaCert, card.pki.authCaCert);
-        File settings = new File(app.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties");
-        try (FileWriter writer = new FileWriter(settings)) {
-            writer.write("CVS_URL=" + cvs.getUrl() + "\nONLINE_URL=" + online.getUrl() + "\nPROXY_HOST=\n");
-        }
-        JPKIPropertyFileManager.getInstance().initSetting(app);
-        CardReader.instance = null;
-        JPKIIntentActivity.pendingException = null;
-        JPKIIntentService service = Robolectric.buildService(JPKIIntentService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JPKIIntentService.class), service.onBind(null));
-    }
-
-    @After
-    public void stopServers() {
-        cvs.close();
-        online.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
+    private final List<String> opened = user.opened;
+    /** The servers the settings name, and the Intent API's service. */
+    @Rule
+    public final Servers servers = new Servers(card);
+    private final OcspResponder cvs = servers.cvs;
+    private final ReceptionServer online = servers.online;
 
     /** Sends one command, answers the screens it opens and returns the finished Intent API screen. */
     private JPKIIntentActivity run(Intent intent) {
         intent.setComponent(new ComponentName(app, JPKIIntentActivity.class));
         JPKIIntentActivity screen = Robolectric.buildActivity(JPKIIntentActivity.class, intent).setup().get();
-        idle();
-        ShadowActivity shadow = shadowOf(screen);
-        ShadowActivity.IntentForResult next;
-        while (!screen.isFinishing() && (next = shadow.getNextStartedActivityForResult()) != null) {
-            Activity child = answer(next.intent);
-            shadow.receiveResult(next.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
-            idle();
-        }
+        user.drive(screen);
         return screen;
     }
 
     private JPKIIntentActivity run(int commandType, Bundle extras) {
         return run(new Intent().putExtras(extras).putExtra("command_type", commandType));
-    }
-
-    /** The card-set screen gets the card's tag; a PIN screen gets the PIN of its type. */
-    private Activity answer(Intent started) {
-        opened.add(started.getComponent().getClassName());
-        if (started.getComponent().getClassName().equals(ICCardSetActivity.class.getName())) {
-            ActivityController<ICCardSetActivity> screen = Robolectric.buildActivity(ICCardSetActivity.class, started).setup();
-            Intent delivered = new Intent(shadowOf(nfc.getIntent()).getSavedIntent());
-            delivered.fillIn(card.tapIntent(), 0);
-            screen.newIntent(delivered);
-            return screen.get();
-        }
-        boolean mkpf = started.getComponent().getClassName().equals(MkpfPasswordActivity.class.getName());
-        Activity pinScreen = mkpf ? Robolectric.buildActivity(MkpfPasswordActivity.class, started).setup().get()
-                : Robolectric.buildActivity(PasswordConfirmActivity.class, started).setup().get();
-        String pin = started.getIntExtra("passwordType", 2) == 1 ? signPin : SimulatedCard.DEFAULT_PIN;
-        ((EditText) pinScreen.findViewById(R.id.MyPasswordEditTextPassword)).setText(pin);
-        pinScreen.findViewById(R.id.MyPasswordButtonOk).performClick();
-        idle();
-        return pinScreen;
     }
 
     private static Bundle bundle(Object... keysAndValues) {
@@ -373,12 +308,12 @@ public class JPKIIntentActivityTest {
     public void pinFailureLockedCardAndNoExceptionEndTheCommandAfterTheErrorDialog() {
         CardReader.instance.setTag(card.tap());
         card.setRetries(SimulatedCard.SIGN_PIN, 1);
-        signPin = "WRONG1";
+        user.signPins.add("WRONG1");
         JPKIIntentActivity locked = Robolectric.buildActivity(JPKIIntentActivity.class,
                 new Intent(app, JPKIIntentActivity.class).putExtra("command_type", 16789508).putExtra("cert", card.signCert)).setup().get();
         idle();
         ShadowActivity.IntentForResult pinScreen = shadowOf(locked).getNextStartedActivityForResult();
-        Activity pin = answer(pinScreen.intent);
+        Activity pin = user.open(pinScreen.intent);
         shadowOf(locked).receiveResult(pinScreen.intent, resultCode(pin), null);
         idle();
         assertNotNull(locked.getFragmentManager().findFragmentByTag("INTENT"));

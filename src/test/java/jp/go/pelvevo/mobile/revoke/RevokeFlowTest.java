@@ -1,59 +1,41 @@
 package jp.go.pelvevo.mobile.revoke;
 
+import static jp.go.pelvevo.mobile.Phone.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.app.DialogFragment;
-import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import java.io.ByteArrayInputStream;
-import java.io.File;
-import java.io.FileWriter;
 import java.math.BigInteger;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
-import java.util.ArrayDeque;
-import java.util.ArrayList;
 import java.util.Deque;
 import java.util.List;
 
 import app.nfc.JpkiUtil;
-import app.smartcard.CardReader;
 import app.ui.JpkiFormatUtil;
+import jp.go.pelvevo.mobile.PhoneUser;
 import jp.go.pelvevo.mobile.R;
-import jp.go.pelvevo.mobile.common.PasswordConfirmActivity;
+import jp.go.pelvevo.mobile.Servers;
 import jp.go.pelvevo.mobile.intent.JPKIIntentActivity;
-import jp.go.pelvevo.mobile.intent.JPKIIntentService;
-import jp.go.pelvevo.mobile.nfc.ICCardSetActivity;
-import jp.go.pelvevo.mobile.utility.JPKIPropertyFileManager;
 import standin.card.SimulatedCard;
 import standin.online.ReceptionServer;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNfcAdapter;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The revocation from its start screen to its end screen, as a user goes through it: the Intent
@@ -64,86 +46,21 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public class RevokeFlowTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SimulatedCard card = new SimulatedCard();
-    private ShadowNfcAdapter nfc;
-    private ReceptionServer online;
+    /** The user goes through the screens; the card-set and PIN screens get the card and the PINs. */
+    private final PhoneUser user = new PhoneUser(card);
     /** The PINs the signing PIN screens get in turn ("" presses cancel); then the card's PIN. */
-    private final Deque<String> signPins = new ArrayDeque<>();
-    /** The running screens, newest first, with the requests they were started for. */
-    private final Deque<Activity> screens = new ArrayDeque<>();
-    private final Deque<ShadowActivity.IntentForResult> requests = new ArrayDeque<>();
-    private final List<String> opened = new ArrayList<>();
-
-    @Before
-    public void cardServiceAndServer() throws Exception {
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        nfc = shadowOf(NfcAdapter.getDefaultAdapter(app));
-        nfc.setEnabled(true);
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        online = new ReceptionServer(card.pki.signCaCert, card.pki.authCaCert);
-        try (FileWriter writer = new FileWriter(new File(app.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties"))) {
-            writer.write("ONLINE_URL=" + online.getUrl() + "\nPROXY_HOST=\n");
-        }
-        JPKIPropertyFileManager.getInstance().initSetting(app);
-        CardReader.instance = null;
-        JPKIIntentActivity.pendingException = null;
-        JPKIIntentService service = Robolectric.buildService(JPKIIntentService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, JPKIIntentService.class), service.onBind(null));
-    }
-
-    @After
-    public void stopServer() {
-        online.close();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Opens what the newest screen starts and hands back the results of those that finish, until one waits for the user. */
-    private Activity settle() {
-        while (true) {
-            idle();
-            Activity top = screens.peek();
-            ShadowActivity.IntentForResult next = shadowOf(top).getNextStartedActivityForResult();
-            if (next != null) {
-                requests.push(next);
-                screens.push(open(next.intent));
-            } else if (top.isFinishing() && screens.size() > 1) {
-                screens.pop();
-                shadowOf(screens.peek()).receiveResult(requests.pop().intent, shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
-            } else {
-                return top;
-            }
-        }
-    }
-
-    /** The card-set screen gets the card; a PIN screen gets its PIN. */
-    private Activity open(Intent started) {
-        opened.add(started.getComponent().getClassName());
-        ActivityController<? extends Activity> controller;
-        try {
-            controller = Robolectric.buildActivity(Class.forName(started.getComponent().getClassName()).asSubclass(Activity.class), started).setup();
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        Activity screen = controller.get();
-        if (screen instanceof ICCardSetActivity) {
-            Intent delivered = new Intent(shadowOf(nfc.getIntent()).getSavedIntent());
-            delivered.fillIn(card.tapIntent(), 0);
-            controller.newIntent(delivered);
-        } else if (screen instanceof PasswordConfirmActivity) {
-            String pin = started.getIntExtra("passwordType", 2) == 2 ? SimulatedCard.DEFAULT_PIN
-                    : signPins.isEmpty() ? SimulatedCard.DEFAULT_SIGN_PIN : signPins.poll();
-            ((EditText) screen.findViewById(R.id.MyPasswordEditTextPassword)).setText(pin);
-            screen.findViewById(pin.isEmpty() ? R.id.MyPasswordButtonCancel : R.id.MyPasswordButtonOk).performClick();
-        }
-        return screen;
-    }
+    private final Deque<String> signPins = user.signPins;
+    /** The running screens, newest first. */
+    private final Deque<Activity> screens = user.screens;
+    private final List<String> opened = user.opened;
+    /** The servers the settings name, and the Intent API's service. */
+    @Rule
+    public final Servers servers = new Servers(card);
+    private final ReceptionServer online = servers.online;
 
     private Activity click(int viewId) {
         screens.peek().findViewById(viewId).performClick();
-        return settle();
+        return user.settle();
     }
 
     /** The OK of the dialog the newest screen shows under this tag. */
@@ -151,7 +68,7 @@ public class RevokeFlowTest {
         DialogFragment dialog = (DialogFragment) screens.peek().getFragmentManager().findFragmentByTag(tag);
         dialog.dismiss();
         ((app.ui.JpkiBaseActivity) screens.peek()).onActivityResult(dialog.getArguments().getInt("requestCode"), 0, new Intent().putExtra("result", true));
-        return settle();
+        return user.settle();
     }
 
     private static String text(Activity screen, int id) {
