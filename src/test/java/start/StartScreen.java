@@ -1,36 +1,27 @@
 package start;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.nfc.NfcAdapter;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 
+import jp.go.pelvevo.mobile.Phone;
+import jp.go.pelvevo.mobile.Servers;
 import jp.go.quatetor.mkpf.app.mkpfmypage.common.MainActivity;
 import standin.card.SimulatedCard;
-import standin.ocsp.OcspResponder;
-import standin.online.ReceptionServer;
 import standin.portal.PortalPage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 /**
  * The start: one method per start screen (README: mvn -B test -Dtest=StartScreen#portal, StartScreen#utility). Each starts its screen
@@ -55,24 +46,17 @@ public class StartScreen {
      */
     @Test
     public void utility() throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        SimulatedCard card = new SimulatedCard();
-        try (OcspResponder cvs = new OcspResponder(card.pki.signCaCert, card.pki.signCaKeys.getPrivate());
-                ReceptionServer online = new ReceptionServer(card.pki.signCaCert, card.pki.authCaCert)) {
-            try (FileWriter settings = new FileWriter(new File(app.getDir("jpki", Context.MODE_PRIVATE), "jpki.properties"))) {
-                settings.write("CVS_URL=" + cvs.getUrl() + "\nONLINE_URL=" + online.getUrl() + "\n");
-            }
+        Phone.nfcOn();
+        try (Servers servers = new Servers(new SimulatedCard())) {
+            Phone.writeSettings(servers.settings());
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             show("utility", Robolectric.buildActivity(jp.go.pelvevo.mobile.utility.MainActivity.class, launcher).setup().get());
-            System.out.println("settings: CVS_URL=" + cvs.getUrl() + " ONLINE_URL=" + online.getUrl());
+            System.out.println("settings: CVS_URL=" + servers.cvs.getUrl() + " ONLINE_URL=" + servers.online.getUrl());
         }
     }
 
     private static <T extends Activity> T show(String name, T screen) throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+        Phone.idle();
         View root = screen.getWindow().getDecorView();
         System.out.println("== " + name + ": " + screen.getClass().getName());
         printTexts(root);

@@ -63,7 +63,7 @@ public class ConfirmActivityTest {
             page.call("action", "getLoginInfo", "{\"jsFuncKey\":\"cb1\"}");
             // the card steps sign the random number: INIT with the 4-digit PIN, MKPF, END
             CardSteps steps = new CardSteps();
-            steps.run(screen);
+            steps.drive(screen);
             String prefix = "javascript:Common.MK.getLoginInfoOnResponse('cb1', '0', '', '";
             assertTrue(page.script().startsWith(prefix));
             String[] answer = page.script().substring(prefix.length(), page.script().length() - 3).split("', '");

@@ -9,7 +9,6 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.nfc.NfcAdapter;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -17,6 +16,7 @@ import android.preference.PreferenceManager;
 import java.io.File;
 import java.util.Base64;
 
+import jp.go.pelvevo.mobile.Phone;
 import jp.go.quatetor.mkpf.app.mkpfmypage.CardSteps;
 import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.kenmen.MKCYInputAssistanceAPICCardSetActivity;
@@ -31,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowNfcAdapter;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -98,9 +97,7 @@ public class MainActivityTest {
         shadowOf(portal).receiveResult(qr.intent, shadowOf(qrScreen).getResultCode(), shadowOf(qrScreen).getResultIntent());
         assertEquals("Common.MK.readQRCodeOnResponse('q1', '7', '');", page.script());
 
-        ShadowNfcAdapter.setNfcHardwareExists(true);
-        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        shadowOf(NfcAdapter.getDefaultAdapter(portal)).setEnabled(true);
+        Phone.nfcOn();
         page.call("action", "inputAssistKenmen", "{\"cardId\":\"k1\",\"randomNum\":\"77\"}");
         ShadowActivity.IntentForResult cardFace = shadowOf(portal).getNextStartedActivityForResult();
         assertEquals(70, cardFace.requestCode);
@@ -139,7 +136,7 @@ public class MainActivityTest {
         MainActivity portal = start(new Intent());
         PortalPage page = new PortalPage(portal.webView);
         page.load("https://android_action?cmd=logincard&sign=LOGIN-0123");
-        steps.run(portal);
+        steps.drive(portal);
         String prefix = "javascript:iframe=document.getElementById('content1');iframe.contentWindow.LoginCardChkOfAndroid('";
         assertTrue(page.url().startsWith(prefix) && page.url().endsWith("');"));
         String[] answer = page.url().substring(prefix.length(), page.url().length() - 3).split(",");
@@ -155,7 +152,7 @@ public class MainActivityTest {
         MainActivity portal = start(new Intent());
         PortalPage page = new PortalPage(portal.webView);
         page.call("action", "jpki", "{\"cardId\":\"j1\",\"message\":\"申請データ 42\"}");
-        steps.run(portal);
+        steps.drive(portal);
         String prefix = "javascript:Common.MK.jpkiOnResponse('j1', '0', '', '";
         assertTrue(page.script().startsWith(prefix) && page.script().endsWith("');"));
         String[] answer = page.script().substring(prefix.length(), page.script().length() - 3).split("', '");
