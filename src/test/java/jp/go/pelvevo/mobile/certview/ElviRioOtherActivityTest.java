@@ -1,6 +1,7 @@
 package jp.go.pelvevo.mobile.certview;
 
 import static jp.go.pelvevo.mobile.Phone.idle;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -142,10 +143,15 @@ public class ElviRioOtherActivityTest extends CertScreenRun {
     @Test
     public void throughTheIntentApiItShowsTheCallersCertificateAndConfirmsIt() throws Exception {
         cvs.setStatus(SERIAL, OcspResponder.GOOD);
+        byte[] cert = serverCertificate();
         JPKIIntentActivity api = Robolectric.buildActivity(JPKIIntentActivity.class, new Intent(app, JPKIIntentActivity.class)
-                .putExtra("command_type", 16789505).putExtra("cert", serverCertificate())).setup().get();
+                .putExtra("command_type", 16789505).putExtra("cert", cert)).setup().get();
         idle();
         ShadowActivity.IntentForResult viewer = shadowOf(api).getNextStartedActivityForResult();
+        assertEquals("jp.go.pelvevo.mobile.certview.ElviRioOtherActivity", viewer.intent.getComponent().getClassName());
+        assertEquals(16, viewer.requestCode);
+        assertEquals(16789505, viewer.intent.getIntExtra("command_type", 0));
+        assertArrayEquals(cert, viewer.intent.getByteArrayExtra("cert"));
         ElviRioOtherActivity screen = Robolectric.buildActivity(ElviRioOtherActivity.class, viewer.intent).setup().get();
         assertTrue(rows(screen, R.id.listViewCertificateView).get(0).contains("CN=www.example.jp"));
 

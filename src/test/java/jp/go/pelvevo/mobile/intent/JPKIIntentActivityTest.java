@@ -231,20 +231,6 @@ public class JPKIIntentActivityTest {
     }
 
     @Test
-    public void certificateViewerOpensForTheGivenCertificateAndItsCloseEndsTheCommand() {
-        JPKIIntentActivity screen = Robolectric.buildActivity(JPKIIntentActivity.class,
-                new Intent(app, JPKIIntentActivity.class).putExtra("command_type", 16789505).putExtra("cert", card.signCert)).setup().get();
-        idle();
-        ShadowActivity.IntentForResult viewer = shadowOf(screen).getNextStartedActivityForResult();
-        assertEquals("jp.go.pelvevo.mobile.certview.ElviRioOtherActivity", viewer.intent.getComponent().getClassName());
-        assertEquals(16, viewer.requestCode);
-        assertEquals(16789505, viewer.intent.getIntExtra("command_type", 0));
-        assertArrayEquals(card.signCert, viewer.intent.getByteArrayExtra("cert"));
-        shadowOf(screen).receiveResult(viewer.intent, 0, null);
-        assertEquals(0, resultCode(screen));
-    }
-
-    @Test
     public void unknownCommandIsRefusedBeforeAnyStep() {
         JPKIIntentActivity unknown = run(16785415, new Bundle());
         assertEquals(2, resultCode(unknown));
