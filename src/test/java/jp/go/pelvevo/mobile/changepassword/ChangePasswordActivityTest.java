@@ -149,6 +149,8 @@ public class ChangePasswordActivityTest {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.error_message_txt)).getText().toString();
     }
 
+    private static String refusalMessage;
+
     private static int refusal(boolean alphanumeric, String newPin, String confirm) {
         try {
             if (alphanumeric) {
@@ -158,6 +160,7 @@ public class ChangePasswordActivityTest {
             }
             return 0;
         } catch (JpkiException e) {
+            refusalMessage = e.getMessage();
             return e.majorCode;
         }
     }
@@ -172,11 +175,14 @@ public class ChangePasswordActivityTest {
         assertEquals(21, refusal(true, "abc12", "abc12"));
         assertEquals(21, refusal(true, "A1B2C3D4E5F6G7H8I", "A1B2C3D4E5F6G7H8I"));
         assertEquals(23, refusal(true, "abc-123", "abc-123"));
+        assertEquals("英字と数字以外の文字が含まれています。英字と数字のみで入力してください。", refusalMessage);
         assertEquals(25, refusal(true, "123456", "123456"));
+        assertEquals("英字のみ、または数字のみの暗証番号は設定できません。英字と数字を組み合わせてください。", refusalMessage);
         // the other PINs: exactly 4 digits
         assertEquals(0, refusal(false, "0123", "0123"));
         assertEquals(20, refusal(false, "1234", "1235"));
         assertEquals(22, refusal(false, "12345", "12345"));
         assertEquals(24, refusal(false, "12a4", "12a4"));
+        assertEquals("数字以外の文字が含まれています。数字のみで入力してください。", refusalMessage);
     }
 }
