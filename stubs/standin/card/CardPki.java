@@ -150,14 +150,14 @@ public final class CardPki {
                 new GeneralNames(names.toArray(new GeneralName[0])));
         return issue(true, "C=JP,L=" + holder.prefecture + ",CN=" + cn, key, notBefore, notAfter,
                 extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature | KeyUsage.nonRepudiation)),
-                crlDistributionPoint(true, holder.prefecture), altName);
+                crlDistributionPoint(true, holder.prefecture), altName, issuerAltName(true));
     }
 
     /** Authentication user certificate: no holder attributes, subject CN of 23 characters (14 + 9). */
     public X509Certificate issueAuthCert(Holder holder, PublicKey key, Date notBefore, Date notAfter) {
         return issue(false, "C=JP,CN=" + randomText(14) + randomText(9), key, notBefore, notAfter,
                 extension(Extension.keyUsage, true, new KeyUsage(KeyUsage.digitalSignature)),
-                crlDistributionPoint(false, holder.prefecture));
+                crlDistributionPoint(false, holder.prefecture), issuerAltName(false));
     }
 
     /** A signing user certificate of another person (a certificate file to check, not the card's). */
@@ -220,6 +220,13 @@ public final class CardPki {
                 new GeneralNames(new GeneralName(GeneralName.directoryName, dn)));
         return extension(Extension.cRLDistributionPoints, false,
                 new CRLDistPoint(new DistributionPoint[]{new DistributionPoint(point, null, null)}));
+    }
+
+    /** issuerAltName of a user certificate: a directory name whose OU names the issuing CA. */
+    private static Extension issuerAltName(boolean signing) {
+        String dn = "C=JP,O=JPKI,OU=" + (signing ? "Simulated Signing CA" : "Simulated Authentication CA");
+        return extension(Extension.issuerAlternativeName, false,
+                new GeneralNames(new GeneralName(GeneralName.directoryName, dn)));
     }
 
     private static GeneralName holderName(int item, ASN1Encodable value) {

@@ -56,7 +56,7 @@ public class ElviRioUserCertActivityTest extends CertScreenRun {
         List<String> basic = rows(screen, R.id.listViewCertificateView);
         assertEquals(4, basic.size());
         assertTrue(basic.get(0), basic.get(0).startsWith("主体者=") && basic.get(0).contains("CN="));
-        assertTrue(basic.get(3), basic.get(3).contains("JPKI for user authentication"));
+        assertTrue(basic.get(3), basic.get(3).startsWith("発行者=") && basic.get(3).contains("OU=Simulated Authentication CA"));
         screenshot(screen, "user-cert-basic");
 
         screen.findViewById(R.id.cert_view_tab_detail).performClick();
@@ -89,6 +89,7 @@ public class ElviRioUserCertActivityTest extends CertScreenRun {
         List<String> basic = rows(screen, R.id.listViewCertificateView);
         assertEquals("氏名=" + card.holder.name, basic.get(0));
         assertTrue(basic.toString(), basic.contains("住所=" + card.holder.address));
+        assertTrue(basic.toString(), basic.contains("発行者=Simulated Signing CA"));
         assertTrue(history().get(1).startsWith("S,"));
     }
 
