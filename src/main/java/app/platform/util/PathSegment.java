@@ -25,7 +25,7 @@ public final class PathSegment {
 
     public PathSegment(PathSegment copy) {
         this.type = copy.type;
-        this.points = android.support.v4.media.session.a_2.m(copy.points, copy.points.length);
+        this.points = java.util.Arrays.copyOf(copy.points, copy.points.length);
     }
 
     /**
