@@ -74,7 +74,9 @@ public class ElviRioUserCertActivityTest extends CertScreenRun {
         String[] record = lines.get(1).split(",");
         assertEquals("A", record[0]);
         assertEquals(HexFormat.of().withUpperCase().formatHex(cert.getSerialNumber().toByteArray()), record[1]);
-        assertEquals(new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).format(cert.getNotAfter()), record[2]);
+        SimpleDateFormat japanDate = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN);
+        japanDate.setTimeZone(java.util.TimeZone.getTimeZone("Asia/Tokyo"));
+        assertEquals(japanDate.format(cert.getNotAfter()), record[2]);
         assertTrue(record[3], record[3].startsWith(today));
     }
 
