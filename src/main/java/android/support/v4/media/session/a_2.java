@@ -489,7 +489,15 @@ public final class a_2 {
             System.setProperty(scheme + ".proxyPort", Integer.toString(settings.getProxyPort()));
             if (proxyAuth) {
                 Authenticator.setDefault(new ProxyAuthenticator(proxyUser, proxyPass));
+            } else {
+                Authenticator.setDefault(null);
             }
+        } else {
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            Authenticator.setDefault(null);
         }
         try {
             // An https: URL opens an HttpsURLConnection, any other a plain one.
