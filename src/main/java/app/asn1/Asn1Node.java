@@ -460,18 +460,13 @@ public class Asn1Node {
         JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": start");
 
         Vector vecChilds = new Vector();
-        Enumeration eleNodeChild;
         Asn1Node tnChild = null;
 
         vecChilds.addAll(children);
 
-        eleNodeChild = children.elements();
-        while(eleNodeChild.hasMoreElements()) {
-            tnChild = (Asn1Node)eleNodeChild.nextElement();
-            Enumeration eleNodeChildSub = tnChild.breadthFirstEnumeration();
-            while(eleNodeChildSub.hasMoreElements()) {
-                vecChilds.add( (Asn1Node)eleNodeChildSub.nextElement() );
-            }
+        for (int i = 0; i < vecChilds.size(); i++) {
+            tnChild = (Asn1Node)vecChilds.get(i);
+            vecChilds.addAll(tnChild.children);
         }
         JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
 
