@@ -47,7 +47,7 @@ public final class CertViewUser {
         buf.append("[氏名]");
         buf.append(lineSeparator);
         buf.append(name);
-        if (substituteCharacterOfName.length() > 0) {
+        if (substituteCharacterOfName != null && substituteCharacterOfName.length() > 0) {
             buf.append(lineSeparator);
             buf.append(substituteCharacterOfName);
         }
@@ -66,7 +66,7 @@ public final class CertViewUser {
         buf.append("[住所]");
         buf.append(lineSeparator);
         buf.append(address);
-        if (substituteCharacterOfAddress.length() > 0) {
+        if (substituteCharacterOfAddress != null && substituteCharacterOfAddress.length() > 0) {
             buf.append(lineSeparator);
             buf.append(substituteCharacterOfAddress);
         }
