@@ -252,11 +252,11 @@ public final class JpkiCard
     public final String getGender() {
         JpkiProgressDialog.getInstance().logVerbose("JPKICard::getGender: start");
         final String gender = this.gender;
-        if (gender.equals("1")) {
+        if ("1".equals(gender)) {
             JpkiProgressDialog.getInstance().logInfo("JPKICard::getGender: return = \u7537", 3);
             return "\u7537";
         }
-        if (gender.equals("2")) {
+        if ("2".equals(gender)) {
             JpkiProgressDialog.getInstance().logInfo("JPKICard::getGender: return = \u5973", 3);
             return "\u5973";
         }
