@@ -238,6 +238,9 @@ public final class JpkiCertAsn1
                 }
             }
         }
+        if (this.subjectPublicKeyInfo == null) {
+            throw JpkiUtil.newLoggedException("JPKICertASN1:JPKICertASN1: Abnormal end", "error Format under TBSCertificate");
+        }
         // The outer signatureAlgorithm must be a SEQUENCE. Its contents are not compared with the
         // inner signature field.
         if (asn1Node.getChildAt(1).tag != 48) {
