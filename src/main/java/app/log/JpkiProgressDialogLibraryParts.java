@@ -16,6 +16,7 @@ import compat.AttributeReader;
 import compat.ColorStateListParser;
 import app.pelvevo.online.TaggedHolder;
 import styleable.GradientStyleable;
+import java.io.IOException;
 import java.util.ArrayList;
 import org.xmlpull.v1.XmlPullParserException;
 
