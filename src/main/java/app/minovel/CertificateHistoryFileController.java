@@ -187,18 +187,27 @@ public final class CertificateHistoryFileController {
         JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
         prigress.logVerbose("CertificateHistoryFileController::execFileLock: start");
         FileLock lock = null;
+        FileOutputStream os = null;
 
         try {
             File dir = context.getDir("jpki", Context.MODE_PRIVATE);
             File file = new File(dir, LOCK_FILE_NAME);
 
-            FileOutputStream os = new FileOutputStream(file);
+            os = new FileOutputStream(file);
             FileChannel channel = os.getChannel();
             lock = channel.tryLock();
         } catch (FileNotFoundException e) {
             prigress.logError("CertificateHistoryFileController::execFileLock: LockFile Not Exists", e);
         } catch (IOException e) {
             prigress.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
+        }
+
+        if (lock == null && os != null) {
+            try {
+                os.close();
+            } catch (IOException e) {
+                prigress.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
+            }
         }
 
         prigress.logVerbose("CertificateHistoryFileController::execFileLock: end");
@@ -686,9 +695,14 @@ public final class CertificateHistoryFileController {
             // Collect entries whose expiry lies within the next three months
             while (it.hasNext()) {
                 MinoVelItem targetItem = (MinoVelItem) it.next();
-                // One unparsable notAfter ends the loop. Records already collected are returned,
-                // and the rest are skipped.
-                Date notAfterDate = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(targetItem.notAfter);
+                // A record with an unparsable notAfter is logged and skipped, and the loop goes on.
+                Date notAfterDate;
+                try {
+                    notAfterDate = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(targetItem.notAfter);
+                } catch (ParseException e) {
+                    prigress.logError("CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", e);
+                    continue;
+                }
                 calendar.setTime(notAfterDate);
                 // Field 2 is Calendar.MONTH. Calendar clamps the day, so notAfter on the 31st
                 // moves back to the last day of a shorter month, for example to the 30th.

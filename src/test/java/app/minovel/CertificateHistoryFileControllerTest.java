@@ -59,5 +59,8 @@ public class CertificateHistoryFileControllerTest {
             assertEquals(day[0], Integer.parseInt(day[1]),
                     CertificateHistoryFileController.getNotAfterListFromTarget(list, at.parse(day[0])).size());
         }
+        // a record whose date cannot be read does not hide the records after it
+        list.add(0, item("BB", "unreadable", "2024-01-01 10:00:00"));
+        assertEquals(1, CertificateHistoryFileController.getNotAfterListFromTarget(list, at.parse("2025-06-01 12:00")).size());
     }
 }
