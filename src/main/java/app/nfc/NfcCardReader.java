@@ -157,7 +157,8 @@ public final class NfcCardReader {
                 try {
                     tag.connect();
                     processCardStep(3, tag, null);
-                } catch (IOException ignored) {
+                } catch (IOException e) {
+                    finishWithError(5);
                 }
                 break;
             case 2: {
@@ -847,6 +848,7 @@ public final class NfcCardReader {
         // still starts at the value bytes.
         if (longKey.length() >= valueLen * 2) {
             String valueHex = longKey.substring(0, valueLen * 2);
+            longKey = longKey.substring(valueLen * 2);
             certHeader = JpkiUtil.concat2(certHeader, valueHex);
             valueStr = new String(CardRecord.fromHex(valueHex), StandardCharsets.UTF_8);
         }
