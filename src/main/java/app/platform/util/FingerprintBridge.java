@@ -181,8 +181,11 @@ public final class FingerprintBridge {
             // getOutputStream already opens the connection, so the later connect() has no further
             // effect. The body is written in the platform default charset.
             OutputStreamWriter osw = new OutputStreamWriter(out);
-            osw.write(jsonStr);
-            osw.close();
+            try {
+                osw.write(jsonStr);
+            } finally {
+                osw.close();
+            }
 
             conn.connect();
             // Only a 200 response is read. Any other code disconnects without an exception and
@@ -201,6 +204,10 @@ public final class FingerprintBridge {
 
         } catch (Throwable exc) {
             throw rethrow(exc);
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
