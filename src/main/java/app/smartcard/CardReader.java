@@ -121,9 +121,6 @@ public class CardReader {
             while (isConnected()) {
                 mEnableConnect.await();
             }
-        } catch (InterruptedException e) {
-            JPKILog.getInstance().outputError(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::connect error", e);
-        } finally {
             synchronized (mLock) {
                 try {
                     // mIsConnected becomes true only after onConnect() succeeds. On failure the
@@ -135,6 +132,10 @@ public class CardReader {
                     JpkiBaseActivity.showErrorDialog(e);
                 }
             }
+        } catch (InterruptedException e) {
+            JPKILog.getInstance().outputError(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::connect error", e);
+            Thread.currentThread().interrupt();
+        } finally {
             mConnectionLock.unlock();
         }
         
@@ -176,8 +177,8 @@ public class CardReader {
     public boolean isConnected() {
         synchronized (mLock) {
             JPKILog.getInstance().outputMethodInfo("NfcControl::isConnect: start");
-            // Both conditions are needed. A TagLostException clears mCardIsoDep but leaves
-            // mIsConnected set, and this still reports not connected.
+            // Both conditions are needed. setTag(null) clears mCardIsoDep while mIsConnected is
+            // still set, and this still reports not connected.
             boolean result = isCardSet() && mIsConnected;
             JPKILog.getInstance().outputInfo(LogLevelType.OUTPUT_ARGS_RETURN, "NfcControl::isConnect: return :" + result);
             JPKILog.getInstance().outputMethodInfo("NfcControl::isConnect: end");
@@ -292,6 +293,7 @@ public class CardReader {
                     // The card reference is dropped when the tag is lost, so isCardSet() and
                     // isConnected() return false until a new tag is set.
                     mCardIsoDep = null;
+                    mIsConnected = false;
                     JPKILog.getInstance().outputMethodInfo("NfcControl::transmit: Abnormal end");
                     throw new JpkiException(
                             9, CLASS_ERR_CODE, 11, e);

@@ -99,5 +99,11 @@ public class JpkiSmartCardUtilsTest {
         JpkiException lost = assertThrows(JpkiException.class, JpkiSmartCardUtils::getTokenInfo);
         assertEquals(9, lost.majorCode);
         assertFalse(CardReader.instance.isCardSet());
+
+        // held to the reader again, the card connects anew
+        CardReader.instance.setTag(card.tap());
+        assertFalse(CardReader.instance.isConnected());
+        assertTrue(JpkiSmartCardUtils.connect());
+        JpkiSmartCardUtils.activateApp(1);
     }
 }
