@@ -396,8 +396,8 @@ public abstract class JpkiBaseActivity extends Activity implements View.OnClickL
 
         // ActionBarを取得
         ActionBar actionBar = this.getActionBar();
-        // Without an action bar, the custom view is never attached, yet the listener wiring below
-        // still runs.
+        // Without an action bar, the custom view is never attached, and the listener wiring below
+        // is skipped.
         if (actionBar == null) {
             JpkiProgressDialog.getInstance().logError(
                     this.getResources().getString(R.string.error877), null);
@@ -476,7 +476,7 @@ public abstract class JpkiBaseActivity extends Activity implements View.OnClickL
         logger.logInfo(logFormat + actionBarState, 3/*DEBUG*/);
 
         // Each bar type wires only the buttons its layout contains. Type 7 wires none.
-        switch (actionBarType) {
+        switch (actionBar == null ? 0 : actionBarType) {
             case 3:
             case 4:
                 ((ImageView) this.findViewById(R.id.destroy_log_button)).setOnClickListener(this);
