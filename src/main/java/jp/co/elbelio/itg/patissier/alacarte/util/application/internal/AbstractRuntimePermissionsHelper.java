@@ -211,8 +211,8 @@ public abstract class AbstractRuntimePermissionsHelper {
         }
         
         // Every entry must be granted for onAllowed. An empty result array, which the platform
-        // delivers for an interrupted request, also reaches onAllowed.
-        if (verifyPermissions(grantResult)) {
+        // delivers for an interrupted request, goes to onDenied.
+        if (grantResult.length > 0 && verifyPermissions(grantResult)) {
             // Permission Granted
             onAllowed();
         } else {
