@@ -281,6 +281,17 @@ public class BTServer {
         if (setCardResult) {
             // 接続処理を開始する
             BTServer.getInstance().startAcceptTask();
+        } else {
+            // サーバーソケットを閉じる
+            try {
+                mServerSocket.close();
+            } catch (IOException e) {
+                JPKILog.getInstance().outputError(
+                        JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,
+                        "failed close bluetooth server socket", e);
+            }
+            mServerSocket = null;
+            mState = BTState.NONE;
         }
 
         JPKILog.getInstance().outputInfo(
@@ -389,6 +400,8 @@ public class BTServer {
                 mClientTask = new ClientAsyncTask(socket) ;
             } catch (JPKIMobileException jke) {
 
+                closeClientSocket(socket);
+
                 JPKIBaseActivity.showErrorDialog(jke);
 
                 shutdownServer();
@@ -412,10 +425,27 @@ public class BTServer {
                 act.updatePCLinkStateMessage(PcLinkActivity.PCLinkState.CONNECTED);
 
             }
+        } else {
+            closeClientSocket(socket);
         }
 
         JPKILog.getInstance().outputMethodInfo(
                 "BTServer::startClientTask: end");
+    }
+
+    /**
+     * クライアントソケットを閉じる<br>
+     *
+     * @param socket ソケット
+     */
+    private void closeClientSocket(BluetoothSocket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            JPKILog.getInstance().outputError(
+                    JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,
+                    "failed close bluetooth socket", e);
+        }
     }
 
     /**
