@@ -82,6 +82,7 @@ public class CertViewListViewAdapter extends ArrayAdapter<CertViewListItem> {
 		// GONE, so the row shows only the name and content.
 		if (option != null && !option.isEmpty()) {
 			optionView.setText(option);
+			optionView.setVisibility(View.VISIBLE);
 		} else {
 			optionView.setVisibility(View.GONE);
 		}
