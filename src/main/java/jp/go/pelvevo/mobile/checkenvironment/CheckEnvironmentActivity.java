@@ -174,13 +174,13 @@ public class CheckEnvironmentActivity extends JpkiBaseActivity
 			{
 				try
 				{
-					// If the card-set screen cannot open, that is only logged. The message on screen
-					// stays as it was.
+					// If the card-set screen cannot open, that is logged and the NG message is shown.
 					CardReader.instance.prepare(0);
 				}
 				catch (JpkiException jp)
 				{
 					JpkiProgressDialog.getInstance().logError("CheckEnvironmentActivity::onStart: Abnormal end", jp);
+					updateResultMessage(getResources().getString(R.string.CheckEnvironmentMessage01), 1);
 				}
 			}
 			else
