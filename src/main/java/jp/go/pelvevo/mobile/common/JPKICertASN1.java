@@ -98,7 +98,7 @@ public class JPKICertASN1 {
 
 		// baseASN1 must be non-null. Its node must be a SEQUENCE (tag 48) with exactly three
 		// children: tbsCertificate, signatureAlgorithm and signatureValue. If tbsCertificate has
-		// fewer children than the full layout, the fields for the slots never reached stay null.
+		// fewer children than the required fields, the certificate is rejected.
 		this.top = baseASN1;
 
 		// 証明書ASN1構造のトップノードチェック
@@ -281,6 +281,13 @@ public class JPKICertASN1 {
 				}
 				break;
 			}
+		}
+
+		// TBSCertificate 部の必須項目(subjectPublicKeyInfo まで)の有無チェック
+		if( this.subKeyInfo == null ){
+			JPKILog.getInstance().outputMethodInfo(
+					METHOD_NAME + ": " + "Abnormal end");
+			throw new Exception("error Format under TBSCertificate");
 		}
 
 		// 署名アルゴリズム部のタグチェック
