@@ -105,15 +105,11 @@ public class JPKITreeNode {
         //直下の子ノードを入れる
         result.addAll(mChildren);
 
-        // After all direct children, each child's own enumeration follows in turn. Example:
-        // children A and B, A has A1, A1 has A11, B has B1, giving A, B, A1, A11, B1. Recursion
-        // depth grows with tree depth.
-        for(JPKITreeNode child : mChildren){
-            Enumeration children = child.breadthFirstEnumeration();
-
-            while(children.hasMoreElements()){
-                result.add((JPKITreeNode)(children.nextElement()));
-            }
+        // After all direct children, each listed node's children follow in turn, level by level.
+        // Example: children A and B, A has A1, A1 has A11, B has B1, giving A, B, A1, B1, A11.
+        for(int i = 0; i < result.size(); i++){
+            JPKITreeNode child = result.get(i);
+            result.addAll(child.mChildren);
         }
 
         JPKILog.getInstance().outputMethodInfo("JPKITreeNode::breadthFirstEnumeration: end");
@@ -352,6 +348,11 @@ public class JPKITreeNode {
         JPKITreeNode parent = newChild.getParent();
         if(parent != null){
             parent.remove(newChild);
+        }
+
+        // Moving an own child to the end: the list shrank by one during the removal above.
+        if(childIndex > mChildren.size()){
+            childIndex = mChildren.size();
         }
 
         // Same order as in add: the old parent's remove would clear a link set before it.
