@@ -233,9 +233,11 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 		setContentView(R.layout.activity_mkpf_password);
 		Intent intent = getIntent();
 
-		// initLoader calls onCreateLoader here when no loader with id 0 exists, which sets
-		// passwordType and loader before onStart and onClick use them.
-		getLoaderManager().initLoader(0, intent.getExtras(), this);
+		// initLoader calls onCreateLoader here when no loader with id 0 exists; otherwise the
+		// existing loader is returned. passwordType and loader are set here before onStart and
+		// onClick use them.
+		loader = (PasswordConfirmAsyncTaskLoader) getLoaderManager().initLoader(0, intent.getExtras(), this);
+		passwordType = intent.getIntExtra("passwordType", 0);
 
 		JpkiProgressDialog.getInstance().logVerbose("PasswordConfirmActivity::onCreate: end");
 	}
