@@ -118,7 +118,7 @@ public class JPKIIntentCmdAsyncTaskLoader extends AsyncTaskLoader<Bundle> {
                     JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_invalid_command_type));
             // Unknown groups get err_code and detail_code from the exception but no "command_type"
             // echo, unlike the per-group handlers. The third constructor argument is different at
-            // each throw site in this class (1 to 12), so the detail value shows which check
+            // each throw site in this class (1 to 13), so the detail value shows which check
             // rejected the request.
             extra = setReturnData(e, extra);
             // Result 2 means an invalid command type here and in every handler below. Callers read
@@ -229,8 +229,15 @@ public class JPKIIntentCmdAsyncTaskLoader extends AsyncTaskLoader<Bundle> {
         // extra is ignored.
         try {
             // MKPF処理
+            String password = mRecvData.getString("password");
+            if (password == null) {
+                throw new
+                        JPKIMobileException(
+                        JPKIMobileException.JPKIMobileErrorType.INVALID_EXTRA_DATA, CLASS_ERR_CODE, 13,
+                        JPKIBaseActivity.getCurrentActivity().getResources().getString(R.string.exception_invalid_extra_data));
+            }
             JPKISmartCardUtils.login(
-                    2, mRecvData.getString("password").toCharArray());
+                    2, password.toCharArray());
             extra.putByteArray("p_cert", JPKICrypt.getAuthUserCert());
             extra.putByteArray("signature",
                     JPKICrypt.authSign(mRecvData.getByteArray("message"), 32780));
