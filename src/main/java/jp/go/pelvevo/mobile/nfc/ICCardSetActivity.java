@@ -43,7 +43,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
     
     /**
      * Set once foreground dispatch has been requested in onResume, so a later resume does not
-     * request it again. It is cleared in onStop, and in onPause when finishing.
+     * request it again. It is cleared in onStop and in every onPause.
      */
     public boolean nfcDispatchEnabled = false;
     
@@ -208,8 +208,8 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onPause: start");
         
-        // Dispatch is turned off and the flags reset only when finishing. A pause without
-        // finishing leaves both flags as they were.
+        // Dispatch is turned off and tagDiscovered reset only when finishing. nfcDispatchEnabled
+        // is cleared on every pause, because the system drops foreground dispatch on pause.
         if (isFinishing()) {
             
             // Stop routing NFC intents to this activity
@@ -226,6 +226,8 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             tagDiscovered = false;
             JpkiProgressDialog.getInstance().logInfo("disableForegroundDispatch", 3);
         }
+        
+        nfcDispatchEnabled = false;
         
         JpkiProgressDialog.getInstance().logVerbose("ICCardSetActivity::onPause: end");
     }
@@ -245,7 +247,7 @@ public class ICCardSetActivity extends JpkiBaseActivity {
         
         boolean result = true;
         
-        // Skipped while finishing, or when dispatch was already requested since the last onStop.
+        // Skipped while finishing, or when dispatch was already requested since the last onPause.
         if (!isFinishing() && !nfcDispatchEnabled) {
             
             // Route NFC intents to this activity while it is in the foreground
