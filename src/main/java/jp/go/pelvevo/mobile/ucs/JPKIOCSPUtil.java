@@ -204,14 +204,14 @@ public class JPKIOCSPUtil {
             }
 
             // Only the first byte of the subject public key node's encoding is dropped, and the
-            // remainder is hashed with the caller's hashtype. For example, 271 bytes are hashed as
-            // 270, giving 20 bytes for SHA-1, 32 for SHA-256 or 16 for MD5.
+            // remainder is hashed with SHA-1, matching the CertID hash algorithm. For example, 271
+            // bytes are hashed as 270, giving 20 bytes.
             byte[] temp2 = subpublickeynode.createDataDer();
             byte[] data3 = new byte[temp2.length - 1];
             System.arraycopy(temp2, 1, data3,0,temp2.length - 1);
             // createHashData returns null instead of throwing, so a failed digest reaches
             // setIssuerKeyHash as null.
-            certid.setIssuerKeyHash(createHashData(data3, hashtype));
+            certid.setIssuerKeyHash(createHashData(data3, 0L));
         }
             
         //cacertのシリアルナンバーをcertidにセット
