@@ -97,7 +97,7 @@ class JPKITbsRequest extends JPKIASN1
 	public JPKIASN1 getRequestList()
 	{
 		JPKILog.getInstance().outputMethodInfo("JPKITbsRequest::getRequestList: start");
-		JPKIASN1 fChild = (JPKIASN1) this.getLastChild();
+		JPKIASN1 fChild = (JPKIASN1) this.getFirstChild();
 		JPKIASN1 fNextReqList = (JPKIASN1) fChild.getNextSibling();
 		JPKILog.getInstance().outputMethodInfo("JPKITbsRequest::getRequestList: end");
 		return fNextReqList;
