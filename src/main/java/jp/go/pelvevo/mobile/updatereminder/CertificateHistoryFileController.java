@@ -1291,7 +1291,13 @@ public class CertificateHistoryFileController {
             // tryLock does not wait. It returns null when another process holds the lock, which
             // the callers treat as "already locked". Opening the FileOutputStream creates the lock
             // file if needed and truncates it on every call.
-            lockObj = lockFileOs.getChannel().tryLock();
+            try {
+                lockObj = lockFileOs.getChannel().tryLock();
+            } finally {
+                if (lockObj == null) {
+                    lockFileOs.close();
+                }
+            }
             // ロックファイルが存在しない場合やファイルロック失敗の場合
         } catch (FileNotFoundException fntException) {
             // This path is reached when the lock file cannot be created or opened; the method then
