@@ -74,6 +74,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
             try {
                 // Login runs first, so if it throws, nothing is read from the card or signed and
                 // only the error keys are returned.
+                this.statusCode = 0;
                 JpkiSmartCardUtils.login(2, this.args.getString("password").toCharArray());
                 JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getAuthUserCert: start");
                 byte[] cert = JpkiSmartCardUtils.loadCert(2, 1);
