@@ -22,6 +22,10 @@ public class CertFileWriter {
 	public static CertDecoder certDecoder			= new CertDecoder();
 	/** 証明書バイナリデータ */
 	public static byte[] certBytes						= new byte[1];
+	/** このインスタンスの証明書情報 */
+	private CertDecoder ownCertDecoder;
+	/** このインスタンスの証明書バイナリデータ */
+	private byte[] ownCertBytes;
 
 	// -----------------------------------------------
 	//	コンストラクタ
@@ -32,11 +36,13 @@ public class CertFileWriter {
 	 * @param sign_byte 証明書バイナリデータ
 	 */
 	public CertFileWriter(CertDecoder sign, byte[] sign_byte) {
-		// certDecoder and certBytes are static, so every instance shares them. Each new instance replaces
-		// the data that all instances write.
+		// certDecoder and certBytes are static, so every instance shares them. Each instance also keeps
+		// its own copy, which is what it writes.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::JPKICertFileOutput: start");
 		certDecoder = sign;
 		certBytes = sign_byte;
+		ownCertDecoder = sign;
+		ownCertBytes = sign_byte;
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::JPKICertFileOutput: end");
 	}
 
@@ -51,7 +57,7 @@ public class CertFileWriter {
 		// Returns 0 on success. Returns -1 when the bytes or the path are null, or when opening,
 		// writing or closing fails. An existing file is overwritten.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: start");
-		if(certBytes == null){
+		if(ownCertBytes == null){
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: end(-1)");
 			return -1;
 		}
@@ -76,7 +82,7 @@ public class CertFileWriter {
 		}
 		
 		try {
-			fos.write(certBytes);
+			fos.write(ownCertBytes);
 		} catch (Exception e) {
 			JPKILog.getInstance().outputWarning(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_cer: e.getMessage() : " + e.getMessage());
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_cer: end(-1)");
@@ -105,7 +111,7 @@ public class CertFileWriter {
 		// produces the detail text.
 		JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_txt: start");
 		JPKILog.getInstance().outputInfo(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_txt: datatype : " + datatype);
-		if(certDecoder == null){
+		if(ownCertDecoder == null){
 			JPKILog.getInstance().outputMethodInfo("JPKICertFileOutput::doCertOutput_txt: end(-1)");
 			return -1;
 		}
@@ -132,8 +138,8 @@ public class CertFileWriter {
 			return -1;
 		}
 		try {
-			// The text is built from the static certDecoder, not from anything passed to this method.
-			String data = getCertText(datatype);
+			// The text is built from this instance's decoder, not from anything passed to this method.
+			String data = getCertText(ownCertDecoder, datatype);
 			osw.write(data, 0, data.length());
 		} catch (Exception e) {
 			JPKILog.getInstance().outputWarning(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN, "JPKICertFileOutput::doCertOutput_cer: e.getMessage() : " + e.getMessage());
@@ -162,6 +168,10 @@ public class CertFileWriter {
 	 * @param datatype 出力するデータ種別
 	 */
 	public static String getCertText(int datatype) {
+		return getCertText(certDecoder, datatype);
+	}
+
+	private static String getCertText(CertDecoder certDecoder, int datatype) {
 		// The header depends on certType and cardCertType. certType 0 is a user certificate, 1 is
 		// an authority certificate, and any other value gets the generic header. A cardCertType
 		// with no matching case adds no header line.
