@@ -3,6 +3,7 @@ package jpki.ocsp;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Set;
 
@@ -526,12 +527,17 @@ public final class OcspResponse extends Asn1Node {
             // checkValidity uses the current time, so an expired or not-yet-valid CVS certificate
             // fails with third code 0xb.
             parseCertificate2.checkValidity();
-            // Only non-critical extensions are searched, so an OCSP no-check or extended key usage
-            // extension marked critical counts as missing. When the certificate has no extensions
-            // the set is null, and the three extension checks below are skipped.
-            Set<String> nonCriticalExtensionOIDs = parseCertificate2.getNonCriticalExtensionOIDs();
-            if (nonCriticalExtensionOIDs != null) {
-                Iterator<String> it = nonCriticalExtensionOIDs.iterator();
+            // Both critical and non-critical extensions are searched. When the certificate has no
+            // extensions the set is empty, and the checks below fail.
+            Set<String> extensionOIDs = new HashSet<String>();
+            if (parseCertificate2.getNonCriticalExtensionOIDs() != null) {
+                extensionOIDs.addAll(parseCertificate2.getNonCriticalExtensionOIDs());
+            }
+            if (parseCertificate2.getCriticalExtensionOIDs() != null) {
+                extensionOIDs.addAll(parseCertificate2.getCriticalExtensionOIDs());
+            }
+            if (extensionOIDs != null) {
+                Iterator<String> it = extensionOIDs.iterator();
                 boolean z = false;
                 while (true) {
                     if (it.hasNext()) {
@@ -548,7 +554,7 @@ public final class OcspResponse extends Asn1Node {
                     JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: not found 1.3.6.1.5.5.7.48.1.5 in cvs extends", 3);
                     throw new JpkiException(0x48, 0x44, 8, JpkiBaseActivity.currentActivity.getString(2131755159));
                 }
-                Iterator<String> it2 = nonCriticalExtensionOIDs.iterator();
+                Iterator<String> it2 = extensionOIDs.iterator();
                 boolean z2 = false;
                 while (true) {
                     if (it2.hasNext()) {
