@@ -268,7 +268,8 @@ public class TaggedHolder {
         String proxy = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
         int port = JPKIPropertyFileManager.getInstance().getProxyPort();
         // Sets the proxy through JVM-wide system properties for both http and https, so every
-        // connection in the process is affected. Failures here are only logged.
+        // connection in the process is affected, and clears them when no proxy is set. Failures
+        // here are only logged.
         if (proxy != null && !proxy.equals("")) {
             try {
                 System.setProperty("https.proxyHost", proxy);
@@ -279,13 +280,21 @@ public class TaggedHolder {
                 String user = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
                 String pass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
                 if (user != null && !user.equals("") && pass != null && !pass.equals("")) {
-                    // Installs a process-wide default Authenticator, but only when both user and
-                    // password are non-empty.
+                    // Installs a process-wide default Authenticator when both user and password
+                    // are non-empty, and clears it otherwise.
                     Authenticator.setDefault(new ProxyAuthenticator(user, pass));
+                } else {
+                    Authenticator.setDefault(null);
                 }
             } catch (Exception e) {
                 JpkiProgressDialog.getInstance().logWarning("JPKIOnlineServer::initServer: e.getMessage() :" + e.getMessage(), 3);
             }
+        } else {
+            for (String scheme : new String[] {"http", "https"}) {
+                System.clearProperty(scheme + ".proxyHost");
+                System.clearProperty(scheme + ".proxyPort");
+            }
+            Authenticator.setDefault(null);
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: end");
     }

@@ -89,7 +89,7 @@ public class ProxySettingActivityTest {
     }
 
     @Test
-    public void onlineCallsGoThroughTheSavedProxy() throws Exception {
+    public void onlineCallsGoThroughTheSavedProxyUntilItIsCleared() throws Exception {
         List<String> seen = new ArrayList<>();
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
@@ -104,6 +104,12 @@ public class ProxySettingActivityTest {
             set("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "taro", "secret");
             TaggedHolder.getInstance().initServer();
             assertEquals(200, TaggedHolder.getInstance().requestTransmit(true, new byte[] {1, 2}).getResultCode());
+
+            // a cleared setting leaves no proxy or authenticator for later calls
+            set("", "", "", "");
+            TaggedHolder.getInstance().initServer();
+            assertNull(System.getProperty("http.proxyHost"));
+            assertNull(Authenticator.getDefault());
         } finally {
             proxy.stop(0);
             for (String scheme : new String[] {"http", "https"}) {
