@@ -107,6 +107,7 @@ public final class BtServer
                 }
                 catch (JpkiException e)
                 {
+                    closeClientSocket(socket);
                     // エラーダイアログ表示
                     JpkiBaseActivity.showErrorDialog(e);
                     server.shutdownServer();
@@ -123,9 +124,30 @@ public final class BtServer
                     activity.updatePcLinkStateMessage(1);
                 }
             }
+            else
+            {
+                closeClientSocket(socket);
+            }
         }
 
         JpkiProgressDialog.getInstance().logVerbose("BTServer::startClientTask: end");
+    }
+
+    /**
+     * クライアントソケットを閉じる
+     *
+     * @param socket ソケット
+     */
+    private static void closeClientSocket(BluetoothSocket socket)
+    {
+        try
+        {
+            socket.close();
+        }
+        catch (IOException e)
+        {
+            JpkiProgressDialog.getInstance().logError("failed close bluetooth socket", e);
+        }
     }
 
     /**
