@@ -287,6 +287,10 @@ public class Asn1Node {
 
         }
 
+        // Moving an own child to the end: the list shrank by one during the removal above.
+        if (childIndex > children.size())
+            childIndex = children.size();
+
         newChild.parent = this;
         children.add(childIndex, newChild);
 
