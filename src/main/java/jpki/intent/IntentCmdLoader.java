@@ -75,7 +75,11 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 // Login runs first, so if it throws, nothing is read from the card or signed and
                 // only the error keys are returned.
                 this.statusCode = 0;
-                JpkiSmartCardUtils.login(2, this.args.getString("password").toCharArray());
+                String password = this.args.getString("password");
+                if (password == null) {
+                    throw new JpkiException(39, 37, 13, JpkiBaseActivity.currentActivity.getResources().getString(2131755209));
+                }
+                JpkiSmartCardUtils.login(2, password.toCharArray());
                 JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getAuthUserCert: start");
                 byte[] cert = JpkiSmartCardUtils.loadCert(2, 1);
                 JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getAuthUserCert: end");
