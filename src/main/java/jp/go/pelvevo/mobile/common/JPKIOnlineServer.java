@@ -131,15 +131,23 @@ public final class JPKIOnlineServer {
 				String user = JPKIPropertyFileManager.getInstance().getProxyUser();
 				String password = JPKIPropertyFileManager.getInstance().getProxyPassword();
 				if (user != null && !user.equals("") && password != null && !password.equals("")) {
-					// Installed as the process-wide default, and only when both user and password
-					// are non-empty.
+					// Installed as the process-wide default when both user and password are
+					// non-empty, and cleared otherwise.
 					Authenticator.setDefault(new JPKIHttpAuthenticator(user, password));
+				} else {
+					Authenticator.setDefault(null);
 				}
 			} catch (Exception e) {
 				// ログ出力のみで、処理はそのまま
 				JPKILog.getInstance().outputWarning(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,
 						"JPKIOnlineServer::initServer: e.getMessage() :" + e.getMessage());
 			}
+		} else {
+			for (String scheme : new String[] {"http", "https"}) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+			Authenticator.setDefault(null);
 		}
 		JPKILog.getInstance().outputMethodInfo("JPKIOnlineServer::initServer: end");
 	}

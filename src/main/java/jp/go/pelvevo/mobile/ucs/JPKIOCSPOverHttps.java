@@ -163,14 +163,16 @@ class JPKIOCSPOverHttps {
 								"JPKIOCSPOverHttps::JPKIOCSPOverHttps mProxyPass:"
 										+ (mProxyPass == null ? null : "********"));
 
-				// Authenticator.setDefault is also process-wide. It changes only when both user
-				// and password are non-empty; otherwise any earlier default stays in place.
+				// Authenticator.setDefault is also process-wide. It is set when both user and
+				// password are non-empty, and cleared otherwise.
 				if (mProxyUser != null && !mProxyUser.equals("")
 						&& mProxyPass != null && !mProxyPass.equals("")) {
 					Authenticator
 							.setDefault(new JPKIHttpAuthenticator(mProxyUser,
 									mProxyPass));
 
+				} else {
+					Authenticator.setDefault(null);
 				}
 			} catch (Exception e) {
 				// ログ出力
@@ -179,6 +181,12 @@ class JPKIOCSPOverHttps {
 						"JPKIOCSPOverHttps::JPKIOCSPOverHttps: e.getMessage() :"
 								+ e.getMessage());
 			}
+		} else {
+			for (String scheme : new String[] {"http", "https"}) {
+				System.clearProperty(scheme + ".proxyHost");
+				System.clearProperty(scheme + ".proxyPort");
+			}
+			Authenticator.setDefault(null);
 		}
 
 		// ログ出力
