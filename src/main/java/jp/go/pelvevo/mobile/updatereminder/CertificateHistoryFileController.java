@@ -418,12 +418,18 @@ public class CertificateHistoryFileController {
             // midnight, the same as the parsed notAfter. This makes the notAfter day itself fall
             // inside the window even late in that day.
             baseDate2 = format.parse(baseDateStr);
-            // The try encloses the whole loop, so one notAfter that fails to parse ends the scan.
-            // Entries already added are kept; later entries are never examined.
+            // An entry whose notAfter fails to parse is logged and skipped, and the scan goes on.
             for (CertificateHistoryInfo certInfo : sourceList) {
                 SimpleDateFormat format2 = new SimpleDateFormat(FMTSTR_NOT_AFTER, java.util.Locale.JAPAN);
                 String notAfterStr = certInfo.getNotAfter();
-                Date notAfterDate = format2.parse(notAfterStr);
+                Date notAfterDate;
+                try {
+                    notAfterDate = format2.parse(notAfterStr);
+                } catch (ParseException parseException) {
+                    JPKILog.getInstance().outputError(JPKILog.LogLevelType.OUTPUT_ARGS_RETURN,
+                            "CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", parseException);
+                    continue;
+                }
                 // 証明書更新時期通知機能の基準期限
                 cal.setTime(notAfterDate);
                 // The window start is notAfter moved back by month months. Calendar clamps the
