@@ -67,7 +67,8 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
         startService(new Intent(getBaseContext(), JPKIIntentService.class));
         Intent startIntent = getIntent();
         LoaderManager manager = getLoaderManager();
-        manager.initLoader(0, startIntent.getExtras(), this);
+        // A loader kept across a re-creation is returned as it is, without onCreateLoader.
+        this.loader = (IntentCmdLoader) manager.initLoader(0, startIntent.getExtras(), this);
     }
 
     @Override
