@@ -4,6 +4,7 @@ import app.detail.CertDetailInfo;
 import imageutil.CertificateExtensionDecoder;
 
 import java.util.ArrayList;
+import jp.go.pelvevo.mobile.R;
 
 public final class CertDecoder {
     public int hashAlgorithm;
@@ -165,15 +166,15 @@ public final class CertDecoder {
             if (getCertType() == 0) {
                 int i2 = certDecoder2.certType;
                 if (i2 == 3) {
-                    arrayList.add(new CertDetailItem(certDecoder2.commonName, 2131755104));
-                    arrayList.add(new CertDetailItem(certDecoder2.commonNameSign, 2131755109));
-                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, 2131755106));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonName, R.string.cert_view_pub_trans_time));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonNameSign, R.string.cert_view_sequence_number));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, R.string.cert_view_recep_terminal_sign));
                 } else if (i2 == 2) {
-                    arrayList.add(new CertDetailItem(certDecoder2.commonNameAuth, 2131755105));
-                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, 2131755106));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonNameAuth, R.string.cert_view_random_char));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, R.string.cert_view_recep_terminal_sign));
                 } else if (i2 == 1) {
-                    arrayList.add(new CertDetailItem(certDecoder2.commonName, 2131755104));
-                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, 2131755106));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonName, R.string.cert_view_pub_trans_time));
+                    arrayList.add(new CertDetailItem(certDecoder2.commonNameExt, R.string.cert_view_recep_terminal_sign));
                 }
                 // Index 6 is skipped for user certificates and replaced by the common-name rows
                 // above. For example, with 10 items and certType 3 the list gets 6 + 3 + 3 = 12

@@ -12,6 +12,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Decodes a parsed certificate into display items and fills the public fields as a side effect.
@@ -61,9 +62,9 @@ public final class CertDecoder2 {
             Asn1Node cSubjectUniqueID = certasn1.subjectUniqueId;
 
             // item names are given as string resource ids
-            setDetailItems(2131755126, decodeVersion(version), itemsList);
+            setDetailItems(R.string.cert_view_version, decodeVersion(version), itemsList);
 
-            setDetailItems(2131755110,
+            setDetailItems(R.string.cert_view_serial_number,
                     certasn1.serialNumber.toDataHexString(),
                     itemsList);
 
@@ -73,7 +74,7 @@ public final class CertDecoder2 {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: Abnormal end");
                 return -1;
             }
-            setDetailItems(2131755111, algorithm_s.toString(), itemsList);
+            setDetailItems(R.string.cert_view_signature, algorithm_s.toString(), itemsList);
             StringBuffer orgName_s2 = new StringBuffer();
             StringBuffer commonName_s3 = new StringBuffer();
             // This must run before the subject CN split below, because decodeIssuer sets certType
@@ -88,7 +89,7 @@ public final class CertDecoder2 {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: Abnormal end");
                 return -1;
             }
-            setDetailItems(2131755098, commonName_s3.toString(), itemsList);
+            setDetailItems(R.string.cert_view_issuer, commonName_s3.toString(), itemsList);
             issuerName = commonName_s3.toString();
 
             StringBuffer wjhNotBefore_s5 = new StringBuffer();
@@ -101,7 +102,7 @@ public final class CertDecoder2 {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: Abnormal end");
                 return -1;
             }
-            setDetailItems(2131755102, ajdNotBefore_s6.toString(), itemsList);
+            setDetailItems(R.string.cert_view_not_before, ajdNotBefore_s6.toString(), itemsList);
             validFrom = wjhNotBefore_s5.toString();
 
             StringBuffer wjhNotAfter_s8 = new StringBuffer();
@@ -112,14 +113,14 @@ public final class CertDecoder2 {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: Abnormal end");
                 return -1;
             }
-            setDetailItems(2131755101, ajdNotAfter_s9.toString(), itemsList);
+            setDetailItems(R.string.cert_view_not_after, ajdNotAfter_s9.toString(), itemsList);
             validTo = wjhNotAfter_s8.toString();
 
             StringBuffer subjectNoTitle_s = new StringBuffer();
             StringBuffer subject_s = new StringBuffer();
             decodeSubject(subject, subjectNoTitle_s, subject_s);
 
-            setDetailItems(2131755112, subject_s.toString(), itemsList);
+            setDetailItems(R.string.cert_view_subject, subject_s.toString(), itemsList);
             subjectName = subject_s.toString();
 
             StringBuffer commonName_s4 = new StringBuffer();
@@ -156,14 +157,14 @@ public final class CertDecoder2 {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeBasic::decodeBasicInfo: Abnormal end");
                 return -1;
             }
-            setDetailItems(2131755115, publicKey_s8.toString(), itemsList);
+            setDetailItems(R.string.cert_view_subject_pub_key_info, publicKey_s8.toString(), itemsList);
 
             // Unique IDs are optional, so an item is added only when one is present.
             if (cIssuerUniqueID != null) {
-                setDetailItems(2131755099, a_2.C(cIssuerUniqueID.data), itemsList);
+                setDetailItems(R.string.cert_view_issuer_unique_id, a_2.C(cIssuerUniqueID.data), itemsList);
             }
             if (cSubjectUniqueID != null) {
-                setDetailItems(2131755116, a_2.C(cSubjectUniqueID.data), itemsList);
+                setDetailItems(R.string.cert_view_subject_unique_id, a_2.C(cSubjectUniqueID.data), itemsList);
             }
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logWarning("JPKICertDecodeBasic::decodeBasicInfo: e.getMessage():" + e.getMessage(), 3);

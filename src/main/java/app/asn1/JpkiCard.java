@@ -10,6 +10,7 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Date;
 import keyset.JpkiUserCertBasicData;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Holder data decoded from a card certificate. Only types 1 to 3 are handled. Types 1 and 3 carry
@@ -279,7 +280,7 @@ public final class JpkiCard
             for (int i = 0; i < certDetailList.size(); ++i) {
                 // Only the first detail item with this itemCode is used. If none exists, the text
                 // stays empty and the result is 0.
-                if (2131755092 == certDetailList.get(i).itemCode) {
+                if (R.string.cert_view_crl_distribution_points == certDetailList.get(i).itemCode) {
                     str_1 = certDetailList.get(i).itemName;
                     break;
                 }

@@ -322,7 +322,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
         if (commandType == 0)
         {
             JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::parseMessage: Abnormal end");
-            String errorMes = JpkiBaseActivity.currentActivity.getResources().getString(2131755207);
+            String errorMes = JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type);
             throw new JpkiException(2, 1, 2, errorMes);
         }
 
@@ -363,7 +363,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
                 default: // 無効なコマンド種別
 
                     // Bluetoothから受信した送信電文種別が無効
-                    String errorMessage = JpkiBaseActivity.currentActivity.getResources().getString(2131755188);
+                    String errorMessage = JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_bt_receive);
                     throw new JpkiException(2, 2, 12, errorMessage);
             }
         }

@@ -47,12 +47,12 @@ public final class CertListAdapter extends ArrayAdapter {
 			// The ListView passes back a recycled view when it has one, so inflate only when none
 			// is given.
 			if (convertView == null) {
-				convertView = inflater.inflate(2131492924, parent, false);
+				convertView = inflater.inflate(R.layout.activity_update_reminder_history_info, parent, false);
 				JpkiProgressDialog.getInstance().logInfo("MinoVelListViewAdapter::getView: convertView Created", 3);
 			}
-			((TextView) convertView.findViewById(2131296670)).setText(historyItem.type);
-			((TextView) convertView.findViewById(2131296677)).setText(historyItem.fingerprint);
-			((TextView) convertView.findViewById(2131296674)).setText(historyItem.notAfter);
+			((TextView) convertView.findViewById(R.id.update_reminder_dcClass_value)).setText(historyItem.type);
+			((TextView) convertView.findViewById(R.id.update_reminder_serialNumber_value)).setText(historyItem.fingerprint);
+			((TextView) convertView.findViewById(R.id.update_reminder_notAfter_value)).setText(historyItem.notAfter);
 
 			JpkiProgressDialog.getInstance().logVerbose("MinoVelListViewAdapter::getView: end");
 
@@ -105,7 +105,7 @@ public final class CertListAdapter extends ArrayAdapter {
 	 */
 	public CertListAdapter(Context activity, ArrayList<MinoVelItem> historyItems) {
 
-		super(activity, 2131492924, historyItems);
+		super(activity, R.layout.activity_update_reminder_history_info, historyItems);
 		viewType = 1;
 		inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}

@@ -64,19 +64,19 @@ public class CertViewBaseFragment extends Fragment {
 			String subject = certInfo.holderName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertAuthDataList: info.getSubject():" + subject,3);
 			// An empty third argument makes CertListAdapter hide the option line for this row.
-			certInfoList.add(new CertViewItem(getResources().getString(2131755112), subject, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_subject), subject, ""));
 
 			String notBefore = certInfo.issueDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertAuthDataList: info.getNotBefore():" + notBefore,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755102), notBefore, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_before), notBefore, ""));
 
 			String notAfter = certInfo.expiryDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertAuthDataList: info.getNotAfter():" + notAfter,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755101), notAfter, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_after), notAfter, ""));
 
 			String issuer = certInfo.issuerName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertAuthDataList: info.getIssuer():" + issuer,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755098), issuer, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_issuer), issuer, ""));
 
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createUserCertAuthDataList: end");
 			infoList = certInfoList;
@@ -95,34 +95,34 @@ public class CertViewBaseFragment extends Fragment {
 			String substituteChars = certInfo.substituteCharacterOfName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getSubstituteCharacterOfName():" + substituteChars,3);
 			// A non-empty third argument is shown as an extra line under this row.
-			certInfoList.add(new CertViewItem(getResources().getString(2131755082), name, substituteChars));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_common_name), name, substituteChars));
 
 			String birth = certInfo.dateOfBirth;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getDateOfBirth():" + birth,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755093), birth, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_date_of_birth), birth, ""));
 
 			String gender = certInfo.gender;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getGender():" + gender,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755096), gender, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_gender), gender, ""));
 
 			String address = certInfo.address;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getAddress():" + address,3);
 			String substituteCharsOfAddr = certInfo.substituteCharacterOfAddress;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getSubstituteCharacterOfAddress():" + substituteCharsOfAddr,3);
 			// The address row is the second row in this list that can show an option line.
-			certInfoList.add(new CertViewItem(getResources().getString(2131755076), address, substituteCharsOfAddr));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_address), address, substituteCharsOfAddr));
 
 			String notBefore = certInfo.notBefore;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getNotBefore():" + notBefore,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755102), notBefore, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_before), notBefore, ""));
 
 			String notAfter = certInfo.notAfter;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getNotAfter():" + notAfter,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755101), notAfter, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_after), notAfter, ""));
 
 			String issuer = certInfo.issuer;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createUserCertSignDataList: info.getIssuer():" + issuer,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755098), issuer, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_issuer), issuer, ""));
 
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createUserCertSignDataList: end");
 			infoList = certInfoList;
@@ -139,19 +139,19 @@ public class CertViewBaseFragment extends Fragment {
 			String subject = certInfo.holderName;;
 
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createCADataList: info.getSubject():" + subject,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755112), subject, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_subject), subject, ""));
 
 			String nonBefore = certInfo.issueDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createCADataList: info.getNotBefore():" + nonBefore,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755102), nonBefore, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_before), nonBefore, ""));
 
 			String notAfter = certInfo.expiryDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createCADataList: info.getNotAfter():" + notAfter,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755101), notAfter, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_after), notAfter, ""));
 
 			String issuer = certInfo.issuerName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createCADataList: info.getIssuer():" + issuer,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755098), issuer, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_issuer), issuer, ""));
 
 			// Only one fingerprint row is added: SHA-256 when hashAlgorithm is 32780, and SHA-1
 			// for any other value. The algorithm name is put in front of the localized label.
@@ -177,19 +177,19 @@ public class CertViewBaseFragment extends Fragment {
 
 			String subject = certInfo.holderName;;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createOtherDataList: info.getSubject():" + subject,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755112), subject, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_subject), subject, ""));
 
 			String notBefore = certInfo.issueDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createOtherDataList: info.getNotBefore():" + notBefore,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755102), notBefore, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_before), notBefore, ""));
 
 			String notAfter = certInfo.expiryDate;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createOtherDataList: info.getNotAfter():" + notAfter,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755101), notAfter, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_not_after), notAfter, ""));
 
 			String issuer = certInfo.issuerName;
 			JpkiProgressDialog.getInstance().logInfo("CertViewBaseFragment::createOtherDataList: info.getIssuer():" + issuer,3);
-			certInfoList.add(new CertViewItem(getResources().getString(2131755098), issuer, ""));
+			certInfoList.add(new CertViewItem(getResources().getString(R.string.cert_view_issuer), issuer, ""));
 
 			JpkiProgressDialog.getInstance().logVerbose("CertViewBaseFragment::createOtherDataList: end");
 			infoList = certInfoList;

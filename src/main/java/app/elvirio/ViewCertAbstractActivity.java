@@ -50,7 +50,7 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 	public int finishCode = 0;
 
 	public ViewCertAbstractActivity() {
-		super(2131755119, 6);
+		super(R.string.cert_view_title, 6);
 	}
 
 	/**
@@ -212,15 +212,15 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 		final int confirmCode = confirmResult.getResultCode();
 		final String message;
 		if (confirmCode == 200) {
-			message = getString(2131755087);
+			message = getString(R.string.cert_view_confirm_result_ok);
 		} else if (confirmCode == 613) {
-			message = getString(2131755090);
+			message = getString(R.string.cert_view_confirm_result_suspend);
 		} else if (confirmCode == 708) {
-			message = getString(2131755088);
+			message = getString(R.string.cert_view_confirm_result_out_of_date);
 		} else if (confirmCode == 607) {
-			message = getString(2131755084);
+			message = getString(R.string.cert_view_confirm_result_done_revoke);
 		} else if (confirmCode == 608) {
-			message = getString(2131755089);
+			message = getString(R.string.cert_view_confirm_result_recv_revoke);
 		} else if (confirmCode == 701 || confirmCode == 702) {
 			message = confirmResult.getMessage();
 		} else {
@@ -248,7 +248,7 @@ public abstract class ViewCertAbstractActivity extends JpkiBaseActivity {
 			final String displayCode = codePrefix == 0
 					? Integer.toString(confirmCode)
 					: Integer.toString(codePrefix) + Integer.toString(confirmCode);
-			message = String.format(getString(2131755085), displayCode);
+			message = String.format(getString(R.string.cert_view_confirm_result_failed_get), displayCode);
 		}
 		JpkiProgressDialog.getInstance().logInfo("ElviRioCertAbstractActivity::getConfirmResultMessage: Return Value :" + message, 3);
 		JpkiProgressDialog.getInstance().logVerbose("ElviRioCertAbstractActivity::getConfirmResultMessage: end");

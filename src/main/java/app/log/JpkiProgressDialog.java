@@ -20,6 +20,7 @@ import java.util.logging.FileHandler;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * The singleton from getInstance logs, and instances made with argument 3 show the progress
@@ -205,10 +206,10 @@ public final class JpkiProgressDialog {
         // Types other than 0 and 1 leave the dialog without a message.
         switch (this.messageType) {
             case 0:
-                ((ProgressDialog) this.dialog).setMessage(JpkiBaseActivity.currentActivity.getResources().getString(2131755483));
+                ((ProgressDialog) this.dialog).setMessage(JpkiBaseActivity.currentActivity.getResources().getString(R.string.progress_dialog_wait_message));
                 break;
             case 1:
-                ((ProgressDialog) this.dialog).setMessage(JpkiBaseActivity.currentActivity.getResources().getString(2131755484));
+                ((ProgressDialog) this.dialog).setMessage(JpkiBaseActivity.currentActivity.getResources().getString(R.string.progress_dialog_wait_message_ic_card_access));
                 break;
         }
         ((ProgressDialog) this.dialog).setProgressStyle(0);

@@ -27,6 +27,7 @@ import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Process-wide singleton that keeps a reminder flag and two certificate histories, "S" and "A",
@@ -282,7 +283,7 @@ public final class CertificateHistoryFileController {
                         if (strary.length != 4) {
                             // The exception is built only to be logged. A malformed line is
                             // skipped and loading continues.
-                            JpkiException jex = new JpkiException(17, 24, 15, JpkiBaseActivity.currentActivity.getResources().getString(2131755342));
+                            JpkiException jex = new JpkiException(17, 24, 15, JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_updatereminder_history_info_msg));
                             prigress.logInfo("CertificateHistoryFileController::loadFile: item count=" + strary.length, 3);
                             prigress.logError("CertificateHistoryFileController::loadFile: invalid CertificateHistoryInfo", jex);
                         } else {
@@ -562,59 +563,59 @@ public final class CertificateHistoryFileController {
 
         if (needCheckInfo[0] && item == null) {
             prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-            throw new JpkiException(17, 24, 1, JpkiBaseActivity.currentActivity.getResources().getString(2131755235));
+            throw new JpkiException(17, 24, 1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_historyinfo_null));
         } else {
             if (needCheckInfo[1]) {
                 if (item.type == null) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 2, JpkiBaseActivity.currentActivity.getResources().getString(2131755232));
+                    throw new JpkiException(17, 24, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_null));
                 }
 
                 if (item.type.isEmpty()) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 3, JpkiBaseActivity.currentActivity.getResources().getString(2131755230));
+                    throw new JpkiException(17, 24, 3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_empty));
                 }
 
                 // Accepts "S" and "A" in either case.
                 if (!item.type.toLowerCase(Locale.US).equals(String.valueOf("S").toLowerCase(Locale.US)) && !item.type.toLowerCase(Locale.US).equals(String.valueOf("A").toLowerCase(Locale.US))) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 4, JpkiBaseActivity.currentActivity.getResources().getString(2131755231));
+                    throw new JpkiException(17, 24, 4, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_invalidformat));
                 }
             }
 
             if (needCheckInfo[2]) {
                 if (item.fingerprint == null) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 5, JpkiBaseActivity.currentActivity.getResources().getString(2131755245));
+                    throw new JpkiException(17, 24, 5, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_null));
                 }
 
                 if (item.fingerprint.isEmpty()) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 6, JpkiBaseActivity.currentActivity.getResources().getString(2131755243));
+                    throw new JpkiException(17, 24, 6, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_empty));
                 }
 
                 if (!isHexValueStr(item.fingerprint)) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 7, JpkiBaseActivity.currentActivity.getResources().getString(2131755244));
+                    throw new JpkiException(17, 24, 7, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_invalidformat));
                 }
 
                 // The limit of 80 characters is applied only after the value has passed the hex
                 // check.
                 if (item.fingerprint.length() > 80) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 8, JpkiBaseActivity.currentActivity.getResources().getString(2131755246));
+                    throw new JpkiException(17, 24, 8, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_too_long));
                 }
             }
 
             if (needCheckInfo[3]) {
                 if (item.notAfter == null) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 9, JpkiBaseActivity.currentActivity.getResources().getString(2131755239));
+                    throw new JpkiException(17, 24, 9, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_null));
                 }
 
                 if (item.notAfter.isEmpty()) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 10, JpkiBaseActivity.currentActivity.getResources().getString(2131755237));
+                    throw new JpkiException(17, 24, 10, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_empty));
                 }
 
                 // parse only needs a leading yyyy-MM-dd match. Trailing text is ignored, and
@@ -626,19 +627,19 @@ public final class CertificateHistoryFileController {
                     sdf.parse(item.notAfter);
                 } catch (ParseException e) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 11, JpkiBaseActivity.currentActivity.getResources().getString(2131755238));
+                    throw new JpkiException(17, 24, 11, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_invalidformat));
                 }
             }
 
             if (needCheckInfo[4]) {
                 if (item.openTime == null) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 12, JpkiBaseActivity.currentActivity.getResources().getString(2131755242));
+                    throw new JpkiException(17, 24, 12, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_null));
                 }
 
                 if (item.openTime.isEmpty()) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 13, JpkiBaseActivity.currentActivity.getResources().getString(2131755240));
+                    throw new JpkiException(17, 24, 13, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_empty));
                 }
 
                 SimpleDateFormat sdfx = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN);
@@ -647,7 +648,7 @@ public final class CertificateHistoryFileController {
                     sdfx.parse(item.openTime);
                 } catch (ParseException e) {
                     prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
-                    throw new JpkiException(17, 24, 14, JpkiBaseActivity.currentActivity.getResources().getString(2131755241));
+                    throw new JpkiException(17, 24, 14, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_invalidformat));
                 }
             }
 

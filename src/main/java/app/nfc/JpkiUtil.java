@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import app.log.JpkiProgressDialog;
 import enums.BtStateMapper;
 import app.ui.JpkiBaseActivity;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Helpers for logging, APDU building and message lookup.
@@ -216,10 +217,10 @@ public abstract class JpkiUtil {
         // The literal ids must match the generated resource table of this build; unknown steps
         // throw.
         switch (step) {
-            case 1: return 2131755469;
-            case 2: return 2131755481;
-            case 3: return 2131755482;
-            case 4: return 2131755471;
+            case 1: return R.string.pclink_state_connected;
+            case 2: return R.string.pclink_state_standby;
+            case 3: return R.string.pclink_state_disconnecting;
+            case 4: return R.string.pclink_state_error;
         }
         throw null;
     }
@@ -233,20 +234,20 @@ public abstract class JpkiUtil {
             case 3:
             case 4:
             case 5:
-            case 6: return 2131755249;
+            case 6: return R.string.failed_bt_title;
             case 7:
             case 8:
-            case 9: return 2131755271;
+            case 9: return R.string.failed_nfc_title;
             case 10:
             case 11:
-            case 12: return 2131755273;
-            case 13: return 2131755271;
+            case 12: return R.string.failed_other_title;
+            case 13: return R.string.failed_nfc_title;
             case 14:
-            case 15: return 2131755274;
-            case 16: return 2131755259;
+            case 15: return R.string.failed_proxy_title;
+            case 16: return R.string.failed_get_cert_type_title;
             case 17:
             case 18:
-            case 19: return 2131755282;
+            case 19: return R.string.failed_updatereminder_title;
             case 20:
             case 21:
             case 22:
@@ -262,42 +263,42 @@ public abstract class JpkiUtil {
             case 32:
             case 33:
             case 34:
-            case 35: return 2131755275;
+            case 35: return R.string.failed_pw_title;
             case 36:
-            case 37: return 2131755273;
+            case 37: return R.string.failed_other_title;
             case 38:
-            case 39: return 2131755267;
+            case 39: return R.string.failed_intent_title;
             case 40:
             case 41:
             case 42:
             case 43:
-            case 44: return 2131755264;
+            case 44: return R.string.failed_ic_card_title;
             case 45:
-            case 46: return 2131755273;
+            case 46: return R.string.failed_other_title;
             case 47:
             case 48:
             case 49:
             case 50:
             case 51:
             case 52:
-            case 53: return 2131755264;
-            case 54: return 2131755278;
+            case 53: return R.string.failed_ic_card_title;
+            case 54: return R.string.failed_revoke_title;
             case 55:
             case 56:
             case 57:
             case 58:
             case 59:
-            case 60: return 2131755250;
+            case 60: return R.string.failed_cert_view_title;
             case 61:
             case 62:
             case 63:
-            case 64: return 2131755271;
+            case 64: return R.string.failed_nfc_title;
             case 65:
             case 66:
             case 67:
             case 68:
             case 69:
-            case 70: return 2131755273;
+            case 70: return R.string.failed_other_title;
             case 71:
             case 72:
             case 73:
@@ -306,11 +307,11 @@ public abstract class JpkiUtil {
             case 76:
             case 77:
             case 78:
-            case 79: return 2131755267;
-            case 80: return 2131755278;
+            case 79: return R.string.failed_intent_title;
+            case 80: return R.string.failed_revoke_title;
             case 81:
             case 82:
-            case 83: return 2131755273;
+            case 83: return R.string.failed_other_title;
         }
         throw null;
     }
@@ -397,93 +398,93 @@ public abstract class JpkiUtil {
         // throwing.
         Resources res = JpkiBaseActivity.currentActivity.getResources();
         // Kept for codes 57 and 80, which break without assigning.
-        int resId = 2131755287;
+        int resId = R.string.failed_view_cert_init_intent;
         switch (code) {
             // -1 makes getString throw Resources.NotFoundException.
             case 1: resId = -1; break;
-            case 2: resId = 2131755325; break;
-            case 3: resId = 2131755265; break;
-            case 4: resId = 2131755277; break;
-            case 5: resId = 2131755279; break;
-            case 6: resId = 2131755252; break;
-            case 7: resId = 2131755254; break;
-            case 8: resId = 2131755253; break;
-            case 9: resId = 2131755281; break;
-            case 10: resId = 2131755269; break;
-            case 11: resId = 2131755289; break;
-            case 12: resId = 2131755338; break;
-            case 13: resId = 2131755266; break;
-            case 14: resId = 2131755334; break;
-            case 15: resId = 2131755335; break;
-            case 16: resId = 2131755328; break;
-            case 17: resId = 2131755342; break;
-            case 18: resId = 2131755288; break;
-            case 19: resId = 2131755422; break;
-            case 20: resId = 2131755179; break;
-            case 21: resId = 2131755183; break;
-            case 22: resId = 2131755180; break;
-            case 23: resId = 2131755175; break;
-            case 24: resId = 2131755181; break;
-            case 25: resId = 2131755176; break;
-            case 26: resId = 2131755326; break;
-            case 27: resId = 2131755255; break;
-            case 28: resId = 2131755272; break;
-            case 29: resId = 2131755322; break;
-            case 30: resId = 2131755270; break;
-            case 31: resId = 2131755417; break;
-            case 32: resId = 2131755251; break;
-            case 33: resId = 2131755258; break;
-            case 34: resId = 2131755262; break;
-            case 35: resId = 2131755261; break;
-            case 36: resId = 2131755054; break;
+            case 2: resId = R.string.invalid_bt_protocol_parse_msg; break;
+            case 3: resId = R.string.failed_init_bt_msg; break;
+            case 4: resId = R.string.failed_received_bt_msg; break;
+            case 5: resId = R.string.failed_send_bt_msg; break;
+            case 6: resId = R.string.failed_close_bt_msg; break;
+            case 7: resId = R.string.failed_connect_nfc_msg; break;
+            case 8: resId = R.string.failed_close_nfc_msg; break;
+            case 9: resId = R.string.failed_transmit_nfc_msg; break;
+            case 10: resId = R.string.failed_load_setting_msg; break;
+            case 11: resId = R.string.failed_write_setting_msg; break;
+            case 12: resId = R.string.invalid_setting_param_msg; break;
+            case 13: resId = R.string.failed_init_nfc_msg; break;
+            case 14: resId = R.string.invalid_proxy_value_port; break;
+            case 15: resId = R.string.invalid_proxy_value_user_or_pass; break;
+            case 16: resId = R.string.invalid_cert_type; break;
+            case 17: resId = R.string.invalid_updatereminder_history_info_msg; break;
+            case 18: resId = R.string.failed_write_history_file_msg; break;
+            case 19: resId = R.string.main_init_update_reminde_faild; break;
+            case 20: resId = R.string.error_match_check_pw_msg; break;
+            case 21: resId = R.string.error_shomei_length_check_pw_msg; break;
+            case 22: resId = R.string.error_not_shomei_length_check_pw_msg; break;
+            case 23: resId = R.string.error_alphanumeric_check_pw_msg; break;
+            case 24: resId = R.string.error_numeral_check_pw_msg; break;
+            case 25: resId = R.string.error_char_mix_check_pw_msg; break;
+            case 26: resId = R.string.invalid_cardtype_unmatch_pw_msg; break;
+            case 27: resId = R.string.failed_connect_pw_msg; break;
+            case 28: resId = R.string.failed_other_pw_msg; break;
+            case 29: resId = R.string.interruption_pw_msg; break;
+            case 30: resId = R.string.failed_login_pw_msg; break;
+            case 31: resId = R.string.lock_pw_msg; break;
+            case 32: resId = R.string.failed_change_pass_pw_msg; break;
+            case 33: resId = R.string.failed_disconnect_pw_msg; break;
+            case 34: resId = R.string.failed_get_result_pw_msg; break;
+            case 35: resId = R.string.failed_get_info_pw_msg; break;
+            case 36: resId = R.string.argment_error; break;
             case 37:
             // Codes 37 and 41, 49 and 56, and 50 and 55 share one message per pair.
-            case 41: resId = 2131755569; break;
-            case 38: resId = 2131755329; break;
-            case 39: resId = 2131755330; break;
-            case 40: resId = 2131755570; break;
-            case 42: resId = 2131755337; break;
-            case 43: resId = 2131755324; break;
-            case 44: resId = 2131755332; break;
-            case 45: resId = 2131755327; break;
-            case 46: resId = 2131755323; break;
-            case 47: resId = 2131755333; break;
-            case 48: resId = 2131755339; break;
+            case 41: resId = R.string.smart_card_error; break;
+            case 38: resId = R.string.invalid_command_type; break;
+            case 39: resId = R.string.invalid_extra_data; break;
+            case 40: resId = R.string.smart_card_invalid_ic_card; break;
+            case 42: resId = R.string.invalid_read_length; break;
+            case 43: resId = R.string.invalid_ap_type; break;
+            case 44: resId = R.string.invalid_proc_cert_type; break;
+            case 45: resId = R.string.invalid_cert_data; break;
+            case 46: resId = R.string.invalid_alg_type; break;
+            case 47: resId = R.string.invalid_proc_type; break;
+            case 48: resId = R.string.invalid_sig_data; break;
             case 49:
-            case 56: resId = 2131755268; break;
+            case 56: resId = R.string.failed_load_cert; break;
             case 50:
-            case 55: resId = 2131755257; break;
-            case 51: resId = 2131755283; break;
-            case 52: resId = 2131755260; break;
-            case 53: resId = 2131755263; break;
-            case 54: resId = 2131755256; break;
+            case 55: resId = R.string.failed_decode_cert; break;
+            case 51: resId = R.string.failed_verify; break;
+            case 52: resId = R.string.failed_get_digest; break;
+            case 53: resId = R.string.failed_http_error; break;
+            case 54: resId = R.string.failed_create_revoke; break;
             case 57:
             case 80: break;
-            case 58: resId = 2131755285; break;
-            case 59: resId = 2131755286; break;
-            case 60: resId = 2131755284; break;
-            case 61: resId = 2131755276; break;
-            case 62: resId = 2131755182; break;
-            case 63: resId = 2131755582; break;
-            case 64: resId = 2131755418; break;
-            case 65: resId = 2131755331; break;
-            case 66: resId = 2131755340; break;
-            case 67: resId = 2131755343; break;
-            case 68: resId = 2131755341; break;
-            case 69: resId = 2131755336; break;
-            case 70: resId = 2131755148; break;
-            case 71: resId = 2131755158; break;
-            case 72: resId = 2131755159; break;
-            case 73: resId = 2131755160; break;
-            case 74: resId = 2131755161; break;
-            case 75: resId = 2131755162; break;
-            case 76: resId = 2131755163; break;
-            case 77: resId = 2131755164; break;
-            case 78: resId = 2131755165; break;
-            case 79: resId = 2131755166; break;
-            case 81: resId = 2131755355; break;
-            case 82: resId = 2131755347; break;
-            case 83: resId = 2131755354; break;
+            case 58: resId = R.string.failed_view_cert_get_confirm_result; break;
+            case 59: resId = R.string.failed_view_cert_get_output_cert_type; break;
+            case 60: resId = R.string.failed_view_cert_file_output; break;
+            case 61: resId = R.string.failed_receive_nfc_msg; break;
+            case 62: resId = R.string.error_response_nfc_msg; break;
+            case 63: resId = R.string.wrong_password_nfc_msg; break;
+            case 64: resId = R.string.locked_password_nfc_msg; break;
+            case 65: resId = R.string.invalid_hash_target; break;
+            case 66: resId = R.string.invalid_sign_target; break;
+            case 67: resId = R.string.invalid_verify_target; break;
+            case 68: resId = R.string.invalid_signature; break;
+            case 69: resId = R.string.invalid_public_key; break;
+            case 70: resId = R.string.check_environment_err_nfc; break;
+            case 71: resId = R.string.cvs_failed_analyze; break;
+            case 72: resId = R.string.cvs_failed_cert_veryfy; break;
+            case 73: resId = R.string.cvs_failed_create_req; break;
+            case 74: resId = R.string.cvs_failed_decode; break;
+            case 75: resId = R.string.cvs_failed_getcert; break;
+            case 76: resId = R.string.cvs_failed_http; break;
+            case 77: resId = R.string.cvs_failed_nonce; break;
+            case 78: resId = R.string.cvs_failed_sign_verify_sig; break;
+            case 79: resId = R.string.cvs_invalid_cvsurl; break;
+            case 81: resId = R.string.jpki_confirm_result_msg_online_time_err; break;
+            case 82: resId = R.string.jpki_confirm_result_msg_expired_err; break;
+            case 83: resId = R.string.jpki_confirm_result_msg_not_yet_valid; break;
             // Codes outside 1 to 83 throw NullPointerException.
             default: throw null;
         }

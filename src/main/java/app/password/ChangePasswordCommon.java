@@ -12,6 +12,7 @@ import app.smartcard.JpkiSmartCardUtils;
 
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 public abstract class ChangePasswordCommon {
     /**
@@ -48,16 +49,16 @@ public abstract class ChangePasswordCommon {
         String newPassword = new String(charNewPassword);
         if (!checkPwEquals(newPassword, new String(charConfirmPassword))) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckAlphanumeric: Abnormal end");
-            throw new JpkiException(20, 32, 4, JpkiBaseActivity.currentActivity.getResources().getString(2131755179));
+            throw new JpkiException(20, 32, 4, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_match_check_pw_msg));
         } else if (!checkPwLength(6, 16, newPassword)) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckAlphanumeric: Abnormal end");
-            throw new JpkiException(21, 32, 5, JpkiBaseActivity.currentActivity.getResources().getString(2131755183));
+            throw new JpkiException(21, 32, 5, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_shomei_length_check_pw_msg));
         } else if (!checkPwType(newPassword, "^[0-9a-zA-Z]*$")) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckAlphanumeric: Abnormal end");
-            throw new JpkiException(23, 32, 6, JpkiBaseActivity.currentActivity.getResources().getString(2131755175));
+            throw new JpkiException(23, 32, 6, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_alphanumeric_check_pw_msg));
         } else if (!checkPwType(newPassword, "^(?=.*[0-9])(?=.*[a-zA-Z]).*$")) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckAlphanumeric: Abnormal end");
-            throw new JpkiException(25, 32, 7, JpkiBaseActivity.currentActivity.getResources().getString(2131755176));
+            throw new JpkiException(25, 32, 7, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_char_mix_check_pw_msg));
         } else {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckAlphanumeric: end");
         }
@@ -73,13 +74,13 @@ public abstract class ChangePasswordCommon {
         String newPassword = new String(charNewPassword);
         if (!checkPwEquals(newPassword, new String(charConfirmPassword))) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckNumeralOnly: Abnormal end");
-            throw new JpkiException(20, 32, 1, JpkiBaseActivity.currentActivity.getResources().getString(2131755179));
+            throw new JpkiException(20, 32, 1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_match_check_pw_msg));
         } else if (!checkPwLength(4, 4, newPassword)) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckNumeralOnly: Abnormal end");
-            throw new JpkiException(22, 32, 2, JpkiBaseActivity.currentActivity.getResources().getString(2131755180));
+            throw new JpkiException(22, 32, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_not_shomei_length_check_pw_msg));
         } else if (!checkPwType(newPassword, "^[0-9]*$")) {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckNumeralOnly: Abnormal end");
-            throw new JpkiException(24, 32, 3, JpkiBaseActivity.currentActivity.getResources().getString(2131755181));
+            throw new JpkiException(24, 32, 3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.error_numeral_check_pw_msg));
         } else {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::inputCheckNumeralOnly: end");
         }
@@ -134,7 +135,7 @@ public abstract class ChangePasswordCommon {
                 arrayList.add(type5);
             } else {
                 JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::createChangePWList: Abnormal end");
-                throw new JpkiException(35, 32, 14, JpkiBaseActivity.currentActivity.getString(2131755261));
+                throw new JpkiException(35, 32, 14, JpkiBaseActivity.currentActivity.getString(R.string.failed_get_info_pw_msg));
             }
         } else if (singleChangePasswordType == 1) {
             // Autoboxed to an Integer like the other entries, so the loader can cast each element
@@ -149,7 +150,7 @@ public abstract class ChangePasswordCommon {
             arrayList.add(type5);
         } else {
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::createChangePWList: Abnormal end");
-            throw new JpkiException(35, 32, 13, JpkiBaseActivity.currentActivity.getString(2131755261));
+            throw new JpkiException(35, 32, 13, JpkiBaseActivity.currentActivity.getString(R.string.failed_get_info_pw_msg));
         }
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordCommon::createChangePWList: end");
         return arrayList;

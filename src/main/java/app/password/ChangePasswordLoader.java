@@ -15,6 +15,7 @@ import app.smartcard.JpkiSmartCardUtils;
 
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Changes card passwords on a background thread. The outcome is cached in mChangePasswordResult,
@@ -70,7 +71,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
             // A failed connect is thrown here, so the finally block still disconnects and records
             // the result.
             if (!JpkiSmartCardUtils.connect()) {
-                throw new JpkiException(27, 32, 8, JpkiBaseActivity.currentActivity.getResources().getString(2131755255));
+                throw new JpkiException(27, 32, 8, JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_connect_pw_msg));
             }
             JpkiCardType cardState;
             try {
@@ -78,11 +79,11 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
                 cardState = android.support.v4.media.session.a_2.E();
             } catch (JpkiException e) {
                 JpkiProgressDialog.getInstance().logError("ChangePasswordCommon::ChangeLoader::loadInBackground error", e);
-                throw new JpkiException(26, 32, 9, JpkiBaseActivity.currentActivity.getResources().getString(2131755326));
+                throw new JpkiException(26, 32, 9, JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_cardtype_unmatch_pw_msg));
             }
             // Any card state other than 2 aborts before any password is changed.
             if (cardState.id != 2) {
-                throw new JpkiException(26, 32, 10, JpkiBaseActivity.currentActivity.getResources().getString(2131755326));
+                throw new JpkiException(26, 32, 10, JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_cardtype_unmatch_pw_msg));
             }
             Iterator it = ChangePasswordCommon.createChangePwList(this.changePasswordRoot, this.singleChangePasswordType).iterator();
             while (it.hasNext()) {
@@ -90,7 +91,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
                 // Cancellation is checked before each type. Types already changed stay changed,
                 // and the result names the type that was next.
                 if (isLoadInBackgroundCanceled()) {
-                    throw new JpkiException(29, 32, 11, JpkiBaseActivity.currentActivity.getResources().getString(2131755322));
+                    throw new JpkiException(29, 32, 11, JpkiBaseActivity.currentActivity.getResources().getString(R.string.interruption_pw_msg));
                 }
                 // The same present and new passwords are sent for every type in the list.
                 ChangePasswordCommon.changePassword(changePasswordType, this.charPresentPassword, this.charNewPassword);
@@ -105,7 +106,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
         } finally {
             // The card is always disconnected; a failed disconnect only counts when nothing else failed
             if (!JpkiSmartCardUtils.disconnect() && jpkiException == null) {
-                jpkiException = new JpkiException(33, 32, 13, JpkiBaseActivity.currentActivity.getResources().getString(2131755258));
+                jpkiException = new JpkiException(33, 32, 13, JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_disconnect_pw_msg));
             }
             ChangePasswordResult changePasswordResult;
             if (jpkiException == null) {

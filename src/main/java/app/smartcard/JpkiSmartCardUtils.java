@@ -20,6 +20,7 @@ import app.log.JpkiProgressDialog;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import app.nfc.JpkiUtil;
+import jp.go.pelvevo.mobile.R;
 
 public abstract class JpkiSmartCardUtils {
     /**
@@ -102,7 +103,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::activateApp: Abnormal end");
             throw new JpkiException(36, 33,
-                    1, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
         }
 
         if (isJpki) {
@@ -137,7 +138,7 @@ public abstract class JpkiSmartCardUtils {
                 if (!Arrays.equals(tokenInfo, "JPKIAPICCTOKEN2                 ".getBytes())) {
                     JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::activateApp: Abnormal end");
                     throw new JpkiException(40, 33,
-                            2, JpkiBaseActivity.currentActivity.getResources().getString(2131755204));
+                            2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_card));
 
                 }
             }
@@ -181,7 +182,7 @@ public abstract class JpkiSmartCardUtils {
         if (offset < 0 || length <= 0 || 255 < length) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::readBinary: Abnormal end");
             throw new JpkiException(36, 33,
-                    37, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    37, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
 
@@ -221,7 +222,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::login: Abnormal end");
             throw new JpkiException(36, 33,
-                    4, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    4, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
 
@@ -265,7 +266,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getLoginStatus: Abnormal end");
             throw new JpkiException(36, 33,
-                    3, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
 
@@ -306,7 +307,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::loadCert: Abnormal end");
             throw new JpkiException(36, 33,
-                    15, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    15, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
         selectFile(certFileIdentifier);
@@ -321,7 +322,7 @@ public abstract class JpkiSmartCardUtils {
         if ((tag & 0xff) != 0x30) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::loadCert: Abnormal end");
             throw new JpkiException(45, 33,
-                    16, JpkiBaseActivity.currentActivity.getResources().getString(2131755205));
+                    16, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_cert));
 
         }
 
@@ -333,7 +334,7 @@ public abstract class JpkiSmartCardUtils {
             if (certLen <= 0x80) {
                 JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::loadCert: Abnormal end");
                 throw new JpkiException(45, 33,
-                        17, JpkiBaseActivity.currentActivity.getResources().getString(2131755205));
+                        17, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_cert));
 
             }
             // bytes to complete DER's Length field
@@ -363,7 +364,7 @@ public abstract class JpkiSmartCardUtils {
         if (3900 < totalCertLen) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::loadCert: Abnormal end");
             throw new JpkiException(45, 33,
-                    18, JpkiBaseActivity.currentActivity.getResources().getString(2131755205));
+                    18, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_cert));
 
         }
         ByteBuffer certBuffer = ByteBuffer.allocate(totalCertLen);
@@ -407,7 +408,7 @@ public abstract class JpkiSmartCardUtils {
         if (certBytes == null || certBytes.length == 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getPubKey: Abnormal end");
             throw new JpkiException(50, 33,
-                    19, JpkiBaseActivity.currentActivity.getResources().getString(2131755195));
+                    19, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_failed_decode_cert));
 
         }
 
@@ -434,7 +435,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getLoginStatus: Abnormal end");
             throw new JpkiException(36, 33,
-                    28, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    28, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
         // 245 is 256 minus the 11-byte minimum of PKCS#1 v1.5 padding. It is the largest input
@@ -442,7 +443,7 @@ public abstract class JpkiSmartCardUtils {
         if (digest == null || digest.length == 0 || 245 < digest.length) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::sign: Abnormal end");
             throw new JpkiException(66, 33,
-                    29, JpkiBaseActivity.currentActivity.getResources().getString(2131755214));
+                    29, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_sign_target));
 
         }
         selectFile(keyFileIdentifier);
@@ -481,7 +482,7 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::changePassword: Abnormal end");
             throw new JpkiException(36, 33,
-                    5, JpkiBaseActivity.currentActivity.getResources().getString(2131755203));
+                    5, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_argment));
 
         }
 
@@ -587,14 +588,14 @@ public abstract class JpkiSmartCardUtils {
         } else {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getDigest: Abnormal end");
             throw new JpkiException(46, 33,
-                    25, JpkiBaseActivity.currentActivity.getResources().getString(2131755202));
+                    25, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_alg_type));
 
         }
 
         if (data == null) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getDigest: Abnormal end");
             throw new JpkiException(65, 33,
-                    26, JpkiBaseActivity.currentActivity.getResources().getString(2131755210));
+                    26, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_hash_target));
 
         }
 
@@ -628,22 +629,22 @@ public abstract class JpkiSmartCardUtils {
         if (hashAlgo != 0x8004 && hashAlgo != 0x800C) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::getDigest: Abnormal end");
             throw new JpkiException(46, 33,
-                    30, JpkiBaseActivity.currentActivity.getResources().getString(2131755202));
+                    30, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_alg_type));
 
         } else if (digest == null || digest.length == 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::verify: Abnormal end");
             throw new JpkiException(67, 33,
-                    31, JpkiBaseActivity.currentActivity.getResources().getString(2131755216));
+                    31, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_verify_target));
 
         } else if (sig == null || sig.length == 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::verify: Abnormal end");
             throw new JpkiException(68, 33,
-                    32, JpkiBaseActivity.currentActivity.getResources().getString(2131755215));
+                    32, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_signature));
 
         } else if (pubKey == null) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::verify: Abnormal end");
             throw new JpkiException(69, 33,
-                    33, JpkiBaseActivity.currentActivity.getResources().getString(2131755212));
+                    33, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_public_key));
 
         }
 
@@ -746,13 +747,13 @@ public abstract class JpkiSmartCardUtils {
         // in minor code, 39 versus 40.
         if (response == null) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
-            String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(2131755220);
+            String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_failed_receive);
             throw new JpkiException(61, 33,
                     39, errorMsg);
 
         } else if (response.length < 2) {
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
-            String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(2131755220);
+            String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_nfc_failed_receive);
             throw new JpkiException(61, 33,
                     40, errorMsg);
 
@@ -784,7 +785,7 @@ public abstract class JpkiSmartCardUtils {
             // 6300: verification failed
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
             String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(
-                    2131755224) + " (" + String.format("%04X", sw) + ")";
+                    R.string.exception_nfc_wrong_password) + " (" + String.format("%04X", sw) + ")";
             throw new JpkiException(63, 33,
                     41, errorMsg);
 
@@ -792,7 +793,7 @@ public abstract class JpkiSmartCardUtils {
             // 63C1-63CF: verification failed, retries remain
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
             String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(
-                    2131755224) + " (" + String.format("%04X", sw) + ")";
+                    R.string.exception_nfc_wrong_password) + " (" + String.format("%04X", sw) + ")";
             throw new JpkiException(63, 33,
                     41, errorMsg);
 
@@ -800,7 +801,7 @@ public abstract class JpkiSmartCardUtils {
             // 63C0 / 6984: PIN locked
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
             String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(
-                    2131755222) + " (" + String.format("%04X", sw) + ")";
+                    R.string.exception_nfc_locked_password) + " (" + String.format("%04X", sw) + ")";
             throw new JpkiException(64, 33,
                     42, errorMsg);
 
@@ -808,7 +809,7 @@ public abstract class JpkiSmartCardUtils {
             // execution error
             JpkiProgressDialog.getInstance().logVerbose("JPKISmartCardUtils::transmit: Abnormal end");
             String errorMsg = JpkiBaseActivity.currentActivity.getResources().getString(
-                    2131755219) + " (" + String.format("%04X", sw) + ")";
+                    R.string.exception_nfc_error_response) + " (" + String.format("%04X", sw) + ")";
             throw new JpkiException(62, 33,
                     sw, errorMsg);
 

@@ -287,7 +287,7 @@ public final class SelectDirectoryDialog implements AdapterView.OnItemClickListe
         localBuilder.setTitle(str);
         String save = JpkiBaseActivity.currentActivity.getResources().getString(R.string.action_save);
         localBuilder.setPositiveButton(save,this);
-        String cancel = JpkiBaseActivity.currentActivity.getResources().getString(2131755069);
+        String cancel = JpkiBaseActivity.currentActivity.getResources().getString(R.string.cancel);
         // A null listener lets Cancel close the dialog without saving.
         localBuilder.setNegativeButton(cancel, null);
         localBuilder.setView(listView);

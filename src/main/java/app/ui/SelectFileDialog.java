@@ -14,6 +14,7 @@ import java.util.Collections;
 import app.log.JpkiProgressDialog;
 import app.nfc.JpkiUtil;
 import jp.go.pelvevo.mobile.certview.ElviRioOtherActivity;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * File picker for ElviRioOtherActivity. Tapping a folder moves into it. Picking a file, or
@@ -76,7 +77,7 @@ public final class SelectFileDialog implements AdapterView.OnItemClickListener, 
         listView.setAdapter(adapter);
         AlertDialog.Builder builder = new AlertDialog.Builder(contextActivity);
         builder.setTitle(str);
-        String cancel = JpkiBaseActivity.currentActivity.getResources().getString(2131755069);
+        String cancel = JpkiBaseActivity.currentActivity.getResources().getString(R.string.cancel);
         // The listener is this dialog, so Cancel goes through cancel() and reports null.
         builder.setNegativeButton(cancel,this);
         builder.setView(listView);
