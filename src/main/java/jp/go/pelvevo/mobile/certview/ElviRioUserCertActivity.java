@@ -27,6 +27,7 @@ import app.ui.ErrorDialogFragment;
 import app.ui.JpkiException;
 import app.ui.JpkiFormatUtil;
 import app.ui.TransitionType;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * 利用者用証明書ビューア画面 Activity
@@ -90,13 +91,13 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
                     "ElviRioUserCertActivity::moveGetCertTypeActivity: start");
             if (resultCode == 0) {
                 Bundle bundle = new Bundle();
-                bundle.putInt("JPKI_GET_CERT_TYPE_TITLE", 2131755073);
-                bundle.putString("JPKI_GET_CERT_TYPE_MESSAGE", getString(2131755300));
-                bundle.putString("JPKI_GET_CERT_TYPE_BUTTON", getString(2131755071));
+                bundle.putInt("JPKI_GET_CERT_TYPE_TITLE", R.string.title_cert_type);
+                bundle.putString("JPKI_GET_CERT_TYPE_MESSAGE", getString(R.string.jpki_msg_cert_type));
+                bundle.putString("JPKI_GET_CERT_TYPE_BUTTON", getString(R.string.cancel_button));
                 bundle.putInt("JPKI_GET_CERT_TYPE_CALLER_FUNC", 1);
                 moveNextActivityWithBundle(JPKIGetCertTypeActivity.class, trasitionType, 21, bundle);
             } else {
-                ErrorDialogFragment.newInstance(24, new JpkiException(57, 100, 1, getString(2131755201)))
+                ErrorDialogFragment.newInstance(24, new JpkiException(57, 100, 1, getString(R.string.jpki_error_file_select)))
                         .show(getFragmentManager(), "VIEW_CERT");
             }
             JpkiProgressDialog.getInstance().logVerbose(
@@ -172,29 +173,29 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
                         JpkiProgressDialog.getInstance(),
                         3);
 
-        if (viewId == 2131296352) {
+        if (viewId == R.id.cert_view_tab_base) {
             // ボタン左に表示
             changeFragmentDisplay(0);
-        } else if (viewId == 2131296353) {
+        } else if (viewId == R.id.cert_view_tab_detail) {
             // ボタン右に表示
             changeFragmentDisplay(1);
         } else {
             TransitionType trasitionType = TransitionType.NONE;
-            if (viewId == 2131296351) {
+            if (viewId == R.id.cert_view_output_but) {
                 // ファイル選択画面へ遷移
                 moveNextActivity(
                         JPKIFileChooserActivity.class,
                         trasitionType,
                         23);
-            } else if (viewId == 2131296343) {
+            } else if (viewId == R.id.cert_view_confirm_but) {
                 // The result of request 25 calls onConfirmClicked with the current certData.
                 startIntentCommand(25);
-            } else if (viewId == 2131296342 || viewId == 2131296302) {
+            } else if (viewId == R.id.cert_view_close || viewId == R.id.app_information_button) {
                 // 画面を終了する
                 setFinishActivityData(0);
 
                 endIntentCommand(12);
-            } else if (viewId == 2131296300) {
+            } else if (viewId == R.id.help_button) {
                 openOnlineHelp("ee_cert");
             }
         }
@@ -211,7 +212,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
         JpkiProgressDialog.getInstance().logVerbose("ElviRioUserCertActivity::onCreate: start");
 
         // タイトル文字列を設定
-        titleText = 2131755408;
+        titleText = R.string.title_cert_usersign;
 
         // titleText is assigned before super.onCreate so it is already set when the base class's
         // onCreate runs.
@@ -259,7 +260,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
                     56,
                     majorErrCode,
                     minorErrCode,
-                    getString(2131755196));
+                    getString(R.string.jpki_error_cert_dec));
         }
         // A failure shows a dialog under request 24 instead of ending the command with 26.
         if (error != null) {
@@ -287,17 +288,17 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
         certDecoder.decodeCertFile(file);
 
         MinoVelItem minoVelItem = new MinoVelItem();
-        TextView titleTv = (TextView) findViewById(2131296685);
+        TextView titleTv = (TextView) findViewById(R.id.view_cert_content_title);
 
         int certType = certDecoder.basicInfo.certType;
         // Only types 3 and 2 set the history type and the title. Any other value leaves both as
         // they were.
         if (certType == 3) {
             minoVelItem.type = "S";
-            titleTv.setText(getString(2131755408));
+            titleTv.setText(getString(R.string.title_cert_usersign));
         } else if (certType == 2) {
             minoVelItem.type = "A";
-            titleTv.setText(getString(2131755407));
+            titleTv.setText(getString(R.string.title_cert_userauth));
         }
 
         ArrayList<CertDetailItem> items = (ArrayList<CertDetailItem>) certDecoder
@@ -314,7 +315,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
                 "yyyy'\u5e74'MM'\u6708'dd'\u65e5'HH'\u6642'mm'\u5206'ss'\u79d2'", locale);
         DateFormat historyFormat = new SimpleDateFormat("yyyy-MM-dd", locale);
         if (items == null) {
-            JpkiException error = new JpkiException(56, 100, 3, getString(2131755196));
+            JpkiException error = new JpkiException(56, 100, 3, getString(R.string.jpki_error_cert_dec));
             JpkiProgressDialog.getInstance().logVerbose(
                     "ElviRioUserCertActivity::getNotAfterForCertificateHistory: Abnormal end");
             throw error;
@@ -324,13 +325,13 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
             CertDetailItem item = items.get(index);
             // The first item whose itemCode matches supplies the expiry text. Later matches are
             // ignored.
-            if (item.itemCode == 2131755101) {
+            if (item.itemCode == R.string.cert_view_not_after) {
                 notAfter = item.itemName;
                 break;
             }
         }
         if (notAfter == null) {
-            JpkiException error = new JpkiException(56, 100, 5, getString(2131755196));
+            JpkiException error = new JpkiException(56, 100, 5, getString(R.string.jpki_error_cert_dec));
             JpkiProgressDialog.getInstance().logVerbose(
                     "ElviRioUserCertActivity::getNotAfterForCertificateHistory: Abnormal end");
             throw error;
@@ -339,7 +340,7 @@ public class ElviRioUserCertActivity extends ViewCertAbstractActivity {
         try {
             notAfterDate = detailFormat.parse(notAfter);
         } catch (ParseException pe) {
-            JpkiException error = new JpkiException(56, 100, 4, getString(2131755196));
+            JpkiException error = new JpkiException(56, 100, 4, getString(R.string.jpki_error_cert_dec));
             JpkiProgressDialog.getInstance().logVerbose(
                     "ElviRioUserCertActivity::getNotAfterForCertificateHistory: Abnormal end");
             throw error;

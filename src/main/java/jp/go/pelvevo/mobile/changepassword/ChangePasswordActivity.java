@@ -21,6 +21,7 @@ import app.smartcard.CardReader;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import app.ui.TransitionType;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * 暗証番号変更画面 Activity
@@ -63,7 +64,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
     
     /** コンストラクタ */
     public ChangePasswordActivity() {
-        super(2131755139, 6);
+        super(R.string.change_password_title, 6);
         // This dialog is the one shown while the loader runs and dismissed in onLoadFinished.
         // Logging goes through JpkiProgressDialog.getInstance() instead.
         progressDialog = new JpkiProgressDialog(3);
@@ -79,11 +80,11 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
         // that onClick handles.
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::initListener: start");
         // 変更ボタン
-        findViewById(2131296355).setOnClickListener(this);
+        findViewById(R.id.change_pw_button_change).setOnClickListener(this);
         // キャンセルボタン
-        findViewById(2131296354).setOnClickListener(this);
+        findViewById(R.id.change_pw_button_cancel).setOnClickListener(this);
         // 表示チェックボタン
-        findViewById(2131296361).setOnClickListener(this);
+        findViewById(R.id.change_pw_show_check).setOnClickListener(this);
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::initListener: end");
     }
     
@@ -221,13 +222,13 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                         30,
                         0,
                         currentActivity.getResources().
-                                getString(2131755255));
+                                getString(R.string.failed_connect_pw_msg));
                 showErrorDialog(error);
             } else {
                 // The values are read from the fields again here, so the loader receives the
                 // upper-cased text written in onClick.
-                char[] charPrevPassword = getCharArrayFromEditText(2131296360);
-                char[] charNewPassword = getCharArrayFromEditText(2131296359);
+                char[] charPrevPassword = getCharArrayFromEditText(R.id.change_pw_present_edit);
+                char[] charNewPassword = getCharArrayFromEditText(R.id.change_pw_new_edit);
                 
                 Bundle bundle = new Bundle();
                 bundle.putCharArray(CHAR_PREV_PASSWORD, charPrevPassword);
@@ -262,20 +263,20 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                         JpkiProgressDialog.getInstance(),
                         3);
 
-        if (viewId == 2131296355) {
+        if (viewId == R.id.change_pw_button_change) {
             /* 暗証番号変更ボタン */
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::onClickChange: start");
             
             // The current and new values are read as Strings for the upper-case rewrite below. The
             // new and confirmation values are also read as char arrays for the checks.
-            String inputAuxPassword = getStringFromEditText(2131296360);
+            String inputAuxPassword = getStringFromEditText(R.id.change_pw_present_edit);
 
-            String password = getStringFromEditText(2131296359);
+            String password = getStringFromEditText(R.id.change_pw_new_edit);
 
-            String confirmPassword = getStringFromEditText(2131296356);
+            String confirmPassword = getStringFromEditText(R.id.change_pw_confirm_edit);
 
-            char[] charPassword = getCharArrayFromEditText(2131296359);
-            char[] charConfirmPassword = getCharArrayFromEditText(2131296356);
+            char[] charPassword = getCharArrayFromEditText(R.id.change_pw_new_edit);
+            char[] charConfirmPassword = getCharArrayFromEditText(R.id.change_pw_confirm_edit);
             try {
                 // Same condition as in showPassword and setMaxLength: root 1 with type 1 is
                 // alphanumeric, all others digits only. Both checks also compare the new and
@@ -313,18 +314,18 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::onClickChange: end");
         } else {
             TransitionType trasitionType = TransitionType.NONE;
-            if (viewId == 2131296354) {
+            if (viewId == R.id.change_pw_button_cancel) {
                 /* キャンセルボタン */
                 finishActivity(trasitionType, 2);
-            } else if (viewId == 2131296300) {
+            } else if (viewId == R.id.help_button) {
                 openOnlineHelp("pw");
-            } else if (viewId == 2131296302) {
+            } else if (viewId == R.id.app_information_button) {
                 // This view ends the screen with result 2, the same as cancel and back.
                 finishActivity(trasitionType, 2);
-            } else if (viewId == 2131296361) {
+            } else if (viewId == R.id.change_pw_show_check) {
                 /* 表示チェックボタン */
                 CheckBox checkShowPassword =
-                        (CheckBox) findViewById(2131296361);
+                        (CheckBox) findViewById(R.id.change_pw_show_check);
                 showPassword(checkShowPassword.isChecked());
             }
         }
@@ -340,7 +341,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
         super.onCreate(savedInstanceState);
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::onCreate: start");
         // 暗証番号変更画面を表示する
-        setContentView(2131492893);
+        setContentView(R.layout.change_password);
          
         /* 呼び出し元情報を取得 */
         Intent intent = getIntent();
@@ -380,7 +381,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                                                             30,
                                                             1,
                                                             currentActivity.getResources().
-                                                                    getString(2131755262));
+                                                                    getString(R.string.failed_get_result_pw_msg));
                 bundle.putSerializable("exception", exception);
 
                 moveNextActivityWithBundle(
@@ -393,9 +394,9 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
         
         // The fields must be looked up before setMaxLength, which sets their filters and input
         // type.
-        presentPasswordEdit = (EditText) findViewById(2131296360);
-        newPasswordEdit = (EditText) findViewById(2131296359);
-        confirmPasswordEdit = (EditText) findViewById(2131296356);
+        presentPasswordEdit = (EditText) findViewById(R.id.change_pw_present_edit);
+        newPasswordEdit = (EditText) findViewById(R.id.change_pw_new_edit);
+        confirmPasswordEdit = (EditText) findViewById(R.id.change_pw_confirm_edit);
         
         /* 表示パスワード種別の設定 */
         setPasswordType();
@@ -456,7 +457,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             // isLoaderStarted stays true until onLoadFinished, so onSaveInstanceState records it.
             progressDialog.show2(this, 
                                  currentActivity.getResources().
-                                     getString(2131755131));
+                                     getString(R.string.change_password_changing_message));
             
             isLoaderStarted = true;
             
@@ -591,22 +592,22 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                                 3),
                         3);
 
-        TextView passwordType = (TextView) findViewById(2131296362);
+        TextView passwordType = (TextView) findViewById(R.id.change_pw_type_text);
         // Root 1 accepts types 1 to 4, each with its own label, and root 2 accepts only type 0.
         // Any other combination logs an error and leaves the label as laid out; nothing is thrown.
         if (root == 1) {
             switch (type) {
                 case 1:
-                    passwordType.setText(2131755144);
+                    passwordType.setText(R.string.change_password_type_sign);
                     break;
                 case 2:
-                    passwordType.setText(2131755141);
+                    passwordType.setText(R.string.change_password_type_auth);
                     break;
                 case 3:
-                    passwordType.setText(2131755143);
+                    passwordType.setText(R.string.change_password_type_kenmen);
                     break;
                 case 4:
-                    passwordType.setText(2131755142);
+                    passwordType.setText(R.string.change_password_type_juki);
                     break;
                 default:
                     // 不正な種別
@@ -615,12 +616,12 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                             30,
                             2,
                             currentActivity.getResources().
-                                    getString(2131755261));
+                                    getString(R.string.failed_get_info_pw_msg));
                     JpkiProgressDialog.getInstance().logError("ChangePasswordActivity::initialDisplayPWType: error", 
                             error);
             }
         } else if (root == 2 && type == 0) {
-            passwordType.setText(2131755140);
+            passwordType.setText(R.string.change_password_type_all);
         } else {
             // 不正な種別
             JpkiException error = new JpkiException(
@@ -628,7 +629,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                     30,
                     3,
                     currentActivity.getResources().
-                            getString(2131755261));
+                            getString(R.string.failed_get_info_pw_msg));
             JpkiProgressDialog.getInstance().logError("ChangePasswordActivity::initialDisplayPWType: error", error);
         }
         JpkiProgressDialog.getInstance().logVerbose("ChangePasswordActivity::initialDisplayPWType: end");
@@ -652,20 +653,20 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
 
         // One filter array is shared by all three fields.
         InputFilter[] inputFilters = new InputFilter[1];
-        TextView textPRS = (TextView) findViewById(2131296357);
-        TextView textAFT = (TextView) findViewById(2131296358);
+        TextView textPRS = (TextView) findViewById(R.id.change_pw_hint1);
+        TextView textAFT = (TextView) findViewById(R.id.change_pw_hint2);
 
         int errStrId;
         // Root 1 type 1 allows up to 16 characters. Root 1 types 2 to 4 and root 2 type 0 allow 4.
         if (root == 1 && type == 1) {
             inputFilters[0] = new InputFilter.LengthFilter(16);
-            errStrId = 2131755132;
+            errStrId = R.string.change_password_hint_alphanumeric;
         } else if (
         (root == 1 && (type == 2 || type == 3 || type == 4))
          ||
          (root == 2 && type == 0)) {
             inputFilters[0] = new InputFilter.LengthFilter(4);
-            errStrId = 2131755133;
+            errStrId = R.string.change_password_hint_numeral;
         } else {
             // 不正な種別
             JpkiException error = new JpkiException(
@@ -673,7 +674,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
                     30,
                     4,
                     currentActivity.getResources().
-                            getString(2131755261));
+                            getString(R.string.failed_get_info_pw_msg));
             JpkiProgressDialog.getInstance().logError("ChangePasswordActivity::initialDisplayEditText: error", 
                     error);
             // -1 marks an invalid combination, so the hint texts and length filters are left
@@ -688,7 +689,7 @@ public class ChangePasswordActivity extends JpkiBaseActivity implements
             confirmPasswordEdit.setFilters(inputFilters);
         }
 
-        CheckBox checkHidePassword = (CheckBox) findViewById(2131296361);
+        CheckBox checkHidePassword = (CheckBox) findViewById(R.id.change_pw_show_check);
         // The show checkbox always starts unchecked, so the fields start masked. showPassword also
         // applies the first input type here.
         checkHidePassword.setChecked(false);

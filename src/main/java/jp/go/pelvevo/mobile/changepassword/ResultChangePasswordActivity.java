@@ -31,15 +31,15 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 	 */
 	public static final PasswordTypeMap failedPasswordMessages = new PasswordTypeMap();
 	static {
-		failedPasswordMessages.append(1, 2131755513);
-		failedPasswordMessages.append(2, 2131755508);
-		failedPasswordMessages.append(3, 2131755512);
-		failedPasswordMessages.append(4, 2131755511);
-		failedPasswordMessages.append(5, 2131755510);
+		failedPasswordMessages.append(1, R.string.result_change_password_which_sign);
+		failedPasswordMessages.append(2, R.string.result_change_password_which_auth);
+		failedPasswordMessages.append(3, R.string.result_change_password_which_kenmen);
+		failedPasswordMessages.append(4, R.string.result_change_password_which_juki);
+		failedPasswordMessages.append(5, R.string.result_change_password_which_honnin);
 	}
 
 	public ResultChangePasswordActivity() {
-		super(2131755505, 4);
+		super(R.string.result_change_password_title, 4);
 	}
 
 	@Override
@@ -88,7 +88,7 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 
 		// This view and the home button both end the screen with RESULT_CANCELED, so the caller
 		// cannot tell them apart.
-		if (id == 2131296298) {
+		if (id == R.id.destroy_log_button) {
 			finishActivity(trantype, Activity.RESULT_CANCELED);
 		} else if (id == R.id.buttonBack) {
 			// 「ホームに戻る」ボタンのクリック時
@@ -120,7 +120,7 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 		// a substitute exception here. On success ex can stay null because it is never read.
 		if (!isSuccess && ex == null) {
 			JpkiProgressDialog.getInstance().logInfo("ResultChangePasswordActivity::initialDisplay: ex is null", 3);
-			ex = new JpkiException(34, 31, 1, currentActivity.getResources().getString(2131755262));
+			ex = new JpkiException(34, 31, 1, currentActivity.getResources().getString(R.string.failed_get_result_pw_msg));
 		}
 
 		// パスワード変更ルートの判定
@@ -135,15 +135,15 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 			// The layout must be set before the findViewById calls here and before the
 			// textViewMessage lookup after the switch, so both layouts need a textViewMessage
 			// view.
-			setContentView(2131492911);
-			titleBarId = 2131755499;
+			setContentView(R.layout.result_change_password_all);
+			titleBarId = R.string.result_change_password_all_title;
 
 			final TextView passwordTextA = (TextView) findViewById(R.id.textViewPasswordTypeA);
 			final TextView passwordTextB = (TextView) findViewById(R.id.textViewPasswordTypeB);
 			final TextView passwordTextS = (TextView) findViewById(R.id.textViewPasswordTypeS);
 
 			if (isSuccess) {
-				passwordTextA.setText(2131755506);
+				passwordTextA.setText(R.string.result_change_password_updated);
 			} else {
 				// Row A shows the failure text for type 2, or for type 0 where no type is named.
 				// Any other type leaves it with the success text. For example, type 3 gives A
@@ -151,33 +151,33 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 				switch (failedPasswordType) {
 				case 2:
 				case 0:
-					passwordTextA.setText(2131755502);
+					passwordTextA.setText(R.string.result_change_password_failed);
 					break;
 				default:
-					passwordTextA.setText(2131755506);
+					passwordTextA.setText(R.string.result_change_password_updated);
 					break;
 				}
 			}
 			if (isSuccess) {
-				passwordTextB.setText(2131755506);
+				passwordTextB.setText(R.string.result_change_password_updated);
 			} else {
 				// Row B fails for types 0, 2 and 3, so a failure at type 2 marks both A and B.
 				switch (failedPasswordType) {
 				case 2:
 				case 3:
 				case 0:
-					passwordTextB.setText(2131755502);
+					passwordTextB.setText(R.string.result_change_password_failed);
 					break;
 				default:
-					passwordTextB.setText(2131755506);
+					passwordTextB.setText(R.string.result_change_password_updated);
 					break;
 				}
 			}
 			if (isSuccess) {
-				passwordTextS.setText(2131755506);
+				passwordTextS.setText(R.string.result_change_password_updated);
 			} else {
 				// Row S shows the failure text on every failure, whatever the type.
-				passwordTextS.setText(2131755502);
+				passwordTextS.setText(R.string.result_change_password_failed);
 			}
 
 			JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initialDisplayAll: end");
@@ -189,12 +189,12 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 			JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::initialDisplaySingle: start")
 					.logInfo("ResultChangePasswordActivity::initialDisplaySingle: isSuccess :" + isSuccess, 3);
 
-			setContentView(2131492912);
+			setContentView(R.layout.result_change_password_single);
 			final ImageView iconImage = (ImageView) findViewById(R.id.imageViewIcon);
 			if (isSuccess) {
-				iconImage.setImageResource(2131230938);
+				iconImage.setImageResource(R.drawable.check_environment_result_ok);
 			} else {
-				iconImage.setImageResource(2131230937);
+				iconImage.setImageResource(R.drawable.check_environment_result_ng);
 			}
 
 			JpkiProgressDialog.getInstance().logVerbose("ResultChangePasswordActivity::initialDisplaySingle: end");
@@ -205,7 +205,7 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 		final TextView messageText = (TextView) findViewById(R.id.textViewMessage);
 		// 特殊ケースの表示とパスワードによる表示切り替え
 		if (isSuccess) {
-			messageText.setText(2131755507);
+			messageText.setText(R.string.result_change_password_updated_message);
 		} else {
 			final JpkiProgressDialog logger = JpkiUtil.logAndGet("ResultChangePasswordActivity::formatMessage: failedPasswordType :", failedPasswordType,
 					JpkiUtil.logAndGetLogger("ResultChangePasswordActivity::formatMessage: start"), 3);
@@ -482,9 +482,9 @@ public class ResultChangePasswordActivity extends JpkiBaseActivity {
 			// code derived from majorCode, then the detail code, shaped as text(label code, label
 			// detail).
 			sb.append(JpkiUtil.getMessageText(ex.majorCode))
-				.append("(").append(currentActivity.getResources().getString(2131755501))
+				.append("(").append(currentActivity.getResources().getString(R.string.result_change_password_error_label))
 				.append(JpkiUtil.formatErrorCode(ex.majorCode))
-				.append(", ").append(currentActivity.getResources().getString(2131755500))
+				.append(", ").append(currentActivity.getResources().getString(R.string.result_change_password_detail_label))
 				.append(ex.getDetailCode())
 				.append(")");
 

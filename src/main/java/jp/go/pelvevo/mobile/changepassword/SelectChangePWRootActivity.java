@@ -21,7 +21,7 @@ import app.ui.TransitionType;
  */
 public class SelectChangePWRootActivity extends JpkiBaseActivity {
 	public SelectChangePWRootActivity() {
-		super(2131755555, 6);
+		super(R.string.select_change_pw_root_title, 6);
 	}
 
 	@Override
@@ -111,7 +111,7 @@ public class SelectChangePWRootActivity extends JpkiBaseActivity {
 
 		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onCreate: start");
 
-		setContentView(2131492918);
+		setContentView(R.layout.select_change_pw_root);
 
 		JpkiProgressDialog.getInstance().logVerbose("SelectChangePWRootActivity::onCreate: end");
 	}

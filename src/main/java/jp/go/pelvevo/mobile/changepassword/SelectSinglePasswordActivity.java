@@ -35,7 +35,7 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 	}
 
 	public SelectSinglePasswordActivity() {
-		super(2131755557, 6);
+		super(R.string.select_single_password_title, 6);
 	}
 
 	@Override
@@ -44,7 +44,7 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 
 		// This id must match the one tested first in onClick, which handles it as the change
 		// button.
-		findViewById(2131296589).setOnClickListener(this);
+		findViewById(R.id.textView_singleChange).setOnClickListener(this);
 		findViewById(R.id.buttonSelectBack).setOnClickListener(this);
 
 		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::initListener: end");
@@ -96,7 +96,7 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 		final Bundle b = new Bundle();
 		final TransitionType trantype = TransitionType.NONE;
 
-		if (id == 2131296589) {
+		if (id == R.id.textView_singleChange) {
 			// 変更ボタンのクリック時
 			b.putInt("changePasswordRoot", 1);
 
@@ -130,7 +130,7 @@ public class SelectSinglePasswordActivity extends JpkiBaseActivity {
 
 		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onCreate: start");
 
-		setContentView(2131492919);
+		setContentView(R.layout.select_single_password);
 
 		JpkiProgressDialog.getInstance().logVerbose("SelectSinglePasswordActivity::onCreate: end");
 	}

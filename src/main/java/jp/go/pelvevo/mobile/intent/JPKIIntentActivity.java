@@ -472,21 +472,21 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
         tmpvalidCommands.append(16781317, 13);
         validCommands = tmpvalidCommands;
         PasswordTypeMap tmptitleResIds = new PasswordTypeMap();
-        tmptitleResIds.append(16785409, 2131755366);
-        tmptitleResIds.append(16785410, 2131755367);
-        tmptitleResIds.append(16785412, 2131755368);
-        tmptitleResIds.append(16785411, 2131755369);
-        tmptitleResIds.append(16785414, 2131755371);
-        tmptitleResIds.append(16785413, 2131755372);
-        tmptitleResIds.append(16781313, 2131755358);
-        tmptitleResIds.append(16781314, 2131755359);
-        tmptitleResIds.append(16781316, 2131755360);
-        tmptitleResIds.append(16781315, 2131755361);
-        tmptitleResIds.append(16789505, 2131755365);
-        tmptitleResIds.append(16789506, 2131755363);
-        tmptitleResIds.append(16789507, 2131755370);
-        tmptitleResIds.append(16789508, 2131755362);
-        tmptitleResIds.append(16789509, 2131755364);
+        tmptitleResIds.append(16785409, R.string.jpki_dialog_title_sign_get_ca_cert);
+        tmptitleResIds.append(16785410, R.string.jpki_dialog_title_sign_get_cert);
+        tmptitleResIds.append(16785412, R.string.jpki_dialog_title_sign_hash_sign);
+        tmptitleResIds.append(16785411, R.string.jpki_dialog_title_sign_sign);
+        tmptitleResIds.append(16785414, R.string.jpki_dialog_title_verify_hash);
+        tmptitleResIds.append(16785413, R.string.jpki_dialog_title_verify_message);
+        tmptitleResIds.append(16781313, R.string.jpki_dialog_title_auth_get_ca_cert);
+        tmptitleResIds.append(16781314, R.string.jpki_dialog_title_auth_get_cert);
+        tmptitleResIds.append(16781316, R.string.jpki_dialog_title_auth_hash_sign);
+        tmptitleResIds.append(16781315, R.string.jpki_dialog_title_auth_sign);
+        tmptitleResIds.append(16789505, R.string.jpki_dialog_title_show_cert);
+        tmptitleResIds.append(16789506, R.string.jpki_dialog_title_get_basic_data);
+        tmptitleResIds.append(16789507, R.string.jpki_dialog_title_verify_cert);
+        tmptitleResIds.append(16789508, R.string.jpki_dialog_title_confirm);
+        tmptitleResIds.append(16789509, R.string.jpki_dialog_title_get_card_type);
         titleResIds = tmptitleResIds;
     }
 }

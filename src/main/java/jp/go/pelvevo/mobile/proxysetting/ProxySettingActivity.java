@@ -20,6 +20,7 @@ import app.ui.CommonDialogFragment;
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * プロキシ詳細設定画面。
@@ -40,9 +41,9 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 
 	/** 各ボタン */
 	public final int[] buttonIds = {
-		2131296529,	// パスワード表示チェックボックス
-		2131296528,	// 設定ボタン
-		2131296527	// キャンセルボタン
+		R.id.proxy_show_password,	// パスワード表示チェックボックス
+		R.id.proxy_setting_set,	// 設定ボタン
+		R.id.proxy_setting_cancel	// キャンセルボタン
 	};
 
 	/**
@@ -50,7 +51,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 	 * in onContentReady and setOnClickListener throws.
 	 */
 	public ProxySettingActivity() {
-		super(2131755497, 6);
+		super(R.string.proxy_setting_title, 6);
 	}
 
 	@Override
@@ -122,10 +123,10 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 		final int viewId = JpkiUtil.getViewId(view, "ProxySettingActivity::onClick: start");
 		JpkiUtil.logInt("ProxySettingActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
 
-		if(viewId == 2131296529) {
+		if(viewId == R.id.proxy_show_password) {
 
 			// 表示切替
-			if (((CheckBox) findViewById( 2131296529 )).isChecked()) {
+			if (((CheckBox) findViewById( R.id.proxy_show_password )).isChecked()) {
 				this.passwordInput.setInputType(
 					InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD |
 					InputType.TYPE_CLASS_TEXT);
@@ -141,7 +142,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 
 			final TransitionType nextTransitionType =  TransitionType.NONE;
 
-			if(viewId == 2131296528) {
+			if(viewId == R.id.proxy_setting_set) {
 				// 設定ボタン押下
 				int proxyPort = -1;
 				try {
@@ -180,7 +181,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 
 							} else {
 								// プロキシのホストが未入力
-								String dialogMsg = currentActivity.getResources().getString(2131755488);
+								String dialogMsg = currentActivity.getResources().getString(R.string.proxy_host_required);
 
 								CommonDialogFragment.newInstance( dialogMsg, 1 ).show( getFragmentManager(), "PROXY_SETTING" );
 							}
@@ -191,7 +192,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 								// An empty port leaves proxyPort at -1, so it fails here just like
 								// 0 or 65536. A port of 8080 passes.
 								throw new JpkiException( 14, 26, 1,
-										currentActivity.getResources().getString(2131755227) );
+										currentActivity.getResources().getString(R.string.exception_proxy_value_port) );
 							}
 
 							// User ID and password must be both given or both empty. Either one
@@ -200,7 +201,7 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 									|| (!userID.isEmpty() && password.isEmpty()) ){
 								// ユーザーIDとパスワードの片方だけが入力されている
 								throw new JpkiException( 15, 26, 2,
-										currentActivity.getResources().getString(2131755229) );
+										currentActivity.getResources().getString(R.string.exception_proxy_value_user_or_pass) );
 
 							}
 							// プロキシ設定値を保存する
@@ -225,15 +226,15 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 
 			} else {
 
-				if(viewId == 2131296527) {
+				if(viewId == R.id.proxy_setting_cancel) {
 					// キャンセルボタン押下
 					finishActivity( nextTransitionType, -1 );
 
-				} else if (viewId == 2131296302) {
+				} else if (viewId == R.id.app_information_button) {
 					// 戻るボタン押下
 					finishActivity( nextTransitionType, -1 );
 
-				} else if( viewId == 2131296300 ) {
+				} else if( viewId == R.id.help_button ) {
 					// ヘルプボタン
 					openOnlineHelp("proxy");
 				}
@@ -247,13 +248,13 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 		JpkiProgressDialog.getInstance().logVerbose( "ProxySettingActivity::onCreate: start" );
 
 		super.onCreate( savedInstanceState );
-		setContentView( 2131492908 );
+		setContentView( R.layout.proxy_setting );
 
 		// 各入力欄を取得
-		hostInput = (EditText) findViewById( 2131296523 );
-		portInput = (EditText) findViewById( 2131296525 );
-		userInput = (EditText) findViewById( 2131296530 );
-		passwordInput = (EditText) findViewById( 2131296524 );
+		hostInput = (EditText) findViewById( R.id.proxy_host );
+		portInput = (EditText) findViewById( R.id.proxy_port );
+		userInput = (EditText) findViewById( R.id.proxy_user );
+		passwordInput = (EditText) findViewById( R.id.proxy_password );
 
 		// Stored settings are loaded only on a fresh start. On re-creation the saved field text
 		// wins, so unsaved edits survive a rotation.

@@ -10,6 +10,7 @@ import app.log.JpkiProgressDialog;
 
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * プロキシ設定(結果)画面。
@@ -18,11 +19,11 @@ public class ProxySettingResultActivity extends JpkiBaseActivity {
 
 	/** 各ボタン */
 	public final int[] buttonIds = {
-		2131296526	// 閉じるボタン
+		R.id.proxy_result_close	// 閉じるボタン
 	};
 
 	public ProxySettingResultActivity() {
-		super(2131755493, 4);
+		super(R.string.proxy_result_title, 4);
 	}
 
 	@Override
@@ -66,11 +67,11 @@ public class ProxySettingResultActivity extends JpkiBaseActivity {
 		final TransitionType nextTransitionType =  TransitionType.NONE;
 
 		// Any other view id only logs, and nothing else happens.
-		if( viewId == 2131296526 ) {	// 閉じるボタン
+		if( viewId == R.id.proxy_result_close ) {	// 閉じるボタン
 			// アクティビティ終了
 			finishActivity( nextTransitionType, -1 );
 
-		} else if (viewId == 2131296298) {
+		} else if (viewId == R.id.destroy_log_button) {
 			// アクティビティ終了
 			finishActivity( nextTransitionType, -1 );
 
@@ -83,6 +84,6 @@ public class ProxySettingResultActivity extends JpkiBaseActivity {
 	public final void onCreate( final Bundle savedInstanceState ) {
 		// No state is kept on this screen, so a re-created instance has nothing to restore.
 		super.onCreate( savedInstanceState );
-		setContentView( 2131492909 );
+		setContentView( R.layout.proxy_setting_result );
 	}
 }

@@ -16,6 +16,7 @@ import app.ui.CommonDialogFragment;
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Collects certificate attributes through a chain of results and then opens RevokeSignActivity.
@@ -41,7 +42,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
     public Bundle resultExtras;
 
     public CreateRevokeSignActivity() {
-        super(2131755157, 6);
+        super(R.string.create_revoke_sign_title, 6);
     }
 
     @Override
@@ -49,8 +50,8 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
         JpkiProgressDialog.getInstance().logVerbose("CreateRevokeSignActivity::initListener: start");
 
         // ボタンにリスナーを設定
-        findViewById(2131296501).setOnClickListener(this);
-        findViewById(2131296336).setOnClickListener(this);
+        findViewById(R.id.button_bottom).setOnClickListener(this);
+        findViewById(R.id.button_cancel).setOnClickListener(this);
 
         JpkiProgressDialog.getInstance().logVerbose("CreateRevokeSignActivity::initListener: end");
     }
@@ -120,8 +121,8 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
                     int errCode = resultExtras.getInt( "err_code", 91 );
                     int detail = resultExtras.getInt( "detail_code", 1 );
                     showErrorDialog( savedRequestCode != 2 && savedRequestCode != 3
-                            ? ( savedRequestCode != 11 ? null : new JpkiException( 80, errCode, detail, getString( 2131755287 ) ) )
-                            : new JpkiException( 49, errCode, detail, getString( 2131755268 ) ) );
+                            ? ( savedRequestCode != 11 ? null : new JpkiException( 80, errCode, detail, getString( R.string.failed_view_cert_init_intent ) ) )
+                            : new JpkiException( 49, errCode, detail, getString( R.string.failed_load_cert ) ) );
                     break;
                 }
                 case 11: {
@@ -156,7 +157,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
         } else if( requestCode != 2 && requestCode != 3 && requestCode != 11 ) {
             // Failures of any request other than 2, 3 and 11 are shown at once with the fixed
             // codes 49, 91 and 2.
-            showErrorDialog( new JpkiException( 49, 91, 2, getString( 2131755268 ) ) );
+            showErrorDialog( new JpkiException( 49, 91, 2, getString( R.string.failed_load_cert ) ) );
         } else {
             // 結果データを保存して後続処理へ
             resultExtras = new Bundle();
@@ -178,18 +179,18 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
         final int viewId = JpkiUtil.getViewId(view, "CreateRevokeSignActivity::onClick: start");
         JpkiUtil.logInt("CreateRevokeSignActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
 
-        if( viewId == 2131296501 ) {	// 失効申請書作成ボタン
+        if( viewId == R.id.button_bottom ) {	// 失効申請書作成ボタン
             a_2.f0();
 
-        } else if( viewId == 2131296336 ) {	// やめるボタン
+        } else if( viewId == R.id.button_cancel ) {	// やめるボタン
             // やめるダイアログ
-            CommonDialogFragment.newInstance( getString( 2131755173 ), 9 ).show( getFragmentManager(), "CANCEL" );
+            CommonDialogFragment.newInstance( getString( R.string.dialog_stop_procedure ), 9 ).show( getFragmentManager(), "CANCEL" );
 
-        } else if (viewId == 2131296302) {
+        } else if (viewId == R.id.app_information_button) {
             // アクティビティ終了
             finishActivity( TransitionType.NONE, 2 );
 
-        } else if (viewId == 2131296300) {
+        } else if (viewId == R.id.help_button) {
             // ヘルプボタン
             openOnlineHelp("revoke");
         }
@@ -202,7 +203,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
         super.onCreate( savedInstanceState );
         JpkiProgressDialog.getInstance().logVerbose( "CreateRevokeSignActivity::onCreate: start" );
 
-        setContentView( 2131492895 );
+        setContentView( R.layout.create_revoke_sign );
         // 証明書種別を設定する
         certType = 1;
 

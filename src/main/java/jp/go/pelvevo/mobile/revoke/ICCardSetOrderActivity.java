@@ -17,6 +17,7 @@ import app.ui.CommonDialogFragment;
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * ICカードの失効に関する画面。
@@ -32,7 +33,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 	public Bundle resultExtras;
 
 	public ICCardSetOrderActivity() {
-		super(2131755321, 6);
+		super(R.string.ic_card_set_order_title, 6);
 	}
 
 	@Override
@@ -40,8 +41,8 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 		JpkiProgressDialog.getInstance().logVerbose("ICCardSetOrderActivity::initListener: start");
 
 		// ボタンにリスナーを設定
-		findViewById(2131296501).setOnClickListener(this);
-		findViewById(2131296336).setOnClickListener(this);
+		findViewById(R.id.button_bottom).setOnClickListener(this);
+		findViewById(R.id.button_cancel).setOnClickListener(this);
 
 		JpkiProgressDialog.getInstance().logVerbose("ICCardSetOrderActivity::initListener: end");
 	}
@@ -89,7 +90,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 					moveNextActivity( CreateRevokeSignActivity.class, nextTransitionType, 2 );
 
 				} else {
-					showErrorDialog( new JpkiException( 36, 87, 1, getString( 2131755054 ) ) );
+					showErrorDialog( new JpkiException( 36, 87, 1, getString( R.string.argment_error ) ) );
 				}
 				break;
 			case 2:
@@ -119,8 +120,8 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 				int errCode = resultExtras.getInt( "err_code", 87 );
 				int detail = resultExtras.getInt( "detail_code", 2 );
 				showErrorDialog( savedRequestCode == 11
-						? new JpkiException( 80, errCode, detail, getString( 2131755287 ) )
-						: new JpkiException( 49, errCode, detail, getString( 2131755268 ) ) );
+						? new JpkiException( 80, errCode, detail, getString( R.string.failed_view_cert_init_intent ) )
+						: new JpkiException( 49, errCode, detail, getString( R.string.failed_load_cert ) ) );
 				break;
 			}
 			case 11: {
@@ -153,7 +154,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 			// is 3, while the saved path uses 2.
 			final int errCode = data.getIntExtra( "err_code", 87 );
 			final int detail = data.getIntExtra( "detail_code", 3 );
-			showErrorDialog( new JpkiException( 49, errCode, detail, getString( 2131755268 ) ) );
+			showErrorDialog( new JpkiException( 49, errCode, detail, getString( R.string.failed_load_cert ) ) );
 		} else {
 			// 結果データを保存して後続処理へ
 			resultExtras = new Bundle();
@@ -173,26 +174,26 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 
 		TransitionType nextTransitionType =  TransitionType.NONE;
 
-		if(viewId == 2131296501) {
+		if(viewId == R.id.button_bottom) {
 			// 証明書種別選択画面で使用するオプションを設定
 			Bundle bundle = new Bundle();
 			// The title goes as a resource id, while the message and button go as resolved text.
 			// CALLER_FUNC is 2 for this screen.
-			bundle.putInt( "JPKI_GET_CERT_TYPE_TITLE", 2131755531 );
-			bundle.putString( "JPKI_GET_CERT_TYPE_MESSAGE", getString( 2131755530 ) );
-			bundle.putString( "JPKI_GET_CERT_TYPE_BUTTON", getString( 2131755518 ) );
+			bundle.putInt( "JPKI_GET_CERT_TYPE_TITLE", R.string.revoke_select_cert_title );
+			bundle.putString( "JPKI_GET_CERT_TYPE_MESSAGE", getString( R.string.revoke_select_cert_message ) );
+			bundle.putString( "JPKI_GET_CERT_TYPE_BUTTON", getString( R.string.revoke_button_stop ) );
 			bundle.putInt( "JPKI_GET_CERT_TYPE_CALLER_FUNC", 2 );
 
 			moveNextActivityWithBundle( JPKIGetCertTypeActivity.class, nextTransitionType, 1, bundle );
 
-		} else if( viewId == 2131296336 ) {	// やめるボタン
+		} else if( viewId == R.id.button_cancel ) {	// やめるボタン
 			// やめるダイアログ
-			CommonDialogFragment.newInstance( getString( 2131755173 ), 9 ).show( getFragmentManager(), "CANCEL" );
+			CommonDialogFragment.newInstance( getString( R.string.dialog_stop_procedure ), 9 ).show( getFragmentManager(), "CANCEL" );
 
-		} else if( viewId == 2131296300 ) {	// ヘルプ
+		} else if( viewId == R.id.help_button ) {	// ヘルプ
 			openOnlineHelp("revoke");
 
-		} else if (viewId == 2131296302) {
+		} else if (viewId == R.id.app_information_button) {
 			// アクティビティ終了
 			finishActivity( nextTransitionType, 2 );
 		}
@@ -205,7 +206,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 		super.onCreate( savedInstanceState );
 		JpkiProgressDialog.getInstance().logVerbose( "ICCardSetOrderActivity::onCreate: start" );
 
-		setContentView( 2131492899 );
+		setContentView( R.layout.ic_card_set_order );
 
 		JpkiProgressDialog.getInstance().logVerbose( "ICCardSetOrderActivity::onCreate: end" );
 	}

@@ -12,6 +12,7 @@ import app.log.JpkiProgressDialog;
 import app.ui.CommonDialogFragment;
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * First screen of the revoke flow. It only branches: one view opens ICCardSetOrderActivity, the
@@ -22,7 +23,7 @@ public class RevokeStartActivity
 {
   public RevokeStartActivity()
   {
-    super(2131755544, 6);
+    super(R.string.revoke_start_title, 6);
   }
   
   @Override
@@ -31,8 +32,8 @@ public class RevokeStartActivity
     JpkiProgressDialog.getInstance().logVerbose("RevokeStartActivity::initListener: start");
     // Only these two views get a listener here. The other two ids handled in onClick get none in
     // this class.
-    findViewById(2131296501).setOnClickListener(this);
-    findViewById(2131296336).setOnClickListener(this);
+    findViewById(R.id.button_bottom).setOnClickListener(this);
+    findViewById(R.id.button_cancel).setOnClickListener(this);
     JpkiProgressDialog.getInstance().logVerbose("RevokeStartActivity::initListener: end");
   }
   
@@ -74,15 +75,15 @@ public class RevokeStartActivity
     int viewId = JpkiUtil.getViewId(view, "RevokeStartActivity::onClick: start");
     JpkiUtil.logInt("RevokeStartActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
     TransitionType transitionType = TransitionType.NONE;
-    if (viewId == 2131296501) {
+    if (viewId == R.id.button_bottom) {
       moveNextActivity(ICCardSetOrderActivity.class, transitionType, 1);
-    } else if (viewId == 2131296336) {
+    } else if (viewId == R.id.button_cancel) {
       // The screen is not closed here. It closes only when the dialog's result comes back through
       // onActivityResult.
-      CommonDialogFragment.newInstance(getString(2131755173), 9).show(getFragmentManager(), "CANCEL");
-    } else if (viewId == 2131296300) {
+      CommonDialogFragment.newInstance(getString(R.string.dialog_stop_procedure), 9).show(getFragmentManager(), "CANCEL");
+    } else if (viewId == R.id.help_button) {
       openOnlineHelp("revoke");
-    } else if (viewId == 2131296302) {
+    } else if (viewId == R.id.app_information_button) {
       finishActivity(transitionType, 0);
     }
     JpkiProgressDialog.getInstance().logVerbose("RevokeStartActivity::onClick: end");
@@ -93,7 +94,7 @@ public class RevokeStartActivity
   {
     super.onCreate(savedInstanceState);
     JpkiProgressDialog.getInstance().logVerbose("RevokeStartActivity::onCreate: start");
-    setContentView(2131492917);
+    setContentView(R.layout.revoke_start);
     JpkiProgressDialog.getInstance().logVerbose("RevokeStartActivity::onCreate: end");
   }
 }

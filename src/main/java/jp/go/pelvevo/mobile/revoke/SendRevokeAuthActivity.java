@@ -19,6 +19,7 @@ import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiFormatUtil;
 import app.ui.JpkiException;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Confirmation screen for the certificate serial number. Once sending is confirmed, revokeXml goes
@@ -48,15 +49,15 @@ public class SendRevokeAuthActivity
   
   public SendRevokeAuthActivity()
   {
-    super(2131755565, 5);
+    super(R.string.send_revoke_title, 5);
   }
   
   @Override
   public final void onContentReady()
   {
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::initListener: start");
-    findViewById(2131296501).setOnClickListener(this);
-    findViewById(2131296336).setOnClickListener(this);
+    findViewById(R.id.button_bottom).setOnClickListener(this);
+    findViewById(R.id.button_cancel).setOnClickListener(this);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::initListener: end");
   }
   
@@ -70,7 +71,7 @@ public class SendRevokeAuthActivity
     {
       // Back never closes this screen directly. It raises the same cancel dialog as the cancel
       // view.
-      CommonDialogFragment.newInstance(getString(2131755173), 9).show(getFragmentManager(), "CANCEL");
+      CommonDialogFragment.newInstance(getString(R.string.dialog_stop_procedure), 9).show(getFragmentManager(), "CANCEL");
       JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::dispatchKeyEvent: end");
       return true;
     }
@@ -125,11 +126,11 @@ public class SendRevokeAuthActivity
     super.onClick(view);
     int viewId = JpkiUtil.getViewId(view, "SendRevokeAuthActivity::onClick: start");
     JpkiUtil.logInt("SendRevokeAuthActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
-    if (viewId == 2131296501) {
-      CommonDialogFragment.newInstance(getString(2131755174), 8).show(getFragmentManager(), "SEND");
-    } else if (viewId == 2131296336) {
-      CommonDialogFragment.newInstance(getString(2131755173), 9).show(getFragmentManager(), "CANCEL");
-    } else if (viewId == 2131296300) {
+    if (viewId == R.id.button_bottom) {
+      CommonDialogFragment.newInstance(getString(R.string.dialog_submit_revoke), 8).show(getFragmentManager(), "SEND");
+    } else if (viewId == R.id.button_cancel) {
+      CommonDialogFragment.newInstance(getString(R.string.dialog_stop_procedure), 9).show(getFragmentManager(), "CANCEL");
+    } else if (viewId == R.id.help_button) {
       openOnlineHelp("revoke");
     }
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onClick: end");
@@ -140,7 +141,7 @@ public class SendRevokeAuthActivity
   {
     super.onCreate(savedInstanceState);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onCreate: start");
-    setContentView(2131492920);
+    setContentView(R.layout.send_revoke_auth);
     Intent intent = getIntent();
     this.certData = intent.getByteArrayExtra("certData");
     this.revokeXml = intent.getByteArrayExtra("revokeXML");
@@ -150,7 +151,7 @@ public class SendRevokeAuthActivity
       // If this throws, an error dialog is shown and the serial field stays empty. The screen
       // itself is not closed here.
       this.certText = JpkiFormatUtil.getSerialNumber2(this.certData);
-      TextView certTextView = (TextView)findViewById(2131296561);
+      TextView certTextView = (TextView)findViewById(R.id.textView_serialNumber);
       certTextView.setText(this.certText);
     }
     catch (JpkiException ex)
@@ -167,7 +168,7 @@ public class SendRevokeAuthActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onCreateLoader: start");
     // A new dialog is made for each load and kept in the field so onLoadFinished can dismiss it.
     this.progressDialog = new JpkiProgressDialog(3);
-    this.progressDialog.show2(this, getString(2131755549));
+    this.progressDialog.show2(this, getString(R.string.revoke_transmit_progress));
     RevokeXmlLoader loader = new RevokeXmlLoader(this, args);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeAuthActivity::onCreateLoader: end");
     return loader;

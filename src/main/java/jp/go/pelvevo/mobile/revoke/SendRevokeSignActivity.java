@@ -17,6 +17,7 @@ import app.pelvevo.loader.RevokeXmlLoader;
 import app.ui.CommonDialogFragment;
 import app.ui.TransitionType;
 import app.ui.JpkiBaseActivity;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Confirmation screen showing name, gender, birth and address. Once sending is confirmed,
@@ -49,15 +50,15 @@ public class SendRevokeSignActivity
   
   public SendRevokeSignActivity()
   {
-    super(2131755565, 5);
+    super(R.string.send_revoke_title, 5);
   }
   
   @Override
   public final void onContentReady()
   {
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::initListener: start");
-    findViewById(2131296501).setOnClickListener(this);
-    findViewById(2131296336).setOnClickListener(this);
+    findViewById(R.id.button_bottom).setOnClickListener(this);
+    findViewById(R.id.button_cancel).setOnClickListener(this);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::initListener: end");
   }
   
@@ -71,7 +72,7 @@ public class SendRevokeSignActivity
     {
       // Back never closes this screen directly. It raises the same cancel dialog as the cancel
       // view.
-      CommonDialogFragment.newInstance(getString(2131755173), 9).show(getFragmentManager(), "CANCEL");
+      CommonDialogFragment.newInstance(getString(R.string.dialog_stop_procedure), 9).show(getFragmentManager(), "CANCEL");
       JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::dispatchKeyEvent: end");
       return true;
     }
@@ -126,11 +127,11 @@ public class SendRevokeSignActivity
     super.onClick(view);
     int viewId = JpkiUtil.getViewId(view, "SendRevokeSignActivity::onClick: start");
     JpkiUtil.logInt("SendRevokeSignActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
-    if (viewId == 2131296501) {
-      CommonDialogFragment.newInstance(getString(2131755174), 8).show(getFragmentManager(), "SEND");
-    } else if (viewId == 2131296336) {
-      CommonDialogFragment.newInstance(getString(2131755173), 9).show(getFragmentManager(), "CANCEL");
-    } else if (viewId == 2131296300) {
+    if (viewId == R.id.button_bottom) {
+      CommonDialogFragment.newInstance(getString(R.string.dialog_submit_revoke), 8).show(getFragmentManager(), "SEND");
+    } else if (viewId == R.id.button_cancel) {
+      CommonDialogFragment.newInstance(getString(R.string.dialog_stop_procedure), 9).show(getFragmentManager(), "CANCEL");
+    } else if (viewId == R.id.help_button) {
       openOnlineHelp("revoke");
     }
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onClick: end");
@@ -141,7 +142,7 @@ public class SendRevokeSignActivity
   {
     super.onCreate(savedInstanceState);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onCreate: start");
-    setContentView(2131492921);
+    setContentView(R.layout.send_revoke_sign);
     Intent intent = getIntent();
     this.certData = intent.getByteArrayExtra("certData");
     this.revokeXml = intent.getByteArrayExtra("revokeXML");
@@ -150,10 +151,10 @@ public class SendRevokeSignActivity
     this.birth = intent.getStringExtra("birth");
     this.gender = intent.getStringExtra("gender");
     this.name = intent.getStringExtra("name");
-    TextView nameView = (TextView)findViewById(2131296560);
-    TextView genderView = (TextView)findViewById(2131296559);
-    TextView birthView = (TextView)findViewById(2131296558);
-    TextView addressView = (TextView)findViewById(2131296557);
+    TextView nameView = (TextView)findViewById(R.id.textView_name);
+    TextView genderView = (TextView)findViewById(R.id.textView_gender);
+    TextView birthView = (TextView)findViewById(R.id.textView_birth);
+    TextView addressView = (TextView)findViewById(R.id.textView_address);
     // A missing extra leaves the field blank, since TextView shows null as empty text.
     nameView.setText(this.name);
     genderView.setText(this.gender);
@@ -168,7 +169,7 @@ public class SendRevokeSignActivity
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onCreateLoader: start");
     // A new dialog is made for each load and kept in the field so onLoadFinished can dismiss it.
     this.progressDialog = new JpkiProgressDialog(3);
-    this.progressDialog.show2(this, getString(2131755549));
+    this.progressDialog.show2(this, getString(R.string.revoke_transmit_progress));
     RevokeXmlLoader loader = new RevokeXmlLoader(this, args);
     JpkiProgressDialog.getInstance().logVerbose("SendRevokeSignActivity::onCreateLoader: end");
     return loader;

@@ -35,7 +35,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
      * コンストラクタ
      */
     public UpdateReminderActivity() {
-        super(2131755579, 3);
+        super(R.string.update_reminder_title, 3);
     }
 
     @Override
@@ -118,11 +118,11 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
             if (!isDeleteSuccess) {
                 // Detail code 1 means deleteHistory returned false. Code 2, below, means it threw.
                 // The caught exception itself is not passed on.
-                ex = new JpkiException(18, 22, 1, getResources().getString(2131755233));
+                ex = new JpkiException(18, 22, 1, getResources().getString(R.string.exception_updatereminder_log_file_write));
             }
         } catch (JpkiException jpkiEx) {
             isDeleteSuccess = false;
-            ex = new JpkiException(18, 22, 2, getResources().getString(2131755234));
+            ex = new JpkiException(18, 22, 2, getResources().getString(R.string.exception_updatereminder_log_history_invalid));
         }
 
         // On success the screen closes with RESULT_OK. On failure it stays open behind the error
@@ -184,7 +184,7 @@ public class UpdateReminderActivity extends JpkiBaseActivity {
         super.onCreate(savedInstanceState);
         String methodName = "UpdateReminderActivity::onCreate";
         JpkiProgressDialog.getInstance().logVerbose(methodName + ": start");
-        setContentView(2131492922);
+        setContentView(R.layout.update_reminder);
 
         // 最終有効日までの証明書履歴を取得して表示する
         CertificateHistoryFileController controller = CertificateHistoryFileController.instance;

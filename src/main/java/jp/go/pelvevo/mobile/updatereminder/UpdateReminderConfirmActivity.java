@@ -21,7 +21,7 @@ public class UpdateReminderConfirmActivity extends JpkiBaseActivity {
      * コンストラクタ
      */
     public UpdateReminderConfirmActivity() {
-        super(2131755575, 4);
+        super(R.string.update_reminder_confirm_title, 4);
     }
 
     @Override
@@ -98,7 +98,7 @@ public class UpdateReminderConfirmActivity extends JpkiBaseActivity {
         String methodName = "UpdateReminderConfirmActivity::onCreate";
         JpkiProgressDialog.getInstance().logVerbose(methodName + ": start");
 
-        setContentView(2131492923);
+        setContentView(R.layout.update_reminder_confirm);
 
         JpkiProgressDialog.getInstance().logVerbose(methodName + ": end");
     }

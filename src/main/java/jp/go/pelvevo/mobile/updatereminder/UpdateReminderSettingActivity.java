@@ -31,7 +31,7 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
      * コンストラクタ
      */
     public UpdateReminderSettingActivity() {
-        super(2131755578, 6);
+        super(R.string.update_reminder_setting_title, 6);
     }
 
     @Override
@@ -168,7 +168,7 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
             // no transition.
             if (!isSuccess) {
                 // 例外処理
-                JpkiException ex = new JpkiException(18, 20, 1, getResources().getString(2131755233));
+                JpkiException ex = new JpkiException(18, 20, 1, getResources().getString(R.string.exception_updatereminder_log_file_write));
                 showErrorDialog(ex);
                 JpkiProgressDialog.getInstance().logError(methodName + ": HistoryFileWrite Failed", ex);
             } else {
@@ -198,7 +198,7 @@ public class UpdateReminderSettingActivity extends JpkiBaseActivity {
         String methodName = "UpdateReminderSettingActivity::onCreate";
         JpkiProgressDialog.getInstance().logVerbose(methodName + ": start");
 
-        setContentView(2131492925);
+        setContentView(R.layout.update_reminder_setting);
 
         JpkiProgressDialog.getInstance().logVerbose(methodName + ": end");
     }
