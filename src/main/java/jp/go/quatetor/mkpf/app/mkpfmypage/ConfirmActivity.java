@@ -124,7 +124,7 @@ public class ConfirmActivity extends BaseActivity {
                         ConfirmActivity.resultCode = "0";
                     } else {
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755008);
+                        errorMessage = getString(R.string.error_intent);
                     }
 
                     commandIntent.putExtra("command_type", 16793602);
@@ -151,7 +151,7 @@ public class ConfirmActivity extends BaseActivity {
                     } catch (Exception e) {
                         commandIntent = null;
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755008);
+                        errorMessage = getString(R.string.error_intent);
                         notifyLoginInfo();
                     }
 
@@ -183,13 +183,13 @@ public class ConfirmActivity extends BaseActivity {
 
                         } else if (3 == resultCode) {
                             ConfirmActivity.resultCode = "2";
-                            errorMessage = getString(2131755012);
+                            errorMessage = getString(R.string.error_lock_pin);
                             commandIntent.putExtra("command_type", 16793602);
                             startActivityForResult(commandIntent, 20);
 
                         } else {
                             ConfirmActivity.resultCode = "2";
-                            errorMessage = getString(2131755008);
+                            errorMessage = getString(R.string.error_intent);
                             commandIntent.putExtra("command_type", 16793602);
                             startActivityForResult(commandIntent, 20);
                         }
@@ -214,7 +214,7 @@ public class ConfirmActivity extends BaseActivity {
 
                     } else {
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                         commandIntent.putExtra("command_type", 16793602);
                         startActivityForResult(commandIntent, 20);
                     }
@@ -227,7 +227,7 @@ public class ConfirmActivity extends BaseActivity {
 
                     } else {
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                         commandIntent.putExtra("command_type", 16793602);
                         startActivityForResult(commandIntent, 20);
                     }
@@ -246,7 +246,7 @@ public class ConfirmActivity extends BaseActivity {
                         ConfirmActivity.resultCode = "0";
                     } else {
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                     }
 
                     commandIntent.putExtra("command_type", 16793602);
@@ -260,7 +260,7 @@ public class ConfirmActivity extends BaseActivity {
 
                     } else {
                         ConfirmActivity.resultCode = "2";
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                         commandIntent.putExtra("command_type", 16793602);
                         startActivityForResult(commandIntent, 20);
                     }
@@ -286,13 +286,13 @@ public class ConfirmActivity extends BaseActivity {
                     // gets the generic one.
                     String jpkiCode = intent.getStringExtra("jpki_code");
                     if (jpkiCode == null) {
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                     } else if (jpkiCode.equals("E0062")) {
-                        errorMessage = getString(2131755010);
+                        errorMessage = getString(R.string.error_jpki_sign_e0062);
                     } else if (jpkiCode.equals("E0063")) {
-                        errorMessage = getString(2131755011);
+                        errorMessage = getString(R.string.error_jpki_sign_e0063);
                     } else {
-                        errorMessage = getString(2131755009);
+                        errorMessage = getString(R.string.error_jpki_sign);
                     }
                     commandIntent.putExtra("command_type", 16793602);
                     startActivityForResult(commandIntent, 20);
@@ -319,7 +319,7 @@ public class ConfirmActivity extends BaseActivity {
         WebView webView = (WebView) findViewById(R.id.webview);
         WebView.enableSlowWholeDocumentDraw();
         // The layout must be set before the lookup on the next line, or findViewById returns null.
-        setContentView(2131492962);
+        setContentView(R.layout.activity_confirm);
 
         ConfirmActivity.webView = (WebView) findViewById(R.id.webview);
 

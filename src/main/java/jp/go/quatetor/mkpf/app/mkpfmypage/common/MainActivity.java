@@ -47,6 +47,7 @@ import review.ReviewFlowListener;
 import app.bluetooth.AcceptAsyncTask;
 
 import jp.go.quatetor.mkpf.app.mkpfmypage.parts.MKCYJpkiMng;
+import jp.go.quatetor.mkpf.app.mkpfmypage.R;
 
 /**
  * Hosts the shared WebView for the portal pages and relays card, QR, screenshot and signing
@@ -235,7 +236,7 @@ public class MainActivity extends BaseActivity {
 						MainActivity.resultCode = "0";
 					}else{
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755008);
+						errorMessage = getString(R.string.error_intent);
 					}
 					jpkiIntent.putExtra("command_type", 16793602);
 					startActivityForResult(jpkiIntent, 20);
@@ -264,7 +265,7 @@ public class MainActivity extends BaseActivity {
 						// Activityを起動できなかった場合は結果が返ってこないのでエラーにする。
 						jpkiIntent = null;
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755008);
+						errorMessage = getString(R.string.error_intent);
 						if(hasCardId()){
 							sendJpkiResult();
 						}else{
@@ -312,7 +313,7 @@ public class MainActivity extends BaseActivity {
 						// エラーメッセージを設定する
 
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755009);
+						errorMessage = getString(R.string.error_jpki_sign);
 						
 						// JPKIIntentActivityをクローズする
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -331,7 +332,7 @@ public class MainActivity extends BaseActivity {
 						// エラーメッセージを設定する
 
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755009);
+						errorMessage = getString(R.string.error_jpki_sign);
 						
 						//証明書取得Activityを終了する
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -360,7 +361,7 @@ public class MainActivity extends BaseActivity {
 						// エラーメッセージを設定する
 
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755009);
+						errorMessage = getString(R.string.error_jpki_sign);
 
 						//署名生成Activityを終了する
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -379,7 +380,7 @@ public class MainActivity extends BaseActivity {
 					}else{
 						// エラーメッセージを設定する from string.xml
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755009);
+						errorMessage = getString(R.string.error_jpki_sign);
 						
 						//署名生成Activityを終了する
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -417,7 +418,7 @@ public class MainActivity extends BaseActivity {
 
 						MainActivity.resultCode = "2";
 						// 暗証番号ブロック中のエラーメッセージを表示する
-						errorMessage = getString(2131755012);
+						errorMessage = getString(R.string.error_lock_pin);
 
 						//公的個人認証Activityを終了する
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -426,7 +427,7 @@ public class MainActivity extends BaseActivity {
 						// エラーメッセージを設定する
 
 						MainActivity.resultCode = "2";
-						errorMessage = getString(2131755008);
+						errorMessage = getString(R.string.error_intent);
 
 						//公的個人認証Activityを終了する
 						jpkiIntent.putExtra("command_type", 16793602);
@@ -463,13 +464,13 @@ public class MainActivity extends BaseActivity {
 						// Only jpki_code values E0062 and E0063 map to specific messages; a
 						// missing code or any other code falls back to the general signing error.
 						if(data.getStringExtra("jpki_code") == null){
-							errorMessage = getString(2131755009);
+							errorMessage = getString(R.string.error_jpki_sign);
 						}else if(data.getStringExtra("jpki_code").equals("E0062")){
-							errorMessage = getString(2131755010);
+							errorMessage = getString(R.string.error_jpki_sign_e0062);
 						}else if(data.getStringExtra("jpki_code").equals("E0063")){
-							errorMessage = getString(2131755011);
+							errorMessage = getString(R.string.error_jpki_sign_e0063);
 						}else{
-							errorMessage = getString(2131755009);
+							errorMessage = getString(R.string.error_jpki_sign);
 						}
 
 						//署名生成Activityを終了する
@@ -540,12 +541,12 @@ public class MainActivity extends BaseActivity {
 	 * 設定ダイアログを閉じます
 	 */
 	public void onClick_Close(View v) {
-		LinearLayout layout = (LinearLayout) this.findViewById(2131296461);
-		TextView menuText = (TextView) this.findViewById(2131296642);
-		Switch settingSwitch = (Switch) this.findViewById(2131296619);
+		LinearLayout layout = (LinearLayout) this.findViewById(R.id.layout_setting);
+		TextView menuText = (TextView) this.findViewById(R.id.text_menu);
+		Switch settingSwitch = (Switch) this.findViewById(R.id.switch_bulk_setting);
 		bulkSetting = settingSwitch.isChecked();
 		layout.setVisibility(View.INVISIBLE);
-		menuText.setText(2131755045);
+		menuText.setText(R.string.app_setting_menu_closed);
 		menuText.setVisibility(View.INVISIBLE);
 		settingSwitch.setVisibility(View.INVISIBLE);
 		webView.setOnTouchListener(new TouchBlocker(1));
@@ -574,13 +575,13 @@ public class MainActivity extends BaseActivity {
 	 * 設定ダイアログで設定ボタン押下時に処理する
 	 */
 	public void onClick_Menu(View v) {
-		TextView menuText = (TextView) this.findViewById(2131296642);
-		Switch settingSwitch = (Switch) this.findViewById(2131296619);
+		TextView menuText = (TextView) this.findViewById(R.id.text_menu);
+		Switch settingSwitch = (Switch) this.findViewById(R.id.switch_bulk_setting);
 		if(settingSwitch.getVisibility() == View.INVISIBLE) {
-			menuText.setText(2131755046);
+			menuText.setText(R.string.app_setting_menu_open);
 			settingSwitch.setVisibility(View.VISIBLE);
 		} else {
-			menuText.setText(2131755045);
+			menuText.setText(R.string.app_setting_menu_closed);
 			settingSwitch.setVisibility(View.INVISIBLE);
 		}
 	}
@@ -589,14 +590,14 @@ public class MainActivity extends BaseActivity {
 	 * 設定ダイアログを表示します
 	 */
 	public void onClick_Setting(View v) {
-		LinearLayout layout = (LinearLayout) this.findViewById(2131296461);
-		TextView menuText = (TextView) this.findViewById(2131296642);
-		Switch settingSwitch = (Switch) this.findViewById(2131296619);
+		LinearLayout layout = (LinearLayout) this.findViewById(R.id.layout_setting);
+		TextView menuText = (TextView) this.findViewById(R.id.text_menu);
+		Switch settingSwitch = (Switch) this.findViewById(R.id.switch_bulk_setting);
 		settingSwitch.setChecked(bulkSetting);
 		if(layout.getVisibility() == View.INVISIBLE) {
-			LinearLayout layout2 = (LinearLayout) this.findViewById(2131296461);
-			TextView menuText2 = (TextView) this.findViewById(2131296642);
-			Switch settingSwitch2 = (Switch) this.findViewById(2131296619);
+			LinearLayout layout2 = (LinearLayout) this.findViewById(R.id.layout_setting);
+			TextView menuText2 = (TextView) this.findViewById(R.id.text_menu);
+			Switch settingSwitch2 = (Switch) this.findViewById(R.id.switch_bulk_setting);
 			// Snapshot used by onClick_Close to detect a change.
 			bulkSettingSaved = bulkSetting;
 			webView.setOnTouchListener(new TouchBlocker(0));
@@ -620,14 +621,14 @@ public class MainActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		WebView webViewBeforeLayout = (WebView) findViewById(2131296691);
+		WebView webViewBeforeLayout = (WebView) findViewById(R.id.webview);
 		
 		// Must run before any WebView is created, which means before setContentView inflates the
 		// layout. Otherwise draw() captures only the visible part and saveScreenshot is cut short.
 		WebView.enableSlowWholeDocumentDraw();
-		setContentView(2131492963);
+		setContentView(R.layout.activity_portal_main);
 
-		sharedWebView = (WebView) findViewById(2131296691);
+		sharedWebView = (WebView) findViewById(R.id.webview);
 		webView = sharedWebView;
 
 		WebSettings settings = sharedWebView.getSettings();

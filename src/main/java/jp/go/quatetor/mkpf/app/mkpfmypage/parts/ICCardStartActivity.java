@@ -24,14 +24,14 @@ public class ICCardStartActivity extends JpkiBaseActivity
     // クリックを受け付けるボタン
     public static final int[] buttonIds =
     {
-        2131296433,
-        2131296614,
+        R.id.guide_link,
+        R.id.start_button,
         R.id.destroy_log_button
     };
     
     public ICCardStartActivity()
     {
-        super(2131755314, 3);
+        super(R.string.iccard_start_title, 3);
     }
 
     @Override
@@ -70,7 +70,7 @@ public class ICCardStartActivity extends JpkiBaseActivity
     {
     	super.onClick(v);
     	int viewId = v.getId();
-    	if (viewId == 2131296614)
+    	if (viewId == R.id.start_button)
     	{
     		setResult(Activity.RESULT_CANCELED);
     		finish();
@@ -80,7 +80,7 @@ public class ICCardStartActivity extends JpkiBaseActivity
     		setResult(Activity.RESULT_FIRST_USER + 1);
     		finish();
     	}
-    	else if (viewId == 2131296433)
+    	else if (viewId == R.id.guide_link)
     	{
     		// 案内詳細の表示
             Uri uri = Uri.parse(getResources().getString(R.string.interim_iccard_read_tool_page));
