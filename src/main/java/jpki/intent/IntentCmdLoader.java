@@ -16,6 +16,7 @@ import android.content.Context;
 import android.os.Bundle;
 
 import java.security.interfaces.RSAPublicKey;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Runs one card or certificate command described by args on the loader thread and builds the reply
@@ -77,7 +78,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 this.statusCode = 0;
                 String password = this.args.getString("password");
                 if (password == null) {
-                    throw new JpkiException(39, 37, 13, JpkiBaseActivity.currentActivity.getResources().getString(2131755209));
+                    throw new JpkiException(39, 37, 13, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data));
                 }
                 JpkiSmartCardUtils.login(2, password.toCharArray());
                 JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::getAuthUserCert: start");
@@ -125,7 +126,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 default:
                     // The third constructor argument is different at each throw site in this
                     // class, so each failing check can be told apart.
-                    putErrorCodes(new JpkiException(38, 37, 2, JpkiBaseActivity.currentActivity.getResources().getString(2131755207)), sendData);
+                    putErrorCodes(new JpkiException(38, 37, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type)), sendData);
                     this.statusCode = 2;
                     break;
             }
@@ -152,7 +153,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     sendData = sign(cmdType);
                     break;
                 default:
-                    putErrorCodes(new JpkiException(38, 37, 3, JpkiBaseActivity.currentActivity.getResources().getString(2131755207)), sendData);
+                    putErrorCodes(new JpkiException(38, 37, 3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type)), sendData);
                     this.statusCode = 2;
                     break;
             }
@@ -176,14 +177,14 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     sendData = getCardType();
                     break;
                 default:
-                    putErrorCodes(new JpkiException(38, 37, 4, JpkiBaseActivity.currentActivity.getResources().getString(2131755207)), sendData);
+                    putErrorCodes(new JpkiException(38, 37, 4, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type)), sendData);
                     this.statusCode = 2;
                     break;
             }
             sendData.putInt("command_type", cmdType);
             JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::doUCSTask: end");
         } else {
-            putErrorCodes(new JpkiException(38, 37, 1, JpkiBaseActivity.currentActivity.getResources().getString(2131755207)), sendData);
+            putErrorCodes(new JpkiException(38, 37, 1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type)), sendData);
             this.statusCode = 2;
         }
         // Cached for onStartLoading. It stays until the next load replaces it.
@@ -202,7 +203,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         Bundle sendData = new Bundle();
         byte[] cert = this.args.getByteArray("cert");
         if (cert == null) {
-            putErrorCodes(new JpkiException(39, 37, 10, JpkiBaseActivity.currentActivity.getResources().getString(2131755209)), sendData);
+            putErrorCodes(new JpkiException(39, 37, 10, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data)), sendData);
             this.statusCode = 3;
         } else {
             try {
@@ -253,7 +254,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         Bundle sendData = new Bundle();
         byte[] cert = this.args.getByteArray("cert");
         if (cert == null) {
-            putErrorCodes(new JpkiException(39, 37, 11, JpkiBaseActivity.currentActivity.getResources().getString(2131755209)), sendData);
+            putErrorCodes(new JpkiException(39, 37, 11, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data)), sendData);
             this.statusCode = 3;
         } else {
             try {
@@ -317,7 +318,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         if (cert == null) {
             // Reports code 705 but sets statusCode 3, the parameter-error status, not the 20 that
             // 705 gets when the check itself returns it.
-            putResultData(new JpkiException(39, 37, 12, JpkiBaseActivity.currentActivity.getResources().getString(2131755209)), 705, sendData);
+            putResultData(new JpkiException(39, 37, 12, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data)), 705, sendData);
             this.statusCode = 3;
         } else {
             try {
@@ -440,7 +441,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
             } else {
                 // Thrown inside the try so that an unexpected cmdType is reported through the same
                 // catch as card errors.
-                throw new JpkiException(38, 37, 5, JpkiBaseActivity.currentActivity.getResources().getString(2131755207));
+                throw new JpkiException(38, 37, 5, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type));
             }
             putErrorCodes(null, sendData);
         } catch (JpkiException e) {
@@ -467,7 +468,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         int algId = this.args.getInt("alg_id", -1);
         JpkiProgressDialog.getInstance().logWarning("alg_id :" + algId, 3);
         if (algCodeMap.indexOfKey(algId) < 0) {
-            putErrorCodes(new JpkiException(39, 37, 6, JpkiBaseActivity.currentActivity.getResources().getString(2131755209)), sendData);
+            putErrorCodes(new JpkiException(39, 37, 6, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data)), sendData);
             this.statusCode = 3;
         } else {
             try {
@@ -484,7 +485,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 } else if (cmdType == 16781316) {
                     signature = jpki.util.JpkiUtil.authSignByDigest(algorithm, this.args.getByteArray("hash"));
                 } else {
-                    throw new JpkiException(38, 37, 7, JpkiBaseActivity.currentActivity.getResources().getString(2131755207));
+                    throw new JpkiException(38, 37, 7, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type));
                 }
                 sendData.putByteArray("signature", signature);
                 putErrorCodes(null, sendData);
@@ -517,7 +518,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         // message and hash are not part of this check. Only the certificate, the signature and
         // alg_id are required up front.
         if (cert == null || sign == null || algCodeMap.indexOfKey(algId) < 0) {
-            putErrorCodes(new JpkiException(39, 37, 8, JpkiBaseActivity.currentActivity.getResources().getString(2131755209)), sendData);
+            putErrorCodes(new JpkiException(39, 37, 8, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_extra_data)), sendData);
             this.statusCode = 3;
         } else {
             try {
@@ -538,7 +539,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                     validity = jpki.util.JpkiUtil.verifyByDigest(algorithm, pkey, hash, sign);
                 } else {
                     JpkiProgressDialog.getInstance().logVerbose("JPKIIntentCmdAsyncTaskLoader::verify: Abnormal end");
-                    throw new JpkiException(38, 37, 9, JpkiBaseActivity.currentActivity.getResources().getString(2131755207));
+                    throw new JpkiException(38, 37, 9, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_command_type));
                 }
                 // 0 means the signature matched and -1 that it did not. A mismatch is not an
                 // error, so statusCode stays 0.

@@ -14,6 +14,7 @@ import app.smartcard.JpkiSmartCardUtils;
 import app.ui.JpkiBaseActivity;
 import app.ui.JpkiException;
 import app.cert.CertStatus;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * Node for an OCSP response parsed from DER. It is also used to build extension nodes through the
@@ -344,7 +345,7 @@ public final class OcspResponse extends Asn1Node {
         int length = bArr.length;
         if (length == 0) {
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::bytesToInt: Abnormal end");
-            throw new JpkiException(0x32, 0x45, 0xc, JpkiBaseActivity.currentActivity.getString(2131755257));
+            throw new JpkiException(0x32, 0x45, 0xc, JpkiBaseActivity.currentActivity.getString(R.string.failed_decode_cert));
         }
         // one or two unsigned bytes, big-endian
         int i;
@@ -450,12 +451,12 @@ public final class OcspResponse extends Asn1Node {
         try {
             if (!jpki.util.JpkiUtil.verify(i, JpkiSmartCardUtils.getPubKey(createDer2), createDer, bArr5)) {
                 JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: verify ocsp response signature failed.", 3);
-                throw new JpkiException(0x4e, 0x44, 1, JpkiBaseActivity.currentActivity.getString(2131755283));
+                throw new JpkiException(0x4e, 0x44, 1, JpkiBaseActivity.currentActivity.getString(R.string.failed_verify));
             }
         } catch (Exception e7) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: e.getMessage() :" + e7.getMessage(), 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x4e, 0x44, 0xe, JpkiBaseActivity.currentActivity.getString(2131755283));
+            throw new JpkiException(0x4e, 0x44, 0xe, JpkiBaseActivity.currentActivity.getString(R.string.failed_verify));
         }
         try {
             JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse: Dump Nonce Comparison---", 3);
@@ -479,12 +480,12 @@ public final class OcspResponse extends Asn1Node {
             // turns every failure here, mismatch included, into third code 3.
             if (!Arrays.equals(bArr2, nonceValue)) {
                 JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: nonce different between send and recieve", 3);
-                throw new JpkiException(0x4d, 0x44, 2, JpkiBaseActivity.currentActivity.getResources().getString(2131755164));
+                throw new JpkiException(0x4d, 0x44, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.cvs_failed_nonce));
             }
         } catch (Exception e6) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: nonce verify error.", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x4d, 0x44, 3, JpkiBaseActivity.currentActivity.getResources().getString(2131755164));
+            throw new JpkiException(0x4d, 0x44, 3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.cvs_failed_nonce));
         }
         X509Certificate parseCertificate;
         try {
@@ -497,12 +498,12 @@ public final class OcspResponse extends Asn1Node {
             JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse subjectName:" + name2, 3);
             if (!name2.equals(name)) {
                 JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: name chain unvalid", 3);
-                throw new JpkiException(0x48, 0x44, 4, JpkiBaseActivity.currentActivity.getString(2131755159));
+                throw new JpkiException(0x48, 0x44, 4, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
             }
         } catch (Exception e5) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: e.getMessage() :" + e5.getMessage(), 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x48, 0x44, 5, JpkiBaseActivity.currentActivity.getString(2131755159));
+            throw new JpkiException(0x48, 0x44, 5, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
         }
         X509Certificate parseCertificate2;
         try {
@@ -516,12 +517,12 @@ public final class OcspResponse extends Asn1Node {
             JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse: certalgidflg:" + certOidType, 3);
             if (!jpki.util.JpkiUtil.verify(certOidType, JpkiSmartCardUtils.getPubKey(bArr), parseCertificate2.getTBSCertificate(), signature)) {
                 JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: cvs cert signature not by CA", 3);
-                throw new JpkiException(0x48, 0x44, 6, JpkiBaseActivity.currentActivity.getString(2131755159));
+                throw new JpkiException(0x48, 0x44, 6, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
             }
         } catch (Exception e4) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: veriry cvs cert signature error.", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x48, 0x44, 7, JpkiBaseActivity.currentActivity.getString(2131755159));
+            throw new JpkiException(0x48, 0x44, 7, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
         }
         try {
             // checkValidity uses the current time, so an expired or not-yet-valid CVS certificate
@@ -552,7 +553,7 @@ public final class OcspResponse extends Asn1Node {
                 JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse: found_ocsp_nocheck:" + z, 3);
                 if (!z) {
                     JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: not found 1.3.6.1.5.5.7.48.1.5 in cvs extends", 3);
-                    throw new JpkiException(0x48, 0x44, 8, JpkiBaseActivity.currentActivity.getString(2131755159));
+                    throw new JpkiException(0x48, 0x44, 8, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
                 }
                 Iterator<String> it2 = extensionOIDs.iterator();
                 boolean z2 = false;
@@ -571,7 +572,7 @@ public final class OcspResponse extends Asn1Node {
                 if (!z2) {
                     JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: not found 2.5.29.37 in cvs extends", 3);
                     JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-                    throw new JpkiException(0x48, 0x44, 9, JpkiBaseActivity.currentActivity.getString(2131755159));
+                    throw new JpkiException(0x48, 0x44, 9, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
                 }
                 // getExtensionValue returns the extnValue OCTET STRING, whose content is the
                 // SEQUENCE of key purposes; hence the second parse.
@@ -584,13 +585,13 @@ public final class OcspResponse extends Asn1Node {
                 JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse: oiddata:" + dataString, 3);
                 if (!dataString.equals("1.3.6.1.5.5.7.3.9")) {
                     JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: not found 1.3.6.1.5.5.7.3.9 in cvs extends", 3);
-                    throw new JpkiException(0x48, 0x44, 10, JpkiBaseActivity.currentActivity.getString(2131755159));
+                    throw new JpkiException(0x48, 0x44, 10, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
                 }
             }
         } catch (Exception e3) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: cvs cert period or extend valid error.", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x48, 0x44, 0xb, JpkiBaseActivity.currentActivity.getString(2131755159));
+            throw new JpkiException(0x48, 0x44, 0xb, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
         }
         try {
             JpkiProgressDialog.getInstance().logInfo("JPKIOCSPResponse::chkOCSPResponse: CA BasicConstraints=" + parseCertificate.getBasicConstraints(), 3);
@@ -598,12 +599,12 @@ public final class OcspResponse extends Asn1Node {
             // for a CA. Only a CA certificate with no path length limit (Integer.MAX_VALUE)
             // passes.
             if (parseCertificate.getBasicConstraints() != Integer.MAX_VALUE) {
-                throw new JpkiException(0x48, 0x44, 0xc, JpkiBaseActivity.currentActivity.getString(2131755159));
+                throw new JpkiException(0x48, 0x44, 0xc, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
             }
         } catch (JpkiException e2) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: CA BasicConstraints Error." + e2, 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x48, 0x44, 0xf, JpkiBaseActivity.currentActivity.getString(2131755159));
+            throw new JpkiException(0x48, 0x44, 0xf, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_cert_veryfy));
         }
         int validResult;
         try {
@@ -612,7 +613,7 @@ public final class OcspResponse extends Asn1Node {
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPResponse::chkOCSPResponse: getValidResult Error." + e, 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPResponse::chkOCSPResponse: Abnormal end");
-            throw new JpkiException(0x47, 0x44, 0xd, JpkiBaseActivity.currentActivity.getString(2131755158));
+            throw new JpkiException(0x47, 0x44, 0xd, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_analyze));
         }
         JpkiUtil.logInt("JPKIOCSPResponse::chkOCSPResponse: serverValidate:", validResult, JpkiProgressDialog.getInstance(), 3);
         // A server result of 0 maps to CertStatus(0, 0, 0). Any other value maps to CertStatus(-1,

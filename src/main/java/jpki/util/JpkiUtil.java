@@ -21,6 +21,7 @@ import jpki.ocsp.CertificateData;
 import jpki.ocsp.OcspResponse;
 import jpki.ocsp.OcspRequestNode;
 import jpki.ocsp.SingleRequestExtensions;
+import jp.go.pelvevo.mobile.R;
 
 /**
  * The app's own part of an R8-merged class: object identifiers (JPKIObjectID), digests, signing and
@@ -41,7 +42,7 @@ public final class JpkiUtil {
         if (data == null) {
             // 署名対象データが有りません
             JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::sign: Abnormal end");
-            throw new JpkiException(66, 36, 1, JpkiBaseActivity.currentActivity.getResources().getString(2131755214));
+            throw new JpkiException(66, 36, 1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_sign_target));
         }
 
         byte[] retBytes = signByDigest(targetMechanism, getDigestWithOid(targetMechanism, JpkiSmartCardUtils.getDigest(targetMechanism, data)));
@@ -76,7 +77,7 @@ public final class JpkiUtil {
         if (data == null) {
             // 署名対象データが有りません
             JpkiProgressDialog.getInstance().logVerbose("JPKICrypt::authSign: Abnormal end");
-            throw new JpkiException(66, 36, 2, JpkiBaseActivity.currentActivity.getResources().getString(2131755214));
+            throw new JpkiException(66, 36, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_invalid_sign_target));
         }
 
         byte[] retBytes = authSignByDigest(targetMechanism, getDigestWithOid(targetMechanism, JpkiSmartCardUtils.getDigest(targetMechanism, data)));
@@ -264,88 +265,88 @@ public final class JpkiUtil {
         String message;
         switch (resultCode) {
             case 600:
-                message = JpkiBaseActivity.currentActivity.getString(2131755396);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_verify_error_str);
                 break;
             case 601:
-                message = JpkiBaseActivity.currentActivity.getString(2131755375);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_apply_error_str);
                 break;
             case 602:
-                message = JpkiBaseActivity.currentActivity.getString(2131755380);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_expired_error_str);
                 break;
             case 603:
-                message = JpkiBaseActivity.currentActivity.getString(2131755378);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_data_error_str);
                 break;
             case 604:
-                message = JpkiBaseActivity.currentActivity.getString(2131755381);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_issuer_error_str);
                 break;
             case 605:
-                message = JpkiBaseActivity.currentActivity.getString(2131755395);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_validity_error_str);
                 break;
             case 606:
-                message = JpkiBaseActivity.currentActivity.getString(2131755383);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_ocsp_error_str);
                 break;
             case 607:
-                message = JpkiBaseActivity.currentActivity.getString(2131755386);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755524);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_revoked_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg4);
                 break;
             case 608:
-                message = JpkiBaseActivity.currentActivity.getString(2131755376);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755523);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_applyed_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg2);
                 break;
             case 609:
-                message = JpkiBaseActivity.currentActivity.getString(2131755379);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_db_error_str);
                 break;
             case 610:
-                message = JpkiBaseActivity.currentActivity.getString(2131755385);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_pw_lock_error_str);
                 break;
             case 611:
-                message = JpkiBaseActivity.currentActivity.getString(2131755382);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755525);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_jam_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg5);
                 break;
             case 612:
-                message = JpkiBaseActivity.currentActivity.getString(2131755384);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_other_error_str);
                 break;
             case 620:
-                message = JpkiBaseActivity.currentActivity.getString(2131755394);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_unspecified_cert_error_str);
                 break;
             case 621:
-                message = JpkiBaseActivity.currentActivity.getString(2131755377);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_cert_owner_unmatch_str);
                 break;
             case 652:
-                message = JpkiBaseActivity.currentActivity.getString(2131755389);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755526);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_expired_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg6);
                 break;
             case 654:
-                message = JpkiBaseActivity.currentActivity.getString(2131755390);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755526);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_issuer_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg6);
                 break;
             case 655:
-                message = JpkiBaseActivity.currentActivity.getString(2131755393);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755526);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_validity_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg6);
                 break;
             case 656:
-                message = JpkiBaseActivity.currentActivity.getString(2131755391);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_ocsp_error_str);
                 break;
             case 657:
-                message = JpkiBaseActivity.currentActivity.getString(2131755392);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755527);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_revoked_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg7);
                 break;
             case 658:
-                message = JpkiBaseActivity.currentActivity.getString(2131755387);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755528);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_applyed_error_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg8);
                 break;
             case 663:
-                message = JpkiBaseActivity.currentActivity.getString(2131755388);
-                guidance = JpkiBaseActivity.currentActivity.getString(2131755529);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_signed_certificate_hold_str);
+                guidance = JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg9);
                 break;
             case 707:
-                message = JpkiBaseActivity.currentActivity.getString(2131755350);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_confirm_result_msg_http_not_acccess_err);
                 break;
             default:
-                message = JpkiBaseActivity.currentActivity.getString(2131755384);
+                message = JpkiBaseActivity.currentActivity.getString(R.string.jpki_server_other_error_str);
                 break;
         }
-        String detail = guidance == null ? JpkiBaseActivity.currentActivity.getString(2131755522) : guidance;
+        String detail = guidance == null ? JpkiBaseActivity.currentActivity.getString(R.string.revoke_error_msg1) : guidance;
         // every code except 707 is appended to the message
         String resultMessage = (resultCode != 707 ? message + "(" + resultCode + ")" : message) + "\n\n" + detail;
         JpkiProgressDialog.getInstance().logInfo("RevokeLogicBase::getSendRevokeMessage: resultMessage :" + resultMessage, 3);
@@ -378,24 +379,24 @@ public final class JpkiUtil {
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest error. " + e, 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 1, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 1, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
         if (targetCert == null || targetCert.length == 0) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest error. 1", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 2, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 2, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
         // The two checks give distinct sub-codes. Values other than 0, 1 and 2 fail with 3. The
         // value 1 passes this check but fails the next one with 7.
         if (hashAlgorithm != 0L && hashAlgorithm != 2L && hashAlgorithm != 1L) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest error. 2", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 3, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 3, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
         if (hashAlgorithm != 0L && hashAlgorithm != 2L) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest error. unknown hash algorithm", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 7, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 7, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
 
         // CertID.hashAlgorithm: SHA-1 with NULL parameters
@@ -426,7 +427,7 @@ public final class JpkiUtil {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: Encodeing of CACertificate is Invalid.", 3);
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest IssuerNameHash error.", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 8, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 8, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
         // The name hash is taken over the DER of the target's issuer name, as read from the target
         // certificate itself.
@@ -512,7 +513,7 @@ public final class JpkiUtil {
         if (authorityKey == null) {
             JpkiProgressDialog.getInstance().logWarning("JPKIOCSPUtil::createOCSPRequest: create ocspRequest IssuerKeyHash error.", 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOCSPUtil::createOCSPRequest: Abnormal end");
-            throw new JpkiException(73, 69, 9, JpkiBaseActivity.currentActivity.getString(2131755160));
+            throw new JpkiException(73, 69, 9, JpkiBaseActivity.currentActivity.getString(R.string.cvs_failed_create_req));
         }
         // CertID.issuerKeyHash: the key identifier without its 4 leading header bytes
         byte[] keyIdentifier = authorityKey.createDataDer();
