@@ -27,7 +27,7 @@ import com.sun.net.httpserver.HttpServer;
  * An HTTP server on 127.0.0.1 (ephemeral port) under /reception/servlet/, answering as the app
  * reads it. jp.go.pelvevo.AccRvRq.servlet.getTime answers the current time, GMT
  * "yyyy/MM/dd HH:mm:ss". jp.go.pelvevo.AccRvRq.servlet.AcceptApply?Request=PostConfirmApply takes
- * the Java-serialized byte[] the app posts, the signed XML of a_2.z, and answers only by HTTP
+ * the Java-serialized byte[] the app posts, the signed XML of a_2.genXML, and answers only by HTTP
  * status: 600 when the data's digest or the signature over SignedInfo does not verify with the
  * certificate in KeyInfo, 604 when that certificate was not issued by one of the CAs given here,
  * 607 when the target certificate's serial number was marked revoked, else 200.

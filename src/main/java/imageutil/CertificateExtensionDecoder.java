@@ -159,9 +159,9 @@ public final class CertificateExtensionDecoder {
                 // Only the [0], [1] and [2] fields are shown; any other tagged child is ignored
                 // without error.
                 if (child.getTagString().equals("[0]")) {
-                    a_2.a(buffer, "keyIdentifier=" + child.toDataHexString());
+                    a_2.addViewStrInfo(buffer, "keyIdentifier=" + child.toDataHexString());
                 } else if (child.getTagString().equals("[1]")) {
-                    a_2.a(buffer, "authorityCertIssuer:");
+                    a_2.addViewStrInfo(buffer, "authorityCertIssuer:");
                     // A throwaway buffer takes the directory text, so issuer names here never
                     // reach subjectAltNameText or issuerAltNameText.
                     if (decodeGeneralNames(child, buffer, new StringBuffer()) < 0) {
@@ -169,7 +169,7 @@ public final class CertificateExtensionDecoder {
                         return -1;
                     }
                 } else if (child.getTagString().equals("[2]")) {
-                    a_2.a(buffer, "authorityCertSerialNumber=" + child.toDataHexString());
+                    a_2.addViewStrInfo(buffer, "authorityCertSerialNumber=" + child.toDataHexString());
                 }
             }
         } catch (Exception e) {
@@ -218,7 +218,7 @@ public final class CertificateExtensionDecoder {
             }
 
             String[] usageNames = new String[]{"digitalSignature", "nonRepudiation", "keyEncipherment", "dataEncipherment", "keyAgreement", "keyCertSign", "cRLSign", "encipherOnly", "decipherOnly"};
-            a_2.a(buffer, decodeBitString(bitString, usageNames));
+            a_2.addViewStrInfo(buffer, decodeBitString(bitString, usageNames));
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeExtension::decodeExtKeyUsage: e.getMessage()=" + e.getMessage(), 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtKeyUsage: end(-2)");
@@ -253,7 +253,7 @@ public final class CertificateExtensionDecoder {
 
             // The inner value is parsed as DER and only its content bytes are shown as hex.
             Asn1Node keyIdentifier = new Asn1Node(octetString.data);
-            a_2.a(buffer, keyIdentifier.toDataHexString());
+            a_2.addViewStrInfo(buffer, keyIdentifier.toDataHexString());
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtSubjectKeyIdentifier: end(-2)");
             return -2;
@@ -355,8 +355,8 @@ public final class CertificateExtensionDecoder {
                 }
             }
 
-            a_2.a(buffer, subjectTypeLabel.toString() + subjectType);
-            a_2.a(buffer, pathLengthLabel.toString() + pathLength);
+            a_2.addViewStrInfo(buffer, subjectTypeLabel.toString() + subjectType);
+            a_2.addViewStrInfo(buffer, pathLengthLabel.toString() + pathLength);
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtBasicConstraints: end(-2)");
             return -2;
@@ -396,7 +396,7 @@ public final class CertificateExtensionDecoder {
 
             for (int pointIndex = 0; pointIndex < sequence.getChildCount(); ++pointIndex) {
                 // Distribution points are numbered from 1 in the output.
-                a_2.a(buffer, "[" + (pointIndex + 1) + "]cRLDistributionPoints:");
+                a_2.addViewStrInfo(buffer, "[" + (pointIndex + 1) + "]cRLDistributionPoints:");
                 Asn1Node point = sequence.getChildAt(pointIndex);
                 JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeExtension::decodeExtCRLDistributionPoints: workAsn1_3.getTagString()=" + point.getTagString(), 3);
                 if (point.getTagString().equals("SEQUENCE")) {
@@ -405,7 +405,7 @@ public final class CertificateExtensionDecoder {
                         String tag = field.getTagString();
                         if (tag.equals("[0]")) {
                             if (field.getChildCount() > 0) {
-                                a_2.a(buffer, "DistributionPointName:");
+                                a_2.addViewStrInfo(buffer, "DistributionPointName:");
                                 Asn1Node fullName = field.getChildAt(0);
                                 // Only the fullName form [0] is accepted inside the distribution
                                 // point name; any other form fails the whole extension.
@@ -414,7 +414,7 @@ public final class CertificateExtensionDecoder {
                                     return -1;
                                 }
 
-                                a_2.a(buffer, "fullName:");
+                                a_2.addViewStrInfo(buffer, "fullName:");
                                 if (decodeGeneralNames(fullName, buffer, new StringBuffer("")) < 0) {
                                     JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtCRLDistributionPoints: end(-1)");
                                     return -1;
@@ -430,9 +430,9 @@ public final class CertificateExtensionDecoder {
                             // Only the first seven reason bits have names; decodeBitString ignores
                             // any set bit after them.
                             String[] reasonNames = new String[]{"unused", "keyCompromise", "cACompromise", "affiliationChanged", "superseded", "cessationOfOperation", "certificateHold"};
-                            a_2.a(buffer, "reasons=" + decodeBitString(field, reasonNames));
+                            a_2.addViewStrInfo(buffer, "reasons=" + decodeBitString(field, reasonNames));
                         } else if (tag.equals("[2]")) {
-                            a_2.a(buffer, "cRLIssuer:");
+                            a_2.addViewStrInfo(buffer, "cRLIssuer:");
                             if (decodeGeneralNames(field, buffer, new StringBuffer("")) < 0) {
                                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtCRLDistributionPoints: end(-1)");
                                 return -1;
@@ -485,7 +485,7 @@ public final class CertificateExtensionDecoder {
             // "[policy,qualifier]". For example, "[2,1]" is the first qualifier of the second
             // policy.
             for (int index = 0; index < sequence.getChildCount(); ++index) {
-                a_2.a(buffer, "[" + (index + 1) + "]certificatePolicies:");
+                a_2.addViewStrInfo(buffer, "[" + (index + 1) + "]certificatePolicies:");
                 Asn1Node policy = sequence.getChildAt(index);
                 JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeExtension::decodeExtCertificatePolicies: workAsn1_3.getTagString()=" + policy.getTagString(), 3);
                 if (policy.getTagString().equals("SEQUENCE")) {
@@ -549,7 +549,7 @@ public final class CertificateExtensionDecoder {
                         label = "住所代替文字の使用 = ";
                         kind = 6;
                     } else {
-                        a_2.a(nameText, "otherName:");
+                        a_2.addViewStrInfo(nameText, "otherName:");
                         kind = 99;
                     }
 
@@ -570,14 +570,15 @@ public final class CertificateExtensionDecoder {
                                         break;
                                     case 3:
                                         // The field keeps the value as decoded. Only the text
-                                        // shown in nameText goes through a_2.H; the gender case
-                                        // below does the same with a_2.I.
+                                        // shown in nameText goes through
+                                        // a_2.getStrDateOfBirth; the gender case below does the
+                                        // same with a_2.getStrGender.
                                         this.birthDate = value;
-                                        value = a_2.H(value);
+                                        value = a_2.getStrDateOfBirth(value);
                                         break;
                                     case 4:
                                         this.gender = value;
-                                        value = a_2.I(value);
+                                        value = a_2.getStrGender(value);
                                         break;
                                     case 5:
                                         this.nameSubstitute = value;
@@ -594,7 +595,7 @@ public final class CertificateExtensionDecoder {
                                 value = oid + " = " + Asn1Node.byteArrayToHexString(valueNode.createDataDer());
                             }
 
-                            a_2.c(nameText);
+                            a_2.appendYenN(nameText);
                             nameText.append(label);
                             nameText.append(value);
                         }
@@ -607,9 +608,9 @@ public final class CertificateExtensionDecoder {
                     result = -1;
                 }
             } else if (tag.equals("[1]")) {
-                a_2.a(nameText, "rfc822Name=" + generalName.toDataString());
+                a_2.addViewStrInfo(nameText, "rfc822Name=" + generalName.toDataString());
             } else if (tag.equals("[2]")) {
-                a_2.a(nameText, "dNSName=" + generalName.toDataString());
+                a_2.addViewStrInfo(nameText, "dNSName=" + generalName.toDataString());
             } else if (tag.equals("[4]")) {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExDirectory: start");
                 if (generalName.getChildCount() != 1) {
@@ -621,15 +622,15 @@ public final class CertificateExtensionDecoder {
                         // A directoryName whose SEQUENCE is empty produces no output but still
                         // succeeds.
                         if (directory.getChildCount() > 0) {
-                            a_2.a(nameText, "directoryName:");
+                            a_2.addViewStrInfo(nameText, "directoryName:");
                             ArrayList nameList = new Asn1Name(directory, "").getNameList();
 
                             // The list is walked from its last entry to its first. Each entry goes
                             // both to the display text and to the directory text that callers keep
                             // in subjectAltNameText or issuerAltNameText.
                             for (int nameIndex = nameList.size() - 1; nameIndex >= 0; --nameIndex) {
-                                a_2.a(nameText, (String) nameList.get(nameIndex));
-                                a_2.a(directoryText, (String) nameList.get(nameIndex));
+                                a_2.addViewStrInfo(nameText, (String) nameList.get(nameIndex));
+                                a_2.addViewStrInfo(directoryText, (String) nameList.get(nameIndex));
                             }
                         }
 
@@ -641,9 +642,9 @@ public final class CertificateExtensionDecoder {
                     }
                 }
             } else if (tag.equals("[6]")) {
-                a_2.a(nameText, "uniformResourceIdentifier=" + generalName.toDataString());
+                a_2.addViewStrInfo(nameText, "uniformResourceIdentifier=" + generalName.toDataString());
             } else if (tag.equals("[7]")) {
-                a_2.a(nameText, "iPAddress=" + generalName.toDataHexString());
+                a_2.addViewStrInfo(nameText, "iPAddress=" + generalName.toDataHexString());
             } else {
                 // Tags other than [0], [1], [2], [4], [6], [7] and [8] end the whole call with -1,
                 // even if earlier names decoded fine.
@@ -652,7 +653,7 @@ public final class CertificateExtensionDecoder {
                     return -1;
                 }
 
-                a_2.a(nameText, "registeredID=" + JpkiUtil.derToOidString(generalName.data));
+                a_2.addViewStrInfo(nameText, "registeredID=" + JpkiUtil.derToOidString(generalName.data));
             }
 
             if (result != 0) {
@@ -662,7 +663,7 @@ public final class CertificateExtensionDecoder {
         }
 
         if (buffer.length() > 0) {
-            a_2.c(buffer);
+            a_2.appendYenN(buffer);
             buffer.append(nameText);
         }
 
@@ -689,9 +690,9 @@ public final class CertificateExtensionDecoder {
         } else {
             String accessMethod = JpkiUtil.derToOidString(description.getChildAt(0).data);
             if (accessMethod.equals("1.3.6.1.5.5.7.48.1")) {
-                a_2.a(buffer, "accessMethod=ocsp");
+                a_2.addViewStrInfo(buffer, "accessMethod=ocsp");
             } else {
-                a_2.a(buffer, "accessMethod=" + accessMethod);
+                a_2.addViewStrInfo(buffer, "accessMethod=" + accessMethod);
             }
 
             // drop the accessMethod child so that only the accessLocation is decoded as a general name
@@ -745,7 +746,7 @@ public final class CertificateExtensionDecoder {
 
             // Unlike the other decoders, the extnValue content is shown as hex without parsing its
             // inner structure, so any well-formed extension can be displayed.
-            a_2.a(buffer, octetString.toDataHexString());
+            a_2.addViewStrInfo(buffer, octetString.toDataHexString());
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtUnknown: end(-2)");
             return -2;
@@ -781,7 +782,7 @@ public final class CertificateExtensionDecoder {
             }
 
             if ((current & 128) != 0) {
-                a_2.b(result);
+                a_2.appendComma(result);
                 result.append(bitNames[bitIndex]);
             }
 
@@ -844,7 +845,7 @@ public final class CertificateExtensionDecoder {
             return 0;
         }
 
-        a_2.a(buffer, "policyIdentifier=" + JpkiUtil.derToOidString(policy.getChildAt(0).data));
+        a_2.addViewStrInfo(buffer, "policyIdentifier=" + JpkiUtil.derToOidString(policy.getChildAt(0).data));
         if (policy.getChildCount() > 1) {
             Asn1Node qualifiers = policy.getChildAt(1);
             if (!qualifiers.getTagString().equals("SEQUENCE")) {
@@ -853,7 +854,7 @@ public final class CertificateExtensionDecoder {
             }
 
             for (int index = 0; index < qualifiers.getChildCount(); ++index) {
-                a_2.a(buffer, "[" + policyNumber + "," + (index + 1) + "]policyQualifiers:");
+                a_2.addViewStrInfo(buffer, "[" + policyNumber + "," + (index + 1) + "]policyQualifiers:");
                 Asn1Node qualifier = qualifiers.getChildAt(index);
                 if (!qualifier.getTagString().equals("SEQUENCE")) {
                     JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeCertificatePolicy: end(-1)");
@@ -880,7 +881,7 @@ public final class CertificateExtensionDecoder {
 
                 JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeExtension::decodePolicyQualifierId :strRtn=" + qualifierId, 3);
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodePolicyQualifierId: end");
-                a_2.a(buffer, "policyQualifierId=" + qualifierId);
+                a_2.addViewStrInfo(buffer, "policyQualifierId=" + qualifierId);
                 // A qualifier with only its id is accepted, even for an unrecognised id, and
                 // prints an empty policyQualifierId.
                 if (qualifier.getChildCount() == 1) {
@@ -889,9 +890,9 @@ public final class CertificateExtensionDecoder {
                 }
 
                 if (qualifierOid.equals("1.3.6.1.5.5.7.2.1")) {
-                    a_2.a(buffer, "qualifier=" + qualifier.getChildAt(1).toDataString());
+                    a_2.addViewStrInfo(buffer, "qualifier=" + qualifier.getChildAt(1).toDataString());
                 } else if (qualifierOid.equals("1.3.6.1.5.5.7.2.2")) {
-                    a_2.a(buffer, "qualifier:");
+                    a_2.addViewStrInfo(buffer, "qualifier:");
                     Asn1Node userNotice = qualifier.getChildAt(1);
                     // UserNotice has at most noticeRef and explicitText; a third child is
                     // rejected.
@@ -915,11 +916,11 @@ public final class CertificateExtensionDecoder {
                             return -1;
                         }
 
-                        a_2.a(buffer, "explicitText=" + userNotice.getChildAt(1).toDataString());
+                        a_2.addViewStrInfo(buffer, "explicitText=" + userNotice.getChildAt(1).toDataString());
                     } else if (userNotice.getChildCount() == 1) {
                         Asn1Node noticeContent = userNotice.getChildAt(0);
                         if (!noticeContent.getTagString().equals("SEQUENCE")) {
-                            a_2.a(buffer, "explicitText=" + noticeContent.toDataString());
+                            a_2.addViewStrInfo(buffer, "explicitText=" + noticeContent.toDataString());
                         } else if (decodeNoticeReference(noticeContent, buffer) < 0) {
                             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodePolicyQualifier: end(-1)");
                             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeCertificatePolicy: end(-1)");
@@ -951,7 +952,7 @@ public final class CertificateExtensionDecoder {
             return -1;
         } else {
             Asn1Node organization = noticeRef.getChildAt(0);
-            a_2.a(buffer, "organization=" + organization.toDataString());
+            a_2.addViewStrInfo(buffer, "organization=" + organization.toDataString());
             Asn1Node noticeNumbers = noticeRef.getChildAt(1);
             if (!noticeNumbers.getTagString().equals("SEQUENCE")) {
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodePolicyQualifierNoticeRef: end(-1)");
@@ -965,11 +966,11 @@ public final class CertificateExtensionDecoder {
 
                     for (int index = 1; index < numberCount; ++index) {
                         Asn1Node number = noticeNumbers.getChildAt(index);
-                        a_2.b(numberText);
+                        a_2.appendComma(numberText);
                         numberText.append(number.toDataString());
                     }
 
-                    a_2.a(buffer, numberText.toString());
+                    a_2.addViewStrInfo(buffer, numberText.toString());
                 }
 
                 JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodePolicyQualifierNoticeRef: end");
@@ -1009,7 +1010,7 @@ public final class CertificateExtensionDecoder {
             for (int index = 0; index < sequence.getChildCount(); ++index) {
                 // Access descriptions are numbered from 1. The first one that fails ends the whole
                 // extension with -1.
-                a_2.a(buffer, "[" + (index + 1) + "]authorityInfoAccess:");
+                a_2.addViewStrInfo(buffer, "[" + (index + 1) + "]authorityInfoAccess:");
                 Asn1Node description = sequence.getChildAt(index);
                 if (this.decodeAccessDescription(description, buffer) != 0) {
                     JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtAuthorityInfoAccess: end(-1)");
@@ -1204,13 +1205,13 @@ public final class CertificateExtensionDecoder {
                     usage = "timeStamping";
                 }
 
-                a_2.b(usages);
+                a_2.appendComma(usages);
                 usages.append(usage);
             }
 
             // An empty usage list adds no line but is still a success.
             if (usages.length() > 0) {
-                a_2.a(buffer, usages.toString());
+                a_2.addViewStrInfo(buffer, usages.toString());
             }
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeExtension::decodeExtExtendedKeyUsage: end(-2)");

@@ -119,13 +119,13 @@ public final class CertDecoder {
             // other SHA-2 variants, falls through to the SHA-1 branch.
             if (((CertDetailItem) arrayList.get(0)).itemName.equals("Sha-256WithRSAEncryption")) {
                 this.hashAlgorithm = 32780;
-                this.fingerprint = android.support.v4.media.session.a_2.P("SHA-256", bArr);
+                this.fingerprint = android.support.v4.media.session.a_2.makeFingerPrint("SHA-256", bArr);
             } else {
                 this.hashAlgorithm = 32772;
-                this.fingerprint = android.support.v4.media.session.a_2.P("SHA-1", bArr);
+                this.fingerprint = android.support.v4.media.session.a_2.makeFingerPrint("SHA-1", bArr);
             }
             // The MD5 value is always computed, whichever branch chose the primary fingerprint.
-            this.fingerprintMd5 = android.support.v4.media.session.a_2.P("MD5", bArr);
+            this.fingerprintMd5 = android.support.v4.media.session.a_2.makeFingerPrint("MD5", bArr);
             app.log.JpkiProgressDialog.getInstance().logInfo("cert analyze end", 3);
         } catch (Exception e) {
             app.log.JpkiProgressDialog.getInstance().logWarning("JPKICertDecode::decodeCertFile: e.getMessage():" + e.getMessage(), 3);
@@ -253,13 +253,13 @@ public final class CertDecoder {
                     // The limit for each primary field matches the one used for its substitute
                     // below: 100 for name and substitute name, 200 for address and substitute
                     // address.
-                    String name = android.support.v4.media.session.a_2.r((String) certificateExtensionDecoder.name, 100);
-                    String address = android.support.v4.media.session.a_2.r((String) certificateExtensionDecoder.address, 200);
+                    String name = android.support.v4.media.session.a_2.cutString((String) certificateExtensionDecoder.name, 100);
+                    String address = android.support.v4.media.session.a_2.cutString((String) certificateExtensionDecoder.address, 200);
                     String str = (String) certificateExtensionDecoder.userBasicIssuer;
-                    String dateOfBirth = android.support.v4.media.session.a_2.H((String) certificateExtensionDecoder.birthDate);
-                    String gender = android.support.v4.media.session.a_2.I((String) certificateExtensionDecoder.gender);
-                    String subName = android.support.v4.media.session.a_2.A(100, (String) certificateExtensionDecoder.nameSubstitute, (String) certificateExtensionDecoder.name);
-                    String subAddress = android.support.v4.media.session.a_2.A(200, (String) certificateExtensionDecoder.addressSubstitute, (String) certificateExtensionDecoder.address);
+                    String dateOfBirth = android.support.v4.media.session.a_2.getStrDateOfBirth((String) certificateExtensionDecoder.birthDate);
+                    String gender = android.support.v4.media.session.a_2.getStrGender((String) certificateExtensionDecoder.gender);
+                    String subName = android.support.v4.media.session.a_2.getAlternativeName(100, (String) certificateExtensionDecoder.nameSubstitute, (String) certificateExtensionDecoder.name);
+                    String subAddress = android.support.v4.media.session.a_2.getAlternativeName(200, (String) certificateExtensionDecoder.addressSubstitute, (String) certificateExtensionDecoder.address);
                     app.log.JpkiProgressDialog.getInstance().logInfo("JPKICertDecode::getUserBasicViewInfo: strName : " + name, 3);
                     app.log.JpkiProgressDialog.getInstance().logInfo("JPKICertDecode::getUserBasicViewInfo: strAddress : " + address, 3);
                     app.log.JpkiProgressDialog.getInstance().logInfo("JPKICertDecode::getUserBasicViewInfo: strDateOfBirth : " + dateOfBirth, 3);

@@ -161,10 +161,10 @@ public final class CertDecoder2 {
 
             // Unique IDs are optional, so an item is added only when one is present.
             if (cIssuerUniqueID != null) {
-                setDetailItems(R.string.cert_view_issuer_unique_id, a_2.C(cIssuerUniqueID.data), itemsList);
+                setDetailItems(R.string.cert_view_issuer_unique_id, a_2.getBitStringHexValue(cIssuerUniqueID.data), itemsList);
             }
             if (cSubjectUniqueID != null) {
-                setDetailItems(R.string.cert_view_subject_unique_id, a_2.C(cSubjectUniqueID.data), itemsList);
+                setDetailItems(R.string.cert_view_subject_unique_id, a_2.getBitStringHexValue(cSubjectUniqueID.data), itemsList);
             }
         } catch (Exception e) {
             JpkiProgressDialog.getInstance().logWarning("JPKICertDecodeBasic::decodeBasicInfo: e.getMessage():" + e.getMessage(), 3);
@@ -283,9 +283,9 @@ public final class CertDecoder2 {
         // Both lists are indexed with the same i, so they must match in length and order. Names
         // are appended last to first.
         for (int i = nameListNoTitle.size() - 1; i >= 0; --i) {
-            a_2.b(orgName);
+            a_2.appendComma(orgName);
             orgName.append(nameListNoTitle.get(i));
-            a_2.c(commonName);
+            a_2.appendYenN(commonName);
             commonName.append(nameList.get(i));
         }
 
@@ -314,7 +314,7 @@ public final class CertDecoder2 {
             }
 
             StringBuffer result = new StringBuffer(getAlgorithmString(JpkiUtil.derToOidString((node.getChildAt(0)).data)));
-            String keyStr = a_2.C(node2.data);
+            String keyStr = a_2.getBitStringHexValue(node2.data);
             int keySize = -1;
             // The first BIT STRING byte is the unused-bits count, and the remaining bytes are the
             // key's own DER. An empty BIT STRING makes this size negative, which throws and

@@ -77,7 +77,7 @@ public final class JpkiCard
             throw new JpkiException(83, 118, 2, e);
         }
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardCertType: start");
-        final int type = android.support.v4.media.session.a_2.t(certBytes).basicInfo.certType;
+        final int type = android.support.v4.media.session.a_2.decodeCert(certBytes).basicInfo.certType;
         JpkiProgressDialog.getInstance().logInfo("UserCertService::getCardCertType: certType" + type, 3);
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardCertType: end");
         this.certType = type;
@@ -85,7 +85,7 @@ public final class JpkiCard
         // serial number is empty.
         if (this.certType == 1 || this.certType == 3) {
             JpkiProgressDialog.getInstance().logInfo("call UserCertService.getBasicData()", 3);
-            final JpkiUserCertBasicData basicData = android.support.v4.media.session.a_2.B(certBytes);
+            final JpkiUserCertBasicData basicData = android.support.v4.media.session.a_2.getBasicData(certBytes);
             JpkiProgressDialog.getInstance().logInfo("call JPKIUserCertBasicData.getAddress()", 3);
             this.address = basicData.getAddress().trim();
             JpkiProgressDialog.getInstance().logInfo("call JPKIUserCertBasicData.getDateOfBirth()", 3);
@@ -275,7 +275,7 @@ public final class JpkiCard
         String str_common = "";
         if (this.certType == 2 || this.certType == 3) {
             JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCRLDistributionpoints: start");
-            final ArrayList<CertDetailItem> certDetailList = android.support.v4.media.session.a_2.t(this.certBytes).getDetailViewInfo().items;
+            final ArrayList<CertDetailItem> certDetailList = android.support.v4.media.session.a_2.decodeCert(this.certBytes).getDetailViewInfo().items;
             String str_1 = "";
             for (int i = 0; i < certDetailList.size(); ++i) {
                 // Only the first detail item with this itemCode is used. If none exists, the text

@@ -388,7 +388,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
                 JpkiProgressDialog.getInstance().logVerbose("BTServer::ClientAsyncTask::sendCommand: start");
                 try
                 {
-                    byte[] msg = a_2.p(sendCommand);
+                    byte[] msg = a_2.createMessage(sendCommand);
                     m_output_stream.write(msg);
                     m_output_stream.flush();
                 }

@@ -76,7 +76,7 @@ public final class ChangePasswordLoader extends AsyncTaskLoader {
             JpkiCardType cardState;
             try {
                 JpkiSmartCardUtils.activateJpkiIgnoreToken();
-                cardState = android.support.v4.media.session.a_2.E();
+                cardState = android.support.v4.media.session.a_2.getCardType();
             } catch (JpkiException e) {
                 JpkiProgressDialog.getInstance().logError("ChangePasswordCommon::ChangeLoader::loadInBackground error", e);
                 throw new JpkiException(26, 32, 9, JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_cardtype_unmatch_pw_msg));

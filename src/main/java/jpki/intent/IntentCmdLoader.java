@@ -210,7 +210,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 // Set before the call so that success clears a status left over from an earlier
                 // run.
                 this.statusCode = 0;
-                JpkiUserCertBasicData userCert = android.support.v4.media.session.a_2.B(cert);
+                JpkiUserCertBasicData userCert = android.support.v4.media.session.a_2.getBasicData(cert);
                 JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: Address:" + userCert.getAddress(), 5);
                 JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: DateOfBirth:" + userCert.getDateOfBirth(), 5);
                 JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: Gender:" + userCert.getGender(), 5);
@@ -259,7 +259,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         } else {
             try {
                 this.statusCode = 0;
-                CertStatus cs = android.support.v4.media.session.a_2.k0(cert);
+                CertStatus cs = android.support.v4.media.session.a_2.verifyCert(cert);
                 int responseStatus = cs.responseStatus;
                 int certPathStatus = cs.certPathStatus;
                 int certStatus = cs.certStatus;
@@ -323,7 +323,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         } else {
             try {
                 this.statusCode = 0;
-                ConfirmResult confirmRst = android.support.v4.media.session.a_2.l(cert);
+                ConfirmResult confirmRst = android.support.v4.media.session.a_2.confirm(cert);
                 sendData.putInt("code", confirmRst.getResultCode());
                 JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::confirm: code:" + confirmRst.getResultCode(), 5);
                 // A returned result can carry an exception without throwing. In that case
@@ -379,7 +379,7 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
         Bundle sendData = new Bundle();
         try {
             this.statusCode = 0;
-            JpkiCardType cardType = android.support.v4.media.session.a_2.E();
+            JpkiCardType cardType = android.support.v4.media.session.a_2.getCardType();
             String token = cardType.token;
             int id = cardType.id;
             JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getCardType: ID:" + id, 3);

@@ -59,7 +59,7 @@ public final class CreateXmlLoader extends AsyncTaskLoader<RevokeResult> {
             if (this.sigCertData != null) {
                 jpkiCard.cardData = this.sigCertData;
             }
-            this.loadResult = android.support.v4.media.session.a_2.z(1, jpkiCard);
+            this.loadResult = android.support.v4.media.session.a_2.genXML(1, jpkiCard);
             this.loadRevokeResult = new RevokeResult(this.loadResult, null);
         } catch (JpkiException e) {
             JpkiProgressDialog.getInstance().logWarning("CreateXMLLoader::loadInBackground: ex.getMessage() :" + e.getMessage(), 3);

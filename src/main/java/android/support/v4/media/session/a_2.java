@@ -54,7 +54,7 @@ public final class a_2 {
     /**
      * Appends a comma only when the builder already holds text (JPKICertDecodeCommon.appendComma).
      */
-    public static void b(StringBuffer builder) {
+    public static void appendComma(StringBuffer builder) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::appendComma: start");
         if (builder.length() > 0) {
             builder.append(",");
@@ -66,7 +66,7 @@ public final class a_2 {
     /**
      * Appends the platform line separator only after existing text (JPKICertDecodeCommon.appendYenN).
      */
-    public static void c(StringBuffer builder) {
+    public static void appendYenN(StringBuffer builder) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::appendYenN: start");
         if (builder.length() > 0) {
             builder.append(System.getProperty("line.separator"));
@@ -78,11 +78,11 @@ public final class a_2 {
     /**
      * Adds one display line; an empty line adds nothing (JPKICertDecodeCommon.addViewStrInfo).
      */
-    public static void a(StringBuffer builder, String strView) {
+    public static void addViewStrInfo(StringBuffer builder, String strView) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::addViewStrInfo: start");
         JpkiProgressDialog.getInstance().logInfo("JPKICertDecodeCommon::addViewStrInfo: strView :" + strView, 3);
         if (strView.length() > 0) {
-            c(builder);
+            appendYenN(builder);
             builder.append(strView);
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::addViewStrInfo: end");
@@ -92,7 +92,7 @@ public final class a_2 {
      * Gender code 1, 2 or 3 as its text; any other value is returned unchanged
      * (JPKICertDecodeCommon.getStrGender).
      */
-    public static String I(String strGender) {
+    public static String getStrGender(String strGender) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::getStrGender: start");
         String strRtn = strGender;
         if (strGender.equals("1")) {
@@ -112,7 +112,7 @@ public final class a_2 {
      * gives 昭和39年1月1日; months A1-A4 are seasons and days A1-A3 are parts of the month
      * (JPKICertDecodeCommon.getStrDateOfBirth). Any other length gives "".
      */
-    public static String H(String strDateOfBirth) {
+    public static String getStrDateOfBirth(String strDateOfBirth) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::getStrDateOfBirth: start");
         StringBuffer strBuf = new StringBuffer("");
         if (strDateOfBirth.length() != 9) {
@@ -204,7 +204,7 @@ public final class a_2 {
      * The first nMaxLen characters when the text is at least that long, otherwise the text itself
      * (JPKICertDecodeCommon.cutString with offset 0).
      */
-    public static String r(String str, int nMaxLen) {
+    public static String cutString(String str, int nMaxLen) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::cutString: start");
         String strRtn = str;
         if (nMaxLen >= 0 && nMaxLen - 1 < str.length()) {
@@ -218,7 +218,7 @@ public final class a_2 {
      * The characters of strName whose flag in strAlt is '1', as 「x」…は代替文字です。, or "" when none
      * is flagged (JPKICertDecodeCommon.getAlternativeName).
      */
-    public static String A(int nMaxLen, String strAlt, String strName) {
+    public static String getAlternativeName(int nMaxLen, String strAlt, String strName) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::getAlternativeName: start");
         int nLen = strAlt.length();
         if (nLen > nMaxLen) {
@@ -245,7 +245,7 @@ public final class a_2 {
      * The digest of the whole data as uppercase hex, or "" when the algorithm is missing
      * (JPKICertDecodeCommon.makeFingerPrint).
      */
-    public static String P(String strAlgo, byte[] data) {
+    public static String makeFingerPrint(String strAlgo, byte[] data) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::makeFingerPrint: start");
         try {
             MessageDigest messageDigest = MessageDigest.getInstance(strAlgo);
@@ -264,7 +264,7 @@ public final class a_2 {
      * BIT STRING content (unused-bit count, then data) as hex with the unused bits cleared
      * (JPKICertDecodeCommon.getBitStringHexValue).
      */
-    public static String C(byte[] bBitString) {
+    public static String getBitStringHexValue(byte[] bBitString) {
         JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::getBitStringHexValue: start");
         if (bBitString.length <= 1 || bBitString[0] < 0 || bBitString[0] > 7) {
             JpkiProgressDialog.getInstance().logVerbose("JPKICertDecodeCommon::getBitStringHexValue: end");
@@ -281,7 +281,7 @@ public final class a_2 {
     /**
      * Decodes a certificate; a negative result of decodeCertFile throws (UserCertService.decodeCert).
      */
-    public static CertDecoder t(byte[] cert) throws JpkiException {
+    public static CertDecoder decodeCert(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::decodeCert: start");
         CertDecoder certDecode = new CertDecoder();
         if (certDecode.decodeCertFile(cert) < 0) {
@@ -297,7 +297,7 @@ public final class a_2 {
      * The frame of a PC link command: type (u16), data length (u32), data
      * (BTProtocolConverter.createMessage).
      */
-    public static byte[] p(app.bluetooth.JpkiCommand command) {
+    public static byte[] createMessage(app.bluetooth.JpkiCommand command) {
         JpkiProgressDialog.getInstance().logVerbose("BTProtocolConverter::createMessage: start");
         int commandDataLength = command.commandData.length;
         java.nio.ByteBuffer buffer = java.nio.ByteBuffer.allocate(6 + commandDataLength);
@@ -312,7 +312,7 @@ public final class a_2 {
      * Opens the session with the card through JPKIIntentActivity for the current screen, which
      * gets its result as request 11 (RevokeCommon.startIntentCommand).
      */
-    public static void f0() {
+    public static void startIntentCommand() {
         JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::startIntentCommand: start");
         Bundle bundle = new Bundle();
         bundle.putInt("command_type", 16793601);
@@ -325,7 +325,7 @@ public final class a_2 {
      * Ends the session with the card through JPKIIntentActivity; the current screen gets the
      * result as the given request (RevokeCommon.endIntentCommand).
      */
-    public static void x(int requestCode) {
+    public static void endIntentCommand(int requestCode) {
         JpkiProgressDialog.getInstance().logVerbose("RevokeCommon::endIntentCommand: start");
         Bundle bundle = new Bundle();
         bundle.putInt("command_type", 16793602);
@@ -337,14 +337,14 @@ public final class a_2 {
     /**
      * Base64 text on one line, as the portal page takes it between quotes.
      */
-    public static String i0(byte[] data) {
+    public static String encodeBase64(byte[] data) {
         return Base64.encodeToString(data, Base64.NO_WRAP);
     }
 
     /**
      * Opens the certificate viewer for the given certificate, for result 16 (UserCertService.showCertViewer).
      */
-    public static void d0(byte[] cert) throws JpkiException {
+    public static void showCertViewer(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::showCertViewer: start");
         Bundle bundle = new Bundle();
         // These keys and values go as-is to ElviRioOtherActivity. This method does no check on
@@ -361,14 +361,14 @@ public final class a_2 {
      * The holder's basic data of a user certificate, or null for a certificate of another kind
      * (UserCertService.getBasicData with JPKICertDecode.getUserBasicData).
      */
-    public static JpkiUserCertBasicData B(byte[] cert) throws JpkiException {
+    public static JpkiUserCertBasicData getBasicData(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getBasicData: start");
         if (cert == null || cert.length == 0) {
             // 引数情報が不正です。
             throw new JpkiException(45, 81, 1,
                     JpkiBaseActivity.currentActivity.getResources().getString(R.string.argment_error));
         }
-        CertDecoder certDecode = t(cert);
+        CertDecoder certDecode = decodeCert(cert);
         JpkiUserCertBasicData basicData = null;
         if (certDecode.getCertType() == 0) {
             CertificateExtensionDecoder info = certDecode.subjectInfo;
@@ -385,7 +385,7 @@ public final class a_2 {
      * The kind of the card held to the reader from its token info: 1 (類型1), 2 (類型2) or 0
      * (another card) (UserCertService.getCardType).
      */
-    public static JpkiCardType E() throws JpkiException {
+    public static JpkiCardType getCardType() throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::getCardType: start");
         if (!CardReader.instance.isCardSet()) {
             throw new JpkiException(7, 81, 4,
@@ -421,19 +421,19 @@ public final class a_2 {
      * (UserCertService.verifyCert with JPKIGovPostVerify). A failed check of the response keeps its
      * own code.
      */
-    public static CertStatus k0(byte[] cert) throws JpkiException {
+    public static CertStatus verifyCert(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::verifyCert: start");
         if (!CardReader.instance.isCardSet()) {
             throw new JpkiException(7, 81, 2,
                     JpkiBaseActivity.currentActivity.getResources().getString(R.string.failed_connect_nfc_msg));
         }
         // Decoded only so that a bad certificate fails before anything is sent.
-        t(cert);
+        decodeCert(cert);
         int cardId;
         byte[] caCert;
         byte[] pCert;
         try {
-            cardId = E().id;
+            cardId = getCardType().id;
             caCert = JpkiSmartCardUtils.loadCert(1, 2);
             pCert = JpkiSmartCardUtils.loadCert(1, 1);
         } catch (Exception e) {
@@ -559,7 +559,7 @@ public final class a_2 {
      * the certificate and a signature over it made on the card go as a confirmation request
      * (UserCertService.confirm with JPKIConfirm). Failures before the request become result codes.
      */
-    public static ConfirmResult l(byte[] cert) throws JpkiException {
+    public static ConfirmResult confirm(byte[] cert) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("UserCertService::confirm: start");
         if (!CardReader.instance.isCardSet()) {
             throw new JpkiException(7, 81, 3,
@@ -577,7 +577,7 @@ public final class a_2 {
             return new ConfirmResult(code, e);
         }
         try {
-            xmlData = z(0, card);
+            xmlData = genXML(0, card);
         } catch (JpkiException e) {
             JpkiProgressDialog.getInstance().logVerbose("JPKIConfirm::confirm: Abnormal end");
             // no server time, no template for the certificate, the card's signature failed, anything else
@@ -599,7 +599,7 @@ public final class a_2 {
      * the digest of SignedInfo's UTF-8 text; KeyInfo carries the signer's certificate (the signing
      * certificate given as cardData, else the certificate itself).
      */
-    public static byte[] z(int type, JpkiCard card) throws JpkiException {
+    public static byte[] genXML(int type, JpkiCard card) throws JpkiException {
         JpkiProgressDialog.getInstance().logVerbose("JPKIXml::genXML: start");
         JPKIXMLTemplate template = JPKIXMLTemplate.createInsctance(type, card);
         if (template == null) {
@@ -631,15 +631,15 @@ public final class a_2 {
                 + "      <SignatureMethod Algorithm=\"" + template.signatureMethodAlgorithmStr() + "\"/>\n"
                 + "      <Reference URI=\"#data\">\n"
                 + "        <DigestMethod Algorithm=\"" + template.digestMethodAlgorithmStr() + "\"/>\n"
-                + "        <DigestValue>" + i0(messageDigest.digest(data.getBytes(StandardCharsets.UTF_8))) + "</DigestValue>\n"
+                + "        <DigestValue>" + encodeBase64(messageDigest.digest(data.getBytes(StandardCharsets.UTF_8))) + "</DigestValue>\n"
                 + "      </Reference>\n"
                 + "    </SignedInfo>\n";
         byte[] signature = template.sign(messageDigest.digest(signedInfo.getBytes(StandardCharsets.UTF_8)));
         byte[] signer = card.cardData != null ? card.cardData : card.certBytes;
         String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<申請>\n" + data
                 + "  <Signature xmlns=\"http://www.w3.org/2000/09/xmldsig#\">\n" + signedInfo
-                + "    <SignatureValue>" + i0(signature) + "</SignatureValue>\n"
-                + "    <KeyInfo><X509Data><X509Certificate>" + i0(signer) + "</X509Certificate></X509Data></KeyInfo>\n"
+                + "    <SignatureValue>" + encodeBase64(signature) + "</SignatureValue>\n"
+                + "    <KeyInfo><X509Data><X509Certificate>" + encodeBase64(signer) + "</X509Certificate></X509Data></KeyInfo>\n"
                 + "  </Signature>\n</申請>\n";
         JpkiProgressDialog.getInstance().logVerbose("JPKIXml::genXML: end");
         return xml.getBytes(StandardCharsets.UTF_8);

@@ -306,7 +306,7 @@ public class JPKIIntentActivity extends JpkiBaseActivity implements LoaderManage
             JpkiProgressDialog.getInstance().logVerbose("JPKIIntentActivity::moveToShowCertViewer: start");
             byte[] cert = this.extras.getByteArray("cert");
             try {
-                android.support.v4.media.session.a_2.d0(cert);
+                android.support.v4.media.session.a_2.showCertViewer(cert);
             } catch (JpkiException e) {
                 Bundle bundle = createResultBundle(e.minorCode, e.subCode, false);
                 finishActivityWithBundle(TransitionType.NONE, 25, bundle);

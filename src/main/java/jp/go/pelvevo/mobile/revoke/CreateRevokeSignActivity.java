@@ -105,7 +105,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
                     birthDate = data.getStringExtra( "date_of_birth" ); // 生年月日
                     gender = data.getStringExtra( "gender" ); // 性別
                     name = data.getStringExtra( "name" ); // 氏名
-                    a_2.x( 12 );
+                    a_2.endIntentCommand( 12 );
                     break;
                 case 9:
                     // Code 9 is the one given to the cancel dialog in onClick. Only an explicit
@@ -137,8 +137,8 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
                     // 失効申請画面へ
                     Bundle bundle = new Bundle();
                     bundle.putString( "address", address );
-                    bundle.putString( "birth", a_2.H( birthDate ) );
-                    bundle.putString( "gender", a_2.I( gender ) );
+                    bundle.putString( "birth", a_2.getStrDateOfBirth( birthDate ) );
+                    bundle.putString( "gender", a_2.getStrGender( gender ) );
                     bundle.putString( "name", name );
                     bundle.putByteArray( "certData", certData );
                     bundle.putInt( "certType", certType );
@@ -165,9 +165,9 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
             // Records which request failed, because case 20 chooses the error type by it.
             resultExtras.putInt( "requestCode", requestCode );
             if( resultCode == 1 ) {
-                a_2.x( 13 );
+                a_2.endIntentCommand( 13 );
             } else {
-                a_2.x( 20 );
+                a_2.endIntentCommand( 20 );
             }
         }
         JpkiProgressDialog.getInstance().logVerbose( "CreateRevokeSignActivity::onActivityResult: end" );
@@ -180,7 +180,7 @@ public class CreateRevokeSignActivity extends JpkiBaseActivity {
         JpkiUtil.logInt("CreateRevokeSignActivity::onClick view ID :", viewId, JpkiProgressDialog.getInstance(), 3);
 
         if( viewId == R.id.button_bottom ) {	// 失効申請書作成ボタン
-            a_2.f0();
+            a_2.startIntentCommand();
 
         } else if( viewId == R.id.button_cancel ) {	// やめるボタン
             // やめるダイアログ

@@ -83,7 +83,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 				certType = data.getIntExtra( "JPKI_SELECTED_CERT_TYPE", 0 );
 				JpkiProgressDialog.getInstance().logInfo( "ICCardSetOrderActivity::onActivityResult: mCertType :" + certType, 3 );
 				if( certType == 2 ) {
-					a_2.f0();
+					a_2.startIntentCommand();
 
 				} else if( certType == 1 ) {
 					// 失効申請書作成アクティビティへ
@@ -104,7 +104,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 				// Kept for case 12, which forwards it together with certType to
 				// RevokeAuthActivity.
 				certData = data.getByteArrayExtra( "p_cert" );
-				a_2.x( 12 );
+				a_2.endIntentCommand( 12 );
 				break;
 			case 9:
 				if( data.getBooleanExtra( "result", false ) ) {
@@ -161,7 +161,7 @@ public class ICCardSetOrderActivity extends JpkiBaseActivity {
 			resultExtras = data.getExtras();
 			// Records which request failed, because case 20 picks the error type by it.
 			resultExtras.putInt( "requestCode", requestCode );
-			a_2.x( 20 );
+			a_2.endIntentCommand( 20 );
 		}
 		JpkiProgressDialog.getInstance().logVerbose( "ICCardSetOrderActivity::onActivityResult: end" );
 	}

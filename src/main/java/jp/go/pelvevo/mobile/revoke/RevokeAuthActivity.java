@@ -205,7 +205,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 					// connection message.
 					resultExtras.putInt("requestCode", requestCode);
 					// エラー表示処理へ
-					android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_ALERT);
+					android.support.v4.media.session.a_2.endIntentCommand(ACTIVITY_REQUEST_ALERT);
 				} else {
 					// エラーダイアログ表示
 					JpkiException ex = new JpkiException(
@@ -231,7 +231,7 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 		// ボタン押下時
 		if (viewId == R.id.button_bottom) {
 			// 次画面遷移イベント発行
-			android.support.v4.media.session.a_2.f0();
+			android.support.v4.media.session.a_2.startIntentCommand();
 		} else if (viewId == R.id.button_cancel) {
 			// コンテンツ停止確認ダイアログ表示
 			CommonDialogFragment dialog = CommonDialogFragment.newInstance(
@@ -335,12 +335,12 @@ public class RevokeAuthActivity extends JpkiBaseActivity implements
 			// XMLデータ保持
 			revokeXml = result.getXmlData();
 			// 失効申請送信画面へ
-			android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_SEND);
+			android.support.v4.media.session.a_2.endIntentCommand(ACTIVITY_REQUEST_SEND);
 		}  catch (JpkiException e) {
 			// エラー情報を保持
 			this.ex = e;
 			// エラー表示処理へ
-			android.support.v4.media.session.a_2.x(ACTIVITY_REQUEST_ALERT);
+			android.support.v4.media.session.a_2.endIntentCommand(ACTIVITY_REQUEST_ALERT);
 		}
 
 		JpkiProgressDialog.getInstance().logVerbose(

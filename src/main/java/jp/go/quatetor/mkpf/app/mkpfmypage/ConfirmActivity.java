@@ -205,7 +205,7 @@ public class ConfirmActivity extends BaseActivity {
                     if (pcert != null) {
                         // The certificate is kept even though signing has not happened yet. If the
                         // signing step then fails, notifyLoginInfo discards it.
-                        certificate = android.support.v4.media.session.a_2.i0(pcert);
+                        certificate = android.support.v4.media.session.a_2.encodeBase64(pcert);
 
                         commandIntent.putExtra("command_type", 16781315);
                         commandIntent.putExtra("message", message.getBytes());
@@ -242,7 +242,7 @@ public class ConfirmActivity extends BaseActivity {
                     // With no signature the certificate from step 30 stays in the field, but the
                     // "2" code makes notifyLoginInfo clear it.
                     if (sig != null) {
-                        signature = android.support.v4.media.session.a_2.i0(sig);
+                        signature = android.support.v4.media.session.a_2.encodeBase64(sig);
                         ConfirmActivity.resultCode = "0";
                     } else {
                         ConfirmActivity.resultCode = "2";
@@ -269,8 +269,8 @@ public class ConfirmActivity extends BaseActivity {
 
             case 50:   // 証明書・署名の取得
                 if (0 == resultCode) {
-                    certificate = android.support.v4.media.session.a_2.i0(intent.getByteArrayExtra("p_cert"));
-                    signature = android.support.v4.media.session.a_2.i0(intent.getByteArrayExtra("signature"));
+                    certificate = android.support.v4.media.session.a_2.encodeBase64(intent.getByteArrayExtra("p_cert"));
+                    signature = android.support.v4.media.session.a_2.encodeBase64(intent.getByteArrayExtra("signature"));
                     ConfirmActivity.resultCode = "0";
                     commandIntent.putExtra("command_type", 16793602);
                     startActivityForResult(commandIntent, 20);

@@ -293,7 +293,7 @@ public class MainActivity extends BaseActivity {
 					byte[] p_cert = data.getByteArrayExtra("p_cert");
 					if(p_cert != null){
 						// Base64形式に変換する
-						certificate = android.support.v4.media.session.a_2.i0(p_cert);
+						certificate = android.support.v4.media.session.a_2.encodeBase64(p_cert);
 						
 						// 署名コマンドを設定する
 						jpkiIntent.putExtra("command_type", 16781315);
@@ -348,7 +348,7 @@ public class MainActivity extends BaseActivity {
 					byte[] signature = data.getByteArrayExtra("signature");
 					if(signature != null){
 						// Base64形式に変換する
-						MainActivity.signature = android.support.v4.media.session.a_2.i0(signature);
+						MainActivity.signature = android.support.v4.media.session.a_2.encodeBase64(signature);
 						
 						// エラーメッセージをリセットする
 						MainActivity.resultCode = "0";
@@ -440,8 +440,8 @@ public class MainActivity extends BaseActivity {
 				// 結果判定
 				if(resultCode == 0){
 					// 証明書と署名値をBase64形式に変換する
-					certificate = android.support.v4.media.session.a_2.i0(data.getByteArrayExtra("p_cert"));
-					signature = android.support.v4.media.session.a_2.i0(data.getByteArrayExtra("signature"));
+					certificate = android.support.v4.media.session.a_2.encodeBase64(data.getByteArrayExtra("p_cert"));
+					signature = android.support.v4.media.session.a_2.encodeBase64(data.getByteArrayExtra("signature"));
 
 					// エラーメッセージをリセットする
 					MainActivity.resultCode = "0";						
