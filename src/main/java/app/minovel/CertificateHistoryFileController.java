@@ -102,17 +102,17 @@ public final class CertificateHistoryFileController {
     public final boolean saveToFile(Context context) {
 
         boolean result = false;
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::writeFile: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::writeFile: start");
         FileLock lock = acquireFileLock(context);
         try {
             if (lock == null) {
-                prigress.logError("CertificateHistoryFileController::writeFile: LockFile Already Locked", null);
+                logger.logError("CertificateHistoryFileController::writeFile: LockFile Already Locked", null);
 
             } else {
                 File dir = context.getDir("jpki", Context.MODE_PRIVATE);
                 File file = new File(dir, HISTORY_FILE_NAME);
-                prigress.logInfo("CertificateHistoryFileController::writeFile: historyFilePath :" + file.getAbsolutePath(), 3);
+                logger.logInfo("CertificateHistoryFileController::writeFile: historyFilePath :" + file.getAbsolutePath(), 3);
 
                 // FileWriter truncates the file here, so a failure during the writes below leaves
                 // only the part written so far.
@@ -148,17 +148,17 @@ public final class CertificateHistoryFileController {
                 result = true;
             }
         } catch (FileNotFoundException e) {
-            prigress.logError("CertificateHistoryFileController::writeFile: historyFileNotFound", e);
+            logger.logError("CertificateHistoryFileController::writeFile: historyFileNotFound", e);
 
         } catch (IOException e) {
-            prigress.logError("CertificateHistoryFileController::writeFile: IOERROR Occured", e);
+            logger.logError("CertificateHistoryFileController::writeFile: IOERROR Occured", e);
 
         } finally {
             // Runs on every path, including when lock is null, which releaseFileLock tolerates.
             releaseFileLock(lock);
         }
 
-        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::writeFile: Return Value :", result, prigress, 3, "CertificateHistoryFileController::writeFile: end");
+        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::writeFile: Return Value :", result, logger, 3, "CertificateHistoryFileController::writeFile: end");
 
         return result;
     }
@@ -167,16 +167,16 @@ public final class CertificateHistoryFileController {
      * Reads without taking the lock. It only checks that the file is present.
      */
     public static boolean historyFileExists(Context context) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::isExists: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::isExists: start");
         File dir = context.getDir("jpki", Context.MODE_PRIVATE);
         File file = new File(dir, HISTORY_FILE_NAME);
-        prigress.logInfo("CertificateHistoryFileController::isExists: historyFilePath :" + file.getAbsolutePath(), 3);
+        logger.logInfo("CertificateHistoryFileController::isExists: historyFilePath :" + file.getAbsolutePath(), 3);
 
-        boolean erilyResult = file.exists();
+        boolean exists = file.exists();
 
-        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::isExists: Return Value(isExists Result) :", erilyResult, prigress, 3, "CertificateHistoryFileController::isExists: end");
-        return erilyResult;
+        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::isExists: Return Value(isExists Result) :", exists, logger, 3, "CertificateHistoryFileController::isExists: end");
+        return exists;
     }
 
     /**
@@ -185,8 +185,8 @@ public final class CertificateHistoryFileController {
      * or empties it. Its channel is closed later in releaseFileLock.
      */
     public static FileLock acquireFileLock(Context context) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::execFileLock: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::execFileLock: start");
         FileLock lock = null;
         FileOutputStream os = null;
 
@@ -198,20 +198,20 @@ public final class CertificateHistoryFileController {
             FileChannel channel = os.getChannel();
             lock = channel.tryLock();
         } catch (FileNotFoundException e) {
-            prigress.logError("CertificateHistoryFileController::execFileLock: LockFile Not Exists", e);
+            logger.logError("CertificateHistoryFileController::execFileLock: LockFile Not Exists", e);
         } catch (IOException e) {
-            prigress.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
+            logger.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
         }
 
         if (lock == null && os != null) {
             try {
                 os.close();
             } catch (IOException e) {
-                prigress.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
+                logger.logError("CertificateHistoryFileController::execFileLock: IOERROR Occured FileLock", e);
             }
         }
 
-        prigress.logVerbose("CertificateHistoryFileController::execFileLock: end");
+        logger.logVerbose("CertificateHistoryFileController::execFileLock: end");
         return lock;
     }
 
@@ -220,8 +220,8 @@ public final class CertificateHistoryFileController {
      * The lock is released before its channel is closed.
      */
     public static void releaseFileLock(FileLock lock) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::execFileUnLock: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::execFileUnLock: start");
         if (lock != null) {
             try {
                 lock.release();
@@ -230,11 +230,11 @@ public final class CertificateHistoryFileController {
                     channel.close();
                 }
             } catch (IOException e) {
-                prigress.logError("CertificateHistoryFileController::execFileUnLock: IOERROR Occured FileUnLock", e);
+                logger.logError("CertificateHistoryFileController::execFileUnLock: IOERROR Occured FileUnLock", e);
             }
         }
 
-        prigress.logVerbose("CertificateHistoryFileController::execFileUnLock: end");
+        logger.logVerbose("CertificateHistoryFileController::execFileUnLock: end");
     }
 
     /**
@@ -244,17 +244,17 @@ public final class CertificateHistoryFileController {
      */
     private boolean loadFile(Context context) {
         boolean result = false;
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::loadFile: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::loadFile: start");
         FileLock lock = acquireFileLock(context);
         try {
             if (lock == null) {
-                prigress.logError("CertificateHistoryFileController::loadFile: LockFile Already Locked", null);
+                logger.logError("CertificateHistoryFileController::loadFile: LockFile Already Locked", null);
 
             } else {
                 File dir = context.getDir("jpki", Context.MODE_PRIVATE);
                 File file = new File(dir, HISTORY_FILE_NAME);
-                prigress.logInfo("CertificateHistoryFileController::loadFile: historyFilePath :" + file.getAbsolutePath(), 3);
+                logger.logInfo("CertificateHistoryFileController::loadFile: historyFilePath :" + file.getAbsolutePath(), 3);
 
                 FileReader fstream = new FileReader(file);
                 BufferedReader in = new BufferedReader(fstream);
@@ -263,10 +263,10 @@ public final class CertificateHistoryFileController {
                     // The first line holds the reminder flag
                     String csv;
                     if ((csv = in.readLine()) == null) {
-                        prigress.logInfo("CertificateHistoryFileController::loadFile: historyFile is Empty", 3);
+                        logger.logInfo("CertificateHistoryFileController::loadFile: historyFile is Empty", 3);
                         this.reminderEnabled = false;
                     } else {
-                        prigress.logInfo("CertificateHistoryFileController::loadFile: historyFile Line 1 Value :" + csv, 3);
+                        logger.logInfo("CertificateHistoryFileController::loadFile: historyFile Line 1 Value :" + csv, 3);
                         if ("1".equals(csv)) {
                             this.reminderEnabled = true;
                         } else if ("0".equals(csv)) {
@@ -276,7 +276,7 @@ public final class CertificateHistoryFileController {
 
                     // Each following line is "type,fingerprint,notAfter,openTime"
                     while ((csv = in.readLine()) != null) {
-                        prigress.logInfo("CertificateHistoryFileController::loadFile: historyFile Line 2 And More Value :" + csv, 3);
+                        logger.logInfo("CertificateHistoryFileController::loadFile: historyFile Line 2 And More Value :" + csv, 3);
                         // String.split drops trailing empty strings. For example, "S,ab,x," gives
                         // 3 parts, not 4, and the line is skipped.
                         String[] strary = csv.split(",");
@@ -284,8 +284,8 @@ public final class CertificateHistoryFileController {
                             // The exception is built only to be logged. A malformed line is
                             // skipped and loading continues.
                             JpkiException jex = new JpkiException(17, 24, 15, JpkiBaseActivity.currentActivity.getResources().getString(R.string.invalid_updatereminder_history_info_msg));
-                            prigress.logInfo("CertificateHistoryFileController::loadFile: item count=" + strary.length, 3);
-                            prigress.logError("CertificateHistoryFileController::loadFile: invalid CertificateHistoryInfo", jex);
+                            logger.logInfo("CertificateHistoryFileController::loadFile: item count=" + strary.length, 3);
+                            logger.logError("CertificateHistoryFileController::loadFile: invalid CertificateHistoryInfo", jex);
                         } else {
                             MinoVelItem csstr = new MinoVelItem();
                             csstr.type = strary[0];
@@ -310,18 +310,18 @@ public final class CertificateHistoryFileController {
                 result = true;
             }
         } catch (FileNotFoundException e) {
-            prigress.logError("CertificateHistoryFileController::loadFile: historyFileNotFound", e);
+            logger.logError("CertificateHistoryFileController::loadFile: historyFileNotFound", e);
             result = false;
 
         } catch (IOException e) {
-            prigress.logError("CertificateHistoryFileController::loadFile: IOERROR Occured", e);
+            logger.logError("CertificateHistoryFileController::loadFile: IOERROR Occured", e);
             result = false;
 
         } finally {
             releaseFileLock(lock);
         }
 
-        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::loadFile: Return Value :", result, prigress, 3, "CertificateHistoryFileController::loadFile: end");
+        JpkiUtil.logBoolAndMessage("CertificateHistoryFileController::loadFile: Return Value :", result, logger, 3, "CertificateHistoryFileController::loadFile: end");
 
         return result;
     }
@@ -352,8 +352,8 @@ public final class CertificateHistoryFileController {
      * 9. If any openTime fails to parse, nothing is removed and the new item is not added.
      */
     public static void insertHistoryEntry(MinoVelItem item, ArrayList targetList) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::insertCertificateHistoryToTarget: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::insertCertificateHistoryToTarget: start");
 
         if (targetList.size() < MAX_HISTORY_SIZE) {
             targetList.add(item);
@@ -389,12 +389,12 @@ public final class CertificateHistoryFileController {
                 targetList.removeAll(deleteItemList);
                 targetList.add(item);
             } catch (ParseException e) {
-                prigress.logError("CertificateHistoryFileController::insertCertificateHistoryToTarget: Format Error OpenTime ", e);
+                logger.logError("CertificateHistoryFileController::insertCertificateHistoryToTarget: Format Error OpenTime ", e);
             }
 
         }
 
-        prigress.logVerbose("CertificateHistoryFileController::insertCertificateHistoryToTarget: end");
+        logger.logVerbose("CertificateHistoryFileController::insertCertificateHistoryToTarget: end");
     }
 
     /**
@@ -460,8 +460,8 @@ public final class CertificateHistoryFileController {
      * different certificates.
      */
     public static boolean containsSameCertificate(String certType, String fingerprint, ArrayList targetList) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::existSameCertificateFileInTarget: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::existSameCertificateFileInTarget: start");
 
         boolean result = false;
         Iterator it = targetList.iterator();
@@ -536,19 +536,19 @@ public final class CertificateHistoryFileController {
      * empty values before calling this.
      */
     private static boolean isHexValueStr(String value) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::isHexValueStr: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::isHexValueStr: start");
         String lower = value.toLowerCase(Locale.US);
         int length = lower.length();
         for (int i = 0; i < length; i++) {
             if ("0123456789abcdef".indexOf(lower.charAt(i)) == -1) {
-                prigress.logInfo("CertificateHistoryFileController::isHexValueStr: Return Value :false", 3);
-                prigress.logVerbose("CertificateHistoryFileController::isHexValueStr: end");
+                logger.logInfo("CertificateHistoryFileController::isHexValueStr: Return Value :false", 3);
+                logger.logVerbose("CertificateHistoryFileController::isHexValueStr: end");
                 return false;
             }
         }
-        prigress.logInfo("CertificateHistoryFileController::isHexValueStr: Return Value :true", 3);
-        prigress.logVerbose("CertificateHistoryFileController::isHexValueStr: end");
+        logger.logInfo("CertificateHistoryFileController::isHexValueStr: Return Value :true", 3);
+        logger.logVerbose("CertificateHistoryFileController::isHexValueStr: end");
         return true;
     }
 
@@ -558,63 +558,63 @@ public final class CertificateHistoryFileController {
      * detail code runs 1 to 14 in check order.
      */
     public static void checkHistoryFormat(MinoVelItem item, boolean[] needCheckInfo) throws JpkiException {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: start");
 
         if (needCheckInfo[0] && item == null) {
-            prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+            logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
             throw new JpkiException(17, 24, 1, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_historyinfo_null));
         } else {
             if (needCheckInfo[1]) {
                 if (item.type == null) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 2, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_null));
                 }
 
                 if (item.type.isEmpty()) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 3, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_empty));
                 }
 
                 // Accepts "S" and "A" in either case.
                 if (!item.type.toLowerCase(Locale.US).equals(String.valueOf("S").toLowerCase(Locale.US)) && !item.type.toLowerCase(Locale.US).equals(String.valueOf("A").toLowerCase(Locale.US))) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 4, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_dcclass_invalidformat));
                 }
             }
 
             if (needCheckInfo[2]) {
                 if (item.fingerprint == null) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 5, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_null));
                 }
 
                 if (item.fingerprint.isEmpty()) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 6, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_empty));
                 }
 
                 if (!isHexValueStr(item.fingerprint)) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 7, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_invalidformat));
                 }
 
                 // The limit of 80 characters is applied only after the value has passed the hex
                 // check.
                 if (item.fingerprint.length() > 80) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 8, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_serialnumber_too_long));
                 }
             }
 
             if (needCheckInfo[3]) {
                 if (item.notAfter == null) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 9, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_null));
                 }
 
                 if (item.notAfter.isEmpty()) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 10, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_empty));
                 }
 
@@ -626,19 +626,19 @@ public final class CertificateHistoryFileController {
                 try {
                     sdf.parse(item.notAfter);
                 } catch (ParseException e) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 11, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_notafter_invalidformat));
                 }
             }
 
             if (needCheckInfo[4]) {
                 if (item.openTime == null) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 12, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_null));
                 }
 
                 if (item.openTime.isEmpty()) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 13, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_empty));
                 }
 
@@ -647,12 +647,12 @@ public final class CertificateHistoryFileController {
                 try {
                     sdfx.parse(item.openTime);
                 } catch (ParseException e) {
-                    prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
+                    logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: Abnormal end");
                     throw new JpkiException(17, 24, 14, JpkiBaseActivity.currentActivity.getResources().getString(R.string.exception_updatereminder_log_opentime_invalidformat));
                 }
             }
 
-            prigress.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: end");
+            logger.logVerbose("CertificateHistoryFileController::historyInfoFormatCheck: end");
         }
     }
 
@@ -678,8 +678,8 @@ public final class CertificateHistoryFileController {
      * notAfter, with both ends included.
      */
     public static ArrayList getNotAfterListFromTarget(ArrayList targetList, Date today) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::getNotAfterListFromTarget: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::getNotAfterListFromTarget: start");
 
         Calendar calendar = Calendar.getInstance();
         ArrayList result = new ArrayList();
@@ -701,7 +701,7 @@ public final class CertificateHistoryFileController {
                 try {
                     notAfterDate = new SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(targetItem.notAfter);
                 } catch (ParseException e) {
-                    prigress.logError("CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", e);
+                    logger.logError("CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", e);
                     continue;
                 }
                 calendar.setTime(notAfterDate);
@@ -714,11 +714,11 @@ public final class CertificateHistoryFileController {
                 }
             }
         } catch (ParseException e) {
-            prigress.logError("CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", e);
+            logger.logError("CertificateHistoryFileController::getNotAfterListFromTarget: Format Error", e);
         }
 
-        prigress.logInfo("CertificateHistoryFileController::getNotAfterListFromTarget: Return Value :" + result.toString(), 3);
-        prigress.logVerbose("CertificateHistoryFileController::getNotAfterListFromTarget: end");
+        logger.logInfo("CertificateHistoryFileController::getNotAfterListFromTarget: Return Value :" + result.toString(), 3);
+        logger.logVerbose("CertificateHistoryFileController::getNotAfterListFromTarget: end");
         return result;
     }
 
@@ -728,8 +728,8 @@ public final class CertificateHistoryFileController {
      * notAfter in another format is still compared as text.
      */
     public static ArrayList getAfterListFromTarget(ArrayList targetList, Date today) {
-        JpkiProgressDialog prigress = JpkiProgressDialog.getInstance();
-        prigress.logVerbose("CertificateHistoryFileController::getAfterListFromTarget: start");
+        JpkiProgressDialog logger = JpkiProgressDialog.getInstance();
+        logger.logVerbose("CertificateHistoryFileController::getAfterListFromTarget: start");
         ArrayList result = new ArrayList();
 
         MinoVelItem targetItem;
@@ -743,8 +743,8 @@ public final class CertificateHistoryFileController {
             }
         }
 
-        prigress.logInfo("CertificateHistoryFileController::getAfterListFromTarget: Return Value :" + result.toString(), 3);
-        prigress.logVerbose("CertificateHistoryFileController::getAfterListFromTarget: end");
+        logger.logInfo("CertificateHistoryFileController::getAfterListFromTarget: Return Value :" + result.toString(), 3);
+        logger.logVerbose("CertificateHistoryFileController::getAfterListFromTarget: end");
         return result;
     }
 }
