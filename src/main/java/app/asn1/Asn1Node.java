@@ -239,7 +239,7 @@ public class Asn1Node {
             throw new IllegalStateException();
 
         // Detaching first keeps a node in only one children list at a time.
-        Asn1Node oldParent = (Asn1Node) newChild.parent;
+        Asn1Node oldParent = newChild.parent;
 
         if (oldParent != null) {
 
@@ -279,7 +279,7 @@ public class Asn1Node {
         if (!allowsChildren)
             throw new IllegalStateException();
 
-        Asn1Node oldParent = (Asn1Node) newChild.parent;
+        Asn1Node oldParent = newChild.parent;
 
         if (oldParent != null) {
 
@@ -315,7 +315,7 @@ public class Asn1Node {
 
                 return true;
             }
-        } while ((ancestor = (Asn1Node) ancestor.parent) != null);
+        } while ((ancestor = ancestor.parent) != null);
 
         String PS_JPKI_LOGMESSAGE1  = "JPKITreeNode::isNodeAncestor:false";
         app.nfc.JpkiUtil.logWithLevel(3,PS_JPKI_LOGMESSAGE1,PM_METHOD_NAME + ": end");
@@ -652,7 +652,7 @@ public class Asn1Node {
         }
         else{
             for( int i=0; i<this.getChildCount(); i++){
-                astChild = (Asn1Node) this.getChildAt(i);
+                astChild = this.getChildAt(i);
 
                 bytDer = derCombine( bytDer , astChild.createDer() );
             }
@@ -684,18 +684,18 @@ public class Asn1Node {
             bytDer[2] = (byte) intLength;
         }else if( intLength > 0xFF && intLength <= 0xFFFF ){
             bytDer[1] = (byte) 0x82;
-            bytDer[2] = (byte) ( (int) intLength >> 8 );
+            bytDer[2] = (byte) ( intLength >> 8 );
             bytDer[3] = (byte) intLength;
         }else if( intLength > 0xFFFF && intLength <= 0xFFFFFF ){
             bytDer[1] = (byte) 0x83;
-            bytDer[2] = (byte) ( (int) intLength >> 16 );
-            bytDer[3] = (byte) ( (int) intLength >> 8 );
+            bytDer[2] = (byte) ( intLength >> 16 );
+            bytDer[3] = (byte) ( intLength >> 8 );
             bytDer[4] = (byte) intLength;
         }else if( intLength > 0xFFFFFF && intLength <= Integer.MAX_VALUE ){
             bytDer[1] = (byte) 0x84;
-            bytDer[2] = (byte) ( (int) intLength >> 24 );
-            bytDer[3] = (byte) ( (int) intLength >> 16 );
-            bytDer[4] = (byte) ( (int) intLength >> 8 );
+            bytDer[2] = (byte) ( intLength >> 24 );
+            bytDer[3] = (byte) ( intLength >> 16 );
+            bytDer[4] = (byte) ( intLength >> 8 );
             bytDer[5] = (byte) intLength;
         }
         else{
@@ -970,7 +970,7 @@ public class Asn1Node {
 
                 logger.logInfo(PS_JPKI_LOGMESSAGE1,3);
 
-                sibling = (Asn1Node) parent.getChildAt(intIndex + 1);
+                sibling = parent.getChildAt(intIndex + 1);
             }
         }
         JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");
@@ -996,7 +996,7 @@ public class Asn1Node {
                 PS_JPKI_LOGMESSAGE1  = PM_METHOD_NAME + ": previous sibling:"+(intIndex-1);
                 logger.logInfo(PS_JPKI_LOGMESSAGE1,3);
 
-                sibling = (Asn1Node) parent.getChildAt(intIndex - 1);
+                sibling = parent.getChildAt(intIndex - 1);
             }
         }
         JpkiProgressDialog.getInstance().logVerbose(PM_METHOD_NAME + ": end");

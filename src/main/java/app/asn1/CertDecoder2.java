@@ -278,7 +278,7 @@ public final class CertDecoder2 {
             dir.createNameListNoTitle();
         }
         JpkiProgressDialog.getInstance().logVerbose("JPKIDirASN1::getNameListNoTitle: end");
-        ArrayList<String> nameListNoTitle = (ArrayList<String>) dir.nameListNoTitle;
+        ArrayList<String> nameListNoTitle = dir.nameListNoTitle;
         ArrayList<String> nameList = dir.getNameList();
         // Both lists are indexed with the same i, so they must match in length and order. Names
         // are appended last to first.

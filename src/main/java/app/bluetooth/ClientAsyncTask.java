@@ -482,7 +482,7 @@ public final class ClientAsyncTask extends AsyncTask<Void, Void, Boolean>
                 JpkiProgressDialog.getInstance().logInfo("JPKICommand::JPKICommand: dataLength :" + dataLength, Log.DEBUG);
 
                 ByteBuffer rwaccessResBuf = ByteBuffer.allocate(dataLength);
-                rwaccessResBuf.putShort((short)subCommandType);
+                rwaccessResBuf.putShort(subCommandType);
                 rwaccessResBuf.put((byte)(isSetCard ? 1 : 0));
 
                 sendCommand.commandData = rwaccessResBuf.array();

@@ -47,7 +47,7 @@ public class CertViewDetailFragment extends Fragment {
 		if (certDecoder.hashAlgorithm == 32780) {
 			String contentName = "sha256" + getResources().getString(R.string.fingerprint);
 			JpkiProgressDialog.getInstance().logInfo("CertViewDetailFragment::displayCertData: contentName :" + contentName,3);
-			String content = (String) certInfo.sha256;
+			String content = certInfo.sha256;
 			JpkiProgressDialog.getInstance().logInfo("CertViewDetailFragment::displayCertData: content :" + content,3);
 			
 			// A null option hides the option line, the same as an empty string.
@@ -60,7 +60,7 @@ public class CertViewDetailFragment extends Fragment {
 			String contentName = "sha1" + getResources().getString(R.string.fingerprint);
 			JpkiProgressDialog.getInstance().logInfo("CertViewDetailFragment::displayCertData: contentName :" + contentName,3);
 
-			String content = (String) certInfo.sha1;
+			String content = certInfo.sha1;
 			JpkiProgressDialog.getInstance().logInfo("CertViewDetailFragment::displayCertData: content :" + content,3);
 
 			String option = null;

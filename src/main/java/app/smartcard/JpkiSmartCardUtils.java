@@ -772,7 +772,7 @@ public abstract class JpkiSmartCardUtils {
         JpkiProgressDialog.getInstance();
         sw1 = response[response.length - 2];
         sw2 = response[response.length - 1];
-        int sw = ((int) (sw1 & 0xff) << 8) | (int) (sw2 & 0xff);
+        int sw = ((sw1 & 0xff) << 8) | (sw2 & 0xff);
         JpkiProgressDialog.getInstance().logVerbose(String.format("sw:%04X", sw));
         // Callers rely on this mapping: 6300 and 63C1 to 63CF give major code 63, and 63C0 and
         // 6984 give 64. Any other status gives 62, with the raw status word as the minor code.

@@ -217,17 +217,17 @@ public final class IntentCmdLoader extends AsyncTaskLoader {
                 JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: Name:" + userCert.getName(), 5);
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfAddress: start");
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfAddress: end");
-                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: SubstituteCharacterOfAddress:" + (String) userCert.substituteCharacterOfAddress, 5);
+                JpkiProgressDialog.getInstance().logInfo("JPKIIntentCmdAsyncTaskLoader::getBasicData: SubstituteCharacterOfAddress:" + userCert.substituteCharacterOfAddress, 5);
                 sendData.putString("address", userCert.getAddress());
                 sendData.putString("date_of_birth", userCert.getDateOfBirth());
                 sendData.putString("gender", userCert.getGender());
                 sendData.putString("name", userCert.getName());
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfAddress: start");
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfAddress: end");
-                sendData.putString("substitute_character_of_address", (String) userCert.substituteCharacterOfAddress);
+                sendData.putString("substitute_character_of_address", userCert.substituteCharacterOfAddress);
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfName: start");
                 JpkiProgressDialog.getInstance().logVerbose("JPKIUserCertBasicData::getmSubstituteCharacterOfName: end");
-                sendData.putString("substitute_character_of_name", (String) userCert.substituteCharacterOfName);
+                sendData.putString("substitute_character_of_name", userCert.substituteCharacterOfName);
                 putErrorCodes(null, sendData);
             } catch (JpkiException e) {
                 putErrorCodes(e, sendData);

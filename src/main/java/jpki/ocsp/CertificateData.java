@@ -53,17 +53,17 @@ public final class CertificateData extends Asn1Node {
 			// Positions follow the X.509 TBSCertificate order and expect the explicit version
 			// field as the first child. Each field is reached from the one before it, so a missing
 			// node ends the walk with an exception.
-			tbs = (Asn1Node) this.getFirstChild();
-			ver = (Asn1Node) tbs.getFirstChild();
-			serialNumber = (Asn1Node) ver.getNextSibling();
-			signat = (Asn1Node) serialNumber.getNextSibling();
-			issuerDN = (Asn1Node) signat.getNextSibling();
-			validate = (Asn1Node) issuerDN.getNextSibling();
-			subject = (Asn1Node) validate.getNextSibling();
-			subjectPublicKeyInfo = (Asn1Node) subject.getNextSibling();
+			tbs = this.getFirstChild();
+			ver = tbs.getFirstChild();
+			serialNumber = ver.getNextSibling();
+			signat = serialNumber.getNextSibling();
+			issuerDN = signat.getNextSibling();
+			validate = issuerDN.getNextSibling();
+			subject = validate.getNextSibling();
+			subjectPublicKeyInfo = subject.getNextSibling();
 			// Extensions are taken as the last child of the TBS sequence, not by position after
 			// the public key.
-			extensions = (Asn1Node) tbs.getLastChild();
+			extensions = tbs.getLastChild();
 		} catch (Exception e) {
 			JpkiProgressDialog.getInstance().logWarning("JPKICertificateField::createMajorField: e.getMessage() :"
 							+ e.getMessage(), 3);
@@ -145,7 +145,7 @@ public final class CertificateData extends Asn1Node {
 		// The result is the node right after the matching identifier. It is null when neither
 		// identifier occurs anywhere under the extensions.
 		if (found) {
-			result = (Asn1Node) tmp.getNextSibling();
+			result = tmp.getNextSibling();
 			JpkiProgressDialog.getInstance().logInfo("JPKICertificateField::findAuthKey: tmp : not null", 5);
 		} else {
 			result = null;
@@ -167,8 +167,8 @@ public final class CertificateData extends Asn1Node {
 				"JPKICertificateField::findSujectPublicKey: start");
 		// SubjectPublicKeyInfo holds the algorithm first and the key bit string second; the second
 		// child is returned.
-		Asn1Node tmp = (Asn1Node) subjectPublicKeyInfo.getFirstChild();
-		Asn1Node result = (Asn1Node) tmp.getNextSibling();
+		Asn1Node tmp = subjectPublicKeyInfo.getFirstChild();
+		Asn1Node result = tmp.getNextSibling();
 		JpkiProgressDialog.getInstance().logVerbose(
 				"JPKICertificateField::findSujectPublicKey: end");
 		return result;

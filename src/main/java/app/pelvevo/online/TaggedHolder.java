@@ -67,9 +67,9 @@ public class TaggedHolder {
         try {
             URL url = new URL((String) second + path);
             connection = (HttpURLConnection) url.openConnection();
-            String proxyHost = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
-            String proxyPort = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
-            String proxyBypass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
+            String proxyHost = JPKIPropertyFileManager.getInstance().getProxyHost();
+            String proxyPort = JPKIPropertyFileManager.getInstance().getProxyUser();
+            String proxyBypass = JPKIPropertyFileManager.getInstance().getProxyPassword();
             // The Basic header is sent only when all three settings are non-empty. It encodes the
             // same two values initServer uses as proxy user and password.
             if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals("") && proxyBypass != null && !proxyBypass.equals("")) {
@@ -193,9 +193,9 @@ public class TaggedHolder {
         try {
             try {
                 connection = (HttpURLConnection) url.openConnection();
-                String proxyHost = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
-                String proxyPort = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
-                String proxyBypass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
+                String proxyHost = JPKIPropertyFileManager.getInstance().getProxyHost();
+                String proxyPort = JPKIPropertyFileManager.getInstance().getProxyUser();
+                String proxyBypass = JPKIPropertyFileManager.getInstance().getProxyPassword();
                 if (proxyHost != null && !proxyHost.equals("") && proxyPort != null && !proxyPort.equals("") && proxyBypass != null && !proxyBypass.equals("")) {
                     String token = Base64.encodeToString((proxyPort + ":" + proxyBypass).getBytes(), 2);
                     connection.setRequestProperty("Proxy-Authorization", "Basic " + token);
@@ -256,7 +256,7 @@ public class TaggedHolder {
      */
     public void initServer() {
         JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: start");
-        String urlBase = (String) JPKIPropertyFileManager.getInstance().getOnlineUrl();
+        String urlBase = JPKIPropertyFileManager.getInstance().getOnlineUrl();
         if (urlBase != null && !urlBase.equals("")) {
             if (urlBase.charAt(urlBase.length() - 1) != '/') {
                 urlBase = urlBase.concat("/");
@@ -265,7 +265,7 @@ public class TaggedHolder {
             JpkiProgressDialog.getInstance().logInfo("JPKIOnlineServer::initServer: mUrlBase=" + (String) second, 3);
             JpkiProgressDialog.getInstance().logVerbose("JPKIOnlineServer::initServer: end");
         }
-        String proxy = (String) JPKIPropertyFileManager.getInstance().getProxyHost();
+        String proxy = JPKIPropertyFileManager.getInstance().getProxyHost();
         int port = JPKIPropertyFileManager.getInstance().getProxyPort();
         // Sets the proxy through JVM-wide system properties for both http and https, so every
         // connection in the process is affected, and clears them when no proxy is set. Failures
@@ -277,8 +277,8 @@ public class TaggedHolder {
                 System.setProperty("http.proxyHost", proxy);
                 System.setProperty("http.proxyPort", Integer.toString(port));
                 JpkiProgressDialog.getInstance().logInfo("JPKIOnlineServer::initServer: proxy=" + proxy + ":" + port, 3);
-                String user = (String) JPKIPropertyFileManager.getInstance().getProxyUser();
-                String pass = (String) JPKIPropertyFileManager.getInstance().getProxyPassword();
+                String user = JPKIPropertyFileManager.getInstance().getProxyUser();
+                String pass = JPKIPropertyFileManager.getInstance().getProxyPassword();
                 if (user != null && !user.equals("") && pass != null && !pass.equals("")) {
                     // Installs a process-wide default Authenticator when both user and password
                     // are non-empty, and clears it otherwise.

@@ -342,7 +342,7 @@ public class PasswordConfirmActivity extends JpkiBaseActivity
 
 			InputFilter[] filterArray = new InputFilter[1];
 			// For example, this limit is 16 for type 1 and 4 for type 2.
-			filterArray[0] = new InputFilter.LengthFilter( (int)length );
+			filterArray[0] = new InputFilter.LengthFilter( length );
 			passwordField.setFilters(filterArray);
 		}
 		JpkiProgressDialog.getInstance().logVerbose("PasswordConfirmActivity::setEditText: end");

@@ -260,14 +260,14 @@ public class ProxySettingActivity extends JpkiBaseActivity {
 		// wins, so unsaved edits survive a rotation.
 		if( null == savedInstanceState ) {
 			// 入力欄に保存済みの設定値を入力
-			hostInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyHost() );
+			hostInput.setText( JPKIPropertyFileManager.getInstance().getProxyHost() );
 			if( 0 != JPKIPropertyFileManager.getInstance().getProxyPort() ) {
 				// A fixed locale keeps the digits ASCII whatever the device language, so the text
 				// parses back in onClick.
 				portInput.setText( String.format( Locale.JAPAN, "%d", JPKIPropertyFileManager.getInstance().getProxyPort() ) );
 			}
-			userInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyUser() );
-			passwordInput.setText( (String) JPKIPropertyFileManager.getInstance().getProxyPassword() );
+			userInput.setText( JPKIPropertyFileManager.getInstance().getProxyUser() );
+			passwordInput.setText( JPKIPropertyFileManager.getInstance().getProxyPassword() );
 
 		} else {
 			// 一時保存したEditTextの値を復元
