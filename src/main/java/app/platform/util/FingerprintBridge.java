@@ -188,18 +188,10 @@ public final class FingerprintBridge {
             }
 
             conn.connect();
-            // Only a 200 response is read. Any other code disconnects without an exception and
-            // leaves parent unchanged.
+            // Only a 200 response is read. Any other code ends without an exception and leaves
+            // parent unchanged; the finally below disconnects in every case.
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-                try {
-                    readResponse(conn);
-                } catch (Exception exc) {
-                    throw exc;
-                } finally {
-                    conn.disconnect();
-                }
-            } else {
-                conn.disconnect();
+                readResponse(conn);
             }
 
         } catch (Throwable exc) {
