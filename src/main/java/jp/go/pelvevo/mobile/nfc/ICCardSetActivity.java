@@ -222,7 +222,6 @@ public class ICCardSetActivity extends JpkiBaseActivity {
             }
             JpkiProgressDialog.getInstance().logVerbose("NfcControl::disableNfcDispatch: end");
             
-            nfcDispatchEnabled = false;
             tagDiscovered = false;
             JpkiProgressDialog.getInstance().logInfo("disableForegroundDispatch", 3);
         }
