@@ -44,9 +44,12 @@ public class ProxyAuthenticator extends Authenticator {
 	protected PasswordAuthentication getPasswordAuthentication() {
 		JPKILog.getInstance().outputMethodInfo("JPKIHttpAuthenticator::getPasswordAuthentication: start");
 		JPKILog.getInstance().outputMethodInfo("JPKIHttpAuthenticator::getPasswordAuthentication: end");
-		// The same credentials are returned for every request, whatever host, realm or scheme
-		// asks. A new char array is built on each call. A null password throws
+		// The credentials go only to the proxy, whatever host, realm or scheme it names; a server's
+		// own challenge gets none. A new char array is built on each call. A null password throws
 		// NullPointerException here.
+		if (getRequestorType() != RequestorType.PROXY) {
+			return null;
+		}
 		return new PasswordAuthentication(this.username, this.password.toCharArray());
 	}
 }

@@ -91,11 +91,18 @@ public class ProxySettingActivityTest {
     @Test
     public void onlineCallsGoThroughTheSavedProxyUntilItIsCleared() throws Exception {
         List<String> seen = new ArrayList<>();
+        List<String> challenged = new ArrayList<>();
+        boolean[] challenge = {false};
         HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         proxy.createContext("/", exchange -> {
-            seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            if (challenge[0]) {
+                challenged.add(String.valueOf(exchange.getRequestHeaders().getFirst("Authorization")));
+                exchange.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"site\"");
+            } else {
+                seen.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("Proxy-Authorization"));
+            }
             exchange.getRequestBody().readAllBytes();
-            exchange.sendResponseHeaders(200, -1);
+            exchange.sendResponseHeaders(challenge[0] ? 401 : 200, -1);
             exchange.close();
         });
         proxy.start();
@@ -104,6 +111,13 @@ public class ProxySettingActivityTest {
             set("127.0.0.1", String.valueOf(proxy.getAddress().getPort()), "taro", "secret");
             TaggedHolder.getInstance().initServer();
             assertEquals(200, TaggedHolder.getInstance().requestTransmit(true, new byte[] {1, 2}).getResultCode());
+
+            // the server's own challenge gets no proxy credentials
+            challenge[0] = true;
+            assertEquals(401, TaggedHolder.getInstance().requestTransmit(true, new byte[] {1, 2}).getResultCode());
+            assertFalse(challenged.isEmpty());
+            assertFalse(String.join(",", challenged).contains("Basic"));
+            challenge[0] = false;
 
             // a cleared setting leaves no proxy or authenticator for later calls
             set("", "", "", "");
