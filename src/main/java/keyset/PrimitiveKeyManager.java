@@ -47,6 +47,6 @@ public final class PrimitiveKeyManager implements N_2 {
 		if (primaryPrimitive == null) {
 			throw new GeneralSecurityException("No primary set");
 		}
-		return new WrappedPrimitive();
+		return new WrappedPrimitive(primaryPrimitive, allPrimitives);
 	}
 }
