@@ -117,7 +117,6 @@ public class ProxySettingActivityTest {
             assertEquals(401, TaggedHolder.getInstance().requestTransmit(true, new byte[] {1, 2}).getResultCode());
             assertFalse(challenged.isEmpty());
             assertFalse(String.join(",", challenged).contains("Basic"));
-            challenge[0] = false;
 
             // a cleared setting leaves no proxy or authenticator for later calls
             set("", "", "", "");
